@@ -1,0 +1,42 @@
+package app.camera;
+
+import camera.FlashOption;
+
+import function.LensSelector;
+
+import lambda.FunctionLambda;
+
+import t2.c_2;
+
+/**
+ * Maps a flash mode name to its FlashOption singleton.
+ */
+public final class FlashModeMapper extends FunctionLambda implements LensSelector {
+    public static final FlashModeMapper INSTANCE = new FlashModeMapper();
+
+    @Override
+    public final Object apply(Object input) {
+        String value = (String)input;
+        c_2.m(value, "it");
+        // Matching is exact and case-sensitive. Any other string, e.g. "Auto" or "red_eye", yields
+        // null.
+        switch(value) {
+            case "off":
+                return FlashOption.Off.INSTANCE;
+            case "on":
+                return FlashOption.On.INSTANCE;
+            case "auto":
+                return FlashOption.Auto.INSTANCE;
+            case "torch":
+                return FlashOption.Torch.INSTANCE;
+            case "red-eye":
+                return FlashOption.RedEye.INSTANCE;
+            default:
+                return null;
+        }
+    }
+
+    public FlashModeMapper() {
+        super(1);
+    }
+}

@@ -1,0 +1,9 @@
+package app.map;
+
+public interface MapGestureState
+{
+    boolean isInteractive();
+
+
+    boolean isAnimating();
+}

@@ -1,0 +1,40 @@
+package app.push;
+
+import app.report.ErrorReporter;
+
+import com.amazonaws.AmazonWebServiceRequest;
+import com.amazonaws.handlers.AsyncHandler;
+import com.amazonaws.services.sns.model.SubscribeResult;
+
+import java.util.Objects;
+
+import app.util.PrefsStore;
+
+/**
+ * Stores the subscription ARN under the per-channel key, so later subscribeChannel calls skip that
+ * channel.
+ */
+public final class SubscribeHandler implements AsyncHandler
+{
+    public final String topicKey;
+
+    public SubscribeHandler(String topicKey)
+    {
+        this.topicKey = topicKey;
+    }
+
+    @Override
+    public final void b()
+    {
+        Objects.requireNonNull(ErrorReporter.getInstance());
+    }
+
+    @Override
+    public final void f(AmazonWebServiceRequest subscribeRequest, Object result)
+    {
+        SubscribeResult subscribeResult = (SubscribeResult) result;
+        // Save topic subscription id
+        PrefsStore.putPref(this.topicKey, subscribeResult.h);
+        Objects.requireNonNull(ErrorReporter.getInstance());
+    }
+}

@@ -1,0 +1,17 @@
+package app.sensors;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+
+public final class PointComparator implements Comparator {
+
+    @Override
+    public final int compare(Object o1, Object o2) {
+        double v1 = ((Number)((ArrayList)o1).get(0)).doubleValue() - ((Number)((ArrayList)o2).get(0)).doubleValue();
+        if (v1 == 0)
+            v1 = ((Number)((ArrayList)o1).get(1)).doubleValue() - ((Number)((ArrayList)o2).get(1)).doubleValue();
+        // The difference is truncated to int, so coordinates less than 1 apart compare equal, e.g.
+        // 2.4 vs 2.0 -> 0.
+        return (int)v1;
+    }
+}

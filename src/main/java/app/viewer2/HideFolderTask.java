@@ -1,0 +1,46 @@
+package app.viewer2;
+
+import android.os.Build;
+
+import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
+import com.dratazo.sdk.core.ui.manager.ScriptManager;
+import com.dratazo.sdk.external.PSCPublication;
+
+import compat.ActivityHelper;
+
+import folders.FolderManager;
+import app.publication.FolderState;
+
+import publications.PublicationManager;
+
+final class HideFolderTask implements Runnable {
+    private final boolean refresh;
+
+    public HideFolderTask(boolean refresh) {
+        this.refresh = refresh;
+    }
+
+    @Override
+    public void run() {
+        PSCPublication publication = PublicationManager.getInstance().displayed;
+        if (publication != null) {
+            FolderState state = FolderManager.getInstance().getCurrent();
+            if (state != null) {
+                ScriptManager manager = state.scriptManager;
+                if (manager != null) {
+                    PSCProjectFolderActivity activity = manager.activity;
+                    if (activity != null) {
+                        activity.shouldReload = false;
+                        activity.shouldRefresh = refresh;
+                        int helperFlags = ActivityHelper.flags;
+                        if (Build.VERSION.SDK_INT >= 21) {
+                            ActivityHelper.Api21.finishAfterTransition(activity);
+                        } else {
+                            activity.finish();
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.viewer2;
+
+import api.ApiClient;
+
+import com.dratazo.sdk.external.PSCException;
+import com.dratazo.sdk.external.PSCViewer;
+
+import http.HttpRequest;
+
+import viewer.link.LinkCallbackForwarder;
+import viewer.link.LinkRequestCallback;
+
+import network.NetworkUtils;
+
+final class LinkLookupTask implements Runnable {
+    private final String url;
+    private final PSCViewer.PSCLinkCompleteCallback callback;
+
+    public LinkLookupTask(String url, PSCViewer.PSCLinkCompleteCallback completeCallback) {
+        this.url = url;
+        this.callback = completeCallback;
+    }
+
+    @Override
+    public void run() {
+        String url = this.url;
+        LinkCallbackForwarder callback = new LinkCallbackForwarder(this.callback);
+
+        if (!NetworkUtils.isOnline()) {
+            callback.onError(new PSCException(PSCException.PSCExceptionType.NoInternetConnection));
+            return;
+        }
+
+        if (url != null) {
+            HttpRequest request = new HttpRequest(ApiClient.getBaseUrl() + "/api/links/get?url=" + url);
+            ApiClient.send(request, new LinkRequestCallback(callback));
+        } else {
+            callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
+        }
+    }
+}

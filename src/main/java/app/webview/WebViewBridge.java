@@ -1,0 +1,6 @@
+package app.webview;
+
+public interface WebViewBridge
+{
+	Object getWebViewBridge();
+}

@@ -1,0 +1,37 @@
+package app.widget;
+
+import com.dratazo.sdk.core.ui.manager.ScriptManager;
+import com.dratazo.sdk.core.ui.manager.WorldManager;
+import style.FontStyleUtils;
+
+/**
+ * Zooms to the marker on every run while tileView exists. The MARKER event is sent only when the
+ * marker differs from the one stored in host.bounds.
+ */
+public final class MarkerTask implements Runnable {
+   public final MarkerMapView owner;
+   public final String markerId;
+
+   @Override
+   public final void run() {
+      MarkerMapView host = this.owner;
+      if(host.tileView != null) {
+         host.zoomToExtent(this.markerId);
+         String bounds = host.bounds;
+         if(bounds == null || !bounds.equals(this.markerId)) {
+            host.bounds = this.markerId;
+            WorldManager mgr = host.manager;
+            StringBuilder append = android.support.v4.media.d_2.a("window.core.triggerEvent(\'").append(host.proxyId).append("\', \'MARKER\', [\'");
+            String markerId = this.markerId;
+            String javascript = FontStyleUtils.appendAll(append, markerId, "\'])");
+            ((ScriptManager)mgr).evaluate(javascript, null);
+         }
+      }
+
+   }
+
+   public MarkerTask(MarkerMapView owner, String markerId) {
+      this.owner = owner;
+      this.markerId = markerId;
+   }
+}

@@ -1,0 +1,122 @@
+package app.widget;
+
+import com.dratazo.sdk.external.PSCException;
+import com.dratazo.sdk.core.ui.manager.ScriptManager;
+import com.dratazo.sdk.core.ui.manager.WorldManager;
+import app.download.DownloadTask;
+import app.listener.DownloadListener;
+import app.publication.FolderState;
+import app.publication.PublicationManager;
+import app.registry.ItemRegistry;
+import app.script.ScriptBuilder;
+import style.FontStyleUtils;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+/**
+ * Makes sure the given modules are downloaded, then notifies the script side through
+ * notifyModules.
+ */
+public final class ModuleDownloadTask implements Runnable {
+   public final ModuleListener owner;
+   public final ArrayList moduleIds;
+   public final ModuleListener.ProgressCallback progressListener;
+   public final Runnable onSuccess;
+   public final Runnable onFailure;
+
+   @Override
+   public final void run() {
+      // A null JSON runs onFailure only; no script call is made.
+      final String json = owner.toJsonArray(this.moduleIds);
+      if(json == null) {
+         if(this.onFailure != null) {
+            this.onFailure.run();
+         }
+
+      } else {
+         // Counts as already loaded only when the publication's meta ids are non-empty and contain
+         // every module id.
+         boolean allMetaLoaded = false;
+         FolderState folder = owner.findModuleInfo();
+         if(folder != null) {
+            TreeSet metaIds = PublicationManager.getInstance().getMetaIds(folder.publicationId, folder.version);
+            if(metaIds != null && metaIds.size() > 0 && metaIds.containsAll(this.moduleIds)) {
+               allMetaLoaded = true;
+            }
+         }
+
+         if(!allMetaLoaded) {
+            // Built from the module ids alone, the same way CacheEvictTask builds it, so that task
+            // can find and cancel this download.
+            String activeId = DownloadTask.buildId(this.moduleIds, (String)null, 0L);
+            Object existing = ItemRegistry.getInstance().find(activeId);
+            // While a download with this id exists, this call does nothing and invokes no
+            // callback.
+            if(existing == null) {
+               FolderState folder1 = owner.findModuleInfo();
+               // Without folder info no callback runs either.
+               if(folder1 != null) {
+                  DownloadTask task = new DownloadTask(activeId, folder1.publicationId, folder1.version, false);
+                  // Registered before the download starts, so a later identical request sees it.
+                  ItemRegistry.getInstance().register(task);
+                  task.listener = new DownloadListener() {
+                     @Override
+                     public final void onComplete() {
+                        // progressListener and onSuccess must be non-null. notifyModules is sent
+                        // last, after the ids are added and onSuccess has run.
+                        ModuleDownloadTask.this.progressListener.onProgress(100.0F);
+                        WorldManager mgr = ModuleDownloadTask.this.owner.manager;
+                        StringBuilder append = android.support.v4.media.d_2.a("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'addDownloadedModuleIds\', [");
+                        String javascript = FontStyleUtils.appendAll(append, json, "])");
+                        ((ScriptManager)mgr).evaluate(javascript, null);
+                        WorldManager mgr1 = ModuleDownloadTask.this.owner.manager;
+                        String javascript1 = FontStyleUtils.appendAll(android.support.v4.media.d_2.a("window.core.triggerFunction(\'"), ModuleDownloadTask.this.owner.proxyId, "\', \'changeUnitsPropertiesByStatus\')");
+                        ((ScriptManager)mgr1).evaluate(javascript1, null);
+                        ModuleDownloadTask.this.onSuccess.run();
+                        WorldManager mgr2 = ModuleDownloadTask.this.owner.manager;
+                        StringBuilder append2 = android.support.v4.media.d_2.a("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'notifyModules\', [");
+                        String javascript2 = FontStyleUtils.appendAll(append2, json, "])");
+                        ((ScriptManager)mgr2).evaluate(javascript2, null);
+                     }
+
+                     @Override
+                     public final void onError(PSCException exception) {
+                        // User cancellation skips onFailure, but the script side is still
+                        // notified.
+                        if(exception.getType() != PSCException.PSCExceptionType.CanceledByUser && ModuleDownloadTask.this.onFailure != null) {
+                           ModuleDownloadTask.this.onFailure.run();
+                        }
+
+                        WorldManager mgr = ModuleDownloadTask.this.owner.manager;
+                        StringBuilder append = android.support.v4.media.d_2.a("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'notifyModules\', [");
+                        String javascript = FontStyleUtils.appendAll(append, json, "])");
+                        ((ScriptManager)mgr).evaluate(javascript, null);
+                     }
+
+                     @Override
+                     public final void onProgress(float progress) {
+                        ModuleDownloadTask.this.progressListener.onProgress(progress);
+                     }
+                  };
+                  folder1.download(this.moduleIds, task);
+               }
+            }
+         } else {
+            // This path sends only notifyModules, not addDownloadedModuleIds.
+            this.onSuccess.run();
+            WorldManager mgr = this.owner.manager;
+            String javascript = ScriptBuilder.appendAll(android.support.v4.media.d_2.a("window.core.triggerFunction(\'"), this.owner.proxyId, "\', \'notifyModules\', [", json, "])");
+            ((ScriptManager)mgr).evaluate(javascript, null);
+         }
+      }
+   }
+
+   public ModuleDownloadTask(ModuleListener owner, ArrayList moduleIds, ModuleListener.ProgressCallback progressListener, Runnable onSuccess, Runnable onFailure) {
+      this.owner = owner;
+      this.moduleIds = moduleIds;
+      this.progressListener = progressListener;
+      this.onSuccess = onSuccess;
+      this.onFailure = onFailure;
+   }
+}

@@ -1,0 +1,35 @@
+package app.widget;
+
+import app.util.FileResources;
+import com.dratazo.sdk.core.ui.manager.ScriptManager;
+import com.dratazo.sdk.core.ui.manager.WorldManager;
+import callback.ResultCallback;
+import photo.PhotoResult;
+import style.FontStyleUtils;
+
+/**
+ * Reports a captured photo: stores photoData as an image resource under elementId, then calls
+ * capturedPhoto on the camera's JS proxy.
+ */
+public final class PhotoCaptureCallback implements ResultCallback {
+    public final CameraView description;
+    public final String photoData;
+    public final String elementId;
+
+    @Override
+    public final void onResult(Object obj) {
+        PhotoResult photoResult = (PhotoResult) obj;
+        FileResources.saveImageResource(this.photoData, this.elementId);
+        WorldManager worldManager = this.description.manager;
+        // Builds triggerFunction('<proxyId>', 'capturedPhoto', ['<elementId>', '<photoData>']),
+        // with both values placed inside single-quoted literals as they are.
+        String script = FontStyleUtils.appendAll(new StringBuilder().append("window.core.triggerFunction('").append(this.description.proxyId).append("', 'capturedPhoto', ['").append(this.elementId).append("', '"), this.photoData, "'])");
+        ((ScriptManager) worldManager).evaluateJavascript(script, null);
+    }
+
+    public PhotoCaptureCallback(CameraView cameraView, String str, String str2) {
+        this.description = cameraView;
+        this.photoData = str;
+        this.elementId = str2;
+    }
+}

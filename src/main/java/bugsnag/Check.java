@@ -1,0 +1,8 @@
+package bugsnag;
+
+/**
+ * Has a single method, so a lambda can implement it.
+ */
+public interface Check {
+        boolean run();
+    }

@@ -1,0 +1,7 @@
+package bugsnag;
+
+/**
+ * Extends Throwable directly, so catch (Exception) blocks do not catch it.
+ */
+public final class InternalException extends Throwable {
+}

@@ -1,0 +1,126 @@
+package com.dratazo.sdk.core.ui.activity.menu;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.e0_2;
+import androidx.fragment.app.n;
+
+import c0.DrawableTints;
+
+import com.beingenious.pandaviewer.R;
+import com.dratazo.sdk.external.PSCChannel;
+import com.dratazo.sdk.external.PSCViewer;
+
+import app.projectfolder.ProjectFolderSummaryFragment;
+
+import z.a_2;
+
+public class PSCProjectFolderMenuFragment extends n {
+
+  public interface BackListener {
+    void onBackClicked();
+  }
+
+  public BackListener listener;
+
+  @Override
+  public final void D(Context context) {
+    super.D(context);
+
+    // The host becomes the listener only if it implements BackListener. Otherwise back clicks do
+    // nothing.
+    if (context instanceof BackListener) {
+      listener = (BackListener) context;
+    }
+  }
+
+  @Override
+  public final View F(LayoutInflater inflater, ViewGroup container,
+                 Bundle savedInstanceState) {
+    View root = inflater.inflate(
+        R.layout.psc_project_folder_menu_fragment, container, false);
+
+    Drawable icon = androidx.appcompat.widget.n.r(
+        R.drawable.psc_icon_back24dp, false);
+
+    RelativeLayout toolbar =
+        root.findViewById(R.id.psc_project_folder_menu_toolbar);
+    AppCompatTextView backTitle =
+        root.findViewById(R.id.psc_project_folder_menu_back_title);
+
+    int iconColor =
+        a_2.b(l(),
+            R.color.black);
+
+    PSCViewer viewer = PSCViewer.getInstance();
+    PSCChannel channel = viewer.getCurrentChannel();
+
+    DrawableTints.setTint(icon, iconColor);
+
+    // The toolbar shows when androidx.activity.n.l() is true or the current channel is Multiple. A
+    // null channel counts as not Multiple.
+    boolean showMenu = androidx.activity.n.l() ||
+        (channel != null &&
+            channel.getType() == PSCChannel.PSCChannelType.Multiple);
+
+    if (!showMenu) {
+      toolbar.setVisibility(View.GONE);
+    }
+
+    backTitle.setTextColor(iconColor);
+
+    backTitle.setCompoundDrawablesWithIntrinsicBounds(
+        icon, null, null, null);
+
+    return root;
+  }
+
+  @Override
+  public final void I() {
+    // The listener is dropped so later back clicks no longer reach the host.
+    K = true;
+    listener = null;
+  }
+
+  @Override
+  public final void P(View view, Bundle savedInstanceState) {
+    RelativeLayout toolbar =
+        view.findViewById(R.id.psc_project_folder_menu_toolbar);
+    PSCViewer.getInstance();
+    // Relies on F having already hidden the toolbar. A hidden toolbar gets no click handler.
+    if (toolbar.getVisibility() !=
+            View.GONE) {
+      toolbar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+              if (listener != null) {
+                listener.onBackClicked();
+              }
+            }
+          }
+      );
+    }
+
+    ProjectFolderSummaryFragment summary = new ProjectFolderSummaryFragment();
+
+    e0_2 fm = this.k();
+    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(
+        fm);
+
+    // The summary fragment is placed in the menu container under the tag "psc_m_f_tag". A new
+    // summary instance is created each time this runs.
+    transaction.d(
+        R.id.psc_project_folder_menu_fragment_container,
+        summary,
+        "psc_m_f_tag",
+        2);
+    transaction.c();
+  }
+}

@@ -1,0 +1,21 @@
+package com.dratazo.sdk.core.ui.manager;
+
+import anim.AnimationManager;
+
+/**
+ * Runs end, start and cancel in this fixed order; createViewCallback posts it to the main looper.
+ */
+public final class ViewLifecycleRunnable implements Runnable {
+    private final AnimationManager animationManager;
+
+    @Override
+    public final void run() {
+        this.animationManager.endAll();
+        this.animationManager.startAll();
+        this.animationManager.cancelAll();
+    }
+
+    public ViewLifecycleRunnable(final AnimationManager animationManager) {
+        this.animationManager = animationManager;
+    }
+}

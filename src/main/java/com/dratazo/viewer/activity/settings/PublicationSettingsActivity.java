@@ -1,0 +1,481 @@
+package com.dratazo.viewer.activity.settings;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.text.format.Formatter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.e0_2;
+import androidx.fragment.app.n0_2;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.b_2;
+
+import com.beingenious.pandaviewer.R;
+import com.google.android.material.button.MaterialButton;
+import com.dratazo.sdk.external.PSCHelper;
+import com.dratazo.sdk.external.PSCPublication;
+import com.dratazo.sdk.external.PSCUser;
+import com.dratazo.sdk.external.PSCViewer;
+
+import app.dialog.DeleteConfirmRunnable;
+import fullscreen.loading.BaseActivity;
+import sd.ImageLoader;
+import sd.ImageRequest;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Settings screen for one publication. It shows the icon and name, hosts the preference fragment,
+ * and offers clearing cached data. Deleting is offered only when isMy() and isDebug() are both
+ * false.
+ */
+public class PublicationSettingsActivity extends BaseActivity {
+
+    public PSCPublication publication;
+
+    public MaterialButton clearButton;
+    public MaterialButton deleteButton;
+    public PublicationSettingsFragment settingsFragment;
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.layout_settings_activity);
+
+        final Toolbar actionBar = findViewById(R.id.publication_settings_toolbar);
+
+        Intent intent = getIntent();
+        // The publication id comes from the launching intent. The lookup may give null, and every
+        // later use of publication checks for that.
+        String publicationId = intent.getStringExtra(PSCHelper.RESOURCE().getString(R.string.ext_publication_id));
+        this.publication = PSCViewer.getInstance().getPublication(publicationId);
+        this.clearButton = findViewById(R.id.publication_settings_button_clear_data);
+        this.deleteButton = findViewById(R.id.publication_settings_button_delete_button);
+
+        // The fragment is created even when publication is null, so the screen still shows
+        // preferences with their default values.
+        PublicationSettingsFragment fragment = new PublicationSettingsFragment(this.publication);
+        settingsFragment = fragment;
+        e0_2 fm = v();
+        n0_2 ft = new androidx.fragment.app.a_2(fm);
+        ft.e(R.id.publication_settings, fragment);
+        ft.c();
+
+        if (actionBar != null) {
+            I(actionBar);
+
+            e.a_2 supportActionBar = D();
+            if (supportActionBar != null) {
+                supportActionBar.m(true);
+            }
+        }
+
+        if (this.publication != null) {
+            final ImageView imageView = findViewById(R.id.publication_settings_image_view);
+            final AppCompatTextView textView = findViewById(R.id.publication_settings_text);
+
+            ImageRequest request = ImageLoader.getInstance().load(this.publication.getIconUri());
+            request.placeholder = this.publication.getPlaceHolder();
+            request.into(imageView, null);
+
+            textView.setText(this.publication.getName());
+
+            // The delete button is only ever made visible here. For the user's own or debug
+            // publications, and when publication is null, it keeps the visibility set by the
+            // layout.
+            if (!this.publication.isMy() && !this.publication.isDebug()) {
+                this.deleteButton.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Delegates to back navigation and returns true to report the event as handled.
+     */
+    @Override
+    public final boolean H() {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * The button is disabled with loading text while cleanCache runs, so repeated taps cannot
+     * start a second clean. It is re-enabled only in onComplete, so it stays disabled if no
+     * completion arrives.
+     */
+    public void onClearButtonClick(View view) {
+        if (this.publication != null) {
+            if (this.clearButton != null) {
+                this.clearButton.setText(R.string.publication_settings_storage_clean_button_loading);
+                this.clearButton.setEnabled(false);
+            }
+
+            publication.cleanCache(
+                new PSCPublication.PSCPublicationCacheCallback() {
+                    @Override
+                    public void onComplete(PSCPublication pscPublication) {
+                        // View changes are posted with runOnUiThread so they run on the main
+                        // thread whichever thread delivers onComplete.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (PublicationSettingsActivity.this.settingsFragment != null) {
+                                    // Refreshes the per-project size rows so the storage freed by
+                                    // cleaning is shown.
+                                    PublicationSettingsActivity.this.settingsFragment.updatePreferences();
+                                }
+
+                                if (PublicationSettingsActivity.this.clearButton != null) {
+                                    PublicationSettingsActivity.this.clearButton.setText(R.string.publication_settings_storage_clean_button);
+                                    PublicationSettingsActivity.this.clearButton.setEnabled(true);
+                                }
+                            }
+                        });
+                    }
+                }
+            );
+        }
+    }
+
+    /**
+     * The removal is wrapped in DeleteConfirmRunnable and runs only when that runnable invokes it.
+     */
+    public void onDeleteButtonClick(View view) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                if (PublicationSettingsActivity.this.publication != null) {
+                    Runnable runnableRedirection = new Runnable() {
+                        @Override
+                        public void run() {
+                            // remove() is called before getPublications() so the redirect decision
+                            // is based on the list read after the removal.
+                            PSCUser user = PSCViewer.getInstance().getCurrentUser();
+                            PublicationSettingsActivity.this.publication.remove();
+                            ArrayList publications = user.getPublications();
+                            Runnable runnable = new PublicationsRedirectTask(user, publications);
+                            // The redirect runs on the UI thread 1000 ms after the background
+                            // removal has finished.
+                            PSCHelper.THREAD().runOnUiThread(runnable, 1000);
+                        }
+                    };
+                    PSCHelper.THREAD().runOnBackgroundThread(runnableRedirection);
+
+                }
+            }
+        };
+
+        final Runnable deleteRunnable = new DeleteConfirmRunnable(this, runnable);
+        PSCHelper.THREAD().runOnUiThread(deleteRunnable);
+
+    }
+
+    /**
+     * Fragment listing publication details. Every value is read from publication, which may be
+     * null, in which case defaults are shown.
+     */
+    public static final class PublicationSettingsFragment extends b_2 {
+
+        public PSCPublication publication;
+
+        public PublicationSettingsFragment(PSCPublication p) {
+            super();
+            this.publication = p;
+        }
+
+        // Inflates the root preferences and installs them as this fragment's preference screen.
+        @Override
+        public final void e0(String s) {
+            // Fails fast when the manager field is not yet set.
+            androidx.preference.e_2 manager = this.d0;
+            if (manager == null) {
+                throw new RuntimeException("This should be called after super.onCreate.");
+            }
+            Context context = l();
+            // The flag e is held true only while the screen is inflated and attached. It is
+            // cleared after any pending editor has been applied.
+            manager.e = true;
+            f1.e_2 inflater = new f1.e_2(context, manager);
+            XmlResourceParser xml = context.getResources().getXml(R.xml.root_preferences);
+            Preference root;
+            try {
+                root = inflater.c(xml);
+            } finally {
+                // The parser is closed in finally, so it is released even when inflation throws.
+                xml.close();
+            }
+            // The root of root_preferences must be a PreferenceScreen, otherwise this cast throws.
+            PreferenceScreen screen = (PreferenceScreen) root;
+            Preference target = screen;
+            target.u(manager);
+            SharedPreferences.Editor editor = manager.d;
+            if (editor != null) {
+                editor.apply();
+            }
+            boolean changed = false;
+            manager.e = false;
+            // A non-null s selects a nested screen by key. A key naming anything other than a
+            // PreferenceScreen is rejected.
+            if (s != null) {
+                target = screen.P(s);
+                if (!(target instanceof PreferenceScreen)) {
+                    throw new IllegalArgumentException("Preference object with key " + s + " is not a PreferenceScreen");
+                }
+            }
+            PreferenceScreen targetScreen = (PreferenceScreen) target;
+            androidx.preference.e_2 currentManager = this.d0;
+            PreferenceGroup previousScreen = currentManager.g;
+            // Setting the same screen again leaves changed false, so no message is posted.
+            if (targetScreen != previousScreen) {
+                if (previousScreen != null) {
+                    previousScreen.x();
+                }
+                currentManager.g = targetScreen;
+                changed = true;
+            }
+            if (changed && targetScreen != null) {
+                f0 = true;
+                // A message with what = 1 is queued only when none is pending, so repeated calls
+                // result in a single message.
+                if (g0 && !i0.hasMessages(1)) {
+                    i0.obtainMessage(1).sendToTarget();
+                }
+            }
+        }
+
+        @Override
+        public final View F(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            // The superclass builds the view first. Preferences are then looked up and filled in.
+            View view = super.F(inflater, container, savedInstanceState);
+            final ListPreference typePreference = b("key_support");
+
+            if (typePreference != null) {
+                // Only "mobile", "desktop" and "tablet" on typePreference are accepted. Any other
+                // value, or any other preference, returns false and the change is rejected.
+                Preference.d_2 listener = new Preference.d_2() {
+                    @Override
+                    public boolean onPreferenceChange(Preference p, Object o) {
+                        if (p == typePreference) {
+                            String type = (String) o;
+                            if (type.equals("mobile")) {
+                                typePreference.I(R.string.publication_settings_support_mobile);
+                                typePreference.R("mobile");
+                                return true;
+                            }
+
+                            if (type.equals("desktop")) {
+                                typePreference.I(R.string.publication_settings_support_desktop);
+                                typePreference.R("desktop");
+                                return true;
+                            }
+
+                            if (type.equals("tablet")) {
+                                typePreference.I(R.string.publication_settings_support_tablet);
+                                typePreference.R("tablet");
+                                return true;
+                            }
+                        }
+
+                        return false;
+                    }
+                };
+                typePreference.l = listener;
+            }
+
+            updatePreferences();
+            return view;
+        }
+
+        /**
+         * Null or any unrecognised type falls back to the tablet label. For example, "desktop"
+         * gives the desktop label, while "watch" or null gives the tablet label.
+         */
+        public final String getSupportTypeLabel(String type) {
+            if (type != null) {
+                if (type.equals("mobile")) {
+                    return PSCHelper.RESOURCE().getString(R.string.publication_settings_support_mobile);
+                }
+
+                if (type.equals("desktop")) {
+                    return PSCHelper.RESOURCE().getString(R.string.publication_settings_support_desktop);
+                }
+            }
+
+            return PSCHelper.RESOURCE().getString(R.string.publication_settings_support_tablet);
+        }
+
+        /**
+         * Refreshes the details: update date, own or shared type, one row per project with its
+         * size, and the support list entries and current value.
+         */
+        public final void updatePreferences() {
+            PreferenceCategory category = b("key_used_category");
+
+            Preference preferenceUpdateAt = b("key_updated_at");
+            Preference preferenceType = b("key_type");
+            ListPreference preferenceSupport = b("key_support");
+
+            // Both date parts are empty without a publication. Otherwise they use the device's
+            // long date and time formats and are joined by one space below.
+            String updatedDate = this.publication != null
+                    ? android.text.format.DateFormat.getLongDateFormat(this.l()).format(this.publication.getUpdatedDate())
+                    : "";
+            String updatedDateTime = this.publication != null
+                    ? DateFormat.getTimeFormat(this.l()).format(this.publication.getUpdatedDate())
+                    : "";
+
+            if (this.publication != null) {
+                Map currentProject = this.publication.getCurrentProject();
+                if (currentProject != null) {
+
+                    String currentProjectSupport = (String) currentProject.get("type");
+                    Number currentProjectWidth = (Number) currentProject.get("width");
+                    Number currentProjectHeight = (Number) currentProject.get("height");
+
+                    String currentProjectSupportName = getSupportTypeLabel(currentProjectSupport);
+
+                    Map projects = this.publication.getProjects();
+                    if (projects != null) {
+                        Collection values = projects.values();
+                        // The arrays are sized to all values, but only Map entries fill them.
+                        // Non-Map entries leave null slots at the end.
+                        int valuesCount = values.size();
+                        CharSequence[] names = new CharSequence[valuesCount];
+                        String[] entryValues = new String[valuesCount];
+
+                        if (category != null) {
+                            synchronized (category) {
+                                ArrayList list = category.W;
+                                // The loop count is fixed from this size before the loop starts,
+                                // and every pass uses the child at index 0.
+                                int length = list.size();
+
+                                while (length - 1 >= 0) {
+                                    Preference preference = (Preference) list.get(0);
+                                    category.S(preference);
+                                    length -= 1;
+                                }
+                            }
+                            category.s();
+                        }
+
+                        int index = 0;
+                        for (Object projectEntry : projects.values()) {
+                            if (projectEntry instanceof Map) {
+                                Map project = (Map) projectEntry;
+                                String projectSupport = (String) project.get("type");
+                                Number projectDSize = (Number) project.get("d_size");
+                                Number projectWidth = (Number) project.get("width");
+                                Number projectHeight = (Number) project.get("height");
+
+                                String projectSupportName = getSupportTypeLabel(projectSupport);
+                                if (category != null && this.l() != null) {
+                                    Preference x = new Preference(this.l(), null);
+                                    x.J(projectSupportName);
+
+                                    // A missing d_size is shown as a zero size rather than
+                                    // dropping the row.
+                                    String sizeFormatted = Formatter.formatFileSize(this.l(), projectDSize != null ? projectDSize.longValue() : 0L);
+                                    x.H(sizeFormatted);
+
+                                    category.O(x);
+                                }
+
+                                // entryValues and names share one index, so the i-th label
+                                // describes the i-th type. A null type stays null here while its
+                                // label falls back to tablet.
+                                entryValues[index] = projectSupport;
+                                String name;
+                                if (projectWidth != null && projectHeight != null) {
+                                    // Sizes are truncated by intValue. For example, label L with
+                                    // width 1024.0 and height 768.9 gives "L (1024x768)".
+                                    name = String.format(Locale.getDefault(), "%s (%dx%d)", projectSupportName, projectWidth.intValue(), projectHeight.intValue());
+                                } else {
+                                    name = projectSupportName;
+                                }
+
+                                names[index] = name;
+                                index++;
+                            }
+                        }
+
+                        if (preferenceSupport != null) {
+                            preferenceSupport.b0 = entryValues;
+                            preferenceSupport.Q(names);
+                        }
+                    }
+
+                    if (preferenceSupport != null) {
+                        if (currentProjectSupport != null) {
+                            if (currentProjectWidth != null && currentProjectHeight != null) {
+                                preferenceSupport.J(String.format(Locale.getDefault(), "%s (%dx%d)", currentProjectSupportName, currentProjectWidth.intValue(), currentProjectHeight.intValue()));
+                            } else {
+                                preferenceSupport.J(currentProjectSupportName);
+                            }
+                            preferenceSupport.R(currentProjectSupport);
+                        } else {
+                            preferenceSupport.R("tablet");
+                            preferenceSupport.J(currentProjectSupportName);
+                        }
+                    }
+                } else if (preferenceSupport != null) {
+
+                    // There is no current project, so support defaults to tablet.
+                    preferenceSupport.R("tablet");
+                    preferenceSupport.I(R.string.publication_settings_support_tablet);
+                }
+
+                if (preferenceUpdateAt != null) {
+                    preferenceUpdateAt.H(String.format("%s %s", updatedDate, updatedDateTime));
+                }
+
+                if (preferenceType != null) {
+                    // A publication that is not isMy() is shown as shared, otherwise as own.
+                    if (!this.publication.isMy()) {
+                        preferenceType.G(R.string.publication_settings_details_type_shared);
+                    } else {
+                        preferenceType.G(R.string.publication_settings_details_type_own);
+                    }
+                }
+            } else {
+                // Without a publication, type shows own, the date is blank and support is tablet.
+                if (preferenceType != null) {
+                    preferenceType.G(R.string.publication_settings_details_type_own);
+                }
+
+                if (preferenceUpdateAt != null) {
+                    preferenceUpdateAt.H("");
+                }
+
+                if (preferenceSupport != null) {
+                    preferenceSupport.R("tablet");
+                    preferenceSupport.I(R.string.publication_settings_support_tablet);
+                }
+            }
+        }
+
+    }
+
+}

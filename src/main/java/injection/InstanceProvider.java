@@ -1,0 +1,19 @@
+package injection;
+
+import jg.a_2;
+
+/**
+ * Returns the given value on every call, with no delegate and no laziness.
+ */
+public final class InstanceProvider<T> implements a_2 {
+    public final T value;
+
+    public InstanceProvider(T value) {
+        this.value = value;
+    }
+
+    @Override
+    public final T get() {
+        return this.value;
+    }
+}
