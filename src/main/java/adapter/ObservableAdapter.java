@@ -12,4 +12,6 @@ public abstract class ObservableAdapter {
     public abstract int getCount();
 
     public abstract void createView(ViewGroup container, int position);
+
+    public abstract void destroyItem(ViewGroup container, int position);
 }

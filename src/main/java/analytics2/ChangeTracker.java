@@ -1,7 +1,7 @@
 package analytics2;
 
 import app.analytics.FirebaseTracker;
-import analytics.MixpanelTracker;
+import app.analytics.JsonTracker;
 import app.analytics.Tracker;
 
 import android.app.Application;
@@ -37,7 +37,7 @@ public final class ChangeTracker {
      * text: 1 Application, 2 Display, 3 User Interaction, 4 Action, and any other value becomes
      * "Unknown".
      */
-    public final void track(String name, int category, String label, Map properties) {
+    public final void trackEvent(String name, int category, String label, Map properties) {
         if (this.handlers != null && this.handlers.size() > 0) {
             for (String key : this.handlers.keySet()) {
                 Tracker handler = this.handlers.get(key);
@@ -104,9 +104,9 @@ public final class ChangeTracker {
 
     public final void loadChannel(PSCChannel channel) {
         if (channel != null) {
-            PSCChannelModel model = ChannelManager.getInstance().getChannelModel(channel);
+            PSCChannelModel model = ChannelManager.getInstance().findModel(channel);
             if (model != null) {
-                HashMap trackersByName = model.a();
+                HashMap trackersByName = model.getAnalytics();
                 if (trackersByName != null) {
                     for (String name : (Set<String>) trackersByName.keySet()) {
                         int trackerType = getTrackerType(name);
@@ -118,10 +118,10 @@ public final class ChangeTracker {
                                         String code = (String) config.get("code");
                                         if (code != null) {
                                             // For example, name "PSCAnalyticsMixPanel" with code
-                                            // "abc" gives "<model.b()>_PSCAnalyticsMixPanel_abc".
+                                            // "abc" gives "<model id>_PSCAnalyticsMixPanel_abc".
                                             // An existing key is skipped, so loading the same
                                             // channel again adds no second handler.
-                                            String key = String.format(Locale.ENGLISH, "%s_%s_%s", model.b(), name, code);
+                                            String key = String.format(Locale.ENGLISH, "%s_%s_%s", model.getId(), name, code);
                                             if (!this.handlers.containsKey(key)) {
                                                 // With no application, no handler is built and the
                                                 // key stays free for a later load.
@@ -135,7 +135,7 @@ public final class ChangeTracker {
                                                             handler = new FirebaseTracker(application, config);
                                                         }
                                                     } else if (trackerType == 2 && (String) config.get("code") != null) {
-                                                        handler = new MixpanelTracker(application, config);
+                                                        handler = new JsonTracker(application, config);
                                                     }
                                                 }
                                                 if (handler != null) {

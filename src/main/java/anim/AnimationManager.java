@@ -1,8 +1,6 @@
 package anim;
 
 import android.animation.ValueAnimator;
-import android.os.Looper;
-import android.util.AndroidRuntimeException;
 import android.view.View;
 
 import app.widget.EffectLayout;
@@ -10,9 +8,10 @@ import app.widget.EffectLayout;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import s0.c_2;
-import s0.d_2;
-import s0.e_2;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.FloatValueHolder;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 public final class AnimationManager {
     public Boolean enabled = false;
@@ -20,7 +19,7 @@ public final class AnimationManager {
     public HashMap<String, AnimationTarget> animationsByKey = new HashMap<>();
     public HashSet<Object> activeTargets = new HashSet<>();
     public ValueAnimator valueAnimator = null;
-    public d_2 springAnimation = null;
+    public SpringAnimation springAnimation = null;
     public SpringUpdater springListener = new SpringUpdater();
     public AnimatorUpdater valueListener = new AnimatorUpdater();
 
@@ -42,9 +41,9 @@ public final class AnimationManager {
         }
     }
 
-    private final class SpringUpdater implements s0.b_2.d_2 {
+    private final class SpringUpdater implements DynamicAnimation.OnAnimationUpdateListener {
         @Override
-        public final void a(float value) {
+        public final void onAnimationUpdate(DynamicAnimation animation, float value, float velocity) {
             // The spring runs on a 0..10000 scale
             invalidateViews(AnimationManager.this, value / 10000.0F);
         }
@@ -93,21 +92,12 @@ public final class AnimationManager {
         }
     }
 
-    public final d_2 getSpringAnimation() {
+    public final SpringAnimation getSpringAnimation() {
         if (springAnimation == null) {
-            e_2 springForce = new e_2();
-            springAnimation = new d_2(new c_2());
-            springAnimation.a = 0.0F;
-            springAnimation.b = 0.0F;
-            springAnimation.c = true;
-            springAnimation.k = springForce;
-            s0.b_2.d_2 listener = springListener;
-            if (springAnimation.e) {
-                throw new UnsupportedOperationException("Error: Update listeners must be added beforethe animation.");
-            }
-            if (!springAnimation.j.contains(listener)) {
-                springAnimation.j.add(listener);
-            }
+            springAnimation = new SpringAnimation(new FloatValueHolder());
+            springAnimation.setStartValue(0.0F);
+            springAnimation.setSpring(new SpringForce(10000.0F));
+            springAnimation.addUpdateListener(springListener);
         }
 
         return springAnimation;
@@ -124,46 +114,7 @@ public final class AnimationManager {
 
     public final void start() {
         if (springAnimation != null) {
-            d_2 spring = getSpringAnimation();
-            e_2 springForce = spring.k;
-            if (springForce == null) {
-                throw new UnsupportedOperationException("Incomplete SpringAnimation: Either final position or a spring force needs to be set.");
-            }
-            double finalPosition = (float) springForce.i;
-            if (finalPosition > Float.MAX_VALUE) {
-                throw new UnsupportedOperationException("Final position of the spring cannot be greater than the max value.");
-            }
-            if (finalPosition < spring.f) {
-                throw new UnsupportedOperationException("Final position of the spring cannot be less than the min value.");
-            }
-            springForce.d = Math.abs((double) (spring.h * 0.75F));
-            springForce.e = springForce.d * 62.5;
-            if (Looper.myLooper() != Looper.getMainLooper()) {
-                throw new AndroidRuntimeException("Animations may only be started on the main thread");
-            }
-            boolean running = spring.e;
-            if (!running) {
-                spring.e = true;
-                if (!spring.c) {
-                    spring.b = spring.d.val$j.a;
-                }
-                float startValue = spring.b;
-                if (startValue > Float.MAX_VALUE || startValue < spring.f) {
-                    throw new IllegalArgumentException("Starting value need to be in between min value and max value");
-                }
-                // Register with the frame handler, posting the first frame callback if it was idle
-                s0.a_2 handler = s0.a_2.a();
-                if (handler.b.size() == 0) {
-                    if (handler.d == null) {
-                        handler.d = new s0.a_2.d_2(handler.c);
-                    }
-                    s0.a_2.d_2 provider = handler.d;
-                    provider.b.postFrameCallback(provider.c);
-                }
-                if (!handler.b.contains(spring)) {
-                    handler.b.add(spring);
-                }
-            }
+            springAnimation.start();
         } else {
             getValueAnimator().start();
         }

@@ -3,6 +3,8 @@ package beacon;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.altbeacon.beacon.Beacon;
+
 public final class BeaconData extends Beacon {
     public static final Parcelable.Creator<BeaconData> CREATOR = new Parcelable.Creator<BeaconData>() {
         @Override

@@ -1,9 +1,11 @@
 package beacon;
 
+import org.altbeacon.beacon.InternalBeaconConsumer;
+
 /**
- * Declares nothing beyond BeaconSource, so its contract is unchanged.
+ * Declares nothing beyond InternalBeaconConsumer, so its contract is unchanged.
  */
 @Deprecated
-public interface LegacyBeaconSource extends BeaconSource {
+public interface LegacyBeaconSource extends InternalBeaconConsumer {
 
 }

@@ -122,7 +122,7 @@ public final class BleDetector extends BaseSensorListener {
 		// Both are replaced, not cleared, so services of views no longer in the code map drop out.
 		characteristicsByService = new HashMap<ParcelUuid, ArrayList<UUID>>();
 		for (String code : this.codeMap.keySet()) {
-			ViewProxy view = ((ScriptManager) manager).findView(code);
+			ViewProxy view = ((ScriptManager) manager).proxyFor(code);
 			if (view != null && view instanceof BleServiceListener) {
 				// A null or malformed UUID string throws inside the try. Only that listener is
 				// skipped, with its characteristics.
@@ -189,7 +189,7 @@ public final class BleDetector extends BaseSensorListener {
 			if (state == BluetoothAdapter.STATE_ON ||
 				state == BluetoothAdapter.STATE_OFF) { // Only settled on and off states are reported
 				for (String code : codeMap.keySet()) {
-					ViewProxy view = ((ScriptManager) manager).findView(code);
+					ViewProxy view = ((ScriptManager) manager).proxyFor(code);
 					if (view != null && view instanceof BleServiceListener) {
 						// 2: adapter state
 						((BleServiceListener) view).notifyValue(2, null, state == BluetoothAdapter.STATE_ON);
@@ -209,7 +209,7 @@ public final class BleDetector extends BaseSensorListener {
 
 		// Send a characteristic notification of a certain type to all interested listeners
 		for (String code : codeMap.keySet()) {
-			ViewProxy view = ((ScriptManager) manager).findView(code);
+			ViewProxy view = ((ScriptManager) manager).proxyFor(code);
 			if (view != null && view instanceof BleServiceListener && view.isReady()) {
 				BleServiceListener listener = ((BleServiceListener)view);
 				// Lower-casing is needed because UUID.toString gives lower case. A listener with a
@@ -497,8 +497,8 @@ public final class BleDetector extends BaseSensorListener {
 						switch (state) {
 							case BluetoothAdapter.STATE_ON:
 								checkAdapterState();
-								// Does not restart while suspended or already started.
-								if (!started && !suspended) {
+								// Does not restart once listening stopped or while already started.
+								if (!started && listening) {
 									startBle();
 								}
 								break;
@@ -661,7 +661,7 @@ public final class BleDetector extends BaseSensorListener {
 				Logger.debug("PSCBLEDetectorView", "Paired with device: " + device);
 				detector.pairedDevices.put(device, Boolean.TRUE);
 				for (String code : detector.codeMap.keySet()) {
-					ViewProxy view = ((ScriptManager) detector.manager).findView(code);
+					ViewProxy view = ((ScriptManager) detector.manager).proxyFor(code);
 					if (view != null && view instanceof BleServiceListener) {
 						// 3: pairing change
 						((BleServiceListener) view).notifyValue(3, null, Boolean.TRUE);
@@ -678,7 +678,7 @@ public final class BleDetector extends BaseSensorListener {
 				Logger.debug("PSCBLEDetectorView", "UnPaired with device: " + device);
 				detector.pairedDevices.remove(device);
 				for (String code : detector.codeMap.keySet()) {
-					ViewProxy view = ((ScriptManager) detector.manager).findView(code);
+					ViewProxy view = ((ScriptManager) detector.manager).proxyFor(code);
 					if (view != null && view instanceof BleServiceListener && view.isReady()) {
 						// 3: pairing change
 						((BleServiceListener) view).notifyValue(3, null, Boolean.FALSE);

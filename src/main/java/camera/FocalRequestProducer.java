@@ -1,27 +1,31 @@
 package camera;
 
-import he.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * FocalLensListener creates one of these for each focal request. b() pairs that request with the
+ * FocalLensListener creates one of these for each focal request. invoke() pairs that request with the
  * listener's session.
  */
-public final class FocalRequestProducer extends ug.f_2 implements tg.a_2 {
-    public final ie.a_2 focalRequest;
+public final class FocalRequestProducer extends Lambda<Unit> implements Function0<Unit> {
+    public final FocalRequest focalRequest;
     public final CameraPreviewStarter.FocalLensListener outer;
 
-    public FocalRequestProducer(CameraPreviewStarter.FocalLensListener outer, ie.a_2 focalRequest) {
+    public FocalRequestProducer(CameraPreviewStarter.FocalLensListener outer, FocalRequest focalRequest) {
         super(0);
         this.outer = outer;
         this.focalRequest = focalRequest;
     }
 
     @Override
-    public final Object b() {
-        h_2 device = outer.session;
-        ie.a_2 focalRequest = this.focalRequest;
-        t2.c_2.m(device, "receiver$0");
-        t2.c_2.m(focalRequest, "focalRequest");
-        return c1.a_2.w(new ue.a_2(device, focalRequest, null));
+    public final Unit invoke() {
+        CameraEntry device = outer.session;
+        FocalRequest focalRequest = this.focalRequest;
+        Intrinsics.checkNotNullParameter(device, "receiver$0");
+        Intrinsics.checkNotNullParameter(focalRequest, "focalRequest");
+        device.getSelectedCamera().focusOnPoint(focalRequest);
+        return Unit.INSTANCE;
     }
 }

@@ -1,21 +1,20 @@
 package camera;
 
-import kg.i_2;
-
-import tg.l_2;
-
-import ug.f_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Ignores every focal request. The single INSTANCE can be shared.
  */
-public final class NoOpFocalListener extends f_2 implements l_2 {
+public final class NoOpFocalListener extends Lambda<Unit> implements Function1<FocalRequest, Unit> {
     public static final NoOpFocalListener INSTANCE = new NoOpFocalListener();
 
     @Override
-    public final Object j(Object p1) {
-        t2.c_2.m((ie.a_2) p1, "it");
-        return i_2.a;
+    public final Unit invoke(FocalRequest p1) {
+        Intrinsics.checkNotNullParameter(p1, "it");
+        return Unit.INSTANCE;
     }
 
     public NoOpFocalListener() {

@@ -2,31 +2,29 @@ package dropdown;
 
 import android.view.accessibility.AccessibilityManager;
 
-import c2.x;
+import android.view.View;
+import android.widget.EditText;
 
-import com.google.android.material.internal.CheckableImageButton;
+import androidx.core.view.ViewCompat;
 
-import i0.d0_2;
-
-import u7.p_2;
-import u7.r_2;
+import com.google.android.material.textfield.TextInputLayout;
 
 public final class TouchExplorationListener implements AccessibilityManager.TouchExplorationStateChangeListener {
 
-    public final EndIconDelegate endIconDelegate;
+    public final TextInputLayout endIconDelegate;
 
     @Override
     public final void onTouchExplorationStateChanged(boolean enabled) {
-        r_2 delegate = ((p_2) endIconDelegate).a;
-        // Nothing happens while delegate.e is null or x.j reports true for it.
-        if (delegate.e != null && !x.j(delegate.e)) {
-            CheckableImageButton button = delegate.d;
-            int state = enabled ? 2 : 1;
-            d0_2.d_2.s(button, state);
+        EditText editText = endIconDelegate.getEditText();
+        // Nothing happens without an edit text or while it is editable (it has a key listener).
+        if (editText != null && editText.getKeyListener() == null) {
+            View button = endIconDelegate.findViewById(com.google.android.material.R.id.text_input_end_icon);
+            int state = enabled ? ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO : ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES;
+            ViewCompat.setImportantForAccessibility(button, state);
         }
     }
 
-    public TouchExplorationListener(EndIconDelegate endIconDelegate) {
+    public TouchExplorationListener(TextInputLayout endIconDelegate) {
         this.endIconDelegate = endIconDelegate;
     }
 

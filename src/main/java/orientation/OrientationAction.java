@@ -1,12 +1,10 @@
 package orientation;
 
-import je.OrientationState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import kg.i_2;
-
-import ug.f_2;
-
-public final class OrientationAction extends f_2 implements tg.a_2 {
+public final class OrientationAction extends Lambda<Unit> implements Function0<Unit> {
     public final OrientationHandler handler;
     public final OrientationState $orientationState;
 
@@ -17,10 +15,10 @@ public final class OrientationAction extends f_2 implements tg.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Unit invoke() {
         // Applies the state captured when the task was queued, even if a newer orientation has
         // since arrived.
-        handler.session.getTransactionProcessor().updateOrientation(this.$orientationState);
-        return i_2.a;
+        handler.session.getSelectedCamera().updateOrientation(this.$orientationState);
+        return Unit.INSTANCE;
     }
 }

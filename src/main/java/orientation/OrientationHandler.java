@@ -1,32 +1,25 @@
 package orientation;
 
-import he.CameraSession;
-
-import je.OrientationState;
-
-import kg.i_2;
-
+import camera.CameraEntry;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import tasks.TaskQueue;
 
-import tg.l_2;
+public final class OrientationHandler extends Lambda<Unit> implements Function1<OrientationState, Unit> {
+    public final CameraEntry session;
 
-import ug.f_2;
-
-public final class OrientationHandler extends f_2 implements l_2 {
-    public final CameraSession session;
-
-    public OrientationHandler(CameraSession session) {
+    public OrientationHandler(CameraEntry session) {
         super(1);
         this.session = session;
     }
 
     /** Queues a cancellable task that applies the new orientation state. */
     @Override
-    public final Object j(Object o) {
-        OrientationState orientationState = (OrientationState) o;
+    public final Unit invoke(OrientationState orientationState) {
         // Queues one task per call, each holding its own state object; earlier tasks are not
         // replaced here.
-        session.taskQueue.submit(new TaskQueue.Task<>(true, new OrientationAction(this, orientationState)));
-        return i_2.a;
+        session.executor.submit(new TaskQueue.Operation<>(true, new OrientationAction(this, orientationState)));
+        return Unit.INSTANCE;
     }
 }

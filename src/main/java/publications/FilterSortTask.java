@@ -1,6 +1,6 @@
 package publications;
 
-import androidx.recyclerview.widget.o_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.dratazo.sdk.external.PSCHelper;
 
@@ -23,7 +23,7 @@ public final class FilterSortTask implements Runnable {
         List filtered = PublicationListAdapter.filterPublications(this.adapter, this.filtering);
         // The filtering and diff run on whatever thread calls run(); only the list swap and the
         // updates are posted to the UI thread.
-        final o_2.d_2 diffResult = o_2.a(new PublicationListAdapter.DiffCallback(this.adapter.publications, filtered));
+        final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new PublicationListAdapter.DiffCallback(this.adapter.publications, filtered));
         final List list = filtered;
         PSCHelper.THREAD().runOnUiThread(new Runnable() {
             @Override
@@ -32,7 +32,7 @@ public final class FilterSortTask implements Runnable {
                 // The new list is assigned before the diff result is applied, so the adapter
                 // already holds the new items when the updates arrive.
                 publicationListAdapter.publications = list;
-                diffResult.a(FilterSortTask.this.adapter);
+                diffResult.dispatchUpdatesTo(FilterSortTask.this.adapter);
                 if (FilterSortTask.this.onDone != null) {
                     FilterSortTask.this.onDone.run();
                 }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.publications.ApplyThemeTask;
 import app.publications.PublicationViewHolder;
@@ -17,20 +17,17 @@ import com.dratazo.sdk.external.PSCUser;
 import com.dratazo.sdk.external.PSCViewer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
-import z7.h_2;
-import z7.j_2;
-
-public final class PublicationListAdapter extends RecyclerView.e_2<PublicationViewHolder> {
+public final class PublicationListAdapter extends RecyclerView.Adapter<PublicationViewHolder> {
     public Listener listener;
     public RecyclerView recyclerView;
     public List<PSCPublication> publications;
     public String sortKey;
 
     public interface Listener {
-
+        void onItemClick(PSCPublication publication, Boolean autoDownload);
     }
 
     /**
@@ -56,20 +53,18 @@ public final class PublicationListAdapter extends RecyclerView.e_2<PublicationVi
                 Boolean showNotDownloaded = Prefs.getBoolean("filter_not_downloaded_key");
                 Boolean showMine = Prefs.getBoolean("filter_my_key");
                 Boolean showShared = Prefs.getBoolean("filter_shared_key");
-                z7.e_2 iterable = publications instanceof z7.e_2 ? (z7.e_2) publications
-                        : new z7.d_2(publications, publications);
                 SearchFilter searchFilter = new SearchFilter(query, showDownloaded, showNotDownloaded, showMine, showShared);
-                Iterable source = iterable.f();
-                // Fails at once with NullPointerException rather than filtering a null source.
-                Objects.requireNonNull(source);
-                z7.e_2<Object> filtered = new h_2(source, searchFilter);
-                FilterComparator filterComparator = new FilterComparator(publicationListAdapter);
-                publications = ((Object) filterComparator instanceof j_2 ? (j_2) (Object) filterComparator
-                        : new z7.c_2<>(filterComparator)).a(filtered.f());
+                List filtered = new ArrayList();
+                for (Object publication : publications) {
+                    if (searchFilter.c(publication)) {
+                        filtered.add(publication);
+                    }
+                }
+                Collections.sort(filtered, new FilterComparator(publicationListAdapter));
+                publications = filtered;
             } else {
-                SortComparator sortComparator = new SortComparator(publicationListAdapter);
-                publications = ((Object) sortComparator instanceof j_2 ? (j_2) (Object) sortComparator
-                        : new z7.c_2<>(sortComparator)).a(publications);
+                publications = new ArrayList(publications);
+                Collections.sort(publications, new SortComparator(publicationListAdapter));
             }
         }
 
@@ -86,12 +81,12 @@ public final class PublicationListAdapter extends RecyclerView.e_2<PublicationVi
     }
 
     @Override
-    public final PublicationViewHolder f(ViewGroup viewGroup, int viewType) {
+    public final PublicationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new PublicationViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_main_publication_list_item, viewGroup, false), this);
     }
 
     @Override
-    public final void e(PublicationViewHolder publicationViewHolder, int position) {
+    public final void onBindViewHolder(PublicationViewHolder publicationViewHolder, int position) {
         PSCPublication publication = this.publications.get(position);
         // A different object at this position gets a full view update. The same object only has
         // its theme reapplied and its state refreshed.
@@ -109,7 +104,7 @@ public final class PublicationListAdapter extends RecyclerView.e_2<PublicationVi
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.publications.size();
     }
 
@@ -141,7 +136,7 @@ public final class PublicationListAdapter extends RecyclerView.e_2<PublicationVi
         return publication.getName().toLowerCase().compareTo(otherPublication.getName().toLowerCase());
     }
 
-    public static final class DiffCallback extends o_2.b_2 {
+    public static final class DiffCallback extends DiffUtil.Callback {
         public final List<PSCPublication> newList;
         public final List<PSCPublication> oldList;
 
@@ -151,12 +146,12 @@ public final class PublicationListAdapter extends RecyclerView.e_2<PublicationVi
         }
 
         @Override
-        public final int d() {
+        public final int getOldListSize() {
             return this.oldList.size();
         }
 
         @Override
-        public final int c() {
+        public final int getNewListSize() {
             return this.newList.size();
         }
 
@@ -164,12 +159,12 @@ public final class PublicationListAdapter extends RecyclerView.e_2<PublicationVi
          * Items count as the same publication when isEqual matches, even if the objects differ.
          */
         @Override
-        public final boolean a(int oldPosition, int newPosition) {
+        public final boolean areItemsTheSame(int oldPosition, int newPosition) {
             return this.oldList.get(oldPosition).isEqual(this.newList.get(newPosition));
         }
 
         @Override
-        public final boolean b(int oldPosition, int newPosition) {
+        public final boolean areContentsTheSame(int oldPosition, int newPosition) {
             // Contents count as unchanged only for the very same object, so a freshly fetched copy
             // is always rebound.
             return this.oldList.get(oldPosition) == this.newList.get(newPosition);

@@ -17,7 +17,7 @@ public final class ReloadTask implements Runnable {
     public final void run() {
         // Empties the list first; the sorted list is assigned later from a background thread.
         this.adapter.publications = Collections.emptyList();
-        this.adapter.d();
+        this.adapter.notifyDataSetChanged();
         PSCHelper.THREAD().runOnBackgroundThread(new Runnable() {
             @Override
             public final void run() {
@@ -28,7 +28,7 @@ public final class ReloadTask implements Runnable {
                 PSCHelper.THREAD().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        ReloadTask.this.adapter.d();
+                        ReloadTask.this.adapter.notifyDataSetChanged();
                         // The callback is optional and runs on the UI thread after the list has
                         // been reloaded.
                         if (ReloadTask.this.callback != null) {

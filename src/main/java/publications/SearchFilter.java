@@ -2,7 +2,7 @@ package publications;
 
 import com.dratazo.sdk.external.PSCPublication;
 
-public final class SearchFilter implements y7.e_2 {
+public final class SearchFilter {
     public final String query;
     public final Boolean showDownloaded;
     public final Boolean showMine;
@@ -17,7 +17,6 @@ public final class SearchFilter implements y7.e_2 {
         this.showShared = showShared;
     }
 
-    @Override
     public final boolean c(Object o) {
         PSCPublication publication = (PSCPublication) o;
 

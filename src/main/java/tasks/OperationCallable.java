@@ -3,7 +3,7 @@ package tasks;
 import java.util.concurrent.Callable;
 
 /**
- * Adapts an operation for the executor. The call returns whatever the function's b() yields.
+ * Adapts an operation for the executor. The call returns whatever the function's invoke() yields.
  */
 public final class OperationCallable implements Callable {
     public final TaskQueue.Operation operation;
@@ -14,6 +14,6 @@ public final class OperationCallable implements Callable {
 
     @Override
     public final Object call() {
-        return this.operation.function.b();
+        return this.operation.function.invoke();
     }
 }

@@ -7,15 +7,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import lg.i_2;
-
-import t2.c_2;
-
-import tg.a_2;
-
-import ug.n;
-
-import yg.d_2;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.ranges.IntRange;
 
 /**
  * Runs operations one at a time on a single background thread, in submission order, and keeps the
@@ -24,11 +21,11 @@ import yg.d_2;
 public final class TaskQueue {
     public static final class Operation<T> {
         public final boolean cancellable;
-        public final a_2<T> function;
+        public final Function0<T> function;
 
-        public Operation(boolean cancellable, a_2<? extends T> function) {
+        public Operation(boolean cancellable, Function0<? extends T> function) {
             this.cancellable = cancellable;
-            this.function = (a_2<T>) function;
+            this.function = (Function0<T>) function;
         }
 
         /**
@@ -40,7 +37,7 @@ public final class TaskQueue {
             if (this != obj) {
                 if (obj instanceof Operation) {
                     Operation operation = (Operation) obj;
-                    if ((this.cancellable == operation.cancellable) && c_2.g(this.function, operation.function)) {
+                    if ((this.cancellable == operation.cancellable) && Intrinsics.areEqual(this.function, operation.function)) {
                         return true;
                     }
                 }
@@ -59,7 +56,7 @@ public final class TaskQueue {
             // Hash is 31 times (1 or 0), plus the function's hash. For example, a cancellable
             // operation whose function hash is 5 gives 36.
             int result = i * 31;
-            a_2<T> fn = this.function;
+            Function0<T> fn = this.function;
             return result + (fn != null ? fn.hashCode() : 0);
         }
 
@@ -82,7 +79,7 @@ public final class TaskQueue {
 
     public TaskQueue() {
         ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
-        c_2.h(newSingleThreadExecutor, "Executors.newSingleThreadExecutor()");
+        Intrinsics.checkNotNullExpressionValue(newSingleThreadExecutor, "Executors.newSingleThreadExecutor()");
         this.executor = newSingleThreadExecutor;
         this.futures = new LinkedList<>();
     }
@@ -94,18 +91,18 @@ public final class TaskQueue {
         }
         // Drop the futures that are already done or cancelled
         LinkedList<Future<?>> linkedList = this.futures;
-        c_2.l(linkedList, "<this>");
+        Intrinsics.checkNotNullParameter(linkedList, "<this>");
         // Moves unfinished futures to the front, then trims the tail from the end. For example,
         // [done, run, done, run] becomes [run, run, done, run], and then indices 3 and 2 are
         // removed.
         if (linkedList instanceof RandomAccess) {
-            i_2 indices = new d_2(0, linkedList.size() - 1).iterator();
+            IntIterator indices = new IntRange(0, linkedList.size() - 1).iterator();
             int i = 0;
-            while (((yg.c_2) indices).j) {
-                int index = indices.a();
+            while (indices.hasNext()) {
+                int index = indices.nextInt();
                 Future<?> element = linkedList.get(index);
                 Future future = (Future) element;
-                c_2.m(future, "it");
+                Intrinsics.checkNotNullParameter(future, "it");
                 // Finished means cancelled or done.
                 Boolean finished = Boolean.valueOf(!(!future.isCancelled() && !future.isDone()));
                 if (!finished.booleanValue()) {
@@ -128,22 +125,22 @@ public final class TaskQueue {
                 }
             }
         } else {
-            if (linkedList instanceof vg.a_2) {
-                n.b(linkedList, "kotlin.collections.MutableIterable");
+            if (linkedList instanceof KMappedMarker) {
+                TypeIntrinsics.throwCce(linkedList, "kotlin.collections.MutableIterable");
                 throw null;
             }
             // Removing through the iterator keeps the traversal valid.
             Iterator<Future<?>> iterator = linkedList.iterator();
             while (iterator.hasNext()) {
                 Future<?> next = iterator.next();
-                c_2.m(next, "it");
+                Intrinsics.checkNotNullParameter(next, "it");
                 Boolean finished = Boolean.valueOf(!(!next.isCancelled() && !next.isDone()));
                 if (finished.booleanValue()) {
                     iterator.remove();
                 }
             }
         }
-        c_2.h(submit, "future");
+        Intrinsics.checkNotNullExpressionValue(submit, "future");
         return submit;
     }
 }

@@ -13,8 +13,7 @@ import com.beingenious.pandaviewer.R;
 import com.dratazo.sdk.external.PSCHelper;
 import com.dratazo.viewer.activity.publications.PublicationsActivity;
 
-import sd.t_2;
-import sd.x;
+import com.squareup.picasso.Picasso;
 
 import theme.ThemeManager;
 
@@ -72,10 +71,7 @@ public final class ToolbarUpdater implements Runnable {
                 if (imageView != null) {
                     imageView.setVisibility(View.VISIBLE);
                     if (value instanceof Uri) {
-                        x request = t_2.d().f((Uri) value);
-                        request.d = true;
-                        request.b.e = true;
-                        request.a(imageView, null);
+                        Picasso.get().load((Uri) value).fit().centerCrop().into(imageView);
                     } else {
                         imageView.setImageDrawable((Drawable) value);
                     }

@@ -5,20 +5,16 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
-import reporting.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import app.util.ActivityUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import j6.g_2;
-import j6.n;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 public final class FirebaseTracker implements Tracker {
     public Boolean campaignPending = Boolean.FALSE;
@@ -87,9 +83,7 @@ public final class FirebaseTracker implements Tracker {
     public final void clear() {
         FirebaseAnalytics firebaseAnalytics = this.firebase;
         if (firebaseAnalytics != null) {
-            g_2 measurement = firebaseAnalytics.a;
-            Objects.requireNonNull(measurement);
-            measurement.b(new n(measurement));
+            firebaseAnalytics.resetAnalyticsData();
         }
         // Once cleared the tracker stays inert, since nothing here sets firebase again.
         this.referrerUrl = null;

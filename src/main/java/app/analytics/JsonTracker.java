@@ -3,9 +3,9 @@ package app.analytics;
 import android.content.Context;
 import android.net.Uri;
 
-import reporting.ErrorReporter;
+import app.reporting.ErrorReporter;
 
-import tracking.TrackerSdk;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -19,13 +19,13 @@ import org.json.JSONObject;
  * Without a "code" entry, tracker stays null and every call on this tracker does nothing.
  */
 public final class JsonTracker implements Tracker {
-    public TrackerSdk tracker = null;
+    public MixpanelAPI tracker = null;
     public String referrerUrl = null;
 
     public JsonTracker(Context context, HashMap map) {
         String accountNum = (String) map.get("code");
         if (accountNum != null) {
-            this.tracker = TrackerSdk.getInstance(context, accountNum);
+            this.tracker = MixpanelAPI.getInstance(context, accountNum);
         }
     }
 
@@ -60,7 +60,7 @@ public final class JsonTracker implements Tracker {
                 params = null;
             }
             if (params != null) {
-                this.tracker.registerProperties(params);
+                this.tracker.registerSuperProperties(params);
             }
         }
         this.referrerUrl = referrerUrl;
@@ -92,7 +92,7 @@ public final class JsonTracker implements Tracker {
 
     @Override // app.analytics.Tracker
     public final void clear() {
-        TrackerSdk trackerSdk = this.tracker;
+        MixpanelAPI trackerSdk = this.tracker;
         if (trackerSdk != null) {
             trackerSdk.reset();
         }

@@ -1,12 +1,6 @@
 package app.billing;
 
-import android.text.TextUtils;
-
-import i2.m_2;
-import i2.q;
-import i2.s_2;
-
-import k6.i_2;
+import com.android.billingclient.api.ConsumeParams;
 
 /**
  * Consumes the purchase identified by purchaseToken through billingManager.billingClient.
@@ -22,34 +16,9 @@ public final class ConsumePurchaseTask implements Runnable {
 
     @Override
     public final void run() {
-        String str = this.purchaseToken;
-        // A null token skips everything and reaches the exception at the end.
-        if (str != null) {
-            i2.a_2 consumeParams = new i2.a_2();
-            consumeParams.a = str;
-            com.android.billingclient.api.b_2 billingClient = this.billingManager.billingClient;
-            ConsumeResponseListener consumeResponseListener = new ConsumeResponseListener();
-            // In this branch and the next two, the method returns without calling
-            // consumeResponseListener.
-            if (!billingClient.a()) {
-                i2.d_2 result = m_2.j;
-                return;
-            }
-            // An empty token is logged and not sent.
-            if (TextUtils.isEmpty(consumeParams.a)) {
-                i_2.f("BillingClient", "Please provide a valid purchase token.");
-                i2.d_2 result = m_2.g;
-                return;
-            } else if (!billingClient.k) {
-                i2.d_2 result = m_2.b;
-                return;
-            } else if (billingClient.g(new s_2(billingClient, consumeParams, consumeResponseListener), 30000L, new q(consumeResponseListener, 0), billingClient.c()) != null) {
-                return;
-            } else {
-                billingClient.e();
-                return;
-            }
-        }
-        throw new IllegalArgumentException("Purchase token must be set");
+        // A null token throws IllegalArgumentException("Purchase token must be set"). A client
+        // that is not connected, or an empty token, is reported to the listener.
+        ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(this.purchaseToken).build();
+        this.billingManager.billingClient.consumeAsync(consumeParams, new ConsumeResponseListener());
     }
 }

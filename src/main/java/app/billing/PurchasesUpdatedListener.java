@@ -1,5 +1,6 @@
 package app.billing;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
@@ -21,19 +22,19 @@ public final class PurchasesUpdatedListener extends BillingManager.PurchasesCall
     @Override
     public final void onPurchasesResult(Purchase.PurchasesResult result) {
         int responseCode;
-        i2.d_2 billingResult = result.b;
+        BillingResult billingResult = result.getBillingResult();
         // Both tests read the same field. Only a zero passes, and that zero is the code later sent
         // to listeners.
-        if (billingResult.a == 0 && (responseCode = billingResult.a) == 0) {
-            List<Purchase> list = result.a;
+        if (billingResult.getResponseCode() == 0 && (responseCode = billingResult.getResponseCode()) == 0) {
+            List<Purchase> list = result.getPurchasesList();
             if (list != null) {
-                // Collects incoming purchases whose a() differs from the stored copy with the same
-                // c().
+                // Collects incoming purchases whose state differs from the stored copy with the
+                // same SKUs.
                 ArrayList arrayList = new ArrayList();
                 for (Purchase purchase : list) {
-                    Purchase findPurchase = this.billingManager.findPurchase(purchase.c());
+                    Purchase findPurchase = this.billingManager.findPurchase(purchase.getSkus());
                     if (findPurchase != null) {
-                        if (purchase.a() != findPurchase.a()) {
+                        if (purchase.getPurchaseState() != findPurchase.getPurchaseState()) {
                             arrayList.add(purchase);
                         }
                         // The stored match is dropped from the list before handlePurchase runs on
@@ -46,7 +47,7 @@ public final class PurchasesUpdatedListener extends BillingManager.PurchasesCall
                 while (it.hasNext()) {
                     Purchase changedPurchase = (Purchase) it.next();
                     BillingManager billingManager = this.billingManager;
-                    ArrayList<String> skus = changedPurchase.c();
+                    ArrayList<String> skus = changedPurchase.getSkus();
                     Objects.requireNonNull(billingManager);
                     Iterator<String> skuIterator = skus.iterator();
                     // Notify the listeners of the first SKU that has any registered.

@@ -1,5 +1,6 @@
 package app.billing;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
@@ -22,20 +23,20 @@ public final class QueryPurchasesTask implements Runnable {
     public final void run() {
         // This list stays empty when both queries fail. The callback still receives it.
         ArrayList arrayList = new ArrayList();
-        // Each list is added only when its own query's a is 0.
-        Purchase.PurchasesResult inappResult = this.billingManager.billingClient.b("inapp");
-        i2.d_2 billingResult = inappResult.b;
-        if (billingResult.a == 0) {
-            List<Purchase> list = inappResult.a;
+        // Each list is added only when its own query's response code is 0.
+        Purchase.PurchasesResult inappResult = this.billingManager.billingClient.queryPurchases("inapp");
+        BillingResult billingResult = inappResult.getBillingResult();
+        if (billingResult.getResponseCode() == 0) {
+            List<Purchase> list = inappResult.getPurchasesList();
             if (list != null) {
                 arrayList.addAll(list);
             }
         }
         if (this.billingManager.isSubscriptionSupported()) {
-            Purchase.PurchasesResult subsResult = this.billingManager.billingClient.b("subs");
-            i2.d_2 subsBillingResult = subsResult.b;
-            if (subsBillingResult.a == 0) {
-                List<Purchase> list2 = subsResult.a;
+            Purchase.PurchasesResult subsResult = this.billingManager.billingClient.queryPurchases("subs");
+            BillingResult subsBillingResult = subsResult.getBillingResult();
+            if (subsBillingResult.getResponseCode() == 0) {
+                List<Purchase> list2 = subsResult.getPurchasesList();
                 if (list2 != null) {
                     arrayList.addAll(list2);
                 }

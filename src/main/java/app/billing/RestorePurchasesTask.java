@@ -21,9 +21,9 @@ public final class RestorePurchasesTask implements Runnable {
         BillingManager.PurchasesCallback restorePurchasesCallback = new BillingManager.PurchasesCallback() {
             @Override
             public final void onPurchasesResult(Purchase.PurchasesResult result) {
-                // The result is ignored unless result.b.a is 0, so a failed query changes nothing.
-                if (result.b.a == 0) {
-                    List<Purchase> purchases = result.a;
+                // The result is ignored unless its response code is 0, so a failed query changes nothing.
+                if (result.getResponseCode() == 0) {
+                    List<Purchase> purchases = result.getPurchasesList();
                     // A null list is skipped, so no purchase is handled.
                     if (purchases != null) {
                         for (Purchase purchase : purchases) {

@@ -2,22 +2,20 @@ package app.camera;
 
 import camera.FlashOption;
 
-import function.LensSelector;
-
-import lambda.FunctionLambda;
-
-import t2.c_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Maps a flash mode name to its FlashOption singleton.
  */
-public final class FlashModeMapper extends FunctionLambda implements LensSelector {
+public final class FlashModeMapper extends Lambda implements Function1 {
     public static final FlashModeMapper INSTANCE = new FlashModeMapper();
 
     @Override
-    public final Object apply(Object input) {
+    public final Object invoke(Object input) {
         String value = (String)input;
-        c_2.m(value, "it");
+        Intrinsics.checkNotNullParameter(value, "it");
         // Matching is exact and case-sensitive. Any other string, e.g. "Auto" or "red_eye", yields
         // null.
         switch(value) {

@@ -2,22 +2,20 @@ package app.camera;
 
 import camera.FocusOption;
 
-import function.LensSelector;
-
-import lambda.FunctionLambda;
-
-import t2.c_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Maps a focus mode name to its FocusOption singleton.
  */
-public final class FocusModeMapper extends FunctionLambda implements LensSelector {
+public final class FocusModeMapper extends Lambda implements Function1 {
     public static final FocusModeMapper INSTANCE = new FocusModeMapper();
 
     @Override
-    public final Object apply(Object input) {
+    public final Object invoke(Object input) {
         String value = (String)input;
-        c_2.m(value, "it");
+        Intrinsics.checkNotNullParameter(value, "it");
         // Matching is exact and case-sensitive, with hyphenated names. Any other string, e.g.
         // "continuous_video" or "Macro", yields null.
         switch(value) {

@@ -8,11 +8,10 @@ import com.dratazo.sdk.external.PSCChannel;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import app.core.AppCore;
 import app.util.DeviceInfo;
 import app.util.Threads;
-import ui.ObservableSubscription;
-import ui.SimpleObserver;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.subjects.PublishSubject;
 
 public final class ChannelManager {
 
@@ -65,10 +64,9 @@ public final class ChannelManager {
         this.channelsByModel = new HashMap<PSCChannelModel, PSCChannel>();
         this.channelModelsById = new HashMap<String, PSCChannelModel>();
 
-        // Saves the channel models whenever the observable emits
-        ObservableSubscription<Integer> subscription = AppCore.getSubscription();
+        // Saves the channel models whenever the ticker emits
         TimeUnit unit = TimeUnit.SECONDS;
-        subscription.getObservable().subscribe(new SimpleObserver<Integer>() {
+        this.ticker.subscribe(new DisposableObserver<Integer>() {
             @Override
             public void onNext(Integer data) {
                 // Each emission queues a save on the single pool. The emitted value is ignored.
@@ -88,6 +86,9 @@ public final class ChannelManager {
 
     public HashMap<String, String> channelParams;
 
+    /** Emits once per change of the channel models. */
+    public final PublishSubject<Integer> ticker = PublishSubject.create();
+
     public PSCChannel currentChannel;
 
     public HashMap<PSCChannelModel, PSCChannel> channelsByModel;
@@ -106,6 +107,7 @@ public final class ChannelManager {
             this.channelModelsById.put(model.getId(), model);
             this.channelsByModel.put(model, channel);
         }
+        this.ticker.onNext(0);
     }
 
     public final PSCChannel findChannel(String id) {

@@ -10,14 +10,11 @@ import eh.d_2;
 
 import java.util.concurrent.CancellationException;
 
-import kg.i_2;
-
-import mg.f_2;
-
-import t2.c_2;
-
-import tg.l_2;
-import tg.p_2;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 // Forwards every job operation to an internal boolean job
 public final class JobDelegate<T> implements x0_2
@@ -28,7 +25,7 @@ public final class JobDelegate<T> implements x0_2
     public JobDelegate()
     {
         d_2<T> result = new d_2<>();
-        n job = u.d_2.b();
+        n<Boolean> job = new n<>();
 
         this.result = result;
         this.job = job;
@@ -39,60 +36,60 @@ public final class JobDelegate<T> implements x0_2
      * state of its own, so the two cannot disagree.
      */
     @Override
-    public final CancellationException U()
+    public final CancellationException getCancellationException()
     {
-        return this.job.U();
+        return this.job.getCancellationException();
     }
 
     @Override
-    public final boolean a()
+    public final boolean isActive()
     {
-        return this.job.a();
+        return this.job.isActive();
     }
 
     @Override
-    public final k_2 b0(m_2 child)
+    public final k_2 attachChild(m_2 child)
     {
-        return this.job.b0(child);
+        return this.job.attachChild(child);
     }
 
     @Override
-    public final k0_2 f(boolean firstOption, boolean secondOption, l_2<? super Throwable, i_2> handler)
+    public final k0_2 invokeOnCompletion(boolean firstOption, boolean secondOption, Function1<? super Throwable, Unit> handler)
     {
-        return this.job.f(firstOption, secondOption, handler);
+        return this.job.invokeOnCompletion(firstOption, secondOption, handler);
     }
 
     @Override
-    public final <R> R fold(R initial, p_2<? super R, ? super f_2.a_2, ? extends R> operation)
+    public final <R> R fold(R initial, Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation)
     {
         return this.job.fold(initial, operation);
     }
 
     @Override
-    public final <E extends f_2.a_2> E get(f_2.b_2<E> key)
+    public final <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key)
     {
-        c_2.m(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.job.get(key);
     }
 
     @Override
-    public final f_2.b_2<?> getKey()
+    public final CoroutineContext.Key<?> getKey()
     {
         // Reports the inner job's key, so context lookups find the inner job under the same key.
         return this.job.getKey();
     }
 
     @Override
-    public final f_2 minusKey(f_2.b_2<?> key)
+    public final CoroutineContext minusKey(CoroutineContext.Key<?> key)
     {
-        c_2.m(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.job.minusKey(key);
     }
 
     @Override
-    public final f_2 plus(f_2 context)
+    public final CoroutineContext plus(CoroutineContext context)
     {
-        c_2.m(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return this.job.plus(context);
     }
 

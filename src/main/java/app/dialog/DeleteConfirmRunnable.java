@@ -9,7 +9,7 @@ import com.afollestad.materialdialogs.internal.MDButton;
 import com.beingenious.pandaviewer.R;
 import com.dratazo.sdk.external.PSCHelper;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -48,7 +48,7 @@ public final class DeleteConfirmRunnable implements Runnable {
         if(DeleteDialogHolder.deleteDialog == null){
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-            builder.widgetColor(ColorCompat.getColor(context, R.color.red));
+            builder.widgetColor(ContextCompat.getColor(context, R.color.red));
             builder.negativeColor(Color.GRAY);
             builder.title(PSCHelper.RESOURCE().getString(R.string.delete_dialog_title));
             builder.content(PSCHelper.RESOURCE().getString(R.string.delete_dialog_content));
@@ -60,7 +60,7 @@ public final class DeleteConfirmRunnable implements Runnable {
             builder.dismissListener(new DeleteDismissListener());
             builder.negativeText(PSCHelper.RESOURCE().getString(R.string.global_cancel));
             builder.positiveText(PSCHelper.RESOURCE().getString(R.string.global_delete));
-            builder.positiveColor(ColorCompat.getColor(context, R.color.red));
+            builder.positiveColor(ContextCompat.getColor(context, R.color.red));
 
             if(onConfirm != null){
                 builder.onPositive(new MaterialDialog.SingleButtonCallback() {

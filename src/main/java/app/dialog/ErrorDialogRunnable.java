@@ -7,7 +7,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.beingenious.pandaviewer.R;
 import com.dratazo.sdk.external.PSCHelper;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 import app.sync.ErrorMessages;
 
 import java.lang.ref.WeakReference;
@@ -50,7 +50,7 @@ public final class ErrorDialogRunnable implements Runnable {
         if(ErrorDialogHolder.errorDialog == null){
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-            builder.widgetColor(ColorCompat.getColor(context, R.color.red));
+            builder.widgetColor(ContextCompat.getColor(context, R.color.red));
             builder.title(PSCHelper.RESOURCE().getString(R.string.error_dialog_title));
             // A null message falls back to ErrorMessages.getErrorMessage(null).
             builder.content(message != null ?  message : ErrorMessages.getErrorMessage(null));
@@ -64,7 +64,7 @@ public final class ErrorDialogRunnable implements Runnable {
             // library default, so the dialog closes after either callback runs.
             if(onRetry != null){
                 builder.positiveText(PSCHelper.RESOURCE().getString(R.string.global_retry));
-                builder.positiveColor(ColorCompat.getColor(context, R.color.colorPrimary));
+                builder.positiveColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -75,7 +75,7 @@ public final class ErrorDialogRunnable implements Runnable {
 
             if(onCancel != null){
                 builder.negativeText(PSCHelper.RESOURCE().getString(R.string.global_cancel));
-                builder.negativeColor(ColorCompat.getColor(context, R.color.black));
+                builder.negativeColor(ContextCompat.getColor(context, R.color.black));
                 builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {

@@ -13,15 +13,10 @@ import com.dratazo.sdk.external.PSCHelper;
 import com.dratazo.sdk.external.PSCUser;
 import com.dratazo.sdk.external.PSCViewer;
 import com.dratazo.viewer.activity.user.SignInActivity;
-import com.segment.analytics.b_2;
-import com.segment.analytics.e0_2;
-import com.segment.analytics.f0_2;
-import com.segment.analytics.o_2;
 
 import analytics.AnalyticsManager;
-import manager.SyncManager;
+import app.sync.SyncManager;
 import app.sync.Prefs;
-import util.Utils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -96,22 +91,14 @@ public final class SignOutDialogRunnable implements Runnable {
                                 // Runs only when analytics is enabled. Otherwise the stored traits
                                 // are left as they are.
                                 if(analyticsManager.enabled){
-                                    b_2 analytics = analyticsManager.analytics;
-                                    SharedPreferences.Editor editor = Utils.getSharedPreferences(analytics.a, analytics.j).edit();
-                                    editor.remove("traits-" + analytics.j);
-                                    editor.apply();
-                                    f0_2.a_2 traitsCache = analytics.g;
-                                    traitsCache.a.edit().remove(traitsCache.c).apply();
-                                    analytics.g.c(e0_2.g());
-                                    analytics.h.l((e0_2) analytics.g.b());
-                                    analytics.e(o_2.a);
+                                    analyticsManager.client.reset();
                                 }
 
                                 // Forget the user's last publications synchronization time
                                 SyncManager.getInstance();
-                                // Prefs.sharedPreferences may be null, and then the stored sync
+                                // Prefs.prefs may be null, and then the stored sync
                                 // time is kept.
-                                SharedPreferences preferences = Prefs.sharedPreferences;
+                                SharedPreferences preferences = Prefs.prefs;
                                 if(preferences != null){
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.remove("pandaKeyPublicationsSynchronizeTimeUser");

@@ -2,11 +2,10 @@ package app.elevation;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.n;
-
 import com.beingenious.pandaviewer.R;
 
-import styling.UnitManager;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public final class ElevationStyle {
     public final float density;
@@ -24,10 +23,10 @@ public final class ElevationStyle {
 
     public ElevationStyle(Context activity) {
         int i = R.attr.elevationOverlayEnabled;
-        boolean enabled_ = UnitManager.b(activity, i, false);
-        int o = n.o(activity, R.attr.elevationOverlayColor, 0);
-        int o2 = n.o(activity, R.attr.elevationOverlayAccentColor, 0);
-        int surfaceColor_ = n.o(activity, R.attr.colorSurface, 0);
+        boolean enabled_ = MaterialAttributes.resolveBoolean(activity, i, false);
+        int o = MaterialColors.getColor(activity, R.attr.elevationOverlayColor, 0);
+        int o2 = MaterialColors.getColor(activity, R.attr.elevationOverlayAccentColor, 0);
+        int surfaceColor_ = MaterialColors.getColor(activity, R.attr.colorSurface, 0);
         float density_ = activity.getResources().getDisplayMetrics().density;
 
         this.enabled = enabled_;

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.view.animation.LinearInterpolator;
 
+import androidx.core.content.ContextCompat;
+
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
@@ -59,7 +61,7 @@ public final class AudioLevelMonitor extends BaseSensorListener {
         // stopListening does nothing.
         running = true;
 
-        if (z.a_2.a(application, Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(application, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             beginRecording();
         } else {
@@ -245,7 +247,7 @@ public final class AudioLevelMonitor extends BaseSensorListener {
      */
     public void dispatchLevel(long level, boolean dithering) {
         for (String key : codeMap.keySet()) {
-            ViewProxy module = ((ScriptManager) manager).getModule(key);
+            ViewProxy module = ((ScriptManager) manager).proxyFor(key);
             if (module instanceof AudioLevelListener
                     && module.isReady()) {
                 ((AudioLevelListener) module).onLevelTick(level, dithering);

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
@@ -15,13 +17,19 @@ import com.karumi.dexter.listener.single.PermissionListener;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Future;
 
+import app.camera2.LensPosition;
 import app.util.ActivityUtils;
+import camera.CameraEntry;
+import frames.CameraFrameProcessor;
+import kotlin.jvm.functions.Function1;
+import tasks.TaskQueue;
 import ui.model.ViewProxy;
 
 /**
@@ -33,11 +41,11 @@ public final class CameraPreviewManager extends BaseSensorListener {
      * Key is the 24-character module key followed by the lens position, for example the module key
      * plus "back".
      */
-    public HashMap<String, wd.a_2> cameraSessions;
+    public HashMap<String, CameraEntry> cameras;
 
     public CameraPreviewManager(Context context) {
         super(context);
-        this.cameraSessions = new HashMap<String, wd.a_2>();
+        this.cameras = new HashMap<String, CameraEntry>();
     }
 
     @Override
@@ -54,7 +62,7 @@ public final class CameraPreviewManager extends BaseSensorListener {
 
         final Application application = androidx.activity.n.f();
 
-        if (z.a_2.a(application, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(application, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             refreshSessions();
         } else {
@@ -91,21 +99,21 @@ public final class CameraPreviewManager extends BaseSensorListener {
 
     public void refreshSessions() {
         // Iterates over a copy because sessions are removed from the map inside the loop.
-        Set<String> keys = new HashSet<>(cameraSessions.keySet());
+        Set<String> keys = new HashSet<>(cameras.keySet());
         for (String key : keys) {
             // session keys are the 24-character module key followed by the lens position
             String nodeKey = key.substring(0, 24);
-            ViewProxy module = ((ScriptManager) manager).getModule(nodeKey);
+            ViewProxy module = ((ScriptManager) manager).proxyFor(nodeKey);
             if (codeMap.get(nodeKey) == null || !module.isReady()) {
-                wd.a_2 froglessCamera = cameraSessions.get(key);
-                froglessCamera.e.d();
+                CameraEntry froglessCamera = cameras.get(key);
+                froglessCamera.logger.logCall();
 
                 // cancel the tasks still pending on the session's executor
-                ae.a_2 executor = froglessCamera.d;
+                TaskQueue executor = froglessCamera.executor;
                 // Futures already done or cancelled are left alone; the rest are cancelled with
                 // interruption before the list is cleared.
                 ArrayList<Future> pending = new ArrayList<>();
-                for (Object task : executor.a) {
+                for (Object task : executor.futures) {
                     Future future = (Future) task;
                     if (!future.isCancelled() && !future.isDone()) {
                         pending.add(future);
@@ -114,14 +122,14 @@ public final class CameraPreviewManager extends BaseSensorListener {
                 for (Future future : pending) {
                     future.cancel(true);
                 }
-                executor.a.clear();
+                executor.futures.clear();
 
                 // Queued after the clear, so the teardown task is not cancelled along with the
                 // others.
-                froglessCamera.d.a(new ae.a_2.a_3<>(false, new wd.d_2(froglessCamera)));
+                froglessCamera.executor.submit(new TaskQueue.Operation<>(false, froglessCamera::stopCamera));
 
 
-                cameraSessions.remove(key);
+                cameras.remove(key);
             }
         }
 
@@ -132,7 +140,7 @@ public final class CameraPreviewManager extends BaseSensorListener {
 
         keys = codeMap.keySet();
         for (String key : keys) {
-            ViewProxy module = ((ScriptManager) manager).getModule(key);
+            ViewProxy module = ((ScriptManager) manager).proxyFor(key);
             if (module instanceof CameraSource
                     && module.isReady()) {
 
@@ -141,37 +149,25 @@ public final class CameraPreviewManager extends BaseSensorListener {
                 // A lens change gives a new session; the old lens's session stays until its module
                 // leaves the map or stops being ready.
                 final String cameraKey = key + source.getLensPosition();
-                wd.a_2 froglessCamera = cameraSessions.get(cameraKey);
+                CameraEntry froglessCamera = cameras.get(cameraKey);
 
                 if (froglessCamera == null) {
                     // create single camera session
-                    be.b_2 defaults = new be.b_2(null, null, null, null, null, null, null, null, 1023);
-                    qe.b_2 frameProcessor = source.getFrameProcessor();
-                    be.a_2 processor = frameProcessor != null
-                            ? new be.a_2(frameProcessor)
-                            : null;
-                    // Only the fifth argument differs from defaults: the frame processor, or null.
-                    be.b_2 sessionParams = new be.b_2(defaults.a, defaults.b, defaults.c, defaults.d, processor,
-                            defaults.f, defaults.g, defaults.h, defaults.i, defaults.j);
-
-                    wd.g_2 builder = new wd.g_2(getContext());
-                    builder.a_5 = source.getLensPosition().equals("back")
-                            ? androidx.appcompat.widget.n.g()
-                            : androidx.appcompat.widget.n.n();
-                    ze.b_2 renderer = source.getInternalCameraView();
-
-                    wd.a_2 session = new wd.a_2(builder.f, renderer, builder.a_5, builder.c, builder.e,
-                            builder.b, builder.d);
+                    CameraFrameProcessor frameProcessor = source.getFrameProcessor();
+                    Function1<Collection<LensPosition>, LensPosition> lensSelector = source.getLensPosition().equals("back")
+                            ? LensPosition.back()
+                            : LensPosition.front();
+                    CameraEntry session = new CameraEntry(getContext(), source.getInternalCameraView(), lensSelector);
 
                     // Registered before starting so a later refresh can find and tear it down.
-                    cameraSessions.put(cameraKey, session);
+                    cameras.put(cameraKey, session);
 
                     // start async session thread
-                    session.e.d();
-                    // The wd.c_2 task is queued first, then the wd.f_2 task with the session
-                    // parameters.
-                    session.d.a(new ae.a_2.a_3<>(false, new wd.c_2(session)));
-                    session.d.a(new ae.a_2.a_3<>(true, new wd.f_2(session, sessionParams)));
+                    session.logger.logCall();
+                    // The start task is queued first, then the one that sets the frame processor,
+                    // or none.
+                    session.executor.submit(new TaskQueue.Operation<>(false, session::startCamera));
+                    session.executor.submit(new TaskQueue.Operation<>(true, () -> session.updateFrameProcessor(frameProcessor)));
                 }
             }
         }

@@ -1,12 +1,15 @@
 package app.feature;
 
+import camera.InternalCameraView;
+import frames.CameraFrameProcessor;
+
 public interface CameraSource {
     /**
      * "back" selects one camera choice, any other value the other; it also suffixes session keys.
      */
     String getLensPosition();
 
-    ze.b_2 getInternalCameraView();
+    InternalCameraView getInternalCameraView();
 
-    qe.b_2 getFrameProcessor();
+    CameraFrameProcessor getFrameProcessor();
 }

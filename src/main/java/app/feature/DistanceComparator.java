@@ -1,13 +1,15 @@
 package app.feature;
 
+import org.altbeacon.beacon.Beacon;
+
 import java.util.Comparator;
 
 /**
- * Ascending by a(); elements other than vh.c_2 throw ClassCastException.
+ * Ascending by distance; elements other than Beacon throw ClassCastException.
  */
 public final class DistanceComparator implements Comparator {
     @Override
     public int compare(Object obj, Object obj2) {
-        return Double.compare(((vh.c_2) obj).a(), ((vh.c_2) obj2).a());
+        return Double.compare(((Beacon) obj).getDistance(), ((Beacon) obj2).getDistance());
     }
 }

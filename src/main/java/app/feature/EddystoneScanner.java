@@ -15,6 +15,15 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.RunningAverageRssiFilter;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -27,34 +36,37 @@ import ui.model.ViewProxy;
  * Dispatches ranging results to ready EddystoneListener modules whose namespace and instance match
  * a beacon.
  */
-public final class EddystoneScanner extends BaseSensorListener implements vh.d_2, vh.k_2 {
-    public vh.f_2 beaconManager = null;
-    public vh.l_2 scanFilter = new vh.l_2();
+public final class EddystoneScanner extends BaseSensorListener implements BeaconConsumer, RangeNotifier {
+    public BeaconManager beaconManager = null;
+    public Region scanFilter = new Region("scanFilter", null, null, null);
     /**
-     * Handed on when ranging starts; defaults to this scanner so D receives results.
+     * Handed on when ranging starts; defaults to this scanner so didRangeBeaconsInRegion receives results.
      */
-    public vh.k_2 resultListener = this;
+    public RangeNotifier resultListener = this;
 
     public EddystoneScanner(Context context) {
         super(context);
     }
 
     @Override
-    public void q() {
+    public void onBeaconServiceConnect() {
         if (this.beaconManager != null) {
             requestPermissions();
         }
     }
 
-    public boolean bindService2(Intent intent, ServiceConnection serviceConnection) {
+    @Override
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
         return getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    public void unbindService2(ServiceConnection serviceConnection) {
+    @Override
+    public void unbindService(ServiceConnection serviceConnection) {
         getContext().unbindService(serviceConnection);
     }
 
-    public Context getAppContext() {
+    @Override
+    public Context getApplicationContext() {
         return getContext().getApplicationContext();
     }
 
@@ -67,35 +79,25 @@ public final class EddystoneScanner extends BaseSensorListener implements vh.d_2
         if (beaconManager == null) {
             // Manager, parser and static value are set up only once; later starts reuse them, so
             // the parser is never added twice.
-            beaconManager = vh.f_2.e(getContext());
+            beaconManager = BeaconManager.getInstanceForApplication(getContext());
             // parse Eddystone frames
-            ai.a_2 parsers = beaconManager.g;
-            vh.g_2 parser = new vh.g_2();
-            // The two i ranges give a 10-byte and a 6-byte identifier, matched in D against
-            // namespace and instance.
-            parser.i("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19");
+            List<BeaconParser> parsers = beaconManager.getBeaconParsers();
+            BeaconParser parser = new BeaconParser();
+            // The two i ranges give a 10-byte and a 6-byte identifier, matched in
+            // didRangeBeaconsInRegion against namespace and instance.
+            parser.setBeaconLayout("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19");
             parsers.add(parser);
 
             // This is a static field, shared by every scanner instance.
-            yh.i_2.b = 5000L;
+            RunningAverageRssiFilter.setSampleExpirationMilliseconds(5000L);
         }
 
         if (beaconManager != null) {
-            beaconManager.c(this);
+            beaconManager.bind(this);
 
             // if there are no callbacks, then we don't want to scan
-            synchronized(beaconManager.b) {
-                if (beaconManager.b.get(this) != null
-                        && (
-                        beaconManager.k
-                                || beaconManager.c != null)
-                ) {
-                    requestPermission = true;
-                }
-            }
+            requestPermission = beaconManager.isBound(this);
 
-            // Permissions are requested outside the lock, so the Dexter check never runs while
-            // holding it.
             if (requestPermission) {
                 requestPermissions();
             }
@@ -109,8 +111,8 @@ public final class EddystoneScanner extends BaseSensorListener implements vh.d_2
         if (beaconManager != null) {
             // A RemoteException is printed and ignored, so stopListening still completes.
             try {
-                beaconManager.l(scanFilter);
-                beaconManager.n(this);
+                beaconManager.stopRangingBeaconsInRegion(scanFilter);
+                beaconManager.unbind(this);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -141,8 +143,8 @@ public final class EddystoneScanner extends BaseSensorListener implements vh.d_2
                     // does nothing.
                     if (report.areAllPermissionsGranted()) {
                         try {
-                            beaconManager.k(scanFilter);
-                            beaconManager.i(resultListener);
+                            beaconManager.startRangingBeaconsInRegion(scanFilter);
+                            beaconManager.addRangeNotifier(resultListener);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -160,20 +162,20 @@ public final class EddystoneScanner extends BaseSensorListener implements vh.d_2
 
 
     @Override
-    public void D(Collection collection) {
-        // Sorts in place in ascending a() order, so earlier beacons see code 144 first; a
+    public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
+        // Sorts in place in ascending distance order, so earlier beacons see code 144 first; a
         // collection that is not a List throws ClassCastException.
         Collections.sort((List) collection, new DistanceComparator());
         boolean eddystoneTriggered = false;
 
-        for (vh.c_2 beacon : (Collection<vh.c_2>) collection) {
-            // 65194 is 0xfeaa, the same value the parser layout matches; r must also be 0.
-            if (beacon.t == 65194 && beacon.r == 0) {
-                vh.h_2 constantMSB  = (vh.h_2) beacon.h.get(0);
-                vh.h_2 constantLSB  = (vh.h_2) beacon.h.get(1);
+        for (Beacon beacon : collection) {
+            // 65194 is 0xfeaa, the same value the parser layout matches; the type code must also be 0.
+            if (beacon.getServiceUuid() == 65194 && beacon.getBeaconTypeCode() == 0) {
+                Identifier constantMSB  = beacon.getIdentifiers().get(0);
+                Identifier constantLSB  = beacon.getIdentifiers().get(1);
 
                 for (String key : codeMap.keySet()) {
-                    ViewProxy module = ((ScriptManager) manager).getModule(key);
+                    ViewProxy module = ((ScriptManager) manager).proxyFor(key);
                     if (module != null && module instanceof EddystoneListener && module.isReady()) {
 
                         EddystoneListener listener = (EddystoneListener) module;
@@ -184,8 +186,8 @@ public final class EddystoneScanner extends BaseSensorListener implements vh.d_2
                             if (
                                 listener.getNamespace() != null &&
                                         listener.getInstance() != null &&
-                                        vh.h_2.h("0x" + listener.getNamespace()).compareTo(constantMSB) == 0 &&
-                                        vh.h_2.h("0x" + listener.getInstance()).compareTo(constantLSB) == 0
+                                        Identifier.parse("0x" + listener.getNamespace()).compareTo(constantMSB) == 0 &&
+                                        Identifier.parse("0x" + listener.getInstance()).compareTo(constantLSB) == 0
                             ) {
                                 ArrayList<Number> codes = codeMap.get(key);
 
@@ -194,10 +196,10 @@ public final class EddystoneScanner extends BaseSensorListener implements vh.d_2
                                     // listeners; a disabled listener leaves it armed for the next
                                     // match.
                                     if (!eddystoneTriggered && code.intValue() == 144) {
-                                        beacon.a();
+                                        beacon.getDistance();
                                         eddystoneTriggered = listener.isEnabled();
                                     } else if (code.intValue() == 263) {
-                                        listener.setDistance(beacon.a());
+                                        listener.setDistance(beacon.getDistance());
                                     }
                                 }
                             }

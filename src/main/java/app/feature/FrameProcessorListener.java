@@ -1,8 +1,10 @@
 package app.feature;
 
+import app.camera.Frame;
+
 public interface FrameProcessorListener {
     /**
      * Implementations receive one call for each frame update delivered.
      */
-    void onFrameUpdate(qe.a_2 frame);
+    void onFrameUpdate(Frame frame);
 }

@@ -1,8 +1,10 @@
 package app.feature;
 
+import com.github.pwittchen.reactivenetwork.library.rx2.Connectivity;
+
 public interface ImageListener {
     /**
-     * Receives one u4.a_2 for each delivered image.
+     * Receives each network connectivity change.
      */
-    void onImage(u4.a_2 image);
+    void onImage(Connectivity image);
 }

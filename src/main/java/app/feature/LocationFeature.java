@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -18,7 +20,6 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 
-import compat.PermissionChecker;
 import defaults.DefaultLocationProvider;
 import location.LocationClient;
 import location.LocationUpdateListener;
@@ -35,7 +36,7 @@ import java.util.Map;
  * Passes device location to the views in codeMap whose proxies implement LocationCallback. Those
  * views receive each fix and are told when location becomes unavailable.
  */
-public final class LocationFeature extends PageComponent {
+public final class LocationFeature extends BaseSensorListener {
 
     /**
      * Last state seen by the receiver. It starts true so the first broadcast that finds location
@@ -63,8 +64,8 @@ public final class LocationFeature extends PageComponent {
         listening = true;
         // Both fine and coarse permission must already be granted. Otherwise a Dexter request is
         // made through the top activity.
-        if (PermissionChecker.checkPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && PermissionChecker.checkPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startLocationUpdates();
             registerLocationReceiver();
         } else {
@@ -146,7 +147,7 @@ public final class LocationFeature extends PageComponent {
 
     public final void notifyProviderChanged() {
         for (String nativeUid : codeMap.keySet()) {
-            ViewProxy viewProxy = ((ScriptManager) manager).getViewProxy(nativeUid);
+            ViewProxy viewProxy = ((ScriptManager) manager).proxyFor(nativeUid);
             // Only ready proxies that implement LocationCallback are notified; other entries in
             // codeMap are skipped.
             if (viewProxy instanceof LocationCallback && viewProxy.isReady()) {
@@ -168,7 +169,7 @@ public final class LocationFeature extends PageComponent {
             @Override
             public final void onLocationUpdated(Location location) {
                 for (String nativeUid : codeMap.keySet()) {
-                    ViewProxy viewProxy = ((ScriptManager) manager).getViewProxy(nativeUid);
+                    ViewProxy viewProxy = ((ScriptManager) manager).proxyFor(nativeUid);
                     if (viewProxy instanceof LocationCallback && viewProxy.isReady()) {
                         ((LocationCallback) viewProxy).onLocationUpdate(location);
                     }

@@ -22,7 +22,7 @@ import java.util.Arrays;
  * gyroscope event sends pitch, roll, yaw and the screen-aligned gravity x and y to ready
  * OrientationListener proxies.
  */
-public final class OrientationFeature extends PageComponent {
+public final class OrientationFeature extends BaseSensorListener {
 
     public SensorManager sensorManager;
     public int displayRotation;
@@ -226,7 +226,7 @@ public final class OrientationFeature extends PageComponent {
         float roll = orientationAngles[2];
         float yaw = orientationAngles[0];
         for (String nativeUid : codeMap.keySet()) {
-            ViewProxy viewProxy = ((ScriptManager) manager).getViewProxy(nativeUid);
+            ViewProxy viewProxy = ((ScriptManager) manager).proxyFor(nativeUid);
             if (viewProxy != null && viewProxy instanceof OrientationListener && viewProxy.isReady()) {
                 ((OrientationListener) viewProxy).onOrientation(pitch, roll, yaw, gravityValues[0], gravityValues[1]);
             }

@@ -96,7 +96,7 @@ public final class RotationSensorListener extends BaseSensorListener {
 
         // The listening flag is not checked; every reading goes to each ready listener module.
         for (String key : codeMap.keySet()) {
-            ViewProxy module = ((ScriptManager) manager).getModule(key);
+            ViewProxy module = ((ScriptManager) manager).proxyFor(key);
             if (module != null &&
                     module instanceof AccelerometerListener
                     && module.isReady()) {

@@ -3,14 +3,15 @@ package app.files;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.BindException;
 import java.net.URLConnection;
 
 import app.util.AssetFiles;
 import app.util.FileResources;
-import vd.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
-public final class FileRequestHandler extends a_2 {
+public final class FileRequestHandler extends NanoHTTPD {
 
     public static FileRequestHandler instance;
 
@@ -22,8 +23,8 @@ public final class FileRequestHandler extends a_2 {
     }
 
     @Override
-    public final m_2 e(l_2 l) {
-        String url = ((k_2) l).f;
+    public final Response serve(IHTTPSession l) {
+        String url = l.getUri();
         FileInputStream fis = null;
         try {
             File file = new File(url);
@@ -39,11 +40,11 @@ public final class FileRequestHandler extends a_2 {
         }
 
         if (fis == null) {
-            return c(m_2.d_2.NOT_FOUND, "Not found");
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
         }
 
         String mime = URLConnection.getFileNameMap().getContentTypeFor(url);
-        return new m_2(m_2.d_2.OK, mime, fis, -1L);
+        return newChunkedResponse(Response.Status.OK, mime, fis);
     }
 
 
@@ -54,17 +55,13 @@ public final class FileRequestHandler extends a_2 {
     }
 
     @Override
-    public final void f() {
+    public final void start() throws IOException {
         try {
-            // super.f() can throw BindException without declaring it
-            if (false) {
-                throw (BindException) null;
-            }
-            super.f();
+            super.start();
         } catch (BindException e) {
             instance = null;
             port++;
-            getInstance().f();
+            getInstance().start();
         }
     }
 }

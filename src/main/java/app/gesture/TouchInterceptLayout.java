@@ -8,13 +8,13 @@ import i0.e_2;
 
 import touch.GestureUtils;
 
-import widget.BaseTouchLayout;
+import views.MapView;
 
 /**
  * Claims every touch it sees for itself, keeping ancestors from intercepting, and reacts only to
  * single taps.
  */
-public final class TouchInterceptLayout extends BaseTouchLayout implements GestureDetector.OnGestureListener
+public final class TouchInterceptLayout extends MapView implements GestureDetector.OnGestureListener
 {
 	public e_2 gestures;
 	public boolean enabled = true;

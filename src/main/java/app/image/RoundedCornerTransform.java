@@ -9,24 +9,20 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 import java.security.MessageDigest;
-
-import m2.l_2;
-
-import p2.w_2;
-
-import q2.c_2;
-
-import r.h_2;
 
 /**
  * Copies a bitmap onto a same-size canvas, clipped to a rounded shape inset by margin on every
  * side. cornerType picks which corners are rounded.
  */
-public final class RoundedCornerTransform implements l_2<Bitmap> {
-    public c_2 bitmapPool;
+public final class RoundedCornerTransform implements Transformation<Bitmap> {
+    public BitmapPool bitmapPool;
     /**
      * Set only in the constructor, as radius * 2. Assigning radius later leaves it stale, so
      * update both.
@@ -41,7 +37,7 @@ public final class RoundedCornerTransform implements l_2<Bitmap> {
     public int margin;
 
     /**
-     * Read only through h_2.b. Results 0 to 15 pick a case, and any other result falls to the
+     * Holds the corner choice plus one, read as cornerType - 1. Results 0 to 15 pick a case, and any other result falls to the
      * default, which rounds all four corners.
      */
     public int cornerType;
@@ -54,7 +50,7 @@ public final class RoundedCornerTransform implements l_2<Bitmap> {
     public int borderWidth;
 
     public RoundedCornerTransform(Context context, int radius, String borderColor) {
-        bitmapPool = b_2.c(context).h;
+        bitmapPool = Glide.get(context).getBitmapPool();
         this.radius = radius;
         diameter = radius * 2;
         margin = 1;
@@ -64,15 +60,15 @@ public final class RoundedCornerTransform implements l_2<Bitmap> {
     }
 
     @Override
-    public w_2<Bitmap> a(Context context, w_2<Bitmap> resource, int outWidth, int outHeight) {
+    public Resource<Bitmap> transform(Context context, Resource<Bitmap> resource, int outWidth, int outHeight) {
         // The result always has the source's size. outWidth and outHeight are not read.
         Bitmap source = resource.get();
         int width = source.getWidth();
         int height = source.getHeight();
 
         // ARGB8888 est indispensable pour la transparence
-        Bitmap bitmap = bitmapPool.d(width, height, Bitmap.Config.ARGB_8888);
-        // When d returns null, allocate a fresh bitmap. A new ARGB_8888 bitmap starts fully
+        Bitmap bitmap = bitmapPool.getDirty(width, height, Bitmap.Config.ARGB_8888);
+        // When getDirty returns null, allocate a fresh bitmap. A new ARGB_8888 bitmap starts fully
         // transparent.
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -88,7 +84,7 @@ public final class RoundedCornerTransform implements l_2<Bitmap> {
         float widthFl = (float) width - margin;
         float heightFl = (float) height - margin;
 
-        switch (h_2.b(cornerType)) {
+        switch (cornerType - 1) {
             case 0:
                 // all corners
                 canvas.drawRoundRect(new RectF(margin, margin, widthFl, heightFl), radius, radius, paint);
@@ -219,11 +215,11 @@ public final class RoundedCornerTransform implements l_2<Bitmap> {
                 break;
         }
 
-        return w2.c_2.e(bitmap, bitmapPool);
+        return BitmapResource.obtain(bitmap, bitmapPool);
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
 
     }
 }

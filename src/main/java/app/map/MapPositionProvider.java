@@ -1,6 +1,6 @@
 package app.map;
 
-import app.listener.ClearListener;
+import listeners.ClearListener;
 
 /**
  * Provides access to an object's position on a map.

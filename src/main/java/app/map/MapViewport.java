@@ -5,11 +5,10 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.geo.BoundingBox;
-import app.geo.LatLng;
-import app.location.Coordinate;
-import app.math.TileMath;
-import app.view.MapView;
+import geo.GeoBounds;
+import geo.GeoPoint;
+import geometry.TileMath;
+import views.MapView;
 
 /**
  * Snapshot of a map view's size, scroll position, zoom and orientation, with
@@ -30,7 +29,7 @@ public final class MapViewport
 
     public final float zoom;
 
-    public BoundingBox boundingBox;
+    public GeoBounds boundingBox;
 
     public int centerX;
 
@@ -139,7 +138,7 @@ public final class MapViewport
     /**
      * Converts a screen position, relative to the view's top left corner, to a geo coordinate.
      */
-    public Coordinate screenToLatLng(float x, float y)
+    public GeoPoint screenToLatLng(float x, float y)
     {
         // Adds the view rect origin and half the world size to turn a view position into a world
         // pixel. Map rotation is not applied here.
@@ -166,9 +165,9 @@ public final class MapViewport
      * @param reuse    A point that is filled and returned, or null to allocate a new one
      * @return Converted point
      */
-    public PointF latLngToScreen(Coordinate latLng, PointF reuse)
+    public PointF latLngToScreen(GeoPoint latLng, PointF reuse)
     {
-        LatLng center = (LatLng) latLng;
+        GeoPoint center = latLng;
         return latLngToViewPixel(center.latitude, center.longitude, zoom, reuse);
     }
 
@@ -230,9 +229,9 @@ public final class MapViewport
      *
      * @param pixelX   the X coordinate of the pixel.
      * @param pixelY   the Y coordinate of the pixel.
-     * @return         A LatLng which will be the conversion of pixelX and pixelY.
+     * @return         A GeoPoint which will be the conversion of pixelX and pixelY.
      */
-    public static LatLng pixelToLatLng(double pixelX, double pixelY, float zoom)
+    public static GeoPoint pixelToLatLng(double pixelX, double pixelY, float zoom)
     {
         int tileSize = tileSizeForZoom(zoom);
 
@@ -246,7 +245,7 @@ public final class MapViewport
         // = 0 degrees.
         latitude = 90d - ((360d * Math.atan(Math.exp(-latitude * 2d * Math.PI))) / Math.PI);
 
-        return new LatLng(latitude, (longitude * 360d));
+        return new GeoPoint(latitude, (longitude * 360d));
     }
 
     /**
@@ -271,7 +270,7 @@ public final class MapViewport
         return reuse;
     }
 
-    public static RectF boundsToRect(BoundingBox bounds, float zoom, RectF reuse)
+    public static RectF boundsToRect(GeoBounds bounds, float zoom, RectF reuse)
     {
         if (reuse == null)
         {
@@ -280,10 +279,10 @@ public final class MapViewport
 
         int tileSizeHalf = tileSizeForZoom(zoom) >> 1;
 
-        // lat1/lng1 becomes the left-top corner and lat2/lng2 the right-bottom one. The rect is
+        // north/west becomes the left-top corner and south/east the right-bottom one. The rect is
         // not sorted, so swapped corners give an inverted rect.
-        PointF leftTop = MapViewport.latLngToPixel(bounds.lat1, bounds.lng1, zoom, null);
-        PointF rightBottom = MapViewport.latLngToPixel(bounds.lat2, bounds.lng2, zoom, null);
+        PointF leftTop = MapViewport.latLngToPixel(bounds.north, bounds.west, zoom, null);
+        PointF rightBottom = MapViewport.latLngToPixel(bounds.south, bounds.east, zoom, null);
 
 
         reuse.set(leftTop.x, leftTop.y, rightBottom.x, rightBottom.y);

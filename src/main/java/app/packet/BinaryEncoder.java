@@ -1,6 +1,6 @@
 package app.packet;
 
-import net.NetworkUtils;
+import app.network.NetworkUtils;
 
 public final class BinaryEncoder implements PacketParser.PacketCallback
 {

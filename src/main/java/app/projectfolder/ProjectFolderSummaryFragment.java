@@ -1,13 +1,10 @@
 package app.projectfolder;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,13 +15,13 @@ import android.widget.ListView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.n;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.beingenious.pandaviewer.R;
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.button.MaterialButton;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.external.PSCException;
@@ -36,7 +33,6 @@ import com.dratazo.sdk.misc.controls.progressbars.PSCCircularProgressBar;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 import app.config.AppPaths;
 import app.image.RoundedCornerTransform;
@@ -44,20 +40,15 @@ import app.publication.FolderState;
 import app.publication2.PublicationManager;
 import app.util.NotificationUtils;
 import app.util.Threads;
-import graphics.DrawableTints;
-import imaging.key.CacheKey;
-import imaging.request.ImageOptions;
-import imaging.signature.AppVersionKeys;
-import imaging.signature.StringKey;
-import imaging.signature.UiModeKey;
+import androidx.core.graphics.drawable.DrawableCompat;
 import theme.ThemeColors;
 
 /**
  * Summary panel for the displayed publication. It shows the publication's icon, title, download
- * state and a list of screens. It registers as viewer delegate at the end of P, unregisters in H,
+ * state and a list of screens. It registers as viewer delegate at the end of onViewCreated, unregisters in onDestroyView,
  * and reacts only to events for its own publication.
  */
-public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPublicationDelegate {
+public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.PSCPublicationDelegate {
 
     public PSCPublication publication;
 
@@ -65,7 +56,7 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
     public SummaryAdapter adapter;
 
     /**
-     * Starts true so the first L after P skips a second refresh. Every later L refreshes.
+     * Starts true so the first onResume after onViewCreated skips a second refresh. Every later onResume refreshes.
      */
     public Boolean skipNextResume = true;
 
@@ -77,15 +68,15 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
     public AppCompatImageView cancelView;
 
     @Override
-    public View F(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.psc_project_folder_summary_fragment, container, false);
 
         Drawable backIcon = androidx.appcompat.widget.n.r(R.drawable.psc_icon_back24dp, false);
         Drawable closeIcon = androidx.appcompat.widget.n.r(R.drawable.psc_icon_stop28dp, false);
-        DrawableTints.setTint(backIcon, ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.PRIMARY));
-        DrawableTints.setTint(closeIcon, Color.parseColor("#CCCCCC"));
+        DrawableCompat.setTint(backIcon, ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.PRIMARY));
+        DrawableCompat.setTint(closeIcon, Color.parseColor("#CCCCCC"));
 
-        // Read once here. H clears it, and every handler checks for null before using it.
+        // Read once here. onDestroyView clears it, and every handler checks for null before using it.
         this.publication = PublicationManager.getInstance().displayed;
 
         menuList = v.findViewById(R.id.psc_project_folder_menu_list);
@@ -97,8 +88,8 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
         this.progressBar = v.findViewById(R.id.psc_project_folder_menu_progress_bar);
         this.cancelView = v.findViewById(R.id.psc_project_folder_menu_progress_bar_cancel_icon);
 
-        // Items stay null until P finds screen infos, so the list starts with zero rows.
-        this.adapter = new SummaryAdapter(this.j());
+        // Items stay null until onViewCreated finds screen infos, so the list starts with zero rows.
+        this.adapter = new SummaryAdapter(this.getActivity());
 
         this.statusView.setAlpha(0.6f);
 
@@ -110,20 +101,20 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
     }
 
     @Override
-    public void H() {
+    public void onDestroyView() {
         // Cleared before unregistering, so runnables that refreshState already posted find null
         // when they run and do nothing.
         this.publication = null;
         PSCViewer.getInstance().removePublicationDelegate(this);
 
-        K = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void L() {
-        K = true;
+    public void onResume() {
+        super.onResume();
 
-        // The first resume follows P(), which already refreshes the state
+        // The first resume follows onViewCreated(), which already refreshes the state
         if(skipNextResume) {
             skipNextResume = false;
         } else {
@@ -132,12 +123,12 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
     }
 
     @Override
-    public void P(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         // Order: wire clicks, fill the screen list from the folder state, load the icon, refresh,
         // then register as delegate. Registration is the last step, after the views and adapter
         // are ready.
-        final s_2 activity = j();
+        final FragmentActivity activity = getActivity();
 
         this.actionButton.setOnClickListener(
             new View.OnClickListener() {
@@ -185,7 +176,7 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
 
             PSCProjectFolderActivity projectFolderActivity = (PSCProjectFolderActivity)activity;
 
-            FolderState session = projectFolderActivity.folderState;
+            FolderState session = projectFolderActivity.session;
 
             if(session != null) {
 
@@ -256,30 +247,30 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
                                         // The title is 40dp tall whenever a button or status line
                                         // is shown, and 80dp when neither is. At density 2.0, 40dp
                                         // rounds to 80px.
-                                        titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, s().getDisplayMetrics()));
+                                        titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, getResources().getDisplayMetrics()));
 
                                         actionButton.setVisibility(View.VISIBLE);
-                                        actionButton.setText(s().getString(R.string.global_update).toUpperCase());
+                                        actionButton.setText(getResources().getString(R.string.global_update).toUpperCase());
                                         actionButton.setBackgroundColor(ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.ACCENT));
                                     }
 
                                     // If download is OK but update needs to be displayed
                                     else if (publication.isUpdateWaitingToDisplay()) {
 
-                                        titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, s().getDisplayMetrics()));
+                                        titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, getResources().getDisplayMetrics()));
 
                                         actionButton.setVisibility(View.VISIBLE);
-                                        actionButton.setText(s().getString(R.string.global_relaunch).toUpperCase());
+                                        actionButton.setText(getResources().getString(R.string.global_relaunch).toUpperCase());
                                         actionButton.setBackgroundColor(ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.PRIMARY));
                                     }
 
                                     // If ready to display
                                     else {
 
-                                        titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80f, s().getDisplayMetrics()));
+                                        titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80f, getResources().getDisplayMetrics()));
 
                                         actionButton.setVisibility(View.INVISIBLE);
-                                        actionButton.setText(s().getString(R.string.global_open).toUpperCase());
+                                        actionButton.setText(getResources().getString(R.string.global_open).toUpperCase());
                                         actionButton.setBackgroundColor(ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.PRIMARY));
                                     }
 
@@ -289,7 +280,7 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
                                 // Case downloading
                                 case Downloading: {
 
-                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, s().getDisplayMetrics()));
+                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, getResources().getDisplayMetrics()));
 
                                     iconView.setAlpha(1f);
 
@@ -301,7 +292,7 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
                                     // Progress is shown with one decimal in the default locale.
                                     // For example, 42.26 gives "(42.3%)", or "(42,3%)" where the
                                     // comma is the decimal separator.
-                                    statusView.setText(String.format(Locale.getDefault(), "%s (%.1f%%)", s().getString(R.string.download_state_downloading), downloadProgress));
+                                    statusView.setText(String.format(Locale.getDefault(), "%s (%.1f%%)", getResources().getString(R.string.download_state_downloading), downloadProgress));
 
                                     setProgressState(ProjectFolderSummaryFragment.this, View.VISIBLE, false, downloadProgress);
 
@@ -311,12 +302,12 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
                                 // Case waiting
                                 case Preparing: {
 
-                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, s().getDisplayMetrics()));
+                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, getResources().getDisplayMetrics()));
 
                                     iconView.setAlpha(1f);
                                     actionButton.setVisibility(View.INVISIBLE);
                                     statusView.setVisibility(View.VISIBLE);
-                                    statusView.setText(s().getString(R.string.download_state_waiting));
+                                    statusView.setText(getResources().getString(R.string.download_state_waiting));
                                     setProgressState(ProjectFolderSummaryFragment.this, View.VISIBLE, true, -1);
 
                                     break;
@@ -325,12 +316,12 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
                                 // Case caching
                                 case Caching: {
 
-                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, s().getDisplayMetrics()));
+                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, getResources().getDisplayMetrics()));
 
                                     iconView.setAlpha(1f);
                                     actionButton.setVisibility(View.INVISIBLE);
                                     statusView.setVisibility(View.VISIBLE);
-                                    statusView.setText(s().getString(R.string.download_state_caching));
+                                    statusView.setText(getResources().getString(R.string.download_state_caching));
                                     setProgressState(ProjectFolderSummaryFragment.this, View.VISIBLE, true, -1);
 
                                     break;
@@ -409,11 +400,11 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
             // After a finished download, the notification offers a reload through
             // ReloadClickListener.
             NotificationUtils.showNotification(
-                this.j(),
+                this.getActivity(),
                 PSCHelper.PSCNotificationType.Success,
                 this.s().getString(R.string.updated_notification_message),
                 -1,
-                (ViewGroup) this.j().findViewById(R.id.psc_project_folder_content),
+                (ViewGroup) this.getActivity().findViewById(R.id.psc_project_folder_content),
                 new ReloadClickListener()
             );
         }
@@ -433,11 +424,11 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
             this.refreshState();
 
             NotificationUtils.showNotification(
-                this.j(),
+                this.getActivity(),
                 PSCHelper.PSCNotificationType.Notify,
                 this.s().getString(R.string.update_available_notification_message),
                 3000,
-                (ViewGroup) this.j().findViewById(R.id.psc_project_folder_content),
+                (ViewGroup) this.getActivity().findViewById(R.id.psc_project_folder_content),
                 null
             );
         }
@@ -525,49 +516,16 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
 
             nameView.setText(name);
 
-            h_2 placeholderManager = b_2.f(l());
-            Integer placeholderId = R.drawable.psc_summary_placeholder60dp;
-            g_2 placeholderRequest = placeholderManager.l();
-            placeholderRequest.M = placeholderId;
-            placeholderRequest.P = true;
+            // A resource id gets Glide's signature of the app version and night mode, so the
+            // cached placeholder follows both.
+            RequestBuilder<Drawable> thumbnail = Glide.with(getContext()).load(R.drawable.psc_summary_placeholder60dp)
+                    .apply(RequestOptions.bitmapTransform(new RoundedCornerTransform(getContext(), 5, "#CCCCCC")));
 
-            // Placeholder cache key built from the app version and the night mode bits of the ui mode
-            Context context = placeholderRequest.H;
-            String packageName = context.getPackageName();
-            // The version key is cached per package name. putIfAbsent keeps the first stored key
-            // when two callers race, so every row uses the same key.
-            CacheKey versionKey = (CacheKey) AppVersionKeys.BY_PACKAGE.get(packageName);
-            if (versionKey == null) {
-                PackageInfo info = null;
-                try {
-                    info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                } catch (PackageManager.NameNotFoundException e) {
-                    Log.e("AppVersionSignature", "Cannot resolve info for" + context.getPackageName(), e);
-                }
-                // If the package cannot be resolved, a random UUID replaces the version code. That
-                // key then never matches one built from a version code.
-                String version = info != null ? String.valueOf(info.versionCode) : UUID.randomUUID().toString();
-                versionKey = new StringKey(version);
-                CacheKey existingKey = (CacheKey) AppVersionKeys.BY_PACKAGE.putIfAbsent(packageName, versionKey);
-                if (existingKey != null) {
-                    versionKey = existingKey;
-                }
-            }
-            // Masking with 0x30 keeps only the night bits: 0x10 when not in night mode, 0x20 in
-            // night mode. Switching night mode therefore changes the signature key.
-            int uiMode = context.getResources().getConfiguration().uiMode & 0x30;
-            UiModeKey signatureKey = new UiModeKey(uiMode, versionKey);
-            g_2 thumbnail = placeholderRequest.b((ImageOptions) new ImageOptions().signature(signatureKey)).b(ImageOptions.transformOf(new RoundedCornerTransform(l(), 5, "#CCCCCC")));
-
-            h_2 imageManager = b_2.f(l());
             // Example: thumb "abc" gives baseUrl + "/resource/abc-2x_fit_97_97". A null thumb
             // becomes the text "null" in the path.
             Uri thumbUri = Uri.parse(AppPaths.baseUrl() + "/resource/" + thumb + "-2x_fit_97_97");
-            g_2 imageRequest = imageManager.l();
-            imageRequest.M = thumbUri;
-            imageRequest.P = true;
-            imageRequest.O = thumbnail;
-            imageRequest.b(ImageOptions.transformOf(new RoundedCornerTransform(l(), 5, "#CCCCCC"))).t(imageView);
+            Glide.with(getContext()).load(thumbUri).thumbnail(thumbnail)
+                    .apply(RequestOptions.bitmapTransform(new RoundedCornerTransform(getContext(), 5, "#CCCCCC"))).into(imageView);
 
             // Set on every bind, so a recycled row selects the id of the entry it now shows.
             view.setOnClickListener(
@@ -576,7 +534,7 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
                     @Override
                     public void onClick(View view) {
 
-                        s_2 activity = j();
+                        FragmentActivity activity = getActivity();
 
                         if(activity instanceof PSCProjectFolderActivity) {
 
@@ -586,7 +544,7 @@ public class ProjectFolderSummaryFragment extends n implements PSCViewer.PSCPubl
                             // the tapped screen is selected by its id.
                             DrawerLayout drawerLayout = (DrawerLayout) projectFolderActivity.findViewById(R.id.psc_project_folder_drawer_layout);
                             if (drawerLayout != null) {
-                                drawerLayout.c();
+                                drawerLayout.closeDrawers();
                             }
 
                             projectFolderActivity.closeAllPanels();

@@ -1,6 +1,6 @@
 package app.publication;
 
-import logging.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import java.util.List;
 import java.util.TreeMap;

@@ -1,11 +1,10 @@
 package app.publication;
 
-import logging.ErrorReporter;
-import files.FileUtils;
-import subjects.AppCore;
-import reactive.ObservableSubscription;
-import reactive.SimpleObserver;
-import operators.ObservableOnce;
+import app.reporting.ErrorReporter;
+import app.io.FileUtils;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,7 +19,6 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import app.publication2.PublicationManager2;
 import app.storage.LocalStorage;
 import app.util.AssetFiles;
 import app.util.FileResources;
@@ -31,7 +29,7 @@ import app.util.Threads;
  * that publication's data map. entries holds FolderState objects by id, then by time.
  */
 public final class PublicationManager {
-    public AppCore<String> changes;
+    public PublishSubject<String> changes;
     public HashMap<String, TreeMap> entries;
     public HashMap<String, TreeMap> metadata;
     public List<String> openIds;
@@ -42,11 +40,11 @@ public final class PublicationManager {
         this.entries = new HashMap<String, TreeMap>();
         this.metadata = new HashMap<String, TreeMap>();
         this.openIds = Collections.synchronizedList(new ArrayList<String>());
-        this.changes = AppCore.create();
+        this.changes = PublishSubject.create();
         TimeUnit unit = TimeUnit.SECONDS;
-        ObservableSubscription source = this.changes.asObservable();
+        Observable<String> source = this.changes.hide();
         // Changed keys are collected and written to storage together
-        this.changes.buffer(new ObservableOnce<>(source)).subscribe(new SimpleObserver() {
+        this.changes.buffer(source.debounce(1, unit)).subscribe(new DisposableObserver() {
             @Override
             public final void onNext(Object o) {
                 List l = (List) o;
@@ -114,9 +112,9 @@ public final class PublicationManager {
      */
     public final FolderState getCurrent() {
         FolderState result = null;
-        if (PublicationManager2.getInstance().displayed != null) {
+        if (app.publication2.PublicationManager.getInstance().displayed != null) {
             result = this.getEntry(
-                    PublicationManager2.getInstance().displayedProjectId, PublicationManager2.getInstance().displayedUpdatedAt, false
+                    app.publication2.PublicationManager.getInstance().displayedProjectId, app.publication2.PublicationManager.getInstance().displayedUpdatedAt, false
             );
         }
         return result;

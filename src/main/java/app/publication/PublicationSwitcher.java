@@ -7,11 +7,10 @@ import com.dratazo.sdk.external.PSCPublication;
 
 import java.util.ArrayList;
 
-import app.publication2.PublicationManager2;
 import app.registry.ItemRegistry;
 import app.storage.DelegateRegistry;
 import app.util.Threads;
-import downloads.DownloadTask;
+import app.download.DownloadTask;
 
 /**
  * Closes the folder held by entry. With load it reopens the displayed publication's synced
@@ -33,7 +32,7 @@ public final class PublicationSwitcher implements Runnable {
     public final void run() {
         // Read before anything is cleared, so the events below carry the publication that was
         // displayed.
-        PSCPublication publication = PublicationManager2.getInstance().displayed;
+        PSCPublication publication = app.publication2.PublicationManager.getInstance().displayed;
         ItemRegistry registry = ItemRegistry.getInstance();
         String folderId = this.entry.id;
         long folderTime = this.entry.time;
@@ -50,31 +49,31 @@ public final class PublicationSwitcher implements Runnable {
                 }
             }
         }
-        if (this.entry.v8Manager != null) {
-            PSCV8Manager v8Manager = this.entry.v8Manager;
+        if (this.entry.scriptManager != null) {
+            PSCV8Manager v8Manager = (PSCV8Manager) this.entry.scriptManager;
             v8Manager.dispose();
             // Cleared after dispose so the same manager is not disposed twice.
-            this.entry.v8Manager = null;
+            this.entry.scriptManager = null;
         }
         this.entry.page = null;
         if (!this.load.booleanValue()) {
-            PublicationManager2.getInstance().displayed = null;
-            PublicationManager2.getInstance().displayedProjectId = null;
-            PublicationManager2.getInstance().displayedUpdatedAt = 0L;
+            app.publication2.PublicationManager.getInstance().displayed = null;
+            app.publication2.PublicationManager.getInstance().displayedProjectId = null;
+            app.publication2.PublicationManager.getInstance().displayedUpdatedAt = 0L;
             if (!this.silent.booleanValue()) {
                 DelegateRegistry.getInstance().notifyPublicationEvent(11, publication, null);
             }
             return;
         } else {
-            PSCPublicationModel model = PublicationManager2.getInstance().findModel(publication);
+            PSCPublicationModel model = app.publication2.PublicationManager.getInstance().findModel(publication);
             // Only a synced model may be reopened. Otherwise NotAllowed is reported, followed by
             // the close event.
             if (model != null && model.isSynced()) {
                 String publicationId = model.getDownloadId();
                 long publicationTime = model.getDownloadTime();
                 // The download id and time come from the model, not from entry.
-                PublicationManager2.getInstance().displayedProjectId = publicationId;
-                PublicationManager2.getInstance().displayedUpdatedAt = publicationTime;
+                app.publication2.PublicationManager.getInstance().displayedProjectId = publicationId;
+                app.publication2.PublicationManager.getInstance().displayedUpdatedAt = publicationTime;
                 PublicationOpenTask runnable = new PublicationOpenTask(PublicationManager.getInstance().getEntry(publicationId, publicationTime, false), publication, publicationId, publicationTime, true, this.silent);
                 // Opening runs on the cached pool as an update, off the calling thread.
                 Threads.runOnCachedPool(runnable);

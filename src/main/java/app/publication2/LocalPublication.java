@@ -8,22 +8,21 @@ import android.net.Uri;
 import androidx.appcompat.widget.n;
 
 import app.callbacks.MetadataCallback;
-import app.channels.ChannelHub;
+import app.messaging.ChannelHub;
 import app.config.AppPaths;
-import app.connectivity.NetworkUtils;
+import app.network.NetworkUtils;
 import app.download.DownloadTask;
 import app.listeners.DownloadListener;
 import app.metadata.MetadataResponseHandler;
-import app.network.BaseRequest;
-import app.network.ConfigHolder;
-import app.network.HttpRequest;
+import app.http.BaseRequest;
+import app.http.ConfigHolder;
+import app.http.HttpRequest;
 import app.publication.FolderState;
-import app.publication.PublicationCache;
 import app.registry.ItemRegistry;
 import app.reporting.ErrorReporter;
 import app.storage.DelegateRegistry;
 import app.storage.LocalStorage;
-import app.users.UserManager;
+import app.account.UserManager;
 import app.util.AssetFiles;
 import app.util.FileResources;
 import app.util.Threads;
@@ -344,7 +343,7 @@ public final class LocalPublication extends PSCPublication {
                     return true;
                 } else {
                     long updatedAt = model.getUpdatedAt();
-                    TreeMap<Long, HashMap> versions = PublicationCache.getInstance().getVersionMap(model.getPublicationId(), false);
+                    TreeMap<Long, HashMap> versions = app.publication.PublicationManager.getInstance().getVersionMap(model.getPublicationId(), false);
                     long version = versions != null ? versions.lastKey() : 0;
                     return (updatedAt > version);
                 }
@@ -424,7 +423,7 @@ public final class LocalPublication extends PSCPublication {
                 // Times are compared in seconds. A resync is forced after more than 300 s: a last
                 // sync at 1000 and now at 1301 gives 301 > 300.
                 long lastSyncTime = System.currentTimeMillis() / 1000L;
-                forceSync = (lastSyncTime - model.getLastSyncTime() > 5 * 60);
+                forceSync = (lastSyncTime - model.getLastSyncTime().longValue() > 5 * 60);
 
                 // A recent sync is still redone before a first download or when an update is
                 // pending.
@@ -478,7 +477,7 @@ public final class LocalPublication extends PSCPublication {
                 final String projectId = (String)model.getCurrentProjectValue("updated_at");
                 // Resource ids cached for the previous download, captured before the new one
                 // starts.
-                final TreeSet resources = PublicationCache.getInstance().getMetaIds(model.getDownloadId(), model.getDownloadTime());
+                final TreeSet resources = app.publication.PublicationManager.getInstance().getMetaIds(model.getDownloadId(), model.getDownloadTime());
                 // Every event goes to DelegateRegistry unless quiet, and then to the caller's
                 // callback.
                 final PSCPublicationDownloadCallback notifier = new PSCPublicationDownloadCallback() {
@@ -515,13 +514,13 @@ public final class LocalPublication extends PSCPublication {
                         // A download id that differs from the publication id is added once to the
                         // list persisted under "_g". Nothing is added when the list is null.
                         if (downloadId != null && !downloadId.equals(publicationId)) {
-                            PublicationCache cache = PublicationCache.getInstance();
-                            List<String> knownIds = cache.downloadIds;
+                            app.publication.PublicationManager cache = app.publication.PublicationManager.getInstance();
+                            List<String> knownIds = cache.openIds;
 
                             // Remember the download id and persist the list
                             if (knownIds != null && !knownIds.contains(downloadId)) {
-                                cache.downloadIds.add(downloadId);
-                                LocalStorage.getInstance().save("_g", cache.downloadIds);
+                                cache.openIds.add(downloadId);
+                                LocalStorage.getInstance().save("_g", cache.openIds);
                             }
                         }
 
@@ -533,7 +532,7 @@ public final class LocalPublication extends PSCPublication {
                         long size = 0;
                         long downloadTime = model.getDownloadTime();
 
-                        TreeMap<Long, HashMap> versions = PublicationCache.getInstance().getVersionMap(publicationId, false);
+                        TreeMap<Long, HashMap> versions = app.publication.PublicationManager.getInstance().getVersionMap(publicationId, false);
                         HashMap version = versions != null ? versions.get(downloadTime) : null;
                         Object ids = version != null ? version.get("r") : null;
                         TreeSet allIds = null;
@@ -646,7 +645,7 @@ public final class LocalPublication extends PSCPublication {
                 MetadataCallback metadataCallback = new MetadataCallback() {
                     @Override
                     public void onSuccess() {
-                        final FolderState entry = PublicationCache.getInstance().getEntry(model.getPublicationId(), model.getUpdatedAt(), true);
+                        final FolderState entry = app.publication.PublicationManager.getInstance().getEntry(model.getPublicationId(), model.getUpdatedAt(), true);
                         // An empty resource set is passed as null.
                         entry.start((resources != null && resources.size() > 0) ? new ArrayList(resources) : null, task);
                     }
@@ -665,7 +664,7 @@ public final class LocalPublication extends PSCPublication {
                 final long time = model.getUpdatedAt();
                 // When the metadata for this id and time is already marked, the network request is
                 // skipped.
-                final boolean marked = PublicationCache.getInstance().isMarked(pubId, time);
+                final boolean marked = app.publication.PublicationManager.getInstance().isMarked(pubId, time);
 
                 if (!marked) {
                     if (!NetworkUtils.isConnected()) {

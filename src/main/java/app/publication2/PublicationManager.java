@@ -1,14 +1,14 @@
 package app.publication2;
 
-import app.channels.ChannelHub;
-import app.events.AppCore;
+import app.messaging.ChannelHub;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.subjects.PublishSubject;
 import app.reporting.ErrorReporter;
 import app.util.Threads;
 
 import com.dratazo.sdk.core.publications.PSCPublicationModel;
 import com.dratazo.sdk.external.PSCPublication;
 
-import ui.SimpleObserver;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class PublicationManager {
     public static PublicationManager instance;
-    public AppCore<Integer> ticker;
+    public PublishSubject<Integer> ticker;
     public PSCPublication displayed;
     public String displayedProjectId;
     public long displayedUpdatedAt;
@@ -41,9 +41,9 @@ public final class PublicationManager {
      * Every notifyChanged emits on ticker, and each emission queues a save of all models.
      */
     public PublicationManager() {
-        ticker = AppCore.create();
+        ticker = PublishSubject.create();
         TimeUnit unit = TimeUnit.SECONDS;
-        ticker.observe().subscribe(new SimpleObserver<Integer>() {
+        ticker.subscribe(new DisposableObserver<Integer>() {
             @Override
             public void onNext(Integer aLong) {
                 Threads.runOnSinglePool(new SaveModelsTask(PublicationManager.this));
@@ -176,6 +176,6 @@ public final class PublicationManager {
      * The emitted value is ignored; only the tick matters.
      */
     public void notifyChanged() {
-        ticker.emit(0);
+        ticker.onNext(0);
     }
 }

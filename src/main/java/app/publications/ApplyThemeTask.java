@@ -25,7 +25,7 @@ public final class ApplyThemeTask implements Runnable {
         ThemeManager themeManager = ThemeManager.getInstance();
         ThemeManager.ThemeKey radiusKey = ThemeManager.ThemeKey.THUMB_PROJECT_RADIUS;
         // The radius entry must be present as a Float, because unboxing a missing entry throws.
-        float floatThemeValue = (Float) themeManager.themeValues.get(radiusKey);
+        float floatThemeValue = (Float) themeManager.values.get(radiusKey);
         // A negative radius leaves the card's current radius in place.
         if (floatThemeValue >= 0.0f) {
             this.holder.cardView.setRadius(floatThemeValue);

@@ -25,7 +25,6 @@ import com.google.android.material.button.MaterialButton;
 import com.dratazo.sdk.external.PSCHelper;
 import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.misc.controls.progressbars.PSCCircularProgressBar;
-import com.dratazo.viewer.activity.publications.publications.PublicationsListFragment;
 import com.dratazo.viewer.activity.settings.PublicationSettingsActivity;
 
 import java.util.Locale;
@@ -91,14 +90,13 @@ public final class PublicationViewHolder extends RecyclerView.ViewHolder {
                     // animation is running.
                     if (clickAnimation == null && (downloadState == PSCPublication.PSCPublicationDownloadState.None || downloadState == PSCPublication.PSCPublicationDownloadState.Finished)) {
                         if (adapter != null && adapter.listener != null) {
-                            PublicationsListFragment.AdapterListener listener = (PublicationsListFragment.AdapterListener) adapter.listener;
                             // Open the publication settings only while the list is idle.
-                            if (listener.fragment.recyclerView.getScrollState() == 0) {
+                            if (adapter.recyclerView.getScrollState() == 0) {
                                 PSCPublication.PSCPublicationDownloadState currentState = publication.getDownloadState();
                                 // The state is read again right before the settings screen is
                                 // built.
                                 if (currentState == PSCPublication.PSCPublicationDownloadState.None || currentState == PSCPublication.PSCPublicationDownloadState.Finished) {
-                                    Activity activity = listener.fragment.getActivity();
+                                    Activity activity = v.getContext() instanceof Activity ? (Activity) v.getContext() : null;
                                     if (activity != null) {
                                         Intent intent = new Intent(activity, PublicationSettingsActivity.class);
                                         intent.putExtra(PSCHelper.RESOURCE().getString(R.string.ext_publication_id), publication.getId());
@@ -149,7 +147,7 @@ public final class PublicationViewHolder extends RecyclerView.ViewHolder {
 
                             // false marks a tap on the card, and the action button passes true.
                             if (adapter != null && adapter.listener != null) {
-                                ((PublicationsListFragment.AdapterListener) adapter.listener).onPublicationAction(publication, false);
+                                adapter.listener.onItemClick(publication, false);
                             }
                         }
                     }
@@ -162,7 +160,7 @@ public final class PublicationViewHolder extends RecyclerView.ViewHolder {
             public void onClick(final View v) {
                 if (adapter != null && adapter.recyclerView != null && adapter.recyclerView.isEnabled()) {
                     if (adapter != null && adapter.listener != null) {
-                        ((PublicationsListFragment.AdapterListener) adapter.listener).onPublicationAction(publication, true);
+                        adapter.listener.onItemClick(publication, true);
                     }
                 }
             }
@@ -176,8 +174,7 @@ public final class PublicationViewHolder extends RecyclerView.ViewHolder {
                         // Cancel applies only while Downloading and only when the list is idle.
                         // The state is checked again just before cancelling.
                         if (publication.getDownloadState() == PSCPublication.PSCPublicationDownloadState.Downloading) {
-                            PublicationsListFragment.AdapterListener listener = (PublicationsListFragment.AdapterListener) adapter.listener;
-                            if (listener.fragment.recyclerView.getScrollState() == 0
+                            if (adapter.recyclerView.getScrollState() == 0
                                     && publication.getDownloadState() == PSCPublication.PSCPublicationDownloadState.Downloading) {
                                 publication.cancelDownload();
                             }

@@ -1,6 +1,6 @@
 package app.push;
 
-import app.report.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import com.amazonaws.AmazonWebServiceRequest;
 import com.amazonaws.handlers.AsyncHandler;
@@ -26,20 +26,20 @@ public final class EndpointCreatedHandler implements AsyncHandler
 
 
     @Override
-    public final void f(AmazonWebServiceRequest createPlatformEndpointRequest, Object result)
+    public final void onSuccess(AmazonWebServiceRequest createPlatformEndpointRequest, Object result)
     {
         CreatePlatformEndpointResult createPlatformEndpointResult = (CreatePlatformEndpointResult) result;
         Objects.requireNonNull(ErrorReporter.getInstance());
         // This must be stored before subscribeAllChannels, because subscribeChannel does nothing
         // without an endpoint ARN.
-        PrefsStore.putPref("kPSCApplicationEndPoint", createPlatformEndpointResult.h);
+        PrefsStore.putPref("kPSCApplicationEndPoint", createPlatformEndpointResult.getEndpointArn());
         PrefsStore.putPref("kPSCApplicationArn", this.applicationArn);
 
         this.registrar.subscribeAllChannels();
     }
 
     @Override
-    public final void b()
+    public final void onError(Exception e)
     {
         Objects.requireNonNull(ErrorReporter.getInstance());
     }

@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import app.util.ActivityUtils;
 
-import q5.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
- * Shows the dialog from checker.c for errorCode on the current activity. Run it on the main
+ * Shows Google Play services' error dialog for errorCode on the current activity. Run it on the main
  * thread.
  */
 public final class ErrorDialogRunnable implements Runnable
@@ -15,7 +15,6 @@ public final class ErrorDialogRunnable implements Runnable
     public final int errorCode;
 
     public ErrorDialogRunnable(int errorCode) {
-        e_2 checker = e_2.d;
         this.errorCode = errorCode;
     }
 
@@ -24,7 +23,7 @@ public final class ErrorDialogRunnable implements Runnable
     public final void run()
     {
         Activity activity = ActivityUtils.getCurrentActivity();
-        e_2 checker = e_2.d;
-        checker.c(activity, this.errorCode).show();
+        GoogleApiAvailability checker = GoogleApiAvailability.getInstance();
+        checker.getErrorDialog(activity, this.errorCode, 0).show();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.util.ActivityUtils;
 
-import q5.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Same behaviour as ErrorDialogRunnable. The dialog must be shown from the main thread.
@@ -13,7 +13,6 @@ public final class ErrorDialogTask implements Runnable
 {
     public ErrorDialogTask(int errorCode)
     {
-        e_2 googleAPI = e_2.d;
         this.errorCode = errorCode;
     }
 
@@ -23,7 +22,7 @@ public final class ErrorDialogTask implements Runnable
     public final void run()
     {
         Activity activity = ActivityUtils.getCurrentActivity();
-        e_2 checker = e_2.d;
-        checker.c(activity, this.errorCode).show();
+        GoogleApiAvailability checker = GoogleApiAvailability.getInstance();
+        checker.getErrorDialog(activity, this.errorCode, 0).show();
     }
 }

@@ -1,27 +1,26 @@
 package app.push;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import app.util.PrefsStore;
 
-import ki.b_2;
-
-import m8.k_2;
-
-import s6.d_2;
-import s6.i_2;
+import org.jdeferred.Deferred;
 
 /**
  * Runs on a pooled thread. The callback completes only after a successful, non-null token result.
  */
 public final class FetchTokenTask implements Runnable
 {
-    public final c8.c_2 firebaseApp;
+    public final FirebaseApp firebaseApp;
     public final String senderId;
     public final String appId;
-    public final b_2 callback;
+    public final Deferred callback;
 
-    public FetchTokenTask(c8.c_2 firebaseApp, String senderId, String appId, b_2 callback)
+    public FetchTokenTask(FirebaseApp firebaseApp, String senderId, String appId, Deferred callback)
     {
         this.firebaseApp = firebaseApp;
         this.senderId = senderId;
@@ -34,28 +33,28 @@ public final class FetchTokenTask implements Runnable
     public final void run()
     {
         FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance(this.firebaseApp);
-        i_2<k_2> instanceIdResultTask = firebaseInstanceId.f();
+        Task<InstanceIdResult> instanceIdResultTask = firebaseInstanceId.getInstanceId();
 
-        instanceIdResultTask.c(new d_2<k_2>()
+        instanceIdResultTask.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>()
         {
             @Override
-            public final void b(i_2<k_2> task)
+            public final void onComplete(Task<InstanceIdResult> task)
             {
                 // Failed or empty results leave the callback uncompleted, so TokenReceiver never
                 // runs.
-                if (task.m())
+                if (task.isSuccessful())
                 {
-                    k_2 result = task.i();
+                    InstanceIdResult result = task.getResult();
                     if (result != null)
                     {
-                        String fcmToken = result.a();
+                        String fcmToken = result.getToken();
 
                         // Save into shared preferences senderId and fcm token
                         PrefsStore.putPref("kPSCGCMSenderId", FetchTokenTask.this.senderId);
                         PrefsStore.putPref("kPSCGCMAppId", FetchTokenTask.this.appId);
                         PrefsStore.putPref("kPSCGCMDeviceToken", fcmToken);
 
-                        ((li.c_2) FetchTokenTask.this.callback).i(fcmToken);
+                        FetchTokenTask.this.callback.resolve(fcmToken);
                     }
                 }
             }

@@ -16,6 +16,7 @@ import androidx.activity.n;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.RegionUtils;
+import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sns.AmazonSNSAsyncClient;
 import com.amazonaws.services.sns.model.SubscribeRequest;
 import com.amazonaws.services.sns.model.UnsubscribeRequest;
@@ -23,6 +24,9 @@ import com.dratazo.sdk.core.channels.PSCChannelModel;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCViewer;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import app.channels.ChannelManager;
 import app.handler.UnsubscribeHandler;
@@ -32,11 +36,10 @@ import app.util.Threads;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 
-import ki.i_2;
-
-import q5.e_2;
+import org.jdeferred.Promise;
 
 /**
  * Singleton that registers this device for push notifications: it obtains an FCM token,
@@ -65,7 +68,7 @@ public final class PushRegistrar
     public static Context appContext = null;
 
     public AmazonSNSAsyncClient snsClient = null;
-    public c8.c_2 firebaseApp = null;
+    public FirebaseApp firebaseApp = null;
 
 
     /**
@@ -80,12 +83,14 @@ public final class PushRegistrar
             return;
         }
 
-        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(app);
+        // The identity pool id is read by resource name, like the Firebase values below.
+        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(app,
+                androidx.appcompat.widget.n.s("aws_identity_pool_id"), Regions.EU_WEST_1);
 
         this.snsClient = new AmazonSNSAsyncClient(credentialsProvider);
         // The client is fixed to eu-west-1, so the endpoint and topic ARNs used must belong to
         // that region.
-        this.snsClient.h(RegionUtils.a("eu-west-1"));
+        this.snsClient.setRegion(RegionUtils.getRegion("eu-west-1"));
     }
 
 
@@ -212,7 +217,7 @@ public final class PushRegistrar
     }
 
 
-    public final c8.c_2 getFirebaseApp(PSCChannel pscChannel)
+    public final FirebaseApp getFirebaseApp(PSCChannel pscChannel)
     {
         // Cached once non-null. A null result, for example when there is no application id, is
         // tried again on the next call.
@@ -220,13 +225,8 @@ public final class PushRegistrar
         {
             android.app.Application app = n.f();
 
-            ArrayList<c8.c_2> currFBApps;
-            // The registered apps are copied while holding the lock, so the list is read outside
-            // it. The first existing app is reused.
-            synchronized (c8.c_2.i)
-            {
-                currFBApps = new ArrayList<>(c8.c_2.k.values());
-            }
+            // The first existing app is reused.
+            List<FirebaseApp> currFBApps = FirebaseApp.getApps(appContext);
 
             if (currFBApps.size() > 0)
             {
@@ -278,14 +278,12 @@ public final class PushRegistrar
                     }
                     projectId = (projectId == null || projectId.isEmpty()) ? "none" : projectId;
 
-                    c2.e_2.j(applicationId, "ApplicationId must be set.");
-                    c2.e_2.j(apiKey, "ApiKey must be set.");
-                    c8.e_2 options = new c8.e_2(
-                        applicationId, apiKey, databaseUrl, storageBucket,
-                        gcmSenderId, null, projectId);
+                    FirebaseOptions options = new FirebaseOptions.Builder()
+                        .setApplicationId(applicationId).setApiKey(apiKey).setDatabaseUrl(databaseUrl)
+                        .setStorageBucket(storageBucket).setGcmSenderId(gcmSenderId).setProjectId(projectId).build();
 
                     // Built with the static appContext, not the local app.
-                    this.firebaseApp = c8.c_2.f(appContext, options);
+                    this.firebaseApp = FirebaseApp.initializeApp(appContext, options);
                 }
             }
         }
@@ -324,13 +322,13 @@ public final class PushRegistrar
             }
 
             // Check if Google Play services are supported on the device.
-            final e_2 googleAPI = e_2.d;
-            final int retcode = googleAPI.d(n.f());
-            // On a non-zero result, the dialog is shown only when googleAPI.e accepts the code.
+            final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+            final int retcode = googleAPI.isGooglePlayServicesAvailable(n.f());
+            // On a non-zero result, the dialog is shown only for a user-resolvable error.
             // Registration stops either way.
             if (retcode != 0)
             {
-                if (googleAPI.e(retcode))
+                if (googleAPI.isUserResolvableError(retcode))
                 {
                     // Posted to the main looper because dialogs must be shown on the UI thread.
                     new Handler(Looper.getMainLooper()).post(new ErrorDialogRunnable(retcode));
@@ -345,14 +343,14 @@ public final class PushRegistrar
                     PSCViewer pscViewer = PSCViewer.getInstance();
                     PSCChannel defaultChannel = pscViewer.getDefaultChannel();
                     HashMap<String, String> channelPlatformParams = this.buildChannelParams(defaultChannel);
-                    i_2<String, String, String> componentResult = this.fetchDeviceToken(
+                    Promise<String, String, String> componentResult = this.fetchDeviceToken(
                         defaultChannel,
                         channelPlatformParams.get("kPSCGCMSenderId"),
                         channelPlatformParams.get("kPSCGCMAppId")
                     );
                     TokenReceiver callback = new TokenReceiver(this);
 
-                    ((li.b_2) componentResult).d(callback);
+                    componentResult.done(callback);
                 }
                 else
                 {
@@ -374,7 +372,7 @@ public final class PushRegistrar
      *
      * @param pscChannel PSCChannel to take channel/topic association from.
      */
-    public final void registerForChannel(PSCChannel pscChannel, boolean track)
+    public final void registerForPSCChannel(PSCChannel pscChannel, boolean track)
     {
         PSCViewer pscViewer = PSCViewer.getInstance();
         PSCChannel defaultChannel = pscViewer.getDefaultChannel();
@@ -398,7 +396,7 @@ public final class PushRegistrar
 
                 if (activity != null)
                 {
-                    int result = z.a_2.a(activity, Manifest.permission.POST_NOTIFICATIONS);
+                    int result = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS);
                     if (result == PackageManager.PERMISSION_GRANTED)
                     {
                         this.registerEndpoint(pscChannel, channelPlatformParams);
@@ -415,9 +413,9 @@ public final class PushRegistrar
     }
 
 
-    public final i_2<String, String, String> fetchDeviceToken(PSCChannel pscChannel, String senderId, String appId)
+    public final Promise<String, String, String> fetchDeviceToken(PSCChannel pscChannel, String senderId, String appId)
     {
-        li.c_2<String, String, String> callback = new li.c_2<String, String, String>();
+        org.jdeferred.impl.DeferredObject<String, String, String> callback = new org.jdeferred.impl.DeferredObject<String, String, String>();
         android.app.Application app = n.f();
 
         // The returned callback is never completed when there is no Application or when appId or
@@ -430,7 +428,7 @@ public final class PushRegistrar
             {
                 if (appId != null && senderId != null)
                 {
-                    c8.c_2 firebaseApp = this.getFirebaseApp(pscChannel);
+                    FirebaseApp firebaseApp = this.getFirebaseApp(pscChannel);
 
                     // Create the notification channel
                     if (Build.VERSION.SDK_INT >= 26)
@@ -471,7 +469,7 @@ public final class PushRegistrar
             else
             {
                 // A cached token completes the callback at once, on the calling thread.
-                callback.i(deviceToken);
+                callback.resolve(deviceToken);
             }
         }
 
@@ -526,14 +524,14 @@ public final class PushRegistrar
                 {
                     // Subscribe this endpoint to the topic
                     SubscribeRequest subRequest = new SubscribeRequest();
-                    subRequest.k = endpointArn;
-                    subRequest.j = "application";
-                    subRequest.i = topicArn;
+                    subRequest.setEndpoint(endpointArn);
+                    subRequest.setProtocol("application");
+                    subRequest.setTopicArn(topicArn);
 
                     AmazonSNSAsyncClient snsClient = this.snsClient;
                     if (snsClient != null)
                     {
-                        snsClient.o(subRequest, new SubscribeHandler(subIdKey));
+                        snsClient.subscribeAsync(subRequest, new SubscribeHandler(subIdKey));
                     }
                 }
             }
@@ -566,7 +564,7 @@ public final class PushRegistrar
                     if (subArn != null)
                     {
                         UnsubscribeRequest unsubRequest = new UnsubscribeRequest();
-                        unsubRequest.i = subArn;
+                        unsubRequest.setSubscriptionArn(subArn);
 
                         // The pref is removed before the request is sent, so it is gone whatever
                         // the response.
@@ -575,7 +573,7 @@ public final class PushRegistrar
                         AmazonSNSAsyncClient snsClient = this.snsClient;
                         if (snsClient != null)
                         {
-                            snsClient.p(unsubRequest, new UnsubscribeHandler(prefKey));
+                            snsClient.unsubscribeAsync(unsubRequest, new UnsubscribeHandler(prefKey));
                         }
                     }
                 }

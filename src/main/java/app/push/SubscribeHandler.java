@@ -1,6 +1,6 @@
 package app.push;
 
-import app.report.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import com.amazonaws.AmazonWebServiceRequest;
 import com.amazonaws.handlers.AsyncHandler;
@@ -24,17 +24,17 @@ public final class SubscribeHandler implements AsyncHandler
     }
 
     @Override
-    public final void b()
+    public final void onError(Exception e)
     {
         Objects.requireNonNull(ErrorReporter.getInstance());
     }
 
     @Override
-    public final void f(AmazonWebServiceRequest subscribeRequest, Object result)
+    public final void onSuccess(AmazonWebServiceRequest subscribeRequest, Object result)
     {
         SubscribeResult subscribeResult = (SubscribeResult) result;
         // Save topic subscription id
-        PrefsStore.putPref(this.topicKey, subscribeResult.h);
+        PrefsStore.putPref(this.topicKey, subscribeResult.getSubscriptionArn());
         Objects.requireNonNull(ErrorReporter.getInstance());
     }
 }

@@ -13,7 +13,7 @@ import app.util.PrefsStore;
  * Continues registration once a device token is known, using the default channel's platform
  * values.
  */
-public final class TokenReceiver implements ki.c_2
+public final class TokenReceiver implements org.jdeferred.DoneCallback
 {
     public final PushRegistrar registrar;
 
@@ -24,7 +24,7 @@ public final class TokenReceiver implements ki.c_2
 
 
     @Override
-    public final void a(Object result)
+    public final void onDone(Object result)
     {
         String fcmToken = (String) result;
 
@@ -50,15 +50,15 @@ public final class TokenReceiver implements ki.c_2
             else
             {
                 CreatePlatformEndpointRequest endPoint = new CreatePlatformEndpointRequest();
-                endPoint.j = fcmToken;
-                endPoint.i = applicationArn;
+                endPoint.setToken(fcmToken);
+                endPoint.setPlatformApplicationArn(applicationArn);
 
                 AmazonSNSAsyncClient snsClient = registrar.snsClient;
                 // With a null SNS client the endpoint is never created and no channel gets
                 // subscribed.
                 if (snsClient != null)
                 {
-                    snsClient.n(endPoint, new EndpointCreatedHandler(registrar, applicationArn));
+                    snsClient.createPlatformEndpointAsync(endPoint, new EndpointCreatedHandler(registrar, applicationArn));
                 }
             }
         }

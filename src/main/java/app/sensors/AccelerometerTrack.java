@@ -33,7 +33,7 @@ public final class AccelerometerTrack extends MarkerTrack implements Acceleromet
                 // ms interval, 1980 + 33 wraps to 13.
                 elapsedTime = (long) (elapsedTime + 33.333336F);
                 elapsedTime %= interval;
-                syncProgress(false, false);
+                syncPosition(false, false);
                 // Passes the times before and after this step as the window to check.
                 triggerMarkers(elapsedTime, previousTime);
             }
@@ -53,7 +53,7 @@ public final class AccelerometerTrack extends MarkerTrack implements Acceleromet
     }
 
     @Override
-    public final boolean syncProgress(boolean updateViews, boolean force)
+    public final boolean syncPosition(boolean updateViews, boolean force)
     {
         // The integer division runs first, so progress moves in whole percent: 500 ms of 2000
         // gives 25.
@@ -61,7 +61,7 @@ public final class AccelerometerTrack extends MarkerTrack implements Acceleromet
     }
 
     @Override
-    public final void onSyncValue(String property, float value, boolean updateViews)
+    public final void applySyncValue(String property, float value, boolean updateViews)
     {
     }
 

@@ -25,13 +25,13 @@ public final class BeaconRangeSensor
         implements EddystoneListener {
 
     public String 	label = null;
-    public String 	instanceId = null;
+    public String 	units = null;
     /**
      * Distance at which accuracy reaches 100.
      */
     public double 	referenceDistance = 20;
     /**
-     * -1 means no reading yet; updateProgress then returns false.
+     * -1 means no reading yet; syncPosition then returns false.
      */
     public double 	distance = -1;
     /**
@@ -76,7 +76,7 @@ public final class BeaconRangeSensor
 
     @Override
     public final String getInstance() {
-        return instanceId;
+        return units;
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class BeaconRangeSensor
         } else {
             // Fires DEVICE_BEACON_CLOSEST on every call that returns true.
             String script = "window.core.triggerEvent('"+proxyId+"', 'DEVICE_BEACON_CLOSEST')";
-            ((ScriptManager) manager).runScript(script, null);
+            ((ScriptManager) manager).executeScript(script, null);
             return true;
         }
     }
@@ -97,7 +97,7 @@ public final class BeaconRangeSensor
             return;
 
         this.distance = distance;
-        updateProgress(false, false);
+        syncPosition(false, false);
 
         if (!visible) {
             Iterator<Map> iterator = markerTimes.iterator();
@@ -112,7 +112,7 @@ public final class BeaconRangeSensor
                     String markerData = (String)persistedData.get(marker);
                     if (!markerData.equals(lastMarker)) {
                         String script = "window.core.triggerEvent('"+proxyId+"', 'MARKER', ['"+markerData+"'])";
-                        ((ScriptManager) manager).runScript(script, null);
+                        ((ScriptManager) manager).executeScript(script, null);
                         // Marker position scaled to 0..100, e.g. index 1 of 3 -> 50. It is skipped
                         // for a single marker, whose divisor would be 0.
                         if (markerTimes.size() > 1)
@@ -127,7 +127,7 @@ public final class BeaconRangeSensor
     }
 
     @Override
-    public final boolean updateProgress(boolean useless, boolean updateOnly) {
+    public final boolean syncPosition(boolean useless, boolean updateOnly) {
         if (distance == -1)
             return false;
 

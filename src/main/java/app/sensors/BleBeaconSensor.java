@@ -48,7 +48,7 @@ public final class BleBeaconSensor
     @Override
     public final void notifyValue(int type, String message, Object values) {
         // A type 0 value must be a Float or the cast throws. It clears the dirty flag that
-        // updateProximity sets.
+        // applySyncValue sets.
         if (!visible && type == 0) {
             getSyncable().dirty = false;
             getSyncable().update(message, (Float) values, false, false);
@@ -59,7 +59,7 @@ public final class BleBeaconSensor
             if (marker != null) {
                 String script = "window.core.triggerEvent('" + proxyId + "', 'MARKER', "
                         + "['" + marker + "'])";
-                ((ScriptManager) manager).runScript(script, null);
+                ((ScriptManager) manager).executeScript(script, null);
             }
         } else if (type == 2) {
             // The event is suppressed while visible, but the state below is still stored so
@@ -67,14 +67,14 @@ public final class BleBeaconSensor
             if (!visible) {
                 String event = (Boolean)values ? "OBJECT_ONLINE" : "OBJECT_OFFLINE";
                 String script = "window.core.triggerEvent('" + proxyId + "', '" + event + "')";
-                ((ScriptManager) manager).runScript(script, null);
+                ((ScriptManager) manager).executeScript(script, null);
             }
             online = (Boolean)values;
         } else if (type == 3) {
             // Pairing events fire whether or not the track is visible.
             String event = ((Boolean)values) ? "OBJECT_PAIR_CONNECTED" : "OBJECT_PAIR_DISCONNECTED";
             String script = "window.core.triggerEvent('" + proxyId + "', '" + event + "')";
-            ((ScriptManager) manager).runScript(script, null);
+            ((ScriptManager) manager).executeScript(script, null);
         }
     }
 
@@ -133,7 +133,7 @@ public final class BleBeaconSensor
     }
 
     @Override
-    public final void updateProximity(String message, float values, boolean updateOnlyDominant) {
+    public final void applySyncValue(String message, float values, boolean updateOnlyDominant) {
         if (visible)
             return;
 
@@ -157,7 +157,7 @@ public final class BleBeaconSensor
      */
     public final BleDetector getBleDetector() {
         if (bleDetector == null)
-            bleDetector = (BleDetector) ((ScriptManager) manager).getComponent("bleDetector");
+            bleDetector = (BleDetector) ((ScriptManager) manager).proxyFor("bleDetector");
         return bleDetector;
     }
 }

@@ -83,7 +83,7 @@ public final class CompassHeadingSensor
             if (isInRange(angle, newAngleFloat, lastAngleFloat)) {
                 String marker = (String)persistedData.get(markerAngle);
                 String script = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + marker + "'])";
-                ((ScriptManager) manager).runScript(script, null);
+                ((ScriptManager) manager).executeScript(script, null);
                 if (markerTimes.size() > 1)
                     getSyncable().update("markers",
                             (float)(markerTimes.indexOf(markerAngle)*100)/(markerTimes.size()-1), false, false);

@@ -145,17 +145,17 @@ public final class GeofenceSensor
                     || (!newGeo && exitValue && oldGeo)) {
 
                 String script = "window.core.triggerEvent('"+proxyId+"', 'MARKER', ['"+persistedData.get(marker)+"'])";
-                ((ScriptManager) manager).runScript(script, null);
+                ((ScriptManager) manager).executeScript(script, null);
             }
 
             // Stored after the check, so the next update compares against this one.
             insideFences.put((String)persistedData.get(marker), newGeo);
         }
 
-        // notifyUnits runs only when the coordinates moved and units is set.
-        if (hasLocationChanged && units != null) {
+        // notifyUnits runs only when the coordinates moved and observableUnits is set.
+        if (hasLocationChanged && observableUnits != null) {
             String script = "window.core.triggerFunction('" + proxyId + "', 'notifyUnits')";
-            ((ScriptManager) manager).runScript(script, null);
+            ((ScriptManager) manager).executeScript(script, null);
         }
     }
 
@@ -175,7 +175,7 @@ public final class GeofenceSensor
             if ("locationError".equals(((Map) mapObject).get("id"))) {
                 String script =  "window.core.triggerEvent('"+proxyId+"', 'MARKER', "
                         + "['"+marker+"', "+JsonBridge.toJson(errorData, null)+"])";
-                ((ScriptManager) manager).runScript(script, null);
+                ((ScriptManager) manager).executeScript(script, null);
                 break;
             }
         }

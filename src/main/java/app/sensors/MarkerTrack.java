@@ -1,17 +1,13 @@
 package app.sensors;
 
 import android.content.Context;
-import android.support.v4.media.d_2;
 
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
-import com.dratazo.sdk.core.ui.manager.WebScriptManager;
 
-import components.ComponentLifecycle;
-import components.PropertyHost;
-import config.AppConfig;
-import state.Syncable;
-import strings.ConcatHelper;
-import text.ScriptBuilder;
+import app.component.ComponentLifecycle;
+import app.config.AppConfig;
+import sync.PropertyHost;
+import sync.Syncable;
 import app.widget.BaseWebModule;
 
 import java.util.ArrayList;
@@ -37,12 +33,12 @@ public class MarkerTrack extends BaseWebModule implements ComponentLifecycle, Pr
     }
 
     @Override
-    public boolean syncProgress(boolean updateViews, boolean force) {
+    public boolean syncPosition(boolean updateViews, boolean force) {
         return false;
     }
 
     @Override
-    public void onSyncValue(String property, float value, boolean updateViews) {
+    public void applySyncValue(String property, float value, boolean updateViews) {
 
     }
 
@@ -113,8 +109,7 @@ public class MarkerTrack extends BaseWebModule implements ComponentLifecycle, Pr
         // The base isSupported always returns true, so nothing is sent unless a subclass overrides
         // it.
         if (!isSupported()) {
-            ScriptManager scriptManager = manager;
-            ((WebScriptManager) scriptManager).evaluate(ConcatHelper.concat(d_2.a("window.core.triggerEvent('"), proxyId, "', 'OBJECT_UNSUPPORTED')"), null);
+            ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_UNSUPPORTED')", null);
         }
     }
 
@@ -136,8 +131,7 @@ public class MarkerTrack extends BaseWebModule implements ComponentLifecycle, Pr
             // For example, marker time 1.5 becomes 1500.
             if (isMarkerDue((long) (markerTime.doubleValue() * 1000.0D), time, pastTime)) {
                 final String data = (String) this.persistedData.get(markerTime);
-                ScriptManager scriptManager = manager;
-                ((WebScriptManager) scriptManager).evaluate(ScriptBuilder.build(d_2.a("window.core.triggerEvent('"), proxyId, "', 'MARKER', ['", data, "'])"), null);
+                ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + data + "'])", null);
 
                 // This is the marker's position as a percentage: index 2 of 5 markers gives
                 // 2*100/4 = 50. A single marker skips the update, which avoids dividing by zero.

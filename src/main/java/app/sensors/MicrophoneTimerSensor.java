@@ -49,13 +49,13 @@ public final class MicrophoneTimerSensor
         // Wraps around, e.g. 1900 + 300 with 2000 -> 200.
         elapsed %= durationMs;
 
-        updateProgress(false, false);
+        syncPosition(false, false);
 
-        checkMarkers(elapsed, newElapsed);
+        triggerMarkers(elapsed, newElapsed);
     }
 
     @Override
-    public final boolean updateProgress(boolean useless, boolean updateOnly) {
+    public final boolean syncPosition(boolean useless, boolean updateOnly) {
         if (durationMs == 0)
             return false;
 

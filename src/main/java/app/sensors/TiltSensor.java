@@ -99,7 +99,7 @@ public final class TiltSensor
             {
                 String marker = (String)persistedData.get(time);
                 String script = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + marker + "'])";
-                ((ScriptManager) manager).runScript(script, null);
+                ((ScriptManager) manager).executeScript(script, null);
                 if (markerTimes.size() > 1)
                     getSyncable().update("markers",
                             (float)(markerTimes.indexOf(time)*100)/(markerTimes.size()-1), false, false);

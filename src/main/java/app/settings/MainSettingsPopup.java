@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 
 import app.sync.Prefs;
 import theme.ThemeManager;
@@ -66,7 +67,7 @@ public final class MainSettingsPopup extends PopupWindow {
         filterListView.getLayoutParams().height = listItemHeight;
 
         SearchView searchView = view.findViewById(R.id.main_settings_popup_search_view);
-        searchView.u(Prefs.getString("filter_search_key", null));
+        searchView.setQuery(Prefs.getString("filter_search_key", null), false);
         searchView.setQueryHint(PSCHelper.RESOURCE().getString(R.string.settings_popup_window_filter_search_tint));
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(new SearchQueryListener());
@@ -274,7 +275,7 @@ public final class MainSettingsPopup extends PopupWindow {
 
             // The separator is recognised by its label alone, since it has no flag.
             if (label != null && label.equals("separator_value")) {
-                view.setBackgroundColor(z.a_2.b(context, R.color.grayLight));
+                view.setBackgroundColor(ContextCompat.getColor(context, R.color.grayLight));
                 sortLabelView.setVisibility(View.GONE);
                 sortSwitchView.setVisibility(View.GONE);
                 view.setClickable(false);
@@ -315,7 +316,7 @@ public final class MainSettingsPopup extends PopupWindow {
         String sortBy = Prefs.getString("sort_by_key", "sort_by_update");
 
         if (flag != null && !flag.equals(sortBy)) {
-            SharedPreferences preferences = Prefs.sharedPreferences;
+            SharedPreferences preferences = Prefs.prefs;
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("sort_by_key", flag);
@@ -335,7 +336,7 @@ public final class MainSettingsPopup extends PopupWindow {
     private void updateFilterFlag(HashMap<String, Object> item) {
         String flag = (String) item.get("flag_key");
         Boolean state = !(boolean) item.get("enable_key");
-        SharedPreferences preferences = Prefs.sharedPreferences;
+        SharedPreferences preferences = Prefs.prefs;
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(flag, state);

@@ -10,9 +10,9 @@ import app.messaging.ChannelHub;
 import app.messaging.MessageChannel;
 import app.util.JsonBridge;
 
-import beacon.Beacon;
-import beacon.BeaconIdentifier;
-import beacon.BeaconListener;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 
 import com.dratazo.sdk.external.PSCUser;
 import com.dratazo.sdk.external.PSCViewer;
@@ -27,7 +27,7 @@ import java.util.TreeSet;
  * Sends ranged beacons to the current user's channel. Detection stops once a minute passes with no
  * new startDetect.
  */
-public final class BeaconScanner implements BeaconListener {
+public final class BeaconScanner implements RangeNotifier {
     public static BeaconScanner instance;
     public EddystoneScanner detector = null;
     /**
@@ -59,7 +59,7 @@ public final class BeaconScanner implements BeaconListener {
     }
 
     @Override
-    public final void onBeaconsRanged(Collection beaconCollection) {
+    public final void didRangeBeaconsInRegion(Collection<Beacon> beaconCollection, Region region) {
         // Send at most one beacon report every two seconds
         if (System.currentTimeMillis() - lastBeaconSendTime > 2000L) {
             PSCUser asUser = PSCViewer.getInstance().getCurrentUser();
@@ -69,17 +69,17 @@ public final class BeaconScanner implements BeaconListener {
             if (asUser != null) {
                 ArrayList beaconList = new ArrayList();
 
-                java.util.Iterator<Beacon> iterator = ((Collection<Beacon>) beaconCollection).iterator();
+                java.util.Iterator<Beacon> iterator = beaconCollection.iterator();
 
                 while (iterator.hasNext()) {
                     Beacon beacon = iterator.next();
                     // Only frames with this service UUID and type code 0 are reported. Each one
                     // must carry at least two identifiers, or get(1) throws.
-                    if (beacon.serviceUuid == 65194 && beacon.beaconTypeCode == 0) {
+                    if (beacon.getServiceUuid() == 65194 && beacon.getBeaconTypeCode() == 0) {
                         HashMap beaconMap = new HashMap();
-                        beaconMap.put("name", beacon.name);
-                        beaconMap.put("id1", ((BeaconIdentifier) beacon.identifiers.get(0)).asString());
-                        beaconMap.put("id2", ((BeaconIdentifier) beacon.identifiers.get(1)).asString());
+                        beaconMap.put("name", beacon.getBluetoothName());
+                        beaconMap.put("id1", beacon.getIdentifier(0).toString());
+                        beaconMap.put("id2", beacon.getIdentifier(1).toString());
                         beaconMap.put("distance", beacon.getDistance());
                         beaconList.add(beaconMap);
                     }

@@ -4,7 +4,6 @@ import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCViewer;
 
-import codes.ResultCodes;
 
 /**
  * Tells every registered channel delegate that synchronization started, finished or failed.
@@ -27,7 +26,7 @@ public final class ChannelSyncNotifyTask implements Runnable {
     public final void run() {
         // The ordinal of kind selects the callback: 0 start, 1 finish, 2 error. Any other value
         // notifies no one.
-        switch (ResultCodes.ordinal(this.kind)) {
+        switch (this.kind - 1) {
             case 0:
                 for (PSCViewer.PSCChannelDelegate delegate : this.owner.channelDelegates) {
                     delegate.onChannelSynchronizationStart(this.channel);

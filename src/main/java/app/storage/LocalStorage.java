@@ -2,7 +2,7 @@ package app.storage;
 
 import android.util.Log;
 
-import reporting.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,13 +15,11 @@ import app.util.AssetFiles;
 import app.util.FileResources;
 import app.util.Threads;
 
-import fileio.FileUtils;
-import fileio.StreamUtils;
+import app.io.FileUtils;
+import app.io.StreamUtils;
 
-import jsoncore.JsonFeatures;
-import jsoncore.ParserConfig;
-
-import jsonmapper.JsonEngine;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Keeps each key in its own file, named ".__psc_" plus the key, in the app's files directory,
@@ -29,17 +27,12 @@ import jsonmapper.JsonEngine;
  */
 public final class LocalStorage {
     public static LocalStorage instance;
-    public JsonEngine serializer;
+    public ObjectMapper serializer;
 
     public LocalStorage() {
-        JsonEngine engine = new JsonEngine(null, null, null);
+        ObjectMapper engine = new ObjectMapper();
         // Keep the output target open after writing
-        JsonFeatures.JsonParserFeature feature = JsonFeatures.JsonParserFeature.AUTO_CLOSE_TARGET;
-        ParserConfig config = engine.config;
-        int flags = config.featureFlags;
-        // Clears only that feature's bit and keeps the others. Flags 0b0111 with mask 0b0010
-        // become 0b0101.
-        config.featureFlags = ~feature.mask & flags;
+        engine.getFactory().disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET);
         this.serializer = engine;
     }
 
@@ -70,7 +63,7 @@ public final class LocalStorage {
                     StreamUtils.closeQuietly(inputStream);
                 }
 
-                return this.serializer.fromBytes(data, clazz);
+                return this.serializer.readValue(data, clazz);
             }
         } catch (Exception e) {
             // The exception ends here, and the method returns null.
@@ -115,8 +108,8 @@ public final class LocalStorage {
                     String filePath = FileResources.getFilesDirPath();
                     filePath = filePath + File.separator + ".__psc_" + key;
                     if (value != null) {
-                        byte[] data = serializer.toBytes(value);
-                        Objects.requireNonNull(AssetFiles.instance);
+                        byte[] data = serializer.writeValueAsBytes(value);
+                        Objects.requireNonNull(AssetFiles.fileCache);
                         try {
                             // Replaces any earlier content. An IOException is only logged, and
                             // other exceptions go to the outer catch.
@@ -128,7 +121,7 @@ public final class LocalStorage {
                             Log.e("Storage", "Failed create file", e);
                         }
                     } else {
-                        Objects.requireNonNull(AssetFiles.instance);
+                        Objects.requireNonNull(AssetFiles.fileCache);
                         new File(filePath).delete();
                     }
                 } catch (Exception e) {

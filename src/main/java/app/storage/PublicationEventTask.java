@@ -2,7 +2,7 @@ package app.storage;
 
 import androidx.activity.n;
 
-import reporting.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCPublication;
@@ -10,7 +10,6 @@ import com.dratazo.sdk.external.PSCViewer;
 
 import java.util.Objects;
 
-import codes.ResultCodes;
 
 import style.BorderStyleUtils;
 
@@ -43,7 +42,7 @@ public final class PublicationEventTask implements Runnable {
         // Ordinals 0 to 10 map in order to download start, progress, finish and error, then
         // updated, displayed, display error, reloading, reloaded, back pressed and closed. Other
         // values notify no one.
-        switch (ResultCodes.ordinal(this.kind)) {
+        switch (this.kind - 1) {
             case 0:
                 for (PSCViewer.PSCPublicationDelegate delegate : this.owner.publicationDelegates) {
                     delegate.onPublicationDownloadStart(this.publication);

@@ -7,8 +7,8 @@ import com.dratazo.sdk.external.PSCViewer;
 
 import java.util.Objects;
 
-import content.SyncManager;
-import listeners.DownloadListener;
+import app.sync.SyncManager;
+import app.listeners.DownloadListener;
 
 /**
  * Refreshes the user when due and then hands synchronization to UserSyncTask; the callback may be

@@ -3,8 +3,8 @@ package app.sync;
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCUser;
 
-import content.SyncManager;
-import listeners.DownloadListener;
+import app.sync.SyncManager;
+import app.listeners.DownloadListener;
 
 public final class UserSyncTask implements Runnable {
     public final DownloadListener callback;

@@ -9,7 +9,7 @@ import app.http.HttpRequest;
 import app.http.JsonBody;
 import app.http.JsonRequest;
 import app.network.NetworkUtils;
-import app.paths.AppPaths;
+import app.config.AppPaths;
 import app.publication2.PublicationManager;
 import app.user.UserSessionService;
 import app.util.JsonBridge;

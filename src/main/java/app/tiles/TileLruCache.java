@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.tiledata.TileEntry;
-import app.tiledata.TileKey;
+import tiles.TileKey;
 
 /**
  * LRU Cache specialized for tiles

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.os.SystemClock;
 
-import app.core.ActivityCore;
+import androidx.appcompat.app.AppCompatActivity;
 import app.publication.FolderState;
 import app.publication.PublicationManager;
 import app.widget.ExtrasContainer;
@@ -15,7 +15,7 @@ import ui.model.ViewProxy;
  * registered with the current publication's idle listener, at most
  * once every 300 ms.
  */
-public class IdleAwareActivity extends ActivityCore {
+public class IdleAwareActivity extends AppCompatActivity {
 
     /** Lazily resolved listener: the {@link ExtrasContainer} that the
      *  current publication's ScriptManager exposes under the name
@@ -37,7 +37,7 @@ public class IdleAwareActivity extends ActivityCore {
             if (publication != null && publication.scriptManager != null) {
                 // The proxy named "idleListener" must be an ExtrasContainer, or this cast throws
                 // ClassCastException.
-                idleListener = (ExtrasContainer) publication.scriptManager.findProxy("idleListener");
+                idleListener = (ExtrasContainer) publication.scriptManager.proxyFor("idleListener");
             }
         }
 
@@ -53,14 +53,13 @@ public class IdleAwareActivity extends ActivityCore {
                 if (!listener.extras.isEmpty()) {
                     for (String key : listener.extras.keySet()) {
                         ViewProxy vp =
-                                ((ScriptManager) listener.manager).findProxy(key);
+                                ((ScriptManager) listener.manager).proxyFor(key);
                         // Keys that resolve to null or to another proxy type are skipped.
                         if (vp instanceof MarkerAnimationView) {
                             MarkerAnimationView markerView = (MarkerAnimationView) vp;
-                            markerView.startTime = -1L;
-                            markerView.elapsedTime = 0L;
-                            markerView.timer.cancel();
-                            markerView.restartTimer();
+                            // Restarted from zero without the stop event.
+                            markerView.stopPlayback(true);
+                            markerView.play();
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.core.ActivityCore;
+import androidx.appcompat.app.AppCompatActivity;
 import app.util.NotificationUtils;
 import app.util.Threads;
 
@@ -34,7 +34,7 @@ public final class ProjectFolderDownloadCallback extends PSCPublication.PSCPubli
                 // Earlier notifications are cleared first, so the success message does not stack
                 // on top of them.
                 NotificationUtils.dismissNotifications(folderActivity);
-                final ActivityCore holder = folderActivity;
+                final AppCompatActivity holder = folderActivity;
                 // The notification is attached to the project folder's content view. It is shown
                 // only if the activity still holds that view.
                 NotificationUtils.showNotification(holder,

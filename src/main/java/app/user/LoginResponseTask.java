@@ -1,8 +1,8 @@
 package app.user;
 
-import a9.m_2;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
-import app.log.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import app.util.PrefsStore;
 
@@ -20,16 +20,16 @@ import java.util.Objects;
 public final class LoginResponseTask implements Runnable {
     public final SignInContext context;
     public final Exception error;
-    public final m_2 response;
+    public final AsyncHttpResponse response;
     public final String userJson;
 
     public final void run() {
         if (error == null) {
-            final int code = response.b();
+            final int code = response.code();
             if (code >= 200 && code < 300) {
                 String cookie = null;
                 PSCUserModel userModel = UserSessionService.parseUser(userJson);
-                List<String> cookies = response.h().a.get("Set-Cookie".toLowerCase(Locale.US));
+                List<String> cookies = response.headers().getAll("Set-Cookie".toLowerCase(Locale.US));
                 if (cookies != null) {
                     Iterator<String> iterator = cookies.iterator();
                     while (true) {
@@ -74,7 +74,7 @@ public final class LoginResponseTask implements Runnable {
 
     }
 
-    public LoginResponseTask(SignInContext context, Exception error, m_2 response, String userJson) {
+    public LoginResponseTask(SignInContext context, Exception error, AsyncHttpResponse response, String userJson) {
         this.context = context;
         this.error = error;
         this.response = response;

@@ -1,6 +1,6 @@
 package app.user;
 
-import a9.m_2;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import app.account.UserManager;
 
@@ -11,12 +11,12 @@ import com.dratazo.sdk.external.PSCUser;
 public final class RetryResponseTask implements Runnable {
     public final UserFetchCallback context;
     public final Exception error;
-    public final m_2 response;
+    public final AsyncHttpResponse response;
     public final String userJson;
 
     public final void run() {
         if (error == null) {
-            final int code = response.b();
+            final int code = response.code();
             if (code >= 200 && code < 400) {
                 PSCUserModel userModel = UserSessionService.parseUser(userJson);
                 if (userModel != null) {
@@ -49,7 +49,7 @@ public final class RetryResponseTask implements Runnable {
 
     }
 
-    public RetryResponseTask(UserFetchCallback context, Exception error, m_2 response, String userJson) {
+    public RetryResponseTask(UserFetchCallback context, Exception error, AsyncHttpResponse response, String userJson) {
         this.context = context;
         this.error = error;
         this.response = response;

@@ -1,18 +1,18 @@
 package app.user;
 
-import a9.m_2;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import app.util.Threads;
 
 import com.dratazo.sdk.external.PSCUser;
 
-final class SignInContext extends a9.c_2.j_2 {
+final class SignInContext extends com.koushikdutta.async.http.AsyncHttpClient.StringCallback {
     final String password;
     final PSCUser.PSCUserCallback callback;
 
     @Override
-    public final void a(Exception error, Object responseObj, Object bodyObj) {
-        m_2 response = (m_2) responseObj;
+    public final void onCompleted(Exception error, AsyncHttpResponse responseObj, String bodyObj) {
+        AsyncHttpResponse response = (AsyncHttpResponse) responseObj;
         String userJson = (String) bodyObj;
 
         Runnable task = new LoginResponseTask(this, error, response, userJson);

@@ -1,19 +1,19 @@
 package app.user;
 
-import a9.m_2;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import app.util.Threads;
 
 import com.dratazo.sdk.external.PSCUser;
 
-public final class UserFetchCallback extends a9.c_2.j_2 {
+public final class UserFetchCallback extends com.koushikdutta.async.http.AsyncHttpClient.StringCallback {
     public final PSCUser.PSCUserCallback callback;
     public final Boolean retry;
     public final PSCUser user;
     public final PSCUser.PSCUserCallback originalCallback;
 
-    public final void a(Exception error, Object fromObj, Object to) {
-        m_2 fromRes = (m_2) fromObj;
+    public final void onCompleted(Exception error, AsyncHttpResponse fromObj, String to) {
+        AsyncHttpResponse fromRes = (AsyncHttpResponse) fromObj;
         String toStr = (String) to;
 
         Runnable task = new RetryResponseTask(this, error, fromRes, toStr);

@@ -1,12 +1,12 @@
 package app.user;
 
-import a9.i_2;
-import a9.j_2;
-import a9.l_2;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
 
-import app.net.NetworkUtils;
+import app.network.NetworkUtils;
 
-import app.log.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import app.util.JsonBridge;
 import app.util.PrefsStore;
@@ -15,12 +15,12 @@ import com.dratazo.sdk.core.users.PSCUserModel;
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCUser;
 
-import e3.d_2;
+import com.koushikdutta.async.http.body.JSONObjectBody;
 
 import java.util.HashMap;
 import java.util.Objects;
 
-import app.api.AppPaths;
+import app.config.AppPaths;
 
 import org.json.JSONObject;
 
@@ -45,13 +45,13 @@ public final class UserSessionService extends AppPaths {
         if (!connected) {
             userCallback.onError(new PSCException(PSCException.PSCExceptionType.NoInternetConnection));
         } else {
-            l_2 request = new i_2(getBaseUrl() + "/users/get.json");
+            AsyncHttpRequest request = new AsyncHttpGet(getBaseUrl() + "/users/get.json");
             String cookie = getSessionCookie();
             if (cookie != null) {
-                request.a("Cookie", cookie);
+                request.addHeader("Cookie", cookie);
             }
 
-            sendRequest(request, new UserFetchCallback(userCallback, retry, user, callback));
+            send(request, new UserFetchCallback(userCallback, retry, user, callback));
         }
     }
 
@@ -66,7 +66,7 @@ public final class UserSessionService extends AppPaths {
     }
 
     public static void signIn(String email, String password, PSCUser.PSCUserCallback callback) {
-        l_2 request = new j_2(getBaseUrl() + "/users/sign_in.json");
+        AsyncHttpRequest request = new AsyncHttpPost(getBaseUrl() + "/users/sign_in.json");
         if (!NetworkUtils.isNetworkAvailable()) {
             Objects.requireNonNull(ErrorReporter.getInstance());
             if (callback != null) {
@@ -79,7 +79,7 @@ public final class UserSessionService extends AppPaths {
                 credentials.put("password", password);
                 JSONObject body = new JSONObject();
                 body.put("user", credentials);
-                request.f = new d_2(body);
+                request.setBody(new JSONObjectBody(body));
             } catch (Exception ex) {
                 Objects.requireNonNull(ErrorReporter.getInstance());
                 if (callback != null) {
@@ -88,7 +88,7 @@ public final class UserSessionService extends AppPaths {
                 return;
             }
 
-            sendRequest(request, new SignInContext(password, callback));
+            send(request, new SignInContext(password, callback));
         }
     }
 

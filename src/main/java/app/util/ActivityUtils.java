@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.display.DisplayController;
 import app.publication.FolderState;
 import app.publication.PublicationManager;
 import app.storage.CurrentActivityTracker;
@@ -36,11 +35,11 @@ public final class ActivityUtils {
     }
 
     /**
-     * Returns an activity only while the display controller has something displayed and the
+     * Returns an activity only while a publication is displayed and the
      * current publication has a script manager. In every other case it returns null.
      */
     public static Activity getTopActivity() {
-        final DisplayController controller = DisplayController.getInstance();
+        final app.publication2.PublicationManager controller = app.publication2.PublicationManager.getInstance();
         if (controller.displayed != null) {
             final FolderState folderState = PublicationManager.getInstance().getCurrent();
             if (folderState != null) {

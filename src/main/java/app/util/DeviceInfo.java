@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
-import app.report.ErrorReporter;
+import app.reporting.ErrorReporter;
 import ui.model.LoadPriority;
 
 import java.util.Locale;

@@ -5,17 +5,21 @@ import android.graphics.Point;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 
-import app.report.ErrorReporter;
+import app.reporting.ErrorReporter;
 import app.widget.EffectLayout;
-import app.widget.ImageWidget;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import ui.model.LoadPriority;
 
-import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Builds a Glide bitmap request from the options and loads it into target on the UI thread.
@@ -33,8 +37,8 @@ public final class ImageLoadTask implements Runnable {
     public final void run() {
         if (this.options != null && this.options.get("uri") != null) {
             final RequestManager glide = Glide.with(androidx.activity.n.f());
-            final RequestBuilder request = new RequestBuilder<>(glide.h, glide, Bitmap.class, glide.i).apply(RequestManager.s);
-            f3.a_2<f3.f_2> options = new f3.f_2();
+            final RequestBuilder<Bitmap> request = glide.asBitmap();
+            RequestOptions options = new RequestOptions();
             Priority loadPriority = Priority.NORMAL;
             // The mapping goes by ordinal, so reordering LoadPriority changes it. Unknown ordinals
             // keep NORMAL.
@@ -59,7 +63,7 @@ public final class ImageLoadTask implements Runnable {
                     break;
                 }
             }
-            options = (f3.f_2) options.i(loadPriority);
+            options = options.priority(loadPriority);
             if (this.targetWidth > DeviceInfo.getMaxTextureSize() || this.targetHeight > DeviceInfo.getMaxTextureSize()) {
                 final int imageWidth = this.targetWidth;
                 final int imageHeight = this.targetHeight;
@@ -76,35 +80,32 @@ public final class ImageLoadTask implements Runnable {
                     size = new Point((int) (imageWidth / ((float) imageHeight / maxTextureSize)), maxTextureSize);
                 }
                 if (size != null) {
-                    options = (f3.f_2) options.h(size.x, size.y);
+                    options = options.override(size.x, size.y);
                 }
             }
-            final RequestBuilder builder = request.apply((f3.a_2) options);
+            final RequestBuilder<Bitmap> builder = request.apply(options);
             if (this.listener != null) {
-                final f3.e_2 requestListener = new f3.e_2<Bitmap>() {
+                final RequestListener<Bitmap> requestListener = new RequestListener<Bitmap>() {
                     @Override
-                    public final void a(Object resource, final m2.a_2 dataSource) {
-                        final Bitmap bitmap = (Bitmap) resource;
-                        ((ImageWidget.Loader.LoadCallback) ImageLoadTask.this.listener).onImageLoaded(bitmap, dataSource);
+                    public final boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> glideTarget, final DataSource dataSource, boolean isFirstResource) {
+                        ImageLoadTask.this.listener.onImageLoaded(bitmap, dataSource);
+                        return false;
                     }
 
                     @Override
-                    public final void b() {
-                        final ImageWidget.Loader.LoadCallback callback = (ImageWidget.Loader.LoadCallback) ImageLoadTask.this.listener;
-                        final androidx.activity.n reporter = ErrorReporter.get();
-                        callback.this$1.this$0.getProxyId();
-                        callback.this$1.this$0.properties.get("uri");
+                    public final boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> glideTarget, boolean isFirstResource) {
+                        Objects.requireNonNull(ErrorReporter.get());
                         // On failure, if even a zero-byte immediate allocation does not pass the
-                        // memory check, the layout's applyRenderMode is called with false.
-                        if (!DeviceInfo.canAllocate(0L, LoadPriority.IMMEDIATE)) {
-                            final EffectLayout layout = callback.this$1.this$0;
+                        // memory check, the image's layout gets applyRenderMode with false.
+                        if (!DeviceInfo.canAllocate(0L, LoadPriority.IMMEDIATE) && ImageLoadTask.this.target.getParent() instanceof EffectLayout) {
+                            final EffectLayout layout = (EffectLayout) ImageLoadTask.this.target.getParent();
                             layout.applyRenderMode(false, layout.renderMode);
                         }
+                        return false;
                     }
                 };
                 // Any listeners already set on the builder are replaced by this one.
-                builder.N = null;
-                (builder.N = new ArrayList<>()).add(requestListener);
+                builder.listener(requestListener);
             }
             final Object value = this.options.get("external");
             final Object value2 = this.options.get("local");
@@ -121,8 +122,7 @@ public final class ImageLoadTask implements Runnable {
                     uri = FileResources.getFilesDirPath() + uri;
                 }
             }
-            builder.M = uri;
-            builder.P = true;
+            builder.load(uri);
             // Glide's into() must run on the main thread, while this task may be building the
             // request on another thread.
             Threads.runOnUiThread(new Runnable() {
@@ -136,7 +136,7 @@ public final class ImageLoadTask implements Runnable {
             // a null bitmap and a null source.
             ImageViews.clearImage(this.target);
             if (this.listener != null) {
-                ((ImageWidget.Loader.LoadCallback) this.listener).onImageLoaded(null, null);
+                this.listener.onImageLoaded(null, null);
             }
         }
     }

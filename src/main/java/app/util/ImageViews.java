@@ -17,12 +17,13 @@ public final class ImageViews {
                 public final void run() {
                     final RequestManager glide = Glide.with(androidx.activity.n.f());
                     final ImageView imageView = target;
-                    glide.clear(new RequestManager.ClearTarget(imageView));
+                    glide.clear(imageView);
                 }
             });
         }
     }
 
     public interface ImageLoadListener {
+        void onImageLoaded(android.graphics.Bitmap bitmap, com.bumptech.glide.load.DataSource source);
     }
 }

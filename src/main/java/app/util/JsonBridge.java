@@ -14,7 +14,7 @@ public final class JsonBridge {
      * One instance shared by every helper in this class, so its configuration applies to every
      * read and write here.
      */
-    public static u3.q engine = new u3.q(null, null, null);
+    public static com.fasterxml.jackson.databind.ObjectMapper engine = new com.fasterxml.jackson.databind.ObjectMapper();
 
     /** Deserializes {@code json} into an instance of {@code valueType}. Returns null on null input or on failure. */
     @SuppressWarnings("unchecked")
@@ -23,18 +23,9 @@ public final class JsonBridge {
         T result = null;
         if (json != null) {
             try {
-                final u3.h_2 type = engine.i.k(valueType);
-                try {
-                    // The type is resolved before parsing, so an unknown valueType also ends up in
-                    // the catch below.
-                    result = (T) engine.e(engine.h.d(json), type);
-                } catch (final m3.j_2 e) {
-                    throw e;
-                } catch (final IOException e) {
-                    throw u3.j_2.e(e);
-                }
+                result = engine.readValue(json, valueType);
             } catch (final Exception e) {
-                // Every failure lands here, including the rethrown and wrapped ones above, so
+                // Every failure lands here, so
                 // callers cannot tell bad JSON from null input.
                 result = null;
             }
@@ -60,7 +51,7 @@ public final class JsonBridge {
         String result = null;
         if (object != null) {
             try {
-                result = engine.l(object);
+                result = engine.writeValueAsString(object);
             } catch (final Exception e) {
                 // The exception holder is optional; without it a failure only shows as a null
                 // result.

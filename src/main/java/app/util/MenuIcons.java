@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import c0.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Utility to tint menu item icons.
@@ -18,10 +18,10 @@ public final class MenuIcons {
 
     public static Drawable tintDrawable(final Drawable drawable, final int color) {
         if (drawable != null) {
-            // The drawing passed in is returned, not the value from a_2.l; a null drawing passes
+            // The drawing passed in is returned, not the wrapped one; a null drawing passes
             // through untouched.
-            final Drawable wrapped = a_2.l(drawable);
-            a_2.h(wrapped, color);
+            final Drawable wrapped = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(wrapped, color);
         }
         return drawable;
     }

@@ -10,8 +10,8 @@ import android.view.PixelCopy;
 import android.view.View;
 import android.view.Window;
 
-import ki.i_2;
-import li.c_2;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Utility class to snapshot an Android View.
@@ -22,8 +22,8 @@ public final class ViewCapture {
      * The result completes synchronously on the drawing-cache path, and later on the main looper
      * on the PixelCopy path.
      */
-    public static i_2 captureView(final View view) {
-        final c_2 result = new c_2<>();
+    public static Promise captureView(final View view) {
+        final DeferredObject result = new DeferredObject<>();
 
         final Activity mainActivity = ActivityUtils.getCurrentActivity();
         final Window window = mainActivity.getWindow();
@@ -73,7 +73,7 @@ public final class ViewCapture {
             //noinspection deprecation
             view.setDrawingCacheEnabled(false);
 
-            result.i(b);
+            result.resolve(b);
         }
 
         return result;

@@ -9,7 +9,7 @@ import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCViewer;
 import com.dratazo.viewer.activity.publications.PublicationsActivity;
 
-import sync.SyncManager;
+import app.sync.SyncManager;
 
 import java.util.HashMap;
 

@@ -25,7 +25,7 @@ final class DisplayInitTask implements Runnable {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
 
-        DeviceInfo.cachedScale = displayMetrics.density;
+        DeviceInfo.screenDensity = displayMetrics.density;
         DeviceInfo.screenWidth = displayMetrics.widthPixels;
         DeviceInfo.screenHeight = displayMetrics.heightPixels;
 

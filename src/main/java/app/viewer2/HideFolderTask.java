@@ -8,10 +8,9 @@ import com.dratazo.sdk.external.PSCPublication;
 
 import compat.ActivityHelper;
 
-import folders.FolderManager;
 import app.publication.FolderState;
 
-import publications.PublicationManager;
+import app.publication2.PublicationManager;
 
 final class HideFolderTask implements Runnable {
     private final boolean refresh;
@@ -24,7 +23,7 @@ final class HideFolderTask implements Runnable {
     public void run() {
         PSCPublication publication = PublicationManager.getInstance().displayed;
         if (publication != null) {
-            FolderState state = FolderManager.getInstance().getCurrent();
+            FolderState state = app.publication.PublicationManager.getInstance().getCurrent();
             if (state != null) {
                 ScriptManager manager = state.scriptManager;
                 if (manager != null) {

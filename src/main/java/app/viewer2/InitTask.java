@@ -1,6 +1,6 @@
 package app.viewer2;
 
-import analytics.AnalyticsManager;
+import analytics2.ChangeTracker;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,9 +16,8 @@ import com.dratazo.sdk.core.publications.PSCPublicationModel;
 import com.dratazo.sdk.core.users.PSCUserModel;
 import com.dratazo.sdk.external.PSCChannel;
 
-import files.FileUtils;
+import app.io.FileUtils;
 
-import folders.FolderManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,19 +30,19 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
-import publications.PublicationManager;
+import app.publication2.PublicationManager;
 
 import app.push.PushRegistrar;
 
-import reporting.ErrorReporter;
+import app.reporting.ErrorReporter;
 
-import services.ChannelHub;
+import app.messaging.ChannelHub;
 
 import app.storage.LocalStorage;
 
 import app.analytics.Tracker;
 
-import users.UserManager;
+import app.account.UserManager;
 
 import app.util.AssetFiles;
 import app.util.FileResources;
@@ -88,13 +87,13 @@ final class InitTask implements Runnable {
             editor.apply();
         }
 
-        // Initialize FolderManager, load from disk
-        FolderManager folderManager = FolderManager.getInstance();
+        // Initialize the folder metadata, load from disk
+        app.publication.PublicationManager folderManager = app.publication.PublicationManager.getInstance();
         Objects.requireNonNull(folderManager);
         try {
-            Object storedGlobals = LocalStorage.getInstance().read("_g", ArrayList.class);
+            Object storedGlobals = LocalStorage.getInstance().load("_g", ArrayList.class);
             if (storedGlobals != null) {
-                folderManager.globals = Collections.synchronizedList((ArrayList) storedGlobals);
+                folderManager.openIds = Collections.synchronizedList((ArrayList) storedGlobals);
             }
         } catch (Exception e) {
             Objects.requireNonNull(ErrorReporter.getInstance());
@@ -105,7 +104,7 @@ final class InitTask implements Runnable {
                 File[] files = folder.listFiles();
                 if (files != null) {
                     for (File file : files) {
-                        String key = LocalStorage.getInstance().keyForFile(file);
+                        String key = LocalStorage.getInstance().keyFromFile(file);
                         if (key != null) {
                             // Keys without a leading underscore hold maps keyed by numbers
                             boolean numericKeys = !key.startsWith("_");
@@ -122,7 +121,7 @@ final class InitTask implements Runnable {
                                             // entries whose key is not a number are skipped
                                         }
                                     }
-                                    folderManager.indexes.put(key, sorted);
+                                    folderManager.metadata.put(key, sorted);
                                 }
                             }
                         }
@@ -136,7 +135,7 @@ final class InitTask implements Runnable {
         // Initialize PublicationManager, load from disk
         PublicationManager publicationManager = PublicationManager.getInstance();
         Objects.requireNonNull(publicationManager);
-        ArrayList storedPublications = (ArrayList) LocalStorage.getInstance().read("_p", ArrayList.class);
+        ArrayList storedPublications = (ArrayList) LocalStorage.getInstance().load("_p", ArrayList.class);
         if (storedPublications != null) {
             for (Object item : storedPublications) {
                 if (item instanceof HashMap) {
@@ -148,15 +147,15 @@ final class InitTask implements Runnable {
         // Initialize ChannelManager, load from disk
         ChannelManager channelManager = ChannelManager.getInstance();
         Objects.requireNonNull(channelManager);
-        Object storedChannels = LocalStorage.getInstance().read("_c", ArrayList.class);
+        Object storedChannels = LocalStorage.getInstance().load("_c", ArrayList.class);
         if (storedChannels != null) {
             Collection channelMaps = (Collection) storedChannels;
             ArrayList channelModels = new ArrayList<>();
-            String currentId = PrefsStore.getString("_c_c");
+            String currentId = PrefsStore.getPref("_c_c");
             PSCChannelModel selected = null;
             for (HashMap map : (Collection<HashMap>) channelMaps) {
                 PSCChannelModel channelModel = new PSCChannelModel(map);
-                channelManager.addChannel(channelModel);
+                channelManager.registerModel(channelModel);
                 if (channelModel.getId().equals(currentId)) {
                     selected = channelModel;
                 }
@@ -165,43 +164,43 @@ final class InitTask implements Runnable {
             if (selected == null && channelModels.size() > 0) {
                 selected = (PSCChannelModel) channelModels.get(0);
             }
-            if (channelManager.current == null && selected != null) {
-                PSCChannel channel = channelManager.getChannel(selected.getId());
-                PSCChannel current = channelManager.current;
+            if (channelManager.currentChannel == null && selected != null) {
+                PSCChannel channel = channelManager.findChannel(selected.getId());
+                PSCChannel current = channelManager.currentChannel;
                 if (current != channel) {
-                    channelManager.current = channel;
-                    AnalyticsManager.getInstance().clear();
-                    PSCChannel newCurrent = channelManager.current;
+                    channelManager.currentChannel = channel;
+                    ChangeTracker.getInstance().clear();
+                    PSCChannel newCurrent = channelManager.currentChannel;
                     if (newCurrent != null) {
-                        PSCChannelModel currentModel = channelManager.getChannelModel(newCurrent);
+                        PSCChannelModel currentModel = channelManager.findModel(newCurrent);
                         if (currentModel != null) {
-                            PrefsStore.putString("_c_c", currentModel.getId());
-                            AnalyticsManager.getInstance().register(channelManager.current);
+                            PrefsStore.putPref("_c_c", currentModel.getId());
+                            ChangeTracker.getInstance().loadChannel(channelManager.currentChannel);
                         }
                     } else {
-                        PrefsStore.remove("_c_c");
+                        PrefsStore.removePref("_c_c");
                     }
                 } else if (current != null) {
-                    PushRegistrar.getInstance().register(channelManager.current);
-                    AnalyticsManager analytics = AnalyticsManager.getInstance();
-                    PSCChannel currentChannel = channelManager.current;
+                    PushRegistrar.getInstance().registerForPSCChannel(channelManager.currentChannel, false);
+                    ChangeTracker analytics = ChangeTracker.getInstance();
+                    PSCChannel currentChannel = channelManager.currentChannel;
                     Objects.requireNonNull(analytics);
                     // Checks whether the tracking codes differ from the registered trackers
                     boolean changed;
                     check: {
                         if (currentChannel != null) {
-                            PSCChannelModel currentModel = ChannelManager.getInstance().getChannelModel(currentChannel);
+                            PSCChannelModel currentModel = ChannelManager.getInstance().findModel(currentChannel);
                             if (currentModel != null) {
-                                HashMap codesByType = currentModel.getTrackingCodes();
+                                HashMap codesByType = currentModel.getAnalytics();
                                 if (codesByType != null) {
                                     Set types = codesByType.keySet();
-                                    PSCChannelModel countModel = ChannelManager.getInstance().getChannelModel(currentChannel);
+                                    PSCChannelModel countModel = ChannelManager.getInstance().findModel(currentChannel);
                                     HashMap countCodes;
                                     int codeCount;
-                                    if (countModel != null && (countCodes = countModel.getTrackingCodes()) != null) {
+                                    if (countModel != null && (countCodes = countModel.getAnalytics()) != null) {
                                         codeCount = 0;
                                         for (String type : (Set<String>) countCodes.keySet()) {
-                                            if (AnalyticsManager.typeOf(type) != 4) {
+                                            if (ChangeTracker.getTrackerType(type) != 4) {
                                                 ArrayList entries = (ArrayList) countCodes.get(type);
                                                 if (entries != null) {
                                                     for (HashMap entry : (ArrayList<HashMap>) entries) {
@@ -215,11 +214,11 @@ final class InitTask implements Runnable {
                                     } else {
                                         codeCount = 0;
                                     }
-                                    if (codeCount != analytics.trackers.size()) {
+                                    if (codeCount != analytics.handlers.size()) {
                                         changed = true;
                                     } else {
                                         for (String type : (Set<String>) types) {
-                                            if (AnalyticsManager.typeOf(type) != 4) {
+                                            if (ChangeTracker.getTrackerType(type) != 4) {
                                                 ArrayList entries = (ArrayList) codesByType.get(type);
                                                 if (entries != null) {
                                                     for (HashMap entry : (ArrayList<HashMap>) entries) {
@@ -228,7 +227,7 @@ final class InitTask implements Runnable {
                                                             if (code != null) {
                                                                 String trackerKey = String.format(Locale.ENGLISH, "%s_%s_%s",
                                                                         currentModel.getId(), type, code);
-                                                                if (!analytics.trackers.containsKey(trackerKey)) {
+                                                                if (!analytics.handlers.containsKey(trackerKey)) {
                                                                     changed = true;
                                                                     break check;
                                                                 }
@@ -251,19 +250,19 @@ final class InitTask implements Runnable {
                         }
                     }
                     if (changed) {
-                        AnalyticsManager.getInstance().clear();
-                        AnalyticsManager.getInstance().register(channelManager.current);
+                        ChangeTracker.getInstance().clear();
+                        ChangeTracker.getInstance().loadChannel(channelManager.currentChannel);
                     }
                 }
 
                 // Passes the last link of the channel to the trackers
-                AnalyticsManager analytics = AnalyticsManager.getInstance();
-                PSCChannel currentChannel = channelManager.current;
+                ChangeTracker analytics = ChangeTracker.getInstance();
+                PSCChannel currentChannel = channelManager.currentChannel;
                 Objects.requireNonNull(analytics);
                 if (currentChannel != null) {
-                    PSCChannelModel currentModel = ChannelManager.getInstance().getChannelModel(currentChannel);
+                    PSCChannelModel currentModel = ChannelManager.getInstance().findModel(currentChannel);
                     if (currentModel != null) {
-                        ArrayList<String> links = currentModel.getLinks();
+                        ArrayList<String> links = currentModel.getLinksStored();
                         if (links != null && links.size() > 0) {
                             String lastLink = links.get(links.size() - 1);
                             Uri uri;
@@ -275,10 +274,10 @@ final class InitTask implements Runnable {
                                 referrer = null;
                             }
                             if (referrer != null) {
-                                HashMap<String, Tracker> trackers = analytics.trackers;
+                                HashMap<String, Tracker> trackers = analytics.handlers;
                                 if (trackers != null && trackers.size() > 0) {
-                                    for (String trackerKey : analytics.trackers.keySet()) {
-                                        Tracker tracker = analytics.trackers.get(trackerKey);
+                                    for (String trackerKey : analytics.handlers.keySet()) {
+                                        Tracker tracker = analytics.handlers.get(trackerKey);
                                         if (tracker != null) {
                                             tracker.setReferrerUrl(referrer);
                                         }
@@ -294,10 +293,10 @@ final class InitTask implements Runnable {
         // Initialize UserManager, load from disk
         UserManager userManager = UserManager.getInstance();
         Objects.requireNonNull(userManager);
-        Object storedUser = LocalStorage.getInstance().read("_u", HashMap.class);
+        Object storedUser = LocalStorage.getInstance().load("_u", HashMap.class);
         if (storedUser instanceof HashMap) {
             HashMap userMap = (HashMap) storedUser;
-            Object storedPassword = LocalStorage.getInstance().read("_pw", String.class);
+            Object storedPassword = LocalStorage.getInstance().load("_pw", String.class);
             if (storedPassword != null) {
                 userManager.password = (String) storedPassword;
                 userManager.model = new PSCUserModel(userMap);

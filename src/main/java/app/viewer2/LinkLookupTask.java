@@ -1,16 +1,16 @@
 package app.viewer2;
 
-import api.ApiClient;
+import app.config.AppPaths;
 
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCViewer;
 
-import http.HttpRequest;
+import app.http.HttpRequest;
 
 import viewer.link.LinkCallbackForwarder;
 import viewer.link.LinkRequestCallback;
 
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 
 final class LinkLookupTask implements Runnable {
     private final String url;
@@ -32,8 +32,8 @@ final class LinkLookupTask implements Runnable {
         }
 
         if (url != null) {
-            HttpRequest request = new HttpRequest(ApiClient.getBaseUrl() + "/api/links/get?url=" + url);
-            ApiClient.send(request, new LinkRequestCallback(callback));
+            HttpRequest request = new HttpRequest(AppPaths.getBaseUrl() + "/api/links/get?url=" + url);
+            AppPaths.send(request, new LinkRequestCallback(callback));
         } else {
             callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
         }

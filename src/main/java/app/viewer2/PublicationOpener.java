@@ -4,11 +4,10 @@ import com.dratazo.sdk.core.publications.PSCPublicationModel;
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCPublication;
 
-import folders.FolderManager;
 import app.publication.FolderState;
 import app.publication.PublicationOpenTask;
 
-import publications.PublicationManager;
+import app.publication2.PublicationManager;
 
 import app.storage.DelegateRegistry;
 
@@ -32,7 +31,7 @@ final class PublicationOpener implements Runnable {
             String downloadId = project.getDownloadId();
             long updatedAt = project.getDownloadTime();
 
-            FolderState openResult = FolderManager.getInstance().getEntry(downloadId, updatedAt, true);
+            FolderState openResult = app.publication.PublicationManager.getInstance().getEntry(downloadId, updatedAt, true);
             if (openResult == null) {
                 PSCException exception = new PSCException(PSCException.PSCExceptionType.Unknown);
                 if (!silent) {

@@ -15,7 +15,7 @@ import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCUser;
 import com.dratazo.sdk.external.PSCViewer;
 
-import http.ConfigHolder;
+import app.http.ConfigHolder;
 
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -27,18 +27,18 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import legacy.LegacyInstaller;
+import androidx.multidex.MultiDex;
 
 import org.json.JSONObject;
 
-import publications.PublicationManager;
+import app.publication2.PublicationManager;
 
 import app.push.PushRegistrar;
 
-import reporting.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import services.AuthManager;
-import services.ChannelHub;
+import app.messaging.ChannelHub;
 
 import app.storage.ChannelAddTask;
 import app.storage.ChannelRemoveTask;
@@ -49,7 +49,7 @@ import app.storage.PublicationRemoveTask;
 
 import theme.ThemeColors;
 
-import users.UserManager;
+import app.account.UserManager;
 
 import app.util.AssetFiles;
 import app.util.Threads;
@@ -87,7 +87,7 @@ public final class SdkViewer extends PSCViewer {
 
         if (Build.VERSION.SDK_INT <= 19) {
             try {
-                LegacyInstaller.install(application);
+                MultiDex.install(application);
             } catch (Exception ex) {
             }
         }
@@ -144,12 +144,12 @@ public final class SdkViewer extends PSCViewer {
     @Override
     public ArrayList<PSCChannel> getChannels() {
         ChannelManager channelManager = ChannelManager.getInstance();
-        return channelManager.channels != null ? new ArrayList<>(channelManager.channels.values()) : null;
+        return channelManager.channelsByModel != null ? new ArrayList<>(channelManager.channelsByModel.values()) : null;
     }
 
     @Override
     public PSCChannel getCurrentChannel() {
-        return ChannelManager.getInstance().current;
+        return ChannelManager.getInstance().currentChannel;
     }
 
     @Override
@@ -173,13 +173,13 @@ public final class SdkViewer extends PSCViewer {
         }
 
         ChannelManager channelManager = ChannelManager.getInstance();
-        HashMap<String, String> params = channelManager.linkParams;
+        HashMap<String, String> params = channelManager.channelParams;
         if (params != null) {
             String channelId = params.get("channel_id");
             if (channelId != null) {
-                PSCChannel existing = channelManager.getChannel(channelId);
+                PSCChannel existing = channelManager.findChannel(channelId);
                 if (existing == null) {
-                    HashMap<String, String> linkParams = channelManager.linkParams;
+                    HashMap<String, String> linkParams = channelManager.channelParams;
                     if (linkParams != null) {
                         String id = linkParams.get("channel_id");
                         String token = linkParams.get("channel_token");
@@ -223,8 +223,8 @@ public final class SdkViewer extends PSCViewer {
                                 values.put("iconId", iconId);
                             }
                             PSCChannelModel model = new PSCChannelModel(values);
-                            channelManager.addChannel(model);
-                            channel = channelManager.getChannel(model.getId());
+                            channelManager.registerModel(model);
+                            channel = channelManager.findChannel(model.getId());
                         }
                     }
                 } else {
@@ -293,7 +293,7 @@ public final class SdkViewer extends PSCViewer {
                 if (!linkMetadata.isEmpty()) {
                     values.put("publication_link_metadata", linkMetadata);
                 }
-                return publicationManager.registerPublicationFromLink(values);
+                return publicationManager.publicationFromLink(values);
             } catch (Exception e) {
                 Objects.requireNonNull(ErrorReporter.getInstance());
             }
@@ -327,12 +327,12 @@ public final class SdkViewer extends PSCViewer {
     }
 
     @Override
-    public void signIn(String email, String password, PSCUserCallback completeCallback) {
+    public void signIn(String email, String password, PSCUser.PSCUserCallback completeCallback) {
         Threads.runOnCachedPool(new SignInTask(email, password, completeCallback));
     }
 
     @Override
-    public void signOut(PSCUserCallback completeCallback) {
+    public void signOut(PSCUser.PSCUserCallback completeCallback) {
         Threads.runOnCachedPool(new SignOutTask(completeCallback));
     }
 }

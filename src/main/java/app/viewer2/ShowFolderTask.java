@@ -8,10 +8,9 @@ import com.dratazo.sdk.external.PSCPublication;
 
 import compat.ActivityHelper;
 
-import folders.FolderManager;
 import app.publication.FolderState;
 
-import publications.PublicationManager;
+import app.publication2.PublicationManager;
 
 import app.storage.DelegateRegistry;
 
@@ -26,7 +25,7 @@ final class ShowFolderTask implements Runnable {
     public void run() {
         PSCPublication publication = PublicationManager.getInstance().displayed;
         if (publication != null) {
-            FolderState state = FolderManager.getInstance().getCurrent();
+            FolderState state = app.publication.PublicationManager.getInstance().getCurrent();
             if (state != null) {
                 ScriptManager manager = state.scriptManager;
                 if (manager != null) {

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
-import publications.PublicationManager;
+import app.publication2.PublicationManager;
 
-import users.UserManager;
+import app.account.UserManager;
 
 final class SignOutTask implements Runnable {
     private final PSCUser.PSCUserCallback callback;
@@ -22,7 +22,7 @@ final class SignOutTask implements Runnable {
     @Override
     public void run() {
         PublicationManager pubManager = PublicationManager.getInstance();
-        HashMap<String, PSCPublicationModel> models = pubManager.models;
+        HashMap<String, PSCPublicationModel> models = pubManager.modelsById;
         Collection<PSCPublicationModel> projects;
         if (models != null) {
             projects = models.values();

@@ -17,10 +17,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.component.ComponentLifecycle;
-import app.component.PropertyHost;
+import sync.PropertyHost;
 import app.config.AppConfig;
-import app.result.ComponentResult;
-import app.sync.Syncable;
+import org.jdeferred.Promise;
+import sync.Syncable;
 import app.util.AssetFiles;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
@@ -107,7 +107,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
      * be read after it. Non-numeric start or end keeps the defaults.
      */
     @Override
-    public final ComponentResult createChildProxy(WorldManager worldManager, String str, Map map) {
+    public final Promise createChildProxy(WorldManager worldManager, String str, Map map) {
         super.createChildProxy(worldManager, str, map);
         setAudioSource((Map) map.get("audioUrl"));
 
@@ -139,7 +139,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
                 // 3 is AudioManager.STREAM_MUSIC.
                 mediaPlayer.setAudioStreamType(3);
                 try {
-                    this.mediaPlayer.setDataSource(getHostContext(), Uri.parse(str));
+                    this.mediaPlayer.setDataSource(getContext(), Uri.parse(str));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -204,7 +204,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
             if (_time != null) {
                 if (androidx.activity.n.n((long) (_time.doubleValue() * 1000.0), i, i2, this.mediaPlayer.getDuration(), this.loop ? -1 : 0)) {
                     String _data = (String) persistedData.get(_time);
-                    ((ScriptManager) worldManager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + _data + "'])", null);
+                    ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + _data + "'])", null);
                     if (this.markerTimes.size() > 1) {
                         int indexOf = this.markerTimes.indexOf(_time);
                         if (z2) {
@@ -213,7 +213,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
                             // check avoids dividing by zero.
                             indexOf = (this.markerTimes.size() - 1) - indexOf;
                         }
-                        getSyncable().setValue("markers", (float) (indexOf * 100) / (this.markerTimes.size() - 1), z, false);
+                        getSyncable().update("markers", (float) (indexOf * 100) / (this.markerTimes.size() - 1), z, false);
                     }
                 }
             }
@@ -228,7 +228,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
      */
     public final void notifyUnits() {
         if (Boolean.valueOf(this.observableUnits != null).booleanValue()) {
-            ((ScriptManager) worldManager).evaluateScript("window.core.triggerFunction('" + proxyId + "', 'notifyUnits')", null);
+            ((ScriptManager) manager).executeScript("window.core.triggerFunction('" + proxyId + "', 'notifyUnits')", null);
         }
     }
 
@@ -239,7 +239,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
     public final void onCompletion(MediaPlayer mediaPlayer) {
         if (this.playerState == 3) {
             stop();
-            ((ScriptManager) worldManager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_END')", null);
+            ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_END')", null);
         }
     }
 
@@ -286,7 +286,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
         this.mediaPlayer.start();
         // Rate is applied after start().
         setPlaybackRate(this.playbackRate);
-        ((ScriptManager) worldManager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_PLAYED')", null);
+        ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_PLAYED')", null);
 
         // Cancels any earlier timer so only one polls the player.
         Timer timer = this.progressTimer;
@@ -335,7 +335,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
                     // Without loop, reaching endTime stops the player and sends OBJECT_END.
                     if (endReached && !phonicModule.loop) {
                         phonicModule.stop();
-                        ((ScriptManager) phonicModule.worldManager).evaluateScript("window.core.triggerEvent('" + phonicModule.proxyId + "', 'OBJECT_END')", null);
+                        ((ScriptManager) phonicModule.manager).executeScript("window.core.triggerEvent('" + phonicModule.proxyId + "', 'OBJECT_END')", null);
                     }
                 } else {
                     Log.w("PSCAudioView", "mediaPlayer is null on time update schedule");
@@ -422,15 +422,15 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
             }
             this.positionMillis = (int) (this.startTime * 1000.0f);
             this.mediaPlayer.seekTo(this.positionMillis);
-            ((ScriptManager) worldManager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_STOPED')", null);
+            ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_STOPED')", null);
             if (complete) {
                 this.playerState = 5;
-                ((ScriptManager) worldManager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_END')", null);
+                ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_END')", null);
             } else {
                 this.playerState = 4;
             }
-            getSyncable().setValue("time", 0.0f, true, false);
-            getSyncable().setValue("markers", 0.0f, true, false);
+            getSyncable().update("time", 0.0f, true, false);
+            getSyncable().update("markers", 0.0f, true, false);
         }
         Timer timer = this.progressTimer;
         if (timer != null) {
@@ -484,7 +484,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
     @Override
     public final boolean syncPosition(boolean force, boolean seeked) {
         if (this.mediaPlayer != null) {
-            return getSyncable().setValue("time", (((float) (this.positionMillis * 100)) / ((float) this.mediaPlayer.getDuration())), force, seeked);
+            return getSyncable().update("time", (((float) (this.positionMillis * 100)) / ((float) this.mediaPlayer.getDuration())), force, seeked);
         }
 
         return false;

@@ -3,7 +3,7 @@ package app.widget;
 import java.util.Map;
 
 public final class BackgroundApplier implements Runnable {
-    public final LayerView view;
+    public final EffectLayout view;
     public final Map background;
 
     @Override
@@ -13,7 +13,7 @@ public final class BackgroundApplier implements Runnable {
         view.invalidate();
     }
 
-    public BackgroundApplier(LayerView view, Map background) {
+    public BackgroundApplier(EffectLayout view, Map background) {
         this.view = view;
         this.background = background;
     }

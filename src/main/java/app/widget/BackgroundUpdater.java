@@ -3,13 +3,13 @@ package app.widget;
 import java.util.Map;
 
 /**
- * Applies a background map to a LayerView when run.
+ * Applies a background map to an EffectLayout when run.
  */
 public final class BackgroundUpdater implements Runnable {
-    public final LayerView view;
+    public final EffectLayout view;
     public final Map background;
 
-    public BackgroundUpdater(LayerView layerView, Map map) {
+    public BackgroundUpdater(EffectLayout layerView, Map map) {
         this.view = layerView;
         this.background = map;
     }

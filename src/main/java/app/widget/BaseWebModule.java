@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
-import handle.AnimationHolder;
-import result.ComponentResult;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.Promise;
 import ui.model.LoadPriority;
 import ui.model.ViewProxy;
 
@@ -39,7 +39,7 @@ public class BaseWebModule implements ViewProxy {
     public List<String> childIds = null;
     public HashMap<Object, Object> persistedData = null;
     public boolean visible = true;
-    public AnimationHolder pendingResult = null;
+    public DeferredObject pendingResult = null;
     public LoadPriority updateMode = LoadPriority.IMMEDIATE;
     public boolean started = false;
     public boolean loaded = false;
@@ -74,16 +74,31 @@ public class BaseWebModule implements ViewProxy {
     }
 
     @Override
-    public final void restoreData(Map<String, String> data) {
+    public final void restoreData(Map data) {
         // Does nothing before createChildProxy has set data; children that cannot be found are
         // skipped.
         if(this.data != null ) {
             Object childIds = this.data.get("flat_child_ids");
             if(childIds instanceof ArrayList) {
                 for (String childId : (ArrayList<String>) childIds) {
-                    ViewProxy proxy = ((ScriptManager) this.manager).findProxy(childId);
+                    ViewProxy proxy = ((ScriptManager) this.manager).proxyFor(childId);
                     if (proxy != null) {
                         proxy.restoreData(data);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void attachChildren(Map data) {
+        if (this.data != null) {
+            Object childIds = this.data.get("flat_child_ids");
+            if (childIds instanceof ArrayList) {
+                for (String childId : (ArrayList<String>) childIds) {
+                    ViewProxy proxy = ((ScriptManager) this.manager).proxyFor(childId);
+                    if (proxy != null) {
+                        proxy.attachChildren(data);
                     }
                 }
             }
@@ -111,7 +126,7 @@ public class BaseWebModule implements ViewProxy {
     }
 
     @Override
-    public final void onResume() {
+    public final void onStart() {
         // Noop
     }
 
@@ -134,14 +149,14 @@ public class BaseWebModule implements ViewProxy {
      */
     public final void notifyStateChange(boolean start, LoadPriority priority) {
         // Does nothing without an attached pending result.
-        if (this.pendingResult != null && this.pendingResult.isAttached()) {
+        if (this.pendingResult != null && this.pendingResult.isPending()) {
             if (start) {
-                this.pendingResult.start(priority);
+                this.pendingResult.resolve(priority);
             } else {
-                this.pendingResult.stop(priority);
+                this.pendingResult.reject(priority);
                 // Only an immediate stop flushes the manager.
                 if (priority == LoadPriority.IMMEDIATE)
-                    ((ScriptManager) this.manager).flush(); // Force update
+                    ((ScriptManager) this.manager).trimMemory(); // Force update
             }
         }
     }
@@ -184,12 +199,12 @@ public class BaseWebModule implements ViewProxy {
      * @param data The data map to forward
      */
     @Override
-    public final void setData(Map<String, String> data) {
+    public final void setData(Map data) {
         if(this.data != null ) {
             Object childIds = this.data.get("flat_child_ids");
             if(childIds instanceof ArrayList) {
                 for (String childId : (ArrayList<String>) childIds) {
-                    ViewProxy proxy = ((ScriptManager) this.manager).findProxy(childId);
+                    ViewProxy proxy = ((ScriptManager) this.manager).proxyFor(childId);
                     if (proxy != null) {
                         proxy.setData(data);
                     }
@@ -202,7 +217,7 @@ public class BaseWebModule implements ViewProxy {
      * Default implementation to create a child proxy
      */
     @Override
-    public ComponentResult createChildProxy(WorldManager manager, String id, Map data) {
+    public Promise createChildProxy(WorldManager manager, String id, Map data) {
         // Stores the identity and manager used by every later script and proxy lookup.
         this.proxyId = id;
         this.data = data;
@@ -211,10 +226,10 @@ public class BaseWebModule implements ViewProxy {
     }
 
     @Override
-    public final ComponentResult loadWithPriority(LoadPriority priority) {
+    public final Promise loadWithPriority(LoadPriority priority) {
         this.updateMode = priority;
         // Each call replaces the previous holder, so only the latest is started or stopped.
-        this.pendingResult = new AnimationHolder();
+        this.pendingResult = new DeferredObject();
 
         this.onCreate();
 

@@ -19,7 +19,7 @@ public final class BorderTransition extends AnimationTarget.Updater {
     @Override
     public final boolean update(float time) {
         this.target.setBorderWeight((this.endWeight - this.startWeight) * time + this.startWeight);
-        this.target.setBorderColor((Integer)this.target.colorEvaluator.evaluate(time, this.startColor, this.endColor));
+        this.target.setBorderColor((Integer)this.target.argbEvaluator.evaluate(time, this.startColor, this.endColor));
         return true;
     }
 

@@ -30,7 +30,7 @@ public final class CacheCleaner implements Runnable {
         while (iterator.hasNext()) {
             Object item = iterator.next();
             if (item instanceof String) {
-                ViewProxy component = ((ScriptManager) this.owner.manager).findComponent((String) item);
+                ViewProxy component = ((ScriptManager) this.owner.manager).proxyFor((String) item);
                 if (component instanceof SchemaSyncController) {
                     MediaCacheView owner = this.owner;
                     Object schema = ((SchemaSyncController) component).currentSchema;

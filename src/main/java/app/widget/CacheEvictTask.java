@@ -14,7 +14,7 @@ public final class CacheEvictTask implements Runnable {
 
    @Override
    public final void run() {
-      String activeId = DownloadTask.buildId(this.moduleIds, (String)null, 0L);
+      String activeId = DownloadTask.createTaskId(this.moduleIds, (String)null, 0L);
       DownloadTask existing = ItemRegistry.getInstance().find(activeId);
       if(existing != null) {
          existing.cancel();

@@ -21,32 +21,32 @@ public final class CameraAttachTask implements Runnable {
     @Override
     public final void run() {
         if (!this.controller.active) {
-            CameraPreviewManager cameraDetector = (CameraPreviewManager) ((ScriptManager) this.controller.manager).getNode("cameraDetector");
+            CameraPreviewManager cameraDetector = (CameraPreviewManager) ((ScriptManager) this.controller.manager).proxyFor("cameraDetector");
             CameraMarkerDetector cameraMarkerDetector = this.controller;
             // Records whether an existing "cameraDetector" node was listening before this one
             // takes over; false when no such node is registered.
-            cameraMarkerDetector.restoreDetector = cameraDetector != null && cameraDetector.listening;
-            ((ScriptManager) this.controller.manager).core.detectors.add(this.controller);
+            cameraMarkerDetector.resumeCameraDetector = cameraDetector != null && cameraDetector.listening;
+            ((ScriptManager) this.controller.manager).activity.openPanels.add(this.controller);
             // The "overview" node must exist and be a ViewGroup, since the overlay is added to it
             // below.
-            ViewGroup ov = (ViewGroup) ((ScriptManager) this.controller.manager).getNode("overview");
+            ViewGroup ov = (ViewGroup) ((ScriptManager) this.controller.manager).proxyFor("overview");
             // Opaque black (0xFF000000) behind the full-screen camera overlay.
             ov.setBackgroundColor(-16777216);
             cameraMarkerDetector = this.controller;
-            cameraMarkerDetector.cameraNode = new CameraPreviewManager(this.controller.getHostContext());
+            cameraMarkerDetector.preview = new CameraPreviewManager(this.controller.getContext());
             cameraMarkerDetector = this.controller;
-            cameraMarkerDetector.cameraNode.createChildProxy(cameraMarkerDetector.manager, this.controller.keyPrefix, new HashMap());
+            cameraMarkerDetector.preview.createChildProxy(cameraMarkerDetector.manager, this.controller.detectorKey, new HashMap());
             WorldManager manager = this.controller.manager;
-            BaseWebModule module = this.controller.cameraNode;
-            ((ScriptManager) manager).register(module.proxyId, module);
-            this.controller.overlay = new CameraView(this.controller.getHostContext(), this.controller.keyPrefix);
+            BaseWebModule module = this.controller.preview;
+            ((ScriptManager) manager).registerProxy(module.proxyId, module);
+            this.controller.overlay = new CameraView(this.controller.getContext(), this.controller.detectorKey);
             CameraMarkerDetector cameraMarkerDetector2 = this.controller;
             // The overlay's proxy id is built from the controller's proxyId and "camera".
             cameraMarkerDetector2.overlay.createChildProxy(cameraMarkerDetector2.manager, FontStyleUtils.appendAll(new StringBuilder(), this.controller.proxyId, "camera"), new HashMap());
             manager = this.controller.manager;
             String overlayId = this.controller.overlay.getProxyId();
             CameraView overlay = this.controller.overlay;
-            ((ScriptManager) manager).register(overlayId, overlay);
+            ((ScriptManager) manager).registerProxy(overlayId, overlay);
             // Pause and then create, in that order, on the newly registered overlay.
             this.controller.overlay.onPause();
             this.controller.overlay.onCreate();
@@ -61,8 +61,8 @@ public final class CameraAttachTask implements Runnable {
             // The overlay's proxy id is mapped to 0 before listening starts, so the camera node
             // has its map when it begins.
             map.put(this.controller.overlay.getProxyId(), Integer.valueOf(0));
-            this.controller.cameraNode.setCodeMap(map);
-            this.controller.cameraNode.startListening();
+            this.controller.preview.setCodeMap(map);
+            this.controller.preview.startListening();
             this.controller.active = true;
         }
     }

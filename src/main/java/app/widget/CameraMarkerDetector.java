@@ -19,34 +19,34 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import app.async.ComponentResult;
+import org.jdeferred.Promise;
 import app.camera.Frame;
 import app.detection.FeatureMarkerDetector;
 import app.detection.MarkerDetector;
 import app.feature.CameraPreviewManager;
 import app.feature.FrameProcessorListener;
-import app.log.LogProvider;
+import app.reporting.ErrorReporter;
 import app.media.SizeResolution;
-import app.promise.AnimationHolder;
+import org.jdeferred.impl.DeferredObject;
 import app.util.AssetFiles;
 import app.util.Threads;
 import org.opencv.calib3d.Calib3d;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.CvType;
+import org.opencv.core.DMatch;
+import org.opencv.core.KeyPoint;
+import org.opencv.core.MatOfDMatch;
+import org.opencv.core.MatOfKeyPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
 import org.opencv.features2d.DescriptorMatcher;
-import vision.FeaturePoint;
-import vision.ImagePoint;
-import vision.KeyPointMat;
-import vision.Match;
-import vision.MatchMat;
-import vision.MatTypes;
-import vision.PointMat;
 
 /**
  * Runs marker detection on camera frames on a one-thread executor and, after enough consecutive
  * hits, fires a MARKER script event and closes.
  */
-public final class CameraMarkerDetector extends BaseWebModule implements FrameProcessorListener, app.PSCActivityResultListener {
+public final class CameraMarkerDetector extends BaseWebModule implements FrameProcessorListener, panels.ActivityResultListener {
     /** Receives the id of a marker found in a camera frame. */
     public static class MarkerListener {
         public void onMarkerDetected(String markerId) {
@@ -73,7 +73,7 @@ public final class CameraMarkerDetector extends BaseWebModule implements FramePr
     public MarkerDetector detector = null;
     public String lastMarkerId = null;
     public HashMap<String, Number> markerHits = new HashMap<>();
-    public PageComponent overlay = null;
+    public CameraView overlay = null;
     public CameraPreviewManager preview = null;
     public int poolSize = 1;
     /**
@@ -82,7 +82,7 @@ public final class CameraMarkerDetector extends BaseWebModule implements FramePr
     public ThreadPoolExecutor executor = new ThreadPoolExecutor(this.poolSize, this.poolSize, 5000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(1, true));
 
     @Override
-    public final void onFrame(final Frame frame) {
+    public final void onFrameUpdate(final Frame frame) {
         // Frames are dropped while a frame is already queued or no detector exists yet, so slow
         // detection never builds a backlog.
         if (this.detector != null && this.executor.getQueue().size() < this.poolSize) {
@@ -103,41 +103,41 @@ public final class CameraMarkerDetector extends BaseWebModule implements FramePr
                         FeatureMarkerDetector detectorImpl = (FeatureMarkerDetector) markerDetector;
                         if (!detectorImpl.templates.isEmpty()) {
                             Mat descriptors = new Mat();
-                            KeyPointMat keyPoints = new KeyPointMat();
-                            Mat frameMat = new Mat(height, width, MatTypes.BYTE_GRAY);
-                            frameMat.h(data);
-                            Mat region = frameMat.l(frameMat.k(), frameMat.b());
-                            Mat image = region.m();
+                            MatOfKeyPoint keyPoints = new MatOfKeyPoint();
+                            Mat frameMat = new Mat(height, width, CvType.CV_8UC1);
+                            frameMat.put(0, 0, data);
+                            Mat region = frameMat.reshape(frameMat.channels(), frameMat.rows());
+                            Mat image = region.clone();
                             // Adjusts the image for the frame rotation.
                             if (rotation == 0) {
-                                Core.c(image, image);
+                                Core.transpose(image, image);
                             } else if (rotation == 90) {
-                                Core.a(image, image, 0);
+                                Core.flip(image, image, 0);
                             } else if (rotation == 180) {
-                                Core.c(image, image);
-                                Core.a(image, image, -1);
+                                Core.transpose(image, image);
+                                Core.flip(image, image, -1);
                             } else if (rotation == 270) {
-                                Core.a(image, image, 1);
+                                Core.flip(image, image, 1);
                             }
-                            detectorImpl.keyPointDetector.b(image, keyPoints);
-                            detectorImpl.descriptorExtractor.a(image, keyPoints, descriptors);
+                            detectorImpl.keyPointDetector.detect(image, keyPoints);
+                            detectorImpl.descriptorExtractor.compute(image, keyPoints, descriptors);
                             // The templates, templateKeyPoints, templateDescriptors and markers
                             // lists are read by the same index, so they must stay parallel.
                             for (int index = 0; index < detectorImpl.templates.size(); index++) {
                                 Mat template = (Mat) detectorImpl.templates.get(index);
-                                KeyPointMat templateKeyPoints = (KeyPointMat) detectorImpl.templateKeyPoints.get(index);
+                                MatOfKeyPoint templateKeyPoints = (MatOfKeyPoint) detectorImpl.templateKeyPoints.get(index);
                                 Mat templateDescriptors = (Mat) detectorImpl.templateDescriptors.get(index);
                                 // Each markers entry is [id, file, sensitivity], as built in
                                 // createChildProxy; only slots 0 and 2 are read here.
                                 String markerId = (String) ((List) detectorImpl.markers.get(index)).get(0);
                                 Number sensitivity = (Number) ((List) detectorImpl.markers.get(index)).get(2);
-                                DescriptorMatcher matcher = DescriptorMatcher.a();
-                                if (!templateDescriptors.d() && !descriptors.d()) {
-                                    ArrayList matchList = new ArrayList();
-                                    matcher.b(templateDescriptors, descriptors, matchList);
+                                DescriptorMatcher matcher = DescriptorMatcher.create(DescriptorMatcher.BRUTEFORCE_HAMMING);
+                                if (!templateDescriptors.empty() && !descriptors.empty()) {
+                                    ArrayList<MatOfDMatch> matchList = new ArrayList<>();
+                                    matcher.knnMatch(templateDescriptors, descriptors, matchList, 2);
                                     LinkedList goodMatches = new LinkedList();
-                                    for (MatchMat matchMat : (ArrayList<MatchMat>) matchList) {
-                                        Match[] pair = matchMat.toArray();
+                                    for (MatOfDMatch matchMat : matchList) {
+                                        DMatch[] pair = matchMat.toArray();
                                         // Entries with fewer than two matches cannot take the
                                         // ratio test and are skipped.
                                         if (pair.length == 2) {
@@ -155,26 +155,26 @@ public final class CameraMarkerDetector extends BaseWebModule implements FramePr
                                     // ever detected.
                                     int minMatches = sensitivity != null ? Math.max(1, (int) (1.0d / sensitivity.doubleValue() * 8.0d)) : 8;
                                     if (goodMatches.size() >= minMatches) {
-                                        LinkedList<ImagePoint> templatePoints = new LinkedList<>();
-                                        LinkedList<ImagePoint> framePoints = new LinkedList<>();
-                                        List<FeaturePoint> templateFeatures = templateKeyPoints.toList();
-                                        List<FeaturePoint> frameFeatures = keyPoints.toList();
+                                        LinkedList<Point> templatePoints = new LinkedList<>();
+                                        LinkedList<Point> framePoints = new LinkedList<>();
+                                        List<KeyPoint> templateFeatures = templateKeyPoints.toList();
+                                        List<KeyPoint> frameFeatures = keyPoints.toList();
                                         for (int i = 0; i < goodMatches.size(); i++) {
                                             // queryIndex points into the template key points and
                                             // trainIndex into the frame key points, matching the
                                             // argument order of the matcher call.
-                                            templatePoints.addLast(templateFeatures.get(((Match) goodMatches.get(i)).queryIndex).point);
-                                            framePoints.addLast(frameFeatures.get(((Match) goodMatches.get(i)).trainIndex).point);
+                                            templatePoints.addLast(templateFeatures.get(((DMatch) goodMatches.get(i)).queryIdx).pt);
+                                            framePoints.addLast(frameFeatures.get(((DMatch) goodMatches.get(i)).trainIdx).pt);
                                         }
-                                        PointMat templatePointMat = new PointMat();
+                                        MatOfPoint2f templatePointMat = new MatOfPoint2f();
                                         templatePointMat.fromList(templatePoints);
-                                        PointMat framePointMat = new PointMat();
+                                        MatOfPoint2f framePointMat = new MatOfPoint2f();
                                         framePointMat.fromList(framePoints);
-                                        Mat homography = Calib3d.a(templatePointMat, framePointMat);
-                                        templatePointMat.j();
-                                        framePointMat.j();
+                                        Mat homography = Calib3d.findHomography(templatePointMat, framePointMat);
+                                        templatePointMat.release();
+                                        framePointMat.release();
                                         boolean valid;
-                                        if (!homography.d()) {
+                                        if (!homography.empty()) {
                                             // Rejects distorted homographies unless the sensitivity is high.
                                             if (sensitivity != null && !(sensitivity.doubleValue() < 8.0d)) {
                                                 valid = true;
@@ -231,13 +231,13 @@ public final class CameraMarkerDetector extends BaseWebModule implements FramePr
                                                 listener.onMarkerDetected(markerId);
                                             }
                                         }
-                                        homography.j();
+                                        homography.release();
                                     }
                                 }
                             }
-                            image.j();
-                            region.j();
-                            frameMat.j();
+                            image.release();
+                            region.release();
+                            frameMat.release();
                         }
                     }
                 });
@@ -247,8 +247,8 @@ public final class CameraMarkerDetector extends BaseWebModule implements FramePr
     }
 
     @Override
-    public final ComponentResult createChildProxy(final WorldManager worldManager, final String str, final Map map) {
-        final AnimationHolder result = new AnimationHolder();
+    public final Promise createChildProxy(final WorldManager worldManager, final String str, final Map map) {
+        final DeferredObject result = new DeferredObject();
         super.createChildProxy(worldManager, str, (Map<String, Object>) map);
         StringBuilder sb = new StringBuilder();
         sb.append(this.detectorKey);
@@ -263,7 +263,7 @@ public final class CameraMarkerDetector extends BaseWebModule implements FramePr
         // When resources is missing or not a list, the returned holder is left unresolved.
         if (resources != null && (resources instanceof ArrayList)) {
             for (ArrayList resource : (ArrayList<ArrayList>) resources) {
-                File file = AssetFiles.getFile((String) resource.get(1));
+                File file = AssetFiles.getCacheFile((String) resource.get(1));
                 // Resources whose file is absent are skipped, so a marker can silently not be
                 // detectable.
                 if (file.exists()) {
@@ -307,7 +307,7 @@ public final class CameraMarkerDetector extends BaseWebModule implements FramePr
                                         CameraMarkerDetector.this.markerHits.put(markerId, 0);
                                     }
                                     CameraMarkerDetector.this.markerHits.put(markerId, (CameraMarkerDetector.this.markerHits.get(markerId)).intValue() + 1);
-                                    LogProvider.get();
+                                    ErrorReporter.get();
                                     if (requiredMatches.intValue() == 1 || (CameraMarkerDetector.this.markerHits.get(markerId)).intValue() >= requiredMatches.intValue()) {
                                         ((ScriptManager) worldManager).executeScript("window.core.triggerEvent('" + str + "', 'MARKER', ['" + markerId + "'])", null);
                                         CameraMarkerDetector.this.markerHits.clear();
@@ -362,26 +362,26 @@ public final class CameraMarkerDetector extends BaseWebModule implements FramePr
             public final void run() {
                 if (CameraMarkerDetector.this.active) {
                     ((ScriptManager) CameraMarkerDetector.this.manager).activity.openPanels.remove(CameraMarkerDetector.this);
-                    ViewGroup group = (ViewGroup) ((ScriptManager) CameraMarkerDetector.this.manager).findById("overview");
+                    ViewGroup group = (ViewGroup) ((ScriptManager) CameraMarkerDetector.this.manager).proxyFor("overview");
                     group.removeView(CameraMarkerDetector.this.overlay);
                     group.setBackgroundColor(0);
                     // The preview is stopped before its proxy is removed and it is destroyed.
-                    CameraMarkerDetector.this.preview.stopPreview();
+                    CameraMarkerDetector.this.preview.stopListening();
                     ((ScriptManager) CameraMarkerDetector.this.manager).removeProxy(CameraMarkerDetector.this.preview.proxyId);
-                    CameraMarkerDetector.this.preview.destroy();
+                    CameraMarkerDetector.this.preview.onDestroy();
                     CameraMarkerDetector.this.preview = null;
                     ((ScriptManager) CameraMarkerDetector.this.manager).removeProxy(CameraMarkerDetector.this.overlay.getProxyId());
-                    CameraMarkerDetector.this.overlay.destroy();
+                    CameraMarkerDetector.this.overlay.onDestroy();
                     CameraMarkerDetector.this.overlay = null;
                     if (CameraMarkerDetector.this.resumeCameraDetector) {
-                        CameraPreviewManager cameraDetector = (CameraPreviewManager) ((ScriptManager) CameraMarkerDetector.this.manager).findById("cameraDetector");
-                        Map<String, ArrayList<Number>> map = cameraDetector.markers;
+                        CameraPreviewManager cameraDetector = (CameraPreviewManager) ((ScriptManager) CameraMarkerDetector.this.manager).proxyFor("cameraDetector");
+                        Map<String, ArrayList<Number>> map = cameraDetector.codeMap;
                         // The other detector's markers are kept, emptied while it stops, then
                         // restored before it restarts with them.
-                        cameraDetector.setMarkers(new HashMap<>());
-                        cameraDetector.stopPreview();
-                        cameraDetector.setMarkers(map);
-                        cameraDetector.startPreview();
+                        cameraDetector.setCodeMap(new HashMap<>());
+                        cameraDetector.stopListening();
+                        cameraDetector.setCodeMap(map);
+                        cameraDetector.startListening();
                     }
                     CameraMarkerDetector.this.active = false;
                 }

@@ -10,7 +10,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 
 import app.util.ActivityUtils;
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 public final class CameraPermissionView extends WebWidget {
     public CameraPermissionView(Context context) {
@@ -21,7 +21,7 @@ public final class CameraPermissionView extends WebWidget {
     public final void loadWebView() {
         // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, Dexter requests it, and
         // the page loads only on grant; a denial leaves it unloaded.
-        if (PermissionHelper.checkPermission(androidx.activity.n.f(), "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(androidx.activity.n.f(), "android.permission.CAMERA") == 0) {
             super.loadWebView();
         } else {
             Dexter.withActivity(ActivityUtils.getTopActivity()).withPermission("android.permission.CAMERA").withListener(new PermissionListener() {

@@ -14,8 +14,8 @@ import app.feature.FrameProcessorListener;
 import camera.InternalCameraView;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
-import component.ComponentResult;
-import frames.CameraFrame;
+import org.jdeferred.Promise;
+import app.camera.Frame;
 import frames.CameraFrameProcessor;
 import ui.model.ViewProxy;
 
@@ -71,7 +71,7 @@ public final class CameraView extends SyncView implements CameraSource {
      */
     public CameraPreviewManager getCameraDetector() {
         if (this.cameraDetector == null) {
-            this.cameraDetector = (CameraPreviewManager) ((ScriptManager) this.manager).findComponent(this.detectorName);
+            this.cameraDetector = (CameraPreviewManager) ((ScriptManager) this.manager).proxyFor(this.detectorName);
         }
 
         return this.cameraDetector;
@@ -124,14 +124,14 @@ public final class CameraView extends SyncView implements CameraSource {
         // snapshot, so setPreviewTargets during a frame does not throw.
         return new CameraFrameProcessor() {
             @Override
-            public final void onFrame(CameraFrame frame) {
+            public final void onFrame(Frame frame) {
                 Iterator<String> targets = CameraView.this.previewTargets.iterator();
 
                 while (targets.hasNext()) {
                     String id = targets.next();
                     // Ids are resolved on every frame. Ids that are unknown or not frame listeners
                     // are skipped.
-                    ViewProxy proxy = ((ScriptManager) CameraView.this.manager).findComponent(id);
+                    ViewProxy proxy = ((ScriptManager) CameraView.this.manager).proxyFor(id);
                     if (proxy != null && proxy instanceof FrameProcessorListener) {
                         ((FrameProcessorListener) proxy).onFrameUpdate(frame);
                     }
@@ -142,7 +142,7 @@ public final class CameraView extends SyncView implements CameraSource {
     }
 
     @Override
-    public final ComponentResult createChildProxy(WorldManager manager, String id, Map properties) {
+    public final Promise createChildProxy(WorldManager manager, String id, Map properties) {
         super.createChildProxy(manager, id, properties);
         Object targets = properties.get("previewTargets");
         // Only an ArrayList is accepted; other list types leave the targets unchanged.

@@ -4,10 +4,10 @@ import anim.AnimationTarget;
 
 public final class ColorAnimationUpdater extends AnimationTarget.Updater {
     public final int fromColor;
-    public final LayerView view;
+    public final EffectLayout view;
     public final int toColor;
 
-    public ColorAnimationUpdater(LayerView layerView, int fromColor, int toColor) {
+    public ColorAnimationUpdater(EffectLayout layerView, int fromColor, int toColor) {
         this.view = layerView;
         this.fromColor = fromColor;
         this.toColor = toColor;
@@ -15,7 +15,7 @@ public final class ColorAnimationUpdater extends AnimationTarget.Updater {
 
     @Override
     public final boolean update(float f) {
-        LayerView layerView = this.view;
+        EffectLayout layerView = this.view;
         // Blends the two ARGB colours through the view's evaluator, from fromColor at 0 to toColor
         // at 1.
         layerView.setBackgroundColor(((Integer) layerView.argbEvaluator.evaluate(f, Integer.valueOf(this.fromColor), Integer.valueOf(this.toColor))).intValue());

@@ -1,8 +1,11 @@
 package app.widget;
 
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieListener;
+
 import java.util.Map;
 
-public final class CompositionLoadListener implements s1.l_2 {
+public final class CompositionLoadListener implements LottieListener<LottieComposition> {
     public final LottieView owner;
     public final Object data;
     public final Runnable callback;
@@ -14,13 +17,12 @@ public final class CompositionLoadListener implements s1.l_2 {
     }
 
     @Override
-    public final void a(Object obj) {
-        s1.d_2 composition = (s1.d_2) obj;
+    public final void onResult(LottieComposition composition) {
         // The composition is applied only while the animation view still exists.
         if (composition != null && this.owner.animationView != null) {
             this.owner.animationView.setComposition(composition);
             // Frame count is the difference of the two composition fields, truncated to int.
-            owner.frameCount = (int)(composition.l - composition.k);
+            owner.frameCount = (int)(composition.getEndFrame() - composition.getStartFrame());
 
             // data must be a Map with numeric speed and loop and a Boolean autoPlay. A missing key
             // throws here.

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.util.Threads;
 import com.dratazo.sdk.core.ui.manager.PSCV8Manager;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
-import property.PropertyHost;
+import sync.PropertyHost;
 import sync.Syncable;
 
 import java.util.ArrayList;
@@ -30,12 +30,12 @@ public final class DownloadableModule extends BaseWebModule implements PropertyH
     }
 
     @Override
-    public final boolean canSync(boolean something, boolean otherThing) {
+    public final boolean syncPosition(boolean something, boolean otherThing) {
         return false;
     }
 
     @Override
-    public final void applyProperty(String propertyName, float value, boolean someOtherThing) {
+    public final void applySyncValue(String propertyName, float value, boolean someOtherThing) {
         // Noop
     }
 
@@ -49,10 +49,10 @@ public final class DownloadableModule extends BaseWebModule implements PropertyH
     }
 
     /**
-     * Downloads the objects of {@link #downloadIds} through a {@link DownloadTask}
+     * Downloads the objects of {@link #downloadIds} through a {@link ModuleDownloadTask}
      * of the {@link ModuleListener}
      */
-    public final void downloadIds() {
+    public final void downloadModules() {
         // Held in an array so the anonymous callback can change it; it makes the progress event
         // fire once per download.
         final boolean[] isFirstProgress = {true};
@@ -86,7 +86,7 @@ public final class DownloadableModule extends BaseWebModule implements PropertyH
                 if (DownloadableModule.this.syncable == null) {
                     DownloadableModule.this.syncable = new Syncable(DownloadableModule.this);
                 }
-                DownloadableModule.this.syncable.syncProperty("progress", progress, false, false);
+                DownloadableModule.this.syncable.update("progress", progress, false, false);
             }
         };
 
@@ -99,9 +99,9 @@ public final class DownloadableModule extends BaseWebModule implements PropertyH
             }
         };
 
-        // The download runs through Threads.execute; outcomes come back only through the three
+        // The download runs on the cached pool; outcomes come back only through the three
         // callbacks.
-        Threads.execute(new DownloadTask(moduleListener, downloadIds, callBackProgressHandler, callBackSuccessHandler, callbackErrorHandler));
+        Threads.runOnCachedPool(new ModuleDownloadTask(moduleListener, downloadIds, callBackProgressHandler, callBackSuccessHandler, callbackErrorHandler));
     }
 
     /**
@@ -128,7 +128,7 @@ public final class DownloadableModule extends BaseWebModule implements PropertyH
             final String js3 = "window.core.triggerFunction('" + ml.proxyId + "', 'notifyModules', [" + idsJsonArray + "])";
             ((ScriptManager) ml.manager).executeScript(js3, null);
 
-            ((PSCV8Manager) ml.manager).executeScript("window.core.getAllResourceUrls()", new ResourceUrlsCallback(ml, ids));
+            ((PSCV8Manager) ml.manager).executeScript("window.core.getAllResourceUrls()", new RemovedIdsCallback(ml, ids));
         }
     }
 
@@ -142,7 +142,7 @@ public final class DownloadableModule extends BaseWebModule implements PropertyH
     public final ModuleListener getModuleListener() {
         // Cached after the first successful lookup; while it is null, each call searches again.
         if (this.moduleListener == null) {
-            this.moduleListener = (ModuleListener) ((ScriptManager) this.manager).findProxy("moduleListener");
+            this.moduleListener = (ModuleListener) ((ScriptManager) this.manager).proxyFor("moduleListener");
         }
         return this.moduleListener;
     }

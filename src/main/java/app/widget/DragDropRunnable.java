@@ -11,6 +11,6 @@ public final class DragDropRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ((ScriptManager) this.node.manager).executeScript("window.core.triggerEvent('" + this.node.objectId + "', 'OBJECT_DRAG_DROP', ['" + this.node.currentTargetId + "'])", null);
+        ((ScriptManager) this.node.manager).executeScript("window.core.triggerEvent('" + this.node.proxyId + "', 'OBJECT_DRAG_DROP', ['" + this.node.currentTargetId + "'])", null);
     }
 }

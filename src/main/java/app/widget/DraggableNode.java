@@ -62,7 +62,7 @@ public final class DraggableNode extends StackView {
      */
     public final void updateHoverTargets() {
         for (String targetId : this.targetIds) {
-            DraggableNode target = (DraggableNode) ((ScriptManager) this.manager).getProxy(targetId);
+            DraggableNode target = (DraggableNode) ((ScriptManager) this.manager).proxyFor(targetId);
             int hoverIndex = this.hoveredIds.indexOf(targetId);
             String dragId = this.proxyId;
             // The limit is raised by one when this node already counts toward the target, so a
@@ -94,7 +94,7 @@ public final class DraggableNode extends StackView {
                             WorldManager mgr = manager;
                             String proxyId = this.proxyId;
                             String javascript = ScriptBuilder.appendAll(android.support.v4.media.d_2.a("window.core.triggerEvent('"), proxyId, "', 'OBJECT_DRAG_ENTER', ['", targetId, "'])");
-                            ((ScriptManager) mgr).evaluate(javascript, null);
+                            ((ScriptManager) mgr).executeScript(javascript, null);
                             this.hoveredIds.add(targetId);
                         }
                         // Still inside, so the exit branch below must not run.
@@ -107,7 +107,7 @@ public final class DraggableNode extends StackView {
                     WorldManager mgr = this.manager;
                     String proxyId = this.proxyId;
                     String javascript = ScriptBuilder.appendAll(android.support.v4.media.d_2.a("window.core.triggerEvent('"), proxyId, "', 'OBJECT_DRAG_EXIT', ['", targetId, "'])");
-                    ((ScriptManager) mgr).evaluate(javascript, null);
+                    ((ScriptManager) mgr).executeScript(javascript, null);
                     this.hoveredIds.remove(hoverIndex);
                 }
             }
@@ -141,7 +141,7 @@ public final class DraggableNode extends StackView {
             }
 
             for (String id: targetIds) {
-                sorted.add((DraggableNode) ((ScriptManager) manager).getProxy(id));
+                sorted.add((DraggableNode) ((ScriptManager) manager).proxyFor(id));
             }
 
             Collections.sort(sorted, new DistanceComparator(this, selfArea));
@@ -169,7 +169,7 @@ public final class DraggableNode extends StackView {
             // The previous target loses this node's mark, so it no longer counts against that
             // target's maxCount.
             if (this.currentTargetId != null && !this.currentTargetId.equals(closestTarget.proxyId)) {
-                ViewProxy current = ((ScriptManager) manager).getProxy(this.currentTargetId);
+                ViewProxy current = ((ScriptManager) manager).proxyFor(this.currentTargetId);
 
                 if (current instanceof DraggableNode) {
                     String dragId = this.proxyId;
@@ -245,14 +245,14 @@ public final class DraggableNode extends StackView {
                 WorldManager mgr = DraggableNode.this.manager;
                 String script = DraggableNode.this.proxyId;
                 String javascript = FontStyleUtils.appendAll(android.support.v4.media.d_2.a("window.core.triggerEvent('"), script, "', 'OBJECT_DRAG_RETURN')");
-                ((ScriptManager) mgr).evaluate(javascript, null);
+                ((ScriptManager) mgr).executeScript(javascript, null);
             }
         });
 
         // Frees the slot on the old target and undoes the lock applied by handleDrop.
         String currentId = this.currentTargetId;
         if (currentId != null) {
-            ViewProxy current = ((ScriptManager) manager).getProxy(currentId);
+            ViewProxy current = ((ScriptManager) manager).proxyFor(currentId);
 
             if (current instanceof DraggableNode) {
                 ((DraggableNode) current).droppedMarks.remove(this.proxyId);
@@ -293,7 +293,7 @@ public final class DraggableNode extends StackView {
             };
 
             animator.getValueAnimator().addListener(listener);
-            animator.start3();
+            animator.start();
         }
         else {
             this.transform = previousTransform;
@@ -383,7 +383,7 @@ public final class DraggableNode extends StackView {
                 WorldManager mgr = manager;
                 String script = proxyId;
                 String javascript = FontStyleUtils.appendAll(android.support.v4.media.d_2.a("window.core.triggerEvent('"), script, "', 'OBJECT_DRAG_START')");
-                ((ScriptManager) mgr).evaluate(javascript, null);
+                ((ScriptManager) mgr).executeScript(javascript, null);
                 break;
 
             case MotionEvent.ACTION_MOVE:

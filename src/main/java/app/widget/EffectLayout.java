@@ -35,15 +35,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import anim.AnimationTarget;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
-import i0.d0_2;
-import i0.e_2;
-import lifecycle.ComponentLifecycle;
-import loading.AnimationHolder;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.ViewCompat;
+import app.component.ComponentLifecycle;
+import org.jdeferred.impl.DeferredObject;
 import math.Interpolator2;
 import ui.model.LoadPriority;
 import ui.model.ViewProxy;
-import reporting.ErrorReporter;
-import result.ComponentResult;
+import app.reporting.ErrorReporter;
+import org.jdeferred.Promise;
 import app.util.DeviceInfo;
 
 /**
@@ -70,7 +70,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
     public boolean started = false;
     public boolean active = false;
     public boolean needToBeAllocated = false;
-    public AnimationHolder animationHolder = null;
+    public DeferredObject animationHolder = null;
     public Boolean userInteractionEnabled = true;
     public LoadPriority renderMode = LoadPriority.IMMEDIATE;
     public boolean renderPending = false;
@@ -82,7 +82,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
     public Map background = null;
     public int zindex = 0;
     public boolean includeInLayout = true;
-    public e_2 gestureDetector;
+    public GestureDetectorCompat gestureDetector;
     public HashMap<Object, Object> markers = new HashMap<>();
     public ArrayList anchorPoint = new ArrayList();
     public boolean muted = false;
@@ -137,7 +137,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
      * subtree is therefore handled while it is still attached.
      */
     @Override
-    public final void restoreData(Map<String, String> dataVars) {
+    public final void restoreData(Map dataVars) {
         if (data == null) {
             return;
         }
@@ -147,7 +147,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
             ArrayList<String> flat_Child_Ids = (ArrayList<String>) data_flat_child_ids;
             for (String viewFlatId : flat_Child_Ids) {
                 // manager must be a ScriptManager. Ids with no proxy are skipped.
-                ViewProxy view = ((ScriptManager) manager).getProxy(viewFlatId);
+                ViewProxy view = ((ScriptManager) manager).proxyFor(viewFlatId);
                 if (view != null) {
                     view.restoreData(dataVars);
                     if (view instanceof EffectLayout) {
@@ -164,7 +164,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
      * flat_child_ids.
      */
     @Override
-    public final void attachChildren(Map<String, String> dataVars) {
+    public final void attachChildren(Map dataVars) {
         if (data == null) {
             return;
         }
@@ -173,7 +173,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
         if (data_flat_child_ids instanceof ArrayList) {
             ArrayList<String> flat_Child_Ids = (ArrayList<String>) data_flat_child_ids;
             for (String viewFlatId : flat_Child_Ids) {
-                ViewProxy view = ((ScriptManager) manager).getProxy(viewFlatId);
+                ViewProxy view = ((ScriptManager) manager).proxyFor(viewFlatId);
                 if (view != null) {
                     view.attachChildren(dataVars);
                     if (view instanceof EffectLayout) {
@@ -184,7 +184,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
                         // proxy's z-index. Without an entry, or when the proxy is not an
                         // EffectLayout, the z-index is 0.
                         if (dataVars.containsKey(viewFlatId)) {
-                            ViewProxy reference = ((ScriptManager) manager).getProxy(dataVars.get(viewFlatId));
+                            ViewProxy reference = ((ScriptManager) manager).proxyFor((String) dataVars.get(viewFlatId));
                             if (reference instanceof EffectLayout) {
                                 targetZindex = ((EffectLayout) reference).getZindex();
                             }
@@ -271,7 +271,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     @Override
-    public void onPause() {
+    public void onStart() {
     }
 
     @Override
@@ -287,11 +287,11 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     /**
-     * A view flagged needToBeAllocated while inactive is created on its first start. The flag is
-     * cleared before onCreate, so the creation happens once per flag.
+     * A view flagged needToBeAllocated while inactive is created on its first start ("load" calls
+     * onPause). The flag is cleared before onCreate, so the creation happens once per flag.
      */
     @Override
-    public void onStart() {
+    public void onPause() {
         started = true;
         if (needToBeAllocated && !active) {
             needToBeAllocated = false;
@@ -457,10 +457,10 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
     public void onEvent(String name, Runnable handler) {
         if (getGestureEvents().containsKey(name)) {
             if (gestureDetector == null) {
-                gestureDetector = new e_2(getContext(), this);
+                gestureDetector = new GestureDetectorCompat(getContext(), this);
                 // Registers this view for double-tap callbacks. onSingleTapConfirmed and
                 // onDoubleTap depend on them.
-                gestureDetector.a.a.setOnDoubleTapListener(this);
+                gestureDetector.setOnDoubleTapListener(this);
             }
         }
         gestureHandlers.put(name, handler);
@@ -495,9 +495,9 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
      * returned as the result.
      */
     @Override
-    public final ComponentResult loadWithPriority(LoadPriority priority) {
+    public final Promise loadWithPriority(LoadPriority priority) {
         renderMode = priority;
-        animationHolder = new AnimationHolder();
+        animationHolder = new DeferredObject();
         onCreate();
         return Objects.requireNonNull(animationHolder);
     }
@@ -507,15 +507,15 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
      */
     public final void applyRenderMode(boolean show, LoadPriority priority) {
         if (animationHolder != null) {
-            if (animationHolder.isActive()) {
+            if (animationHolder.isPending()) {
                 if (show) {
-                    animationHolder.activate(priority);
+                    animationHolder.resolve(priority);
                 } else {
-                    animationHolder.deactivate(priority);
+                    animationHolder.reject(priority);
                     if (priority == LoadPriority.IMMEDIATE) {
                         // Posted, so the manager refresh runs after the current call stack has
                         // finished.
-                        Runnable removeIt = () -> ((ScriptManager) manager).refresh();
+                        Runnable removeIt = () -> ((ScriptManager) manager).trimMemory();
                         post(removeIt);
                     }
                 }
@@ -532,7 +532,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
      * True only when data holds "renderer" set to true.
      */
     @Override
-    public final Boolean isCacheable() {
+    public Boolean isCacheable() {
         return data != null && data.containsKey("renderer") && (Boolean) data.get("renderer");
     }
 
@@ -629,7 +629,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
      * left, top, right, bottom order. Returns null.
      */
     @Override
-    public ComponentResult createChildProxy(WorldManager manager,
+    public Promise createChildProxy(WorldManager manager,
                                             String proxyId,
                                             Map data) {
         this.proxyId = proxyId;
@@ -679,7 +679,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
         if (parentIds != null && parentIds instanceof ArrayList) {
             Object parentId = ((ArrayList) parentIds).get(0);
             if (parentId != null && parentId instanceof String) {
-                return ((ScriptManager) manager).getProxy((String) parentId);
+                return ((ScriptManager) manager).proxyFor((String) parentId);
             }
         }
         return null;
@@ -1475,7 +1475,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
             }
 
             // The detector's result decides whether the event is consumed.
-            if (gestureDetector.a.a.onTouchEvent(event)) {
+            if (gestureDetector.onTouchEvent(event)) {
                 return true;
             }
         }
@@ -1762,12 +1762,12 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
     }
 
     /**
-     * Animates when the d0_2.g_2.c check passes or the view has a non-zero laid-out size.
+     * Animates when the view is laid out or the view has a non-zero laid-out size.
      * Otherwise the transform is applied at once and null is returned.
      */
     public AnimationTarget animateTransform(Map value) {
         AnimationTarget target;
-        if (d0_2.g_2.c(EffectLayout.this)
+        if (ViewCompat.isLaidOut(EffectLayout.this)
                 || (getWidth() + getHeight()) != 0) {
             target = buildScaleAnimation(value);
         } else {

@@ -3,10 +3,10 @@ package app.widget;
 import app.util.Threads;
 
 public final class FadeOutRunnable implements Runnable {
-    public final LayerView layer;
+    public final EffectLayout layer;
     public final float alpha;
 
-    public FadeOutRunnable(LayerView layerView, float alpha) {
+    public FadeOutRunnable(EffectLayout layerView, float alpha) {
         this.layer = layerView;
         this.alpha = alpha;
     }

@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Objects;
 
-import reporting.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 /**
  * Downloads url into fileName under the app's files directory and passes the file to the page;

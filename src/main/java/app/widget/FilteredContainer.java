@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * An internal container
  */
-public final class FilteredContainer extends WorldView {
+public final class FilteredContainer extends WorldContainerNode {
 
     /**
      * Creates an instance of {@link FilteredContainer}

@@ -20,7 +20,7 @@ public final class ForwardingProgressListener extends AnimationTarget.Updater {
      * @param child The {@link AnimationTarget} to forward the progress to
      */
     public ForwardingProgressListener(AnimationTarget child) {
-        // The child must not be null; onUpdate calls it without a check.
+        // The child must not be null; update calls it without a check.
         this.target = child;
     }
 
@@ -32,7 +32,7 @@ public final class ForwardingProgressListener extends AnimationTarget.Updater {
      * @return The result of the {@link #target}'s update
      */
     @Override
-    public final boolean onUpdate(float progress) {
+    public final boolean update(float progress) {
         // The child's return value decides whether the animation reports done.
         return this.target.update(progress);
     }

@@ -32,7 +32,6 @@ public final class FrameKeyComparator implements Comparator<Object> {
             o2 = (Number)other;
         }
 
-        // The difference is truncated to int, so 1.2 and 1.9 compare equal.
-        return (int)(o1.doubleValue() - o2.doubleValue());
+        return Double.compare(o1.doubleValue(), o2.doubleValue());
     }
 }

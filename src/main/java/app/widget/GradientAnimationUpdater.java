@@ -11,11 +11,11 @@ import util.GradientInterpolator;
  * Builds a background between two background maps for each frame and applies it.
  */
 public final class GradientAnimationUpdater extends AnimationTarget.Updater {
-    public final LayerView view;
+    public final EffectLayout view;
     public final Map fromBackground;
     public final Map toBackground;
 
-    public GradientAnimationUpdater(LayerView layerView, Map map, Map map2) {
+    public GradientAnimationUpdater(EffectLayout layerView, Map map, Map map2) {
         this.view = layerView;
         this.fromBackground = map;
         this.toBackground = map2;

@@ -13,9 +13,9 @@ import java.util.Map;
 import java.util.Objects;
 
 import app.util.AssetFiles;
-import app.proxy.ChildProxy;
-import app.report.ErrorReporter;
-import m4.e_2;
+import org.jdeferred.Promise;
+import app.reporting.ErrorReporter;
+import com.github.barteksc.pdfviewer.PDFView;
 
 /**
  * Shows the page named by the mainUrl property, downloaded when remote or extracted from a local
@@ -23,7 +23,9 @@ import m4.e_2;
  */
 public final class HtmlPageView extends SizedView {
 
-    public e_2 extractor = null;
+    public PDFView extractor = null;
+    public Map contentSize = null;
+    public boolean lazyLoad = false;
     public Comparable pageUri = null;
 
     public HtmlPageView(Context context) {
@@ -52,18 +54,18 @@ public final class HtmlPageView extends SizedView {
     }
 
     @Override
-    public final ChildProxy createChildProxy(WorldManager worldManager, String uuid, Map p) {
+    public final Promise createChildProxy(WorldManager worldManager, String uuid, Map p) {
         super.createChildProxy(worldManager, uuid, p);
 
         try {
-            Object mainUrl = this.properties.get("mainUrl");
+            Object mainUrl = this.data.get("mainUrl");
             if (mainUrl instanceof String) {
                 // pageUri ends up a Uri for http(s) pages and a String path otherwise.
                 // extractContent branches on that type.
                 if (URLUtil.isHttpsUrl((String) mainUrl) || URLUtil.isHttpUrl((String) mainUrl)) {
                     this.pageUri = Uri.parse((String) mainUrl);
                 } else {
-                    Map<String, Object> htmlResource = (Map<String, Object>) this.properties.get("htmlResource");
+                    Map<String, Object> htmlResource = (Map<String, Object>) this.data.get("htmlResource");
 
                     Object dataResource = htmlResource.get("data");
                     if (dataResource instanceof String && mainUrl instanceof String) {
@@ -94,11 +96,11 @@ public final class HtmlPageView extends SizedView {
                     try {
                         if (content instanceof String) {
                             File contentFile = new File((String) content);
-                            extractor.new a_2(new g8.a_2(contentFile)).a();
+                            extractor.fromFile(contentFile).load();
                         } else {
                             if (content instanceof File) {
                                 File contentFile = (File) content;
-                                extractor.new a_2(new g8.a_2(contentFile)).a();
+                                extractor.fromFile(contentFile).load();
                             } else if (content instanceof Uri) {
                                 String contentUrl = content.toString();
                                 // The filename is the text after the last slash, so .../a/page.zip

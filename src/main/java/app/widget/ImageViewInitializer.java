@@ -2,7 +2,7 @@ package app.widget;
 
 import android.widget.FrameLayout;
 
-import zip.ZipExtractor;
+import com.github.barteksc.pdfviewer.PDFView;
 
 public final class ImageViewInitializer implements Runnable {
     private final HtmlPageView host;
@@ -10,7 +10,7 @@ public final class ImageViewInitializer implements Runnable {
     @Override
     public final void run() {
         // Adds a view to the host, so this runnable must run on the UI thread.
-        host.extractor = new ZipExtractor(host.getContext());
+        host.extractor = new PDFView(host.getContext());
 
         // Uses the content size when one is given. Otherwise -1 (MATCH_PARENT) fills the host in
         // both directions.

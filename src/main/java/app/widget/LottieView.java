@@ -19,19 +19,19 @@ import java.util.Map;
 
 import app.util.AssetFiles;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
-import s1.c_2;
-import s1.e_2;
-import s1.i_2;
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieCompositionFactory;
 
 /**
  * Plays a frame-based animation, mapping 0–100 percentages to frames and marker positions.
  */
 public final class LottieView extends MarkerAnimationView {
-    public c_2 animationView = null;
+    public LottieAnimationView animationView = null;
 
     public int currentFrame = 0;
     public int frameCount = 0;
     public float speed = 1f;
+    public Boolean progressFrozen = false;
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
@@ -83,7 +83,7 @@ public final class LottieView extends MarkerAnimationView {
             return false;
         }
 
-        view.animationView = new c_2(view.getContext());
+        view.animationView = new LottieAnimationView(view.getContext());
         String animationFolder = view.getAnimationFolderPath();
         view.animationView.setImageAssetDelegate(new NamedValue(animationFolder));
 
@@ -93,7 +93,7 @@ public final class LottieView extends MarkerAnimationView {
             String fileName = view.getProxyId();
             // onLoaded is handed to the listener. If opening the file throws, it runs immediately,
             // and the view is still added below.
-            e_2.a(fileName, new i_2(fileStream, fileName)).b(new CompositionLoadListener(view, propertiesObj, onLoaded));
+            LottieCompositionFactory.fromJsonInputStream(fileStream, fileName).addListener(new CompositionLoadListener(view, propertiesObj, onLoaded));
         }
         catch (IOException e) {
             onLoaded.run();
@@ -114,8 +114,8 @@ public final class LottieView extends MarkerAnimationView {
     }
 
     @Override
-    public final void applyProperty(String name, float value, boolean notifySync) {
-        super.applyProperty(name, value, notifySync);
+    public final void applySyncValue(String name, float value, boolean notifySync) {
+        super.applySyncValue(name, value, notifySync);
         float clamped = Math.max(Math.min(value, 100f), 0f);
         if (name.equals("frame")) {
 
@@ -166,7 +166,7 @@ public final class LottieView extends MarkerAnimationView {
             }
             if (n.n((long)((Number) (obj)).longValue(), fromFrame, toFrame, this.frameCount - 1, this.repeatCount)) {
                 String markerId = (String) this.markers.get(markers);
-                ((ScriptManager)this.manager).runScript("window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + markerId + "'])", null);
+                ((ScriptManager)this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + markerId + "'])", null);
                 if (this.markerTimes.size() > 1) {
                     int markerIndex = this.markerTimes.indexOf(obj);
                     if (trigger) {
@@ -176,7 +176,7 @@ public final class LottieView extends MarkerAnimationView {
                     }
                     // Position is index*100/(count-1), so the third of five markers gives 50. It
                     // is only computed when there is more than one marker.
-                    this.getSyncable().sync("markers", (float)(markerIndex * 100) / (this.markerTimes.size() - 1), notifySync, false);
+                    this.getSyncable().update("markers", (float)(markerIndex * 100) / (this.markerTimes.size() - 1), notifySync, false);
                 }
             }
         }
@@ -279,7 +279,7 @@ public final class LottieView extends MarkerAnimationView {
             position = (float)(100 * ((((long)this.iteration) * (((long)this.frameCount)) + (((long)this.currentFrame))))) / (this.repeatCount * this.frameCount + this.frameCount - 1);
         }
 
-        return this.getSyncable().sync("frame", position, notifySync, forced);
+        return this.getSyncable().update("frame", position, notifySync, forced);
     }
 
     @Override

@@ -13,9 +13,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import app.component.PropertyHost;
+import sync.PropertyHost;
 import app.config.AppConfig;
-import app.sync.Syncable;
+import sync.Syncable;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 
 /**
@@ -78,7 +78,7 @@ public class MarkerAnimationView extends LayerView implements PropertyHost {
                 // OBJECT_END.
                 if (!MarkerAnimationView.this.cancelled) {
                     MarkerAnimationView.this.finish();
-                    ((ScriptManager) MarkerAnimationView.this.worldManager).evaluateScript("window.core.triggerEvent('" + MarkerAnimationView.this.proxyId + "', 'OBJECT_END')", null);
+                    ((ScriptManager) MarkerAnimationView.this.manager).executeScript("window.core.triggerEvent('" + MarkerAnimationView.this.proxyId + "', 'OBJECT_END')", null);
                 } else {
                     MarkerAnimationView.this.cancelled = false;
                 }
@@ -134,13 +134,13 @@ public class MarkerAnimationView extends LayerView implements PropertyHost {
         for (Iterator it = this.markerTimes.iterator(); it.hasNext(); ) {
             Number obj = (Number) it.next();
             if (isMarkerHit(toMillis(obj), currentPosition, oldPosition)) {
-                ((ScriptManager) worldManager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + (String) markers.get(obj) + "'])", null);
+                ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + (String) markers.get(obj) + "'])", null);
                 if (this.markerTimes.size() > 1) {
                     int indexOf = this.markerTimes.indexOf(obj);
                     if (isGoingForward) {
                         indexOf = (this.markerTimes.size() - 1) - indexOf;
                     }
-                    getSyncable().setValue("markers", (float) (indexOf * 100) / (this.markerTimes.size() - 1), z, false);
+                    getSyncable().update("markers", (float) (indexOf * 100) / (this.markerTimes.size() - 1), z, false);
                 }
             }
         }
@@ -235,7 +235,7 @@ public class MarkerAnimationView extends LayerView implements PropertyHost {
                 this.animator.setCurrentPlayTime(this.pausedAt);
                 this.pausedAt = -1;
             }
-            ((ScriptManager) worldManager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_PLAYED')", null);
+            ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_PLAYED')", null);
         }
     }
 
@@ -243,7 +243,7 @@ public class MarkerAnimationView extends LayerView implements PropertyHost {
         this.pausedAt = this.animator.getCurrentPlayTime();
         // cancel() sets the cancelled flag, so no OBJECT_END is sent.
         this.animator.cancel();
-        ((ScriptManager) worldManager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_PAUSED')", null);
+        ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_PAUSED')", null);
     }
 
     public final void finish() {
@@ -258,7 +258,7 @@ public class MarkerAnimationView extends LayerView implements PropertyHost {
         this.pausedAt = -1;
         this.iteration = 0;
         if (!bool.booleanValue()) {
-            ((ScriptManager) worldManager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_STOPED')", null);
+            ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_STOPED')", null);
         }
     }
 

@@ -15,7 +15,7 @@ import geo.GeoPoint;
 import app.gesture.TouchInterceptLayout;
 import overlay.MapOverlay;
 import app.map.MapViewport;
-import properties.PropertyHost;
+import sync.PropertyHost;
 import provider.TileProvider;
 import source.DeepZoomTileSource;
 import source.FileDeepZoomSource;
@@ -152,12 +152,12 @@ public final class MarkerMapView extends EffectLayout implements PropertyHost {
 
                                     @Override
                                     public final void onScroll(ScrollEvent event) {
-                                        MarkerMapView.this.syncViewport(true, false);
+                                        MarkerMapView.this.syncPosition(true, false);
                                     }
 
                                     @Override
                                     public final void onZoom(ZoomEvent event) {
-                                        MarkerMapView.this.syncViewport(true, false);
+                                        MarkerMapView.this.syncPosition(true, false);
                                     }
                                 };
                                 if (!MarkerMapView.this.tileView.mapListeners.contains(listener)) {
@@ -238,7 +238,7 @@ public final class MarkerMapView extends EffectLayout implements PropertyHost {
     }
 
     @Override
-    public final boolean syncViewport(boolean snap, boolean linear) {
+    public final boolean syncPosition(boolean snap, boolean linear) {
         PointF ndeBottomRight;
         PointF ndeTopLeft;
         PointF viewTopLeft;
@@ -265,7 +265,7 @@ public final class MarkerMapView extends EffectLayout implements PropertyHost {
         if (this.minZoom != null) {
             // Maps the zoom range onto 0–100. With min 0 and max 18 the range is 0.99 to 18.99, so
             // zoom 9.99 gives 50.
-            if (getSyncable().applyValue("zoom", (zoom - (this.minZoom.floatValue() + 0.99f)) * 100.0f / (this.maxZoom.floatValue() + 0.99f - (this.minZoom.floatValue() + 0.99f)), snap, linear)) {
+            if (getSyncable().update("zoom", (zoom - (this.minZoom.floatValue() + 0.99f)) * 100.0f / (this.maxZoom.floatValue() + 0.99f - (this.minZoom.floatValue() + 0.99f)), snap, linear)) {
                 updated = true;
             }
         }
@@ -273,11 +273,11 @@ public final class MarkerMapView extends EffectLayout implements PropertyHost {
             // The left offset is a share of the scrollable width. With content 1000 px, view 200
             // px and offset 400 px, the result is 400*100/800 = 50. Float division gives infinity
             // or NaN when the view is as wide as the content.
-            if (getSyncable().applyValue("x", ((viewTopLeft.x - ndeTopLeft.x) * 100.0f) / ((ndeBottomRight.x - ndeTopLeft.x) - (viewBottomRight.x - viewTopLeft.x)), snap, linear)) {
+            if (getSyncable().update("x", ((viewTopLeft.x - ndeTopLeft.x) * 100.0f) / ((ndeBottomRight.x - ndeTopLeft.x) - (viewBottomRight.x - viewTopLeft.x)), snap, linear)) {
                 updated = true;
             }
             // Inverted so that 100 means the top edge and 0 the bottom edge.
-            if (getSyncable().applyValue("y", 100.0f - (((viewTopLeft.y - ndeTopLeft.y) * 100.0f) / ((ndeBottomRight.y - ndeTopLeft.y) - (viewBottomRight.y - viewTopLeft.y))), snap, linear)) {
+            if (getSyncable().update("y", 100.0f - (((viewTopLeft.y - ndeTopLeft.y) * 100.0f) / ((ndeBottomRight.y - ndeTopLeft.y) - (viewBottomRight.y - viewTopLeft.y))), snap, linear)) {
                 updated = true;
             }
         }
@@ -423,12 +423,12 @@ public final class MarkerMapView extends EffectLayout implements PropertyHost {
                 viewBottomRight = MapViewport.latLngToPixel(viewRegion.south, viewRegion.east, zoom, null);
             }
             if (field.equals("x") && !(ndeTopLeft == null || ndeBottomRight == null || viewTopLeft == null || viewBottomRight == null)) {
-                // This is the inverse of the x value in syncViewport: the target left edge minus
+                // This is the inverse of the x value in syncPosition: the target left edge minus
                 // the current one, so 50% over an 800 px range aims 400 px past the content's left
                 // edge.
                 this.tileView.controller.scrollTo((int) (((ndeBottomRight.x - ndeTopLeft.x) - (viewBottomRight.x - viewTopLeft.x)) * percent / 100.0f + ndeTopLeft.x - viewTopLeft.x), 0, false);
             } else if (field.equals("y") && !(ndeTopLeft == null || ndeBottomRight == null || viewTopLeft == null || viewBottomRight == null)) {
-                // 100 - percent mirrors the inverted y value in syncViewport.
+                // 100 - percent mirrors the inverted y value in syncPosition.
                 this.tileView.controller.scrollTo(0, (int) (((ndeBottomRight.y - ndeTopLeft.y) - (viewBottomRight.y - viewTopLeft.y)) * (100.0f - percent) / 100.0f + ndeTopLeft.y - viewTopLeft.y), false);
             } else if (field.equals("zoom") && this.minZoom != null) {
                 float minLevel = this.minZoom.floatValue() + 0.99f;

@@ -24,7 +24,7 @@ public final class MarkerTask implements Runnable {
             StringBuilder append = android.support.v4.media.d_2.a("window.core.triggerEvent(\'").append(host.proxyId).append("\', \'MARKER\', [\'");
             String markerId = this.markerId;
             String javascript = FontStyleUtils.appendAll(append, markerId, "\'])");
-            ((ScriptManager)mgr).evaluate(javascript, null);
+            ((ScriptManager)mgr).executeScript(javascript, null);
          }
       }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import app.log.LogProvider;
+import app.reporting.ErrorReporter;
 import app.util.JsonBridge;
 
 public final class MessageController extends BaseWebModule {
@@ -20,7 +20,7 @@ public final class MessageController extends BaseWebModule {
         if (messageContext != null) {
             JsonBridge.toJson(messageContext, null);
         }
-        LogProvider.get();
+        ErrorReporter.get();
         map.get("badge");
         map.get("label");
     }

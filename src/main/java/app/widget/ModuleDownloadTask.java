@@ -4,7 +4,7 @@ import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
 import app.download.DownloadTask;
-import app.listener.DownloadListener;
+import app.listeners.DownloadListener;
 import app.publication.FolderState;
 import app.publication.PublicationManager;
 import app.registry.ItemRegistry;
@@ -40,7 +40,7 @@ public final class ModuleDownloadTask implements Runnable {
          boolean allMetaLoaded = false;
          FolderState folder = owner.findModuleInfo();
          if(folder != null) {
-            TreeSet metaIds = PublicationManager.getInstance().getMetaIds(folder.publicationId, folder.version);
+            TreeSet metaIds = PublicationManager.getInstance().getMetaIds(folder.id, folder.time);
             if(metaIds != null && metaIds.size() > 0 && metaIds.containsAll(this.moduleIds)) {
                allMetaLoaded = true;
             }
@@ -49,7 +49,7 @@ public final class ModuleDownloadTask implements Runnable {
          if(!allMetaLoaded) {
             // Built from the module ids alone, the same way CacheEvictTask builds it, so that task
             // can find and cancel this download.
-            String activeId = DownloadTask.buildId(this.moduleIds, (String)null, 0L);
+            String activeId = DownloadTask.createTaskId(this.moduleIds, (String)null, 0L);
             Object existing = ItemRegistry.getInstance().find(activeId);
             // While a download with this id exists, this call does nothing and invokes no
             // callback.
@@ -57,7 +57,7 @@ public final class ModuleDownloadTask implements Runnable {
                FolderState folder1 = owner.findModuleInfo();
                // Without folder info no callback runs either.
                if(folder1 != null) {
-                  DownloadTask task = new DownloadTask(activeId, folder1.publicationId, folder1.version, false);
+                  DownloadTask task = new DownloadTask(activeId, folder1.id, folder1.time, false);
                   // Registered before the download starts, so a later identical request sees it.
                   ItemRegistry.getInstance().register(task);
                   task.listener = new DownloadListener() {
@@ -69,15 +69,15 @@ public final class ModuleDownloadTask implements Runnable {
                         WorldManager mgr = ModuleDownloadTask.this.owner.manager;
                         StringBuilder append = android.support.v4.media.d_2.a("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'addDownloadedModuleIds\', [");
                         String javascript = FontStyleUtils.appendAll(append, json, "])");
-                        ((ScriptManager)mgr).evaluate(javascript, null);
+                        ((ScriptManager)mgr).executeScript(javascript, null);
                         WorldManager mgr1 = ModuleDownloadTask.this.owner.manager;
                         String javascript1 = FontStyleUtils.appendAll(android.support.v4.media.d_2.a("window.core.triggerFunction(\'"), ModuleDownloadTask.this.owner.proxyId, "\', \'changeUnitsPropertiesByStatus\')");
-                        ((ScriptManager)mgr1).evaluate(javascript1, null);
+                        ((ScriptManager)mgr1).executeScript(javascript1, null);
                         ModuleDownloadTask.this.onSuccess.run();
                         WorldManager mgr2 = ModuleDownloadTask.this.owner.manager;
                         StringBuilder append2 = android.support.v4.media.d_2.a("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'notifyModules\', [");
                         String javascript2 = FontStyleUtils.appendAll(append2, json, "])");
-                        ((ScriptManager)mgr2).evaluate(javascript2, null);
+                        ((ScriptManager)mgr2).executeScript(javascript2, null);
                      }
 
                      @Override
@@ -91,7 +91,7 @@ public final class ModuleDownloadTask implements Runnable {
                         WorldManager mgr = ModuleDownloadTask.this.owner.manager;
                         StringBuilder append = android.support.v4.media.d_2.a("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'notifyModules\', [");
                         String javascript = FontStyleUtils.appendAll(append, json, "])");
-                        ((ScriptManager)mgr).evaluate(javascript, null);
+                        ((ScriptManager)mgr).executeScript(javascript, null);
                      }
 
                      @Override
@@ -99,7 +99,7 @@ public final class ModuleDownloadTask implements Runnable {
                         ModuleDownloadTask.this.progressListener.onProgress(progress);
                      }
                   };
-                  folder1.download(this.moduleIds, task);
+                  folder1.start(this.moduleIds, task);
                }
             }
          } else {
@@ -107,7 +107,7 @@ public final class ModuleDownloadTask implements Runnable {
             this.onSuccess.run();
             WorldManager mgr = this.owner.manager;
             String javascript = ScriptBuilder.appendAll(android.support.v4.media.d_2.a("window.core.triggerFunction(\'"), this.owner.proxyId, "\', \'notifyModules\', [", json, "])");
-            ((ScriptManager)mgr).evaluate(javascript, null);
+            ((ScriptManager)mgr).executeScript(javascript, null);
          }
       }
    }

@@ -8,7 +8,7 @@ import app.util.JsonBridge;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
-import result.ComponentResult;
+import org.jdeferred.Promise;
 import ui.model.ViewProxy;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public final class ModuleListener extends BaseWebModule {
     }
 
     @Override
-    public final ComponentResult createChildProxy(WorldManager manager, String proxyId, Map data) {
+    public final Promise createChildProxy(WorldManager manager, String proxyId, Map data) {
         // Must run first: it sets proxyId, data and manager, and findModuleInfo compares against
         // this.manager.
         super.createChildProxy(manager, proxyId, data);
@@ -36,7 +36,7 @@ public final class ModuleListener extends BaseWebModule {
 
         if (projectFolderState != null) {
             // Retrieve saved meta ids if there's any
-            final TreeSet<String> objectMetaIds = PublicationManager.getInstance().getMetaIds(projectFolderState.id, projectFolderState.version);
+            final TreeSet<String> objectMetaIds = PublicationManager.getInstance().getMetaIds(projectFolderState.id, projectFolderState.time);
 
             // A null or empty set sends no script at all.
             if (objectMetaIds != null && objectMetaIds.size() > 0) {
@@ -77,7 +77,7 @@ public final class ModuleListener extends BaseWebModule {
      */
     public final FolderState findModuleInfo() {
         final FolderState currentProjectFolderState = PublicationManager.getInstance().getCurrent();
-        if (currentProjectFolderState != null && currentProjectFolderState.manager == this.manager) {
+        if (currentProjectFolderState != null && currentProjectFolderState.scriptManager == this.manager) {
             return currentProjectFolderState;
         }
 
@@ -96,7 +96,7 @@ public final class ModuleListener extends BaseWebModule {
      */
     public final void refreshUnit(final String unitProxyId, final boolean refresh) {
         if (refresh) {
-            ViewProxy proxy = ((ScriptManager) this.manager).findProxy(unitProxyId);
+            ViewProxy proxy = ((ScriptManager) this.manager).proxyFor(unitProxyId);
             if (proxy != null) {
                 proxy.onCreate();
             }

@@ -13,7 +13,7 @@ public final class OverviewView extends LayerView {
   @Override
   public LayerView getContentView() {
     // Content is the view registered as "overview", not a child of this view.
-    return (LayerView) ((ScriptManager)this.manager).findView("overview");
+    return (LayerView) ((ScriptManager)this.manager).proxyFor("overview");
   }
 
   @Override

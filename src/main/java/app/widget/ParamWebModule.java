@@ -15,7 +15,7 @@ public class ParamWebModule extends WebWidget {
     @Override
     public void loadWebView() {
         // The payload is expected as a list with the params map at index 0.
-        final ArrayList parsedPayload = buildPayload(this.payload);
+        final ArrayList parsedPayload = buildPayload(this.data);
         this.params = (Map<String, Object>) parsedPayload.get(0);
         ArrayList<Map<String, Object>> nativeComponents = (ArrayList<Map<String, Object>>) parsedPayload.get(1);
         ArrayList<ArrayList> logicComponents = (ArrayList<ArrayList>) parsedPayload.get(1);

@@ -4,7 +4,6 @@ import app.util.FileResources;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
 import callback.ResultCallback;
-import photo.PhotoResult;
 import style.FontStyleUtils;
 
 /**
@@ -18,13 +17,12 @@ public final class PhotoCaptureCallback implements ResultCallback {
 
     @Override
     public final void onResult(Object obj) {
-        PhotoResult photoResult = (PhotoResult) obj;
         FileResources.saveImageResource(this.photoData, this.elementId);
         WorldManager worldManager = this.description.manager;
         // Builds triggerFunction('<proxyId>', 'capturedPhoto', ['<elementId>', '<photoData>']),
         // with both values placed inside single-quoted literals as they are.
         String script = FontStyleUtils.appendAll(new StringBuilder().append("window.core.triggerFunction('").append(this.description.proxyId).append("', 'capturedPhoto', ['").append(this.elementId).append("', '"), this.photoData, "'])");
-        ((ScriptManager) worldManager).evaluateJavascript(script, null);
+        ((ScriptManager) worldManager).executeScript(script, null);
     }
 
     public PhotoCaptureCallback(CameraView cameraView, String str, String str2) {

@@ -2,7 +2,7 @@ package app.widget;
 
 import android.graphics.Bitmap;
 
-import app.async.BitmapCallback;
+import org.jdeferred.DoneCallback;
 import app.util.FileResources;
 import app.util.IdGenerator;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
@@ -18,11 +18,11 @@ import java.io.IOException;
  * Saves the bitmap as a JPEG at quality 90 under a generated id. It then registers the file and
  * passes its relative name and id to capturedPhoto.
  */
-public final class PhotoSaveCallback implements BitmapCallback {
+public final class PhotoSaveCallback implements DoneCallback {
    public final CameraNode owner;
 
    @Override
-   public final void onBitmapReady(Object data) {
+   public final void onDone(Object data) {
       Bitmap bitmap = (Bitmap)data;
       if(bitmap != null) {
          String resourceId = IdGenerator.generateId();
@@ -54,7 +54,7 @@ public final class PhotoSaveCallback implements BitmapCallback {
             WorldManager mgr = this.owner.manager;
             StringBuilder append = android.support.v4.media.d_2.a("window.core.triggerFunction(\'").append(this.owner.proxyId).append("\', \'capturedPhoto\', [\'").append(resName).append("\', \'");
             String javascript = FontStyleUtils.appendAll(append, resourceId, "\'])");
-            ((ScriptManager)mgr).evaluate(javascript, null);
+            ((ScriptManager)mgr).executeScript(javascript, null);
          }
 
       }

@@ -70,7 +70,7 @@ public final class PurchaseView extends BaseWebModule implements ResponseListene
     public final void verifyPurchase() {
         Purchase purchase = BillingManager.getInstance().getPurchase(this.productId);
         if (purchase != null) {
-            int purchaseState = purchase.a();
+            int purchaseState = purchase.getPurchaseState();
             // A value of 1 consumes or completes and 2 reports pending. Any other value, or no
             // purchase, starts the purchase flow.
             if (purchaseState == 1) {
@@ -78,10 +78,10 @@ public final class PurchaseView extends BaseWebModule implements ResponseListene
                 if (this.consumable) {
                     BillingManager.getInstance().consume(this.productId);
                 } else {
-                    ((ScriptManager) this.manager).evaluateScript("window.core.triggerEvent('" + this.objectId + "', 'OBJECT_PURCHASE_COMPLETE')", null);
+                    ((ScriptManager) this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'OBJECT_PURCHASE_COMPLETE')", null);
                 }
             } else if (purchaseState == 2) {
-                ((ScriptManager) this.manager).evaluateScript("window.core.triggerEvent('" + this.objectId + "', 'OBJECT_PURCHASE_PENDING')", null);
+                ((ScriptManager) this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'OBJECT_PURCHASE_PENDING')", null);
             } else {
                 BillingManager.getInstance().launchPurchase(this.skuType, this.productId);
             }
@@ -97,12 +97,12 @@ public final class PurchaseView extends BaseWebModule implements ResponseListene
     public final void notifyPurchaseState(Boolean bool) {
         Purchase purchase = BillingManager.getInstance().getPurchase(this.productId);
         if (purchase != null) {
-            int purchaseState = purchase.a();
+            int purchaseState = purchase.getPurchaseState();
             if (purchaseState == 1) {
                 if (bool.booleanValue()) {
                     ChangeTracker changeTracker = ChangeTracker.getInstance();
                     BillingManager billingManager = BillingManager.getInstance();
-                    ArrayList<String> skus = purchase.c();
+                    ArrayList<String> skus = purchase.getSkus();
                     Objects.requireNonNull(billingManager);
                     // Finds the first sku with known details; the result is not used
                     for (String str : skus) {
@@ -120,25 +120,25 @@ public final class PurchaseView extends BaseWebModule implements ResponseListene
                             }
                         }
                     }
-                    ((ScriptManager) this.manager).evaluateScript("window.core.triggerEvent('" + this.objectId + "', 'OBJECT_PURCHASE_COMPLETE')", null);
+                    ((ScriptManager) this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'OBJECT_PURCHASE_COMPLETE')", null);
                 }
-                ((ScriptManager) this.manager).evaluateScript("window.core.triggerEvent('" + this.objectId + "', 'OBJECT_PURCHASED')", null);
+                ((ScriptManager) this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'OBJECT_PURCHASED')", null);
             } else if (purchaseState == 2) {
                 if (bool.booleanValue()) {
-                    ((ScriptManager) this.manager).evaluateScript("window.core.triggerEvent('" + this.objectId + "', 'OBJECT_PURCHASE_PENDING')", null);
+                    ((ScriptManager) this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'OBJECT_PURCHASE_PENDING')", null);
                 }
-                ((ScriptManager) this.manager).evaluateScript("window.core.triggerEvent('" + this.objectId + "', 'OBJECT_PURCHASED_PENDING')", null);
+                ((ScriptManager) this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'OBJECT_PURCHASED_PENDING')", null);
             } else {
                 if (bool.booleanValue()) {
-                    ((ScriptManager) this.manager).evaluateScript("window.core.triggerEvent('" + this.objectId + "', 'OBJECT_PURCHASE_ERROR')", null);
+                    ((ScriptManager) this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'OBJECT_PURCHASE_ERROR')", null);
                 }
-                ((ScriptManager) this.manager).evaluateScript("window.core.triggerEvent('" + this.objectId + "', 'OBJECT_NOT_PURCHASED')", null);
+                ((ScriptManager) this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'OBJECT_NOT_PURCHASED')", null);
             }
         } else {
             if (bool.booleanValue()) {
-                ((ScriptManager) this.manager).evaluateScript("window.core.triggerEvent('" + this.objectId + "', 'OBJECT_PURCHASE_ERROR')", null);
+                ((ScriptManager) this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'OBJECT_PURCHASE_ERROR')", null);
             }
-            ((ScriptManager) this.manager).evaluateScript("window.core.triggerEvent('" + this.objectId + "', 'OBJECT_NOT_PURCHASED')", null);
+            ((ScriptManager) this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'OBJECT_NOT_PURCHASED')", null);
         }
     }
 

@@ -17,7 +17,7 @@ public final class RadiusAnimation extends AnimationTarget.Updater {
     }
 
     @Override
-    public final boolean onUpdate(float fraction) {
+    public final boolean update(float fraction) {
         // Interpolate each of the four corner radii between the start and end values
         Float[] radii = new Float[4];
         for (int index = 0; index < 4; ++index) {

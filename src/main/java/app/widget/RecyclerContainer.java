@@ -19,11 +19,10 @@ import com.dratazo.sdk.core.ui.manager.WorldManager;
 import app.util.DeviceInfo;
 import app.util.JsonBridge;
 import app.util.Threads;
-import component.PropertyHost;
-import result.ComponentResult;
+import sync.PropertyHost;
+import org.jdeferred.Promise;
 import style.FontStyleUtils;
 import sync.Syncable;
-import ui.base.SyncView;
 import ui.model.ViewProxy;
 
 import java.util.ArrayList;
@@ -52,27 +51,27 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
     public int accumulatedDy = 0;
     public int defaultPosition = 0;
 
-    public final class ItemAdapter extends RecyclerView.e_2 {
+    public final class ItemAdapter extends RecyclerView.Adapter {
         public ArrayList<EffectLayout> items;
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return this.items.size();
         }
 
         @Override
-        public final void e(RecyclerView.a0_2 viewHolder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ItemViewHolder itemViewHolder2 = (ItemViewHolder) viewHolder;
             itemViewHolder2.item = this.items.get(position);
-            ViewGroup.LayoutParams layoutParams = itemViewHolder2.h.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = itemViewHolder2.itemView.getLayoutParams();
             // Flexbox holders are sized to the item plus both margins, so the inner frame and its
             // margins fit exactly.
-            if (layoutParams instanceof FlexboxLayoutManager.b_2) {
-                FlexboxLayoutManager.b_2 layoutParams2 = (FlexboxLayoutManager.b_2) layoutParams;
-                layoutParams2.m = 0.0f;
+            if (layoutParams instanceof FlexboxLayoutManager.LayoutParams) {
+                FlexboxLayoutManager.LayoutParams layoutParams2 = (FlexboxLayoutManager.LayoutParams) layoutParams;
+                layoutParams2.setFlexShrink(0.0f);
                 layoutParams2.width = itemViewHolder2.item.getCurrentWidth() + RecyclerContainer.this.marginLeft + RecyclerContainer.this.marginRight;
                 layoutParams2.height = itemViewHolder2.item.getCurrentHeight() + RecyclerContainer.this.marginTop + RecyclerContainer.this.marginBottom;
-                itemViewHolder2.h.setLayoutParams(layoutParams2);
+                itemViewHolder2.itemView.setLayoutParams(layoutParams2);
             }
             // A View can have only one parent, so the item is detached from its previous holder
             // before it is added, or addView would throw.
@@ -80,14 +79,14 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
             if (parent instanceof ViewGroup) {
                 ((ViewGroup) parent).removeView(itemViewHolder2.item);
             }
-            ((ViewGroup) ((ViewGroup) itemViewHolder2.h).getChildAt(0)).addView(itemViewHolder2.item);
+            ((ViewGroup) ((ViewGroup) itemViewHolder2.itemView).getChildAt(0)).addView(itemViewHolder2.item);
             String str = FontStyleUtils.appendAll(new StringBuilder().append("window.core.triggerFunction('").append(RecyclerContainer.this.proxyId).append("', 'rendererAllocated', ['"), itemViewHolder2.item.proxyId, "'])");
             // Proxied items are hydrated once, with the allocation call passed along
-            if (itemViewHolder2.item.proxy && !itemViewHolder2.item.pendingFlag) {
+            if (itemViewHolder2.item.includeProxy && !itemViewHolder2.item.pendingFlag) {
                 EffectLayout effectLayout = itemViewHolder2.item;
                 WorldManager worldManager = effectLayout.manager;
                 StringBuilder v2 = new StringBuilder().append("window.core.triggerFunction('").append(effectLayout.proxyId).append("', 'hydrate', undefined, ").append(JsonBridge.toJsParseScript(str)).append(")");
-                ((ScriptManager) worldManager).evaluateJavascript(v2.toString(), null);
+                ((ScriptManager) worldManager).executeScript(v2.toString(), null);
                 // Marking the item pending keeps later rebinds from sending hydrate again.
                 effectLayout.pendingFlag = Boolean.TRUE;
             }
@@ -96,17 +95,17 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
             // above.
             if (!itemViewHolder2.item.active) {
                 itemViewHolder2.item.onCreate();
-                if (!itemViewHolder2.item.proxy) {
-                    ((ScriptManager) RecyclerContainer.this.manager).evaluateJavascript(str, null);
+                if (!itemViewHolder2.item.includeProxy) {
+                    ((ScriptManager) RecyclerContainer.this.manager).executeScript(str, null);
                 }
             }
         }
 
         @Override
-        public final void g(RecyclerView.a0_2 viewHolder) {
+        public final void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
             ItemViewHolder itemViewHolder2 = (ItemViewHolder) viewHolder;
-            if (itemViewHolder2.h != null) {
-                ((ViewGroup) ((ViewGroup) itemViewHolder2.h).getChildAt(0)).removeAllViews();
+            if (itemViewHolder2.itemView != null) {
+                ((ViewGroup) ((ViewGroup) itemViewHolder2.itemView).getChildAt(0)).removeAllViews();
             }
             if (itemViewHolder2.item != null && itemViewHolder2.item.active) {
                 itemViewHolder2.item.onDestroy();
@@ -115,7 +114,7 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
         }
 
         @Override
-        public final RecyclerView.a0_2 f(ViewGroup viewGroup, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View recyclerView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.viewholder_layout, viewGroup, false);
             if (!((Boolean) RecyclerContainer.this.properties.get("wrap")).booleanValue()) {
                 ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
@@ -139,7 +138,7 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
             this.items = arrayList;
         }
 
-        public final class ItemViewHolder extends RecyclerView.a0_2 {
+        public final class ItemViewHolder extends RecyclerView.ViewHolder {
             public EffectLayout item = null;
 
             public ItemViewHolder(View view) {
@@ -151,27 +150,27 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
          * Identity and contents are both compared by proxyId, so an item whose proxyId is
          * unchanged is never reported as changed. A null list counts as empty.
          */
-        public final class ItemDiffCallback extends androidx.recyclerview.widget.o_2.b_2 {
+        public final class ItemDiffCallback extends androidx.recyclerview.widget.DiffUtil.Callback {
             public ArrayList<EffectLayout> oldItems;
             public ArrayList<EffectLayout> newItems;
 
             @Override
-            public final int d() {
+            public final int getOldListSize() {
                 return this.oldItems == null ? 0 : this.oldItems.size();
             }
 
             @Override
-            public final int c() {
+            public final int getNewListSize() {
                 return this.newItems == null ? 0 : this.newItems.size();
             }
 
             @Override
-            public final boolean a(int oldPosition, int newPosition) {
+            public final boolean areItemsTheSame(int oldPosition, int newPosition) {
                 return this.oldItems.get(oldPosition).getProxyId().equals(this.newItems.get(newPosition).getProxyId());
             }
 
             @Override
-            public final boolean b(int oldPosition, int newPosition) {
+            public final boolean areContentsTheSame(int oldPosition, int newPosition) {
                 return this.oldItems.get(oldPosition).getProxyId().equals(this.newItems.get(newPosition).getProxyId());
             }
 
@@ -210,15 +209,15 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
             public final ContainerSetupTask emit;
 
             @Override
-            public final boolean f() {
+            public final boolean canScrollHorizontally() {
                 // Scrolling on either axis also requires userScrollEnabled. The field is read on
                 // each check, so setIsUserScroll takes effect without rebuilding.
-                return super.f() && this.emit.container.userScrollEnabled;
+                return super.canScrollHorizontally() && this.emit.container.userScrollEnabled;
             }
 
             @Override
-            public final boolean g() {
-                return super.g() && this.emit.container.userScrollEnabled;
+            public final boolean canScrollVertically() {
+                return super.canScrollVertically() && this.emit.container.userScrollEnabled;
             }
 
             public FlexLayoutManager(ContainerSetupTask containerSetupTask, Context context) {
@@ -231,20 +230,20 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
             public final ContainerSetupTask emit;
 
             @Override
-            public final boolean f() {
-                return super.f() && this.emit.container.userScrollEnabled;
+            public final boolean canScrollHorizontally() {
+                return super.canScrollHorizontally() && this.emit.container.userScrollEnabled;
             }
 
             @Override
-            public final boolean g() {
-                return super.g() && this.emit.container.userScrollEnabled;
+            public final boolean canScrollVertically() {
+                return super.canScrollVertically() && this.emit.container.userScrollEnabled;
             }
 
             /**
              * Orientation follows LinearLayoutManager: 1 is vertical, 0 is horizontal.
              */
             public LinearLayoutManager2(ContainerSetupTask containerSetupTask, Context context, int orientation) {
-                super(orientation);
+                super(context, orientation, false);
                 this.emit = containerSetupTask;
             }
         }
@@ -262,21 +261,17 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
                 this.container.recyclerView = new RecyclerView(this.container.getContext(), null);
                 this.container.recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
             }
-            this.container.recyclerView.i(new ContainerScrollListener(this));
+            this.container.recyclerView.addOnScrollListener(new ContainerScrollListener(this));
             if (((Boolean) this.container.properties.get("wrap")).booleanValue()) {
                 this.container.flexLayoutManager = new FlexLayoutManager(this, this.container.getContext());
                 if (isHorizontal) {
-                    this.container.flexLayoutManager.n1(2);
+                    this.container.flexLayoutManager.setFlexDirection(2);
                 } else {
-                    this.container.flexLayoutManager.n1(0);
+                    this.container.flexLayoutManager.setFlexDirection(0);
                 }
-                this.container.flexLayoutManager.o1();
-                FlexLayoutManager layoutManager = this.container.flexLayoutManager;
-                if (layoutManager.u != 2) {
-                    layoutManager.u = 2;
-                    layoutManager.x0();
-                }
-                this.container.flexLayoutManager.m1(2);
+                this.container.flexLayoutManager.setFlexWrap(1);
+                this.container.flexLayoutManager.setJustifyContent(2);
+                this.container.flexLayoutManager.setAlignItems(2);
                 this.container.recyclerView.setLayoutManager(this.container.flexLayoutManager);
             } else {
                 this.container.recyclerView.setLayoutManager(new LinearLayoutManager2(this, this.container.getContext(), !isHorizontal ? 1 : 0));
@@ -286,10 +281,10 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
             this.container.adapter = this.container.new ItemAdapter(this.container.children, null);
             this.container.recyclerView.setAdapter(this.container.adapter);
             this.container.addView(this.container.recyclerView);
-            this.container.callFunction("forceGestureDetection", null);
+            this.container.onEvent("forceGestureDetection", null);
         }
 
-        public final class ContainerScrollListener extends RecyclerView.q {
+        public final class ContainerScrollListener extends RecyclerView.OnScrollListener {
             public final ContainerSetupTask task;
 
             /**
@@ -297,14 +292,14 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
              * scroll settles.
              */
             @Override
-            public final void a(RecyclerView recyclerView, int newState) {
+            public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == 0) {
                     this.task.container.getSyncable().syncing = false;
                 }
             }
 
             @Override
-            public final void b(RecyclerView recyclerView, int dx, int dy) {
+            public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 this.task.container.accumulatedDx += dx;
                 this.task.container.accumulatedDy += dy;
                 this.task.container.scrollX = this.task.container.accumulatedDx;
@@ -333,7 +328,7 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
         Threads.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                RecyclerContainer.this.adapter.d();
+                RecyclerContainer.this.adapter.notifyDataSetChanged();
             }
         });
     }
@@ -360,11 +355,11 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
      */
     public final void setAnimationDuration(Number number) {
         long longValue = ((long) (number.floatValue() * 1000.0f)) / 6;
-        RecyclerView.j_2 itemAnimator = this.recyclerView.getItemAnimator();
-        itemAnimator.c = longValue;
-        itemAnimator.d = longValue;
-        itemAnimator.e = 2 * longValue;
-        itemAnimator.f = longValue * 2;
+        RecyclerView.ItemAnimator itemAnimator = this.recyclerView.getItemAnimator();
+        itemAnimator.setAddDuration(longValue);
+        itemAnimator.setRemoveDuration(longValue);
+        itemAnimator.setMoveDuration(2 * longValue);
+        itemAnimator.setChangeDuration(longValue * 2);
         updateItems();
     }
 
@@ -376,18 +371,18 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
             int computeHorizontalScrollRange = this.recyclerView.computeHorizontalScrollRange();
             int computeVerticalScrollRange = this.recyclerView.computeVerticalScrollRange();
             if (isHorizontal()) {
-                int viewportWidth = frameSize == null ? ((Number) ((Map) this.properties.get("constraint")).get("width")).intValue() : ((Number) frameSize.get("width")).intValue();
+                int viewportWidth = transform == null ? ((Number) ((Map) this.properties.get("constraint")).get("width")).intValue() : ((Number) transform.get("width")).intValue();
             } else {
-                int viewportHeight = frameSize == null ? ((Number) ((Map) this.properties.get("constraint")).get("height")).intValue() : ((Number) frameSize.get("height")).intValue();
+                int viewportHeight = transform == null ? ((Number) ((Map) this.properties.get("constraint")).get("height")).intValue() : ((Number) transform.get("height")).intValue();
             }
-            position = Math.round(newSyncVal * (this.adapter.a() - 1) / 100.0f);
+            position = Math.round(newSyncVal * (this.adapter.getItemCount() - 1) / 100.0f);
         }
         // Only the "scroll" type produces a position; other types leave -1 and do nothing.
         if (position != -1) {
-            if (this.displayed && !immediate) {
-                this.recyclerView.j0(position);
+            if (this.started && !immediate) {
+                this.recyclerView.smoothScrollToPosition(position);
             } else {
-                this.recyclerView.g0(position);
+                this.recyclerView.scrollToPosition(position);
             }
         }
     }
@@ -412,11 +407,11 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
                 ItemAdapter itemAdapter = RecyclerContainer.this.adapter;
                 ArrayList<EffectLayout> arrayList = visibleItems;
                 // The diff runs on the UI thread against the adapter's current list.
-                androidx.recyclerview.widget.o_2.d_2 diffResult = androidx.recyclerview.widget.o_2.a(itemAdapter.new ItemDiffCallback(itemAdapter.items, arrayList));
+                androidx.recyclerview.widget.DiffUtil.DiffResult diffResult = androidx.recyclerview.widget.DiffUtil.calculateDiff(itemAdapter.new ItemDiffCallback(itemAdapter.items, arrayList));
                 // The new list is assigned before updates are dispatched, so the adapter's count
                 // already matches the new list when they are applied.
                 itemAdapter.items = arrayList;
-                diffResult.a(itemAdapter);
+                diffResult.dispatchUpdatesTo(itemAdapter);
             }
         });
     }
@@ -426,8 +421,8 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
      * apply the default position again.
      */
     public void setDefaultPosition(int position) {
-        if (this.displayed && this.recyclerView != null) {
-            this.recyclerView.g0(position);
+        if (this.started && this.recyclerView != null) {
+            this.recyclerView.scrollToPosition(position);
         }
     }
 
@@ -474,7 +469,7 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
     }
 
     @Override
-    public final ComponentResult createChildProxy(WorldManager worldManager, String proxyId, Map map) {
+    public final Promise createChildProxy(WorldManager worldManager, String proxyId, Map map) {
         super.createChildProxy(worldManager, proxyId, map);
         if (savedPositions.get(proxyId) != null) {
             this.defaultPosition = savedPositions.get(proxyId).intValue();
@@ -482,7 +477,7 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
             savedPositions.put(proxyId, 0);
         }
         Map<String, Number> map2 = (Map) this.properties.get("margin");
-        float f = DeviceInfo.cachedScale;
+        float f = DeviceInfo.screenDensity;
         this.marginLeft = (int) (map2.get("l").intValue() * f);
         this.marginRight = (int) (map2.get("r").intValue() * f);
         this.marginBottom = (int) (map2.get("b").intValue() * f);
@@ -501,28 +496,20 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
     @Override
     public final void clear() {
         if (this.recyclerView != null) {
-            RecyclerView.m_2 layoutManager = this.recyclerView.getLayoutManager();
+            RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
             int position = 0;
             if (this.properties != null && ((Boolean) this.properties.get("isMaintainScroll")).booleanValue()) {
                 if (layoutManager instanceof LinearLayoutManager) {
-                    position = ((LinearLayoutManager) layoutManager).X0();
+                    position = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
                 } else if (layoutManager instanceof FlexboxLayoutManager) {
-                    FlexboxLayoutManager flexboxLayoutManager = (FlexboxLayoutManager) layoutManager;
-                    View firstView = flexboxLayoutManager.X0(0, flexboxLayoutManager.z());
-                    if (firstView == null) {
-                        position = -1;
-                    } else {
-                        position = flexboxLayoutManager.M(firstView);
-                    }
+                    position = ((FlexboxLayoutManager) layoutManager).findFirstVisibleItemPosition();
                 }
             }
             savedPositions.put(this.proxyId, Integer.valueOf(position));
             Runnable releaseTask = new Runnable() {
                 @Override
                 public final void run() {
-                    if (RecyclerContainer.this.recyclerView.p0 != null) {
-                        RecyclerContainer.this.recyclerView.p0.clear();
-                    }
+                    RecyclerContainer.this.recyclerView.clearOnScrollListeners();
                     RecyclerContainer.this.adapter = null;
                     RecyclerContainer.this.recyclerView.setAdapter(null);
                     RecyclerContainer.this.removeView(RecyclerContainer.this.recyclerView);
@@ -566,7 +553,7 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
     public final boolean syncPosition(boolean immediate, boolean locked) {
         if (getSyncable().isSynchronized("scroll")) {
             float synchronizationPercent = getSynchronizationPercent();
-            if (synchronizationPercent != -1.0f && getSyncable().propagate("scroll", synchronizationPercent, immediate, locked)) {
+            if (synchronizationPercent != -1.0f && getSyncable().update("scroll", synchronizationPercent, immediate, locked)) {
                 return true;
             }
         }

@@ -2,7 +2,7 @@ package app.widget;
 
 import android.view.View;
 
-import render.FrameRenderer;
+import renderer.FrameRenderer;
 
 /**
  * Runnable that detaches the container's overlay renderer when executed.

@@ -24,7 +24,7 @@ public final class RemovedIdsCallback extends ScriptManager.ScriptCallback {
     }
 
     @Override
-    public final void handleResult(V8Object value) {
+    public final void onResult(V8Object value) {
 
         // Nothing happens when no module info is found.
         FolderState mi = owner.findModuleInfo();
@@ -39,15 +39,15 @@ public final class RemovedIdsCallback extends ScriptManager.ScriptCallback {
 
             PublicationManager.getInstance().deleteResources(resources);
 
-            PublicationManager.getInstance().addResources(mi.id, mi.version, tempResources, true);
+            PublicationManager.getInstance().addResources(mi.id, mi.time, tempResources, true);
 
             // Drop the removed ids from the stored "m_i" entry of this folder version
             PublicationManager publicationManager = PublicationManager.getInstance();
             String folderId = mi.id;
-            long version = mi.version;
+            long version = mi.time;
             // The removed ids and the stored m_i list are compared as sorted sets.
             TreeSet removedIds = new TreeSet<>(ids);
-            TreeMap<Long, HashMap> records = publicationManager.getFolderRecords(folderId, false);
+            TreeMap<Long, HashMap> records = publicationManager.getVersionMap(folderId, false);
             if (records != null) {
                 HashMap record = records.get(version);
                 // The record is saved only when there are ids to remove and an m_i entry exists.
@@ -66,7 +66,7 @@ public final class RemovedIdsCallback extends ScriptManager.ScriptCallback {
                     } else {
                         record.remove("m_i");
                     }
-                    publicationManager.storage.save(folderId);
+                    publicationManager.changes.onNext(folderId);
                 }
             }
         }

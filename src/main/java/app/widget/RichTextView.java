@@ -24,11 +24,11 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import anim.AnimationTarget;
 import app.files.FileRequestHandler;
-import app.paths.AppPaths;
+import app.config.AppPaths;
 import app.reporting.ErrorReporter;
 import app.util.AssetFiles;
 import app.util.TypefaceCache;
-import text.compat.LineHeightCompat;
+import androidx.core.widget.TextViewCompat;
 import text.spans.FixedLineHeightSpan;
 import text.spans.HtmlSpanFactory;
 
@@ -485,7 +485,7 @@ public final class RichTextView extends EffectLayout
                     for (Map<String, Object> fontInfo: (ArrayList<Map<String, Object>>) font.get("fonts")) {
                         String filePath = AppPaths.getBasePath() + "/fonts/" + fontToken + '/' + fontInfo.get("filename");
                         String fullPath = "http://localhost:" + FileRequestHandler.port + "/" +
-                             AssetFiles.localPath(filePath);
+                             AssetFiles.resolveAssetPath(filePath);
 
                         fontStyle += String.format(
                                 Locale.ENGLISH,
@@ -591,7 +591,7 @@ public final class RichTextView extends EffectLayout
 
                             if (!TypefaceCache.typefaces.containsKey(fontName)) {
                                 String fileName = (String)fontInfo.get("filename");
-                                File destFile = AssetFiles.getFile(AppPaths.getBasePath() + "/fonts/" +
+                                File destFile = AssetFiles.getCacheFile(AppPaths.getBasePath() + "/fonts/" +
                                         fontToken + "/" + fileName);
 
                                 try {
@@ -707,7 +707,7 @@ public final class RichTextView extends EffectLayout
 
                 float ratio = Float.parseFloat(lspacing.substring(0, lspacing.length() - 1)) / 100;
                 int lineHeight = (int)(textView.getLineHeight() * ratio / 1.2f);
-                LineHeightCompat.setLineHeight(textView, lineHeight);
+                TextViewCompat.setLineHeight(textView, lineHeight);
                 textView.setFirstBaselineToTopHeight((int)(textView.getLineHeight() / 1.8f));
             }
         }

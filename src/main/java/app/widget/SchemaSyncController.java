@@ -19,23 +19,22 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import app.async.ComponentResult;
-import app.callback.DownloadListener;
+import org.jdeferred.Promise;
+import app.listeners.DownloadListener;
 import app.download.DownloadTask;
 import app.http.HttpClient;
 import app.http.HttpGetRequest;
 import app.http.HttpRequest;
 import app.http.HttpResponse;
-import app.net.AppPaths;
+import app.config.AppPaths;
 import app.publication.PublicationManager;
 import app.registry.ItemRegistry;
-import app.storage.DataStore;
 import app.publication.FolderState;
 import app.time.DateParser;
 import app.util.JsonBridge;
 
 /**
- * Keeps a data provider schema in DataStore under the proxy id, as base, update, updated_at and
+ * Keeps a data provider schema in PublicationManager under the proxy id, as base, update, updated_at and
  * resources.
  */
 public final class SchemaSyncController extends BaseWebModule {
@@ -46,9 +45,9 @@ public final class SchemaSyncController extends BaseWebModule {
     }
 
     @Override
-    public final ComponentResult createChildProxy(WorldManager worldManager, String str, Map map) {
+    public final Promise createChildProxy(WorldManager worldManager, String str, Map map) {
         super.createChildProxy(worldManager, str, map);
-        TreeMap<String, Object> dataMap = DataStore.getInstance().getDataMap(str, false);
+        TreeMap<String, Object> dataMap = PublicationManager.getInstance().getDataMap(str, false);
         // First run: the incoming schema is stored as a shallow copy with its timestamp; a null
         // schema is stored as null.
         if (dataMap == null && map.containsKey("schema")) {
@@ -59,7 +58,7 @@ public final class SchemaSyncController extends BaseWebModule {
             TreeMap treeMap = new TreeMap();
             treeMap.put("base", schema);
             treeMap.put("updated_at", map.get("updatedAt"));
-            DataStore.getInstance().putData(str, treeMap);
+            PublicationManager.getInstance().putData(str, treeMap);
             this.currentSchema = schema;
         } else if (dataMap != null) {
             // A saved update takes precedence over base and is pushed back to the script.
@@ -85,12 +84,12 @@ public final class SchemaSyncController extends BaseWebModule {
     }
 
     public final void saveUpdate(Object obj) {
-        TreeMap<String, Object> dataMap = DataStore.getInstance().getDataMap(this.proxyId, false);
+        TreeMap<String, Object> dataMap = PublicationManager.getInstance().getDataMap(this.proxyId, false);
         // Without stored data the update is neither saved nor made current.
         if (dataMap != null) {
             dataMap.put("update", obj);
             this.currentSchema = obj;
-            DataStore.getInstance().putData(this.proxyId, dataMap);
+            PublicationManager.getInstance().putData(this.proxyId, dataMap);
         }
     }
 
@@ -108,9 +107,9 @@ public final class SchemaSyncController extends BaseWebModule {
             url = String.format(Locale.ENGLISH, "%s/assets/dataproviders/get/%s.json?dev=1&u=%d", new Object[]{AppPaths.getDevBaseUrl(), id, Long.valueOf(((Number) this.data.get("updatedAt")).longValue())});
         }
         String token = null;
-        PSCPublication publication = PublicationManager.getInstance().displayed;
+        PSCPublication publication = app.publication2.PublicationManager.getInstance().displayed;
         PSCPublicationModel model;
-        if (publication != null && (model = PublicationManager.getInstance().findModel(publication)) != null) {
+        if (publication != null && (model = app.publication2.PublicationManager.getInstance().findModel(publication)) != null) {
             token = model.getToken();
         }
         HttpRequest request = new HttpGetRequest(url);
@@ -153,7 +152,7 @@ public final class SchemaSyncController extends BaseWebModule {
 
     public final void applyRemoteSchema(Object obj, final Number number, ArrayList arrayList, Boolean bool) {
         Object previousBase;
-        TreeMap<String, Object> dataMap = DataStore.getInstance().getDataMap(this.proxyId, false);
+        TreeMap<String, Object> dataMap = PublicationManager.getInstance().getDataMap(this.proxyId, false);
         if (dataMap != null) {
             Object base = dataMap.get("base");
             // The old base is shallow-cloned before being replaced, so the script receives both
@@ -170,7 +169,7 @@ public final class SchemaSyncController extends BaseWebModule {
             dataMap.put("updated_at", number);
             dataMap.put("resources", arrayList);
             this.currentSchema = obj;
-            DataStore.getInstance().putData(this.proxyId, dataMap);
+            PublicationManager.getInstance().putData(this.proxyId, dataMap);
         } else {
             // With no stored data nothing is persisted and the previous base sent is null.
             previousBase = null;
@@ -188,7 +187,7 @@ public final class SchemaSyncController extends BaseWebModule {
                     }
                 };
                 List ids = Arrays.asList(new String[]{baseWebModule.proxyId});
-                String key = DownloadTask.buildKey(ids, null, number.longValue());
+                String key = DownloadTask.createTaskId(ids, null, number.longValue());
                 // The key includes updatedAt, so each schema version downloads at most once while
                 // its task is registered.
                 if (ItemRegistry.getInstance().find(key) == null && baseWebModule.manager != null) {
@@ -196,13 +195,13 @@ public final class SchemaSyncController extends BaseWebModule {
                     if (activity != null) {
                         FolderState state = activity.session;
                         if (state != null) {
-                            DownloadTask task = new DownloadTask(key, state.projectKey, state.folderKey, false);
+                            DownloadTask task = new DownloadTask(key, state.id, state.time, false);
                             ItemRegistry.getInstance().register(task);
                             task.listener = listener;
-                            TreeSet<String> metaIds = DataStore.getInstance().getMetaIds(state.projectKey, state.folderKey);
+                            TreeSet<String> metaIds = PublicationManager.getInstance().getMetaIds(state.id, state.time);
                             // An empty or missing meta id set is passed as null.
                             ArrayList metaIdList = (metaIds == null || metaIds.size() <= 0) ? null : new ArrayList(metaIds);
-                            state.startDownload(metaIdList, task);
+                            state.start(metaIdList, task);
                         }
                     }
                 }

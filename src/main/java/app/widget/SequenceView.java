@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.dratazo.sdk.core.ui.manager.WorldManager;
-import model.ComponentResult;
+import org.jdeferred.Promise;
 import renderer.FrameRenderer;
 import renderer.PkmFrameRenderer;
 import renderer.PngFrameRenderer;
@@ -62,8 +62,8 @@ public final class SequenceView extends MarkerAnimationView {
     }
 
     @Override
-    public final void applyProgress(String property, float value, boolean immediate) {
-        super.applyProgress(property, value, immediate);
+    public final void applySyncValue(String property, float value, boolean immediate) {
+        super.applySyncValue(property, value, immediate);
 
         // Progress is a percentage, clamped to 0..100.
         value = Math.max(Math.min(value, 100.0f), 0.0f);
@@ -87,7 +87,7 @@ public final class SequenceView extends MarkerAnimationView {
         long currentTime = getCurrentTime() + iteration * durationMs;
         // Converts to a percentage of all loops. With durationMs 1000, repeatCount 2, iteration 1
         // and 500 ms, this is 1500 * 100 / 3000 = 50.
-        return getSyncable().sync("frames", (float)(100L * currentTime) / (float)(durationMs + (durationMs * repeatCount)), immediate, isZero);
+        return getSyncable().update("frames", (float)(100L * currentTime) / (float)(durationMs + (durationMs * repeatCount)), immediate, isZero);
     }
 
     public int getFrame() {
@@ -110,7 +110,7 @@ public final class SequenceView extends MarkerAnimationView {
      * otherwise from the top level. This method always returns null.
      */
     @Override
-    public final ComponentResult createChildProxy(WorldManager manager, String propertyName, Map definition) {
+    public final Promise createChildProxy(WorldManager manager, String propertyName, Map definition) {
         Object definitionValue = definition.get("resourceData");
         if (definitionValue instanceof Map) {
             Map resourceData = (Map) definitionValue;
@@ -256,7 +256,7 @@ public final class SequenceView extends MarkerAnimationView {
 
                     if (frameRenderer != null) {
                         // Skip rendering while hidden or fully transparent, unless a redraw is forced (oldFrame == -1)
-                        if (oldFrame == -1 || (!isHidden && getAlpha() != 0)) {
+                        if (oldFrame == -1 || (!hidden && getAlpha() != 0)) {
                             String ext = DeviceInfo.supportsGles3() ? ".pkm" : ".png";
                             String path = AssetFiles.resolveAssetPath(dataUrl) + String.format(Locale.ENGLISH, "/" + compositionName + ext, frame);
 

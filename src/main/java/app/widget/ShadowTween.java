@@ -97,7 +97,7 @@ public final class ShadowTween extends AnimationTarget.Updater {
         // The list is pushed only after every entry is updated, so one refresh shows a consistent
         // frame.
         this.view.setShadow(this.currentShadows);
-        this.view.refreshShadow();
+        this.view.recycleShadowBitmaps();
         // The frame is set to the fixed target values on every tick, not interpolated.
         if (this.applyFrame) {
             this.view.setX(this.targetX);

@@ -18,14 +18,14 @@ import java.util.Map;
 import java.util.Objects;
 
 import anim.AnimationTarget;
-import b0.e_2;
+import androidx.core.graphics.PathParser;
+import androidx.core.view.ViewCompat;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
-import component.ComponentResult;
-import i0.d0_2;
-import m2.a_2;
+import org.jdeferred.Promise;
+import com.bumptech.glide.load.DataSource;
 import ui.model.LoadPriority;
 import ui.model.ViewProxy;
-import report.ErrorReporter;
+import app.reporting.ErrorReporter;
 import app.util.DeviceInfo;
 import app.util.ImageLoadTask;
 import app.util.ImageViews;
@@ -43,6 +43,9 @@ public final class ShapeCropView extends SizedView {
     public float borderWeight;
 
     public WorldContainerNode worldView;
+    public Map properties;
+    public boolean created = false;
+    public boolean customShape = false;
 
     public ShapeCropView(Context context) {
         super(context);
@@ -62,8 +65,9 @@ public final class ShapeCropView extends SizedView {
     }
 
     @Override
-    public final ComponentResult createChildProxy(WorldManager worldManager, String str, Map map) {
+    public final Promise createChildProxy(WorldManager worldManager, String str, Map map) {
         super.createChildProxy(worldManager, str, map);
+        properties = (Map) map.get("properties");
         ViewProxy view = getWorldView();
         if (view != null && (view instanceof WorldContainerNode)) {
             worldView = (WorldContainerNode) view;
@@ -150,7 +154,7 @@ public final class ShapeCropView extends SizedView {
     }
 
     /**
-     * Maps the stored crop path onto the current size plus outset. The ellipse is built in a
+     * Maps the stored crop path onto the current size plus shadowBounds. The ellipse is built in a
      * 0..100 box, so a 200x150 view with no outset scales it by 2.0 and 1.5. Sizes are truncated
      * to int before dividing by the path bounds.
      */
@@ -161,8 +165,8 @@ public final class ShapeCropView extends SizedView {
         if (this.clipPath != null) {
             Matrix matrix = new Matrix();
             matrix.setScale(
-                    (float) ((int) (((float) this.getCurrentWidth()) + outset.width())) / bounds.width(),
-                    ((float) ((int) (((float) this.getCurrentHeight()) + outset.height())))
+                    (float) ((int) (((float) this.getCurrentWidth()) + shadowBounds.width())) / bounds.width(),
+                    ((float) ((int) (((float) this.getCurrentHeight()) + shadowBounds.height())))
                             / bounds.height()
             );
 
@@ -172,11 +176,11 @@ public final class ShapeCropView extends SizedView {
             // With no crop path, a rounded rectangle is inset by half the stroke width so a border
             // stays inside the view. For f=4 on a 100x80 view the rectangle runs from (2,2) to
             // (98,78).
-            path2 = buildRoundedPath(
+            path2 = buildRoundedRectPath(
                     path2,
                     new RectF(w2, w2,
-                            (float) ((int) (((float) this.getCurrentWidth()) + outset.width())) - w2,
-                            (float) ((int) (((float) this.getCurrentHeight()) + outset.height())) - w2
+                            (float) ((int) (((float) this.getCurrentWidth()) + shadowBounds.width())) - w2,
+                            (float) ((int) (((float) this.getCurrentHeight()) + shadowBounds.height())) - w2
                     ),
                     cornerRadii.get(0).floatValue(),
                     cornerRadii.get(1).floatValue(),
@@ -253,10 +257,10 @@ public final class ShapeCropView extends SizedView {
     @Override
     public final AnimationTarget animateTransform(Map newVal) {
         if (isSingleCropMode()) { //issingle crop mode
-            // A transform is animated only when d0_2.g_2.c(this) holds or the view already has a
+            // A transform is animated only when the view is laid out or the view already has a
             // size. Otherwise it is applied at once and null is returned.
-            if (d0_2.g_2.c(this) || getWidth() + getHeight() != 0) {
-                return createTransformAnimation(newVal);
+            if (ViewCompat.isLaidOut(this) || getWidth() + getHeight() != 0) {
+                return super.animateTransform(newVal);
             } else {
                 this.setTransform(newVal);
             }
@@ -359,29 +363,29 @@ public final class ShapeCropView extends SizedView {
         final int blur = ((Number) shadowProperties.get("blur")).intValue();
 
         Bitmap bitmap = Bitmap.createBitmap(
-                (int) (w + outset.width()),
-                (int) (h + outset.height()),
+                (int) (w + shadowBounds.width()),
+                (int) (h + shadowBounds.height()),
                 Bitmap.Config.ARGB_8888
         );
 
         shadowCanvas.setBitmap(bitmap);
 
-        shadowPaint.setColor(colorOf(shadowProperties, false));
+        shapePaint.setColor(colorFromMap(shadowProperties, false));
 
         // A blur mask is set only for a positive blur radius.
         if (blur > 0) {
-            shadowPaint.setMaskFilter(new BlurMaskFilter((float) blur * 1.0f, BlurMaskFilter.Blur.NORMAL));
+            shapePaint.setMaskFilter(new BlurMaskFilter((float) blur * 1.0f, BlurMaskFilter.Blur.NORMAL));
         }
 
-        // The shadow bitmap is enlarged by the outset, so the shape is shifted back by the outset.
-        // For a shadow x of 5 and an outset.left of 10, the offset is -5.
-        float newX = (float) x - outset.left;
-        float newY = (float) y - outset.top;
+        // The shadow bitmap is enlarged by the outset, so the shape is shifted back by the shadowBounds.
+        // For a shadow x of 5 and an shadowBounds.left of 10, the offset is -5.
+        float newX = (float) x - shadowBounds.left;
+        float newY = (float) y - shadowBounds.top;
 
         final Path clippy = this.buildClipPath(null, 0);
         clippy.offset(newX, newY);
 
-        shadowCanvas.drawPath(clippy, shadowPaint);
+        shadowCanvas.drawPath(clippy, shapePaint);
 
         return bitmap;
     }
@@ -417,7 +421,7 @@ public final class ShapeCropView extends SizedView {
         Map solidBorder = (Map) border.get("solid");
         if (solidBorder != null) {
             this.borderWeight = ((Number) solidBorder.get("weight")).floatValue();
-            this.borderColor = borderColorOf(border);
+            this.borderColor = parseSolidColor(border);
         } else {
             this.borderWeight = 0;
             this.borderColor = 0;
@@ -498,7 +502,7 @@ public final class ShapeCropView extends SizedView {
 
             case "path":
                 String pathString = (String) path.get("content");
-                this.clipPath = e_2.d(pathString);
+                this.clipPath = PathParser.createPathFromPathData(pathString);
                 break;
 
             case "ellipse":
@@ -543,7 +547,7 @@ public final class ShapeCropView extends SizedView {
                 this.owner = runnable;
             }
 
-            public final void onImageLoaded(final Bitmap bitmap, final a_2 loadResult) {
+            public final void onImageLoaded(final Bitmap bitmap, final DataSource loadResult) {
                 androidx.activity.n current = ErrorReporter.current();
                 owner.view.getProxyId();
                 owner.view.source.get("uri");
@@ -552,7 +556,7 @@ public final class ShapeCropView extends SizedView {
                     long bytes;
                     // A memory-cache hit counts as zero bytes, so it always passes the allocation
                     // check.
-                    if (loadResult.equals(a_2.MEMORY_CACHE)) {
+                    if (loadResult.equals(DataSource.MEMORY_CACHE)) {
                         bytes = 0L;
                     } else {
                         try {
@@ -564,7 +568,7 @@ public final class ShapeCropView extends SizedView {
                     }
 
                     // Skip rendering the image when the device cannot afford its memory.
-                    if (!DeviceInfo.canAllocate((long) bytes, owner.view.priority)) {
+                    if (!DeviceInfo.canAllocate((long) bytes, owner.view.renderMode)) {
                         // When the device cannot afford the bitmap, the world view gets a memory
                         // warning and rendering is turned off instead of showing the image.
                         WorldContainerNode worldView = owner.view.worldView;
@@ -572,12 +576,12 @@ public final class ShapeCropView extends SizedView {
                             worldView.setMemoryWarning(true);
                         }
 
-                        owner.view.applyRenderMode(false, owner.view.priority);
+                        owner.view.applyRenderMode(false, owner.view.renderMode);
                         return;
                     }
                 }
 
-                owner.view.applyRenderMode(true, owner.view.priority);
+                owner.view.applyRenderMode(true, owner.view.renderMode);
             }
         }
 
@@ -588,7 +592,7 @@ public final class ShapeCropView extends SizedView {
             int transformWidth = this.view.getTransformWidth();
             int transformHeight = this.view.getTransformHeight();
             ImageViews.ImageLoadListener callback = (ImageViews.ImageLoadListener) (new ShapeCropView.ImageLoadRunnable.LoadCallback(this));
-            LoadPriority priority = this.view.priority;
+            LoadPriority priority = this.view.renderMode;
             // Loading runs on the cached pool, at the transform size. Nothing is queued when the
             // image view is gone.
             if (image != null) {

@@ -13,9 +13,9 @@ import android.view.MotionEvent;
 
 import anim.AnimationTarget;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
-import component.ComponentResult;
-import svg.SvgPathParser;
-import view.ViewHelper;
+import org.jdeferred.Promise;
+import androidx.core.graphics.PathParser;
+import androidx.core.view.ViewCompat;
 
 import java.util.Map;
 
@@ -61,7 +61,7 @@ public final class ShapeView extends EffectLayout {
         // stretch the drawn path and shadow.
         if (!this.isSimpleShape()) {
             return this.buildClipRectAnimation(transform);
-        } else if (!ViewHelper.LayoutApi.isLaidOut(this) && this.getWidth() + this.getHeight() == 0) {
+        } else if (!ViewCompat.isLaidOut(this) && this.getWidth() + this.getHeight() == 0) {
             // Not laid out yet: apply the transform directly instead of animating it
             this.setTransform(transform);
             return null;
@@ -80,9 +80,9 @@ public final class ShapeView extends EffectLayout {
         // inside it.
         Bitmap bitmap = Bitmap.createBitmap(width + this.shadowBounds.width(), height + this.shadowBounds.height(), Bitmap.Config.ARGB_8888);
         this.shadowCanvas.setBitmap(bitmap);
-        this.shadowPaint.setColor(this.colorFromMap(shadow, false));
+        this.shapePaint.setColor(this.colorFromMap(shadow, false));
         if (blur > 0) {
-            this.shadowPaint.setMaskFilter(new BlurMaskFilter((float) blur * 1.0F, BlurMaskFilter.Blur.NORMAL));
+            this.shapePaint.setMaskFilter(new BlurMaskFilter((float) blur * 1.0F, BlurMaskFilter.Blur.NORMAL));
         }
 
         // The shadow bounds' left and top are subtracted to shift the drawing into the enlarged
@@ -93,7 +93,7 @@ public final class ShapeView extends EffectLayout {
         // shapePath too. drawClipped rebuilds it before every draw.
         Path path = this.buildShapePath(this.shapePath, this.borderWeight);
         path.offset(dx, dy);
-        this.shadowCanvas.drawPath(path, this.shadowPaint);
+        this.shadowCanvas.drawPath(path, this.shapePaint);
         return bitmap;
     }
 
@@ -201,7 +201,7 @@ public final class ShapeView extends EffectLayout {
     @Override
     public void setTransform(Map transform) {
         super.setTransform(transform);
-        if (this.shouldUseHardwareLayer()) {
+        if (this.isSmallTransform()) {
             // Layer type 2 is View.LAYER_TYPE_HARDWARE.
             this.setDefaultLayerType(2);
         }
@@ -209,7 +209,7 @@ public final class ShapeView extends EffectLayout {
     }
 
     @Override
-    public final ComponentResult createChildProxy(WorldManager manager, String id, Map properties) {
+    public final Promise createChildProxy(WorldManager manager, String id, Map properties) {
         super.createChildProxy(manager, id, properties);
         // "stype" must be present, or equals throws. An unknown type or a failed parse leaves
         // basePath null, which selects the rounded-rectangle shape.
@@ -222,7 +222,7 @@ public final class ShapeView extends EffectLayout {
             this.basePath.close();
         } else if (shapeType.equals("path")) {
             try {
-                this.basePath = SvgPathParser.parse((String) this.data.get("path"));
+                this.basePath = PathParser.createPathFromPathData((String) this.data.get("path"));
             } catch (Exception e) {
                 this.basePath = null;
             }

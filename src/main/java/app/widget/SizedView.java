@@ -1,6 +1,9 @@
 package app.widget;
 
 import android.content.Context;
+import android.graphics.Rect;
+
+import androidx.core.view.ViewCompat;
 
 import anim.AnimationTarget;
 
@@ -11,6 +14,7 @@ import java.util.Map;
  * {@link #getTransformWidth() width} and {@link #getTransformHeight() height}.
  */
 public class SizedView extends StackPage {
+    public final Rect bounds = new Rect();
 
     public SizedView(Context context) {
         super(context);
@@ -30,12 +34,12 @@ public class SizedView extends StackPage {
     public AnimationTarget animateTransform(Map transform) {
         // The transform is applied at once and null returned only when the check fails and width
         // plus height is zero.
-        if (!i0.d0_2.g_2.c(this) && getWidth() + getHeight() == 0) {
+        if (!ViewCompat.isLaidOut(this) && getWidth() + getHeight() == 0) {
             this.setTransform(transform);
             return null;
         }
         // In all other cases an animation is built and applied over time.
-        return buildTransformAnimation(transform);
+        return super.animateTransform(transform);
     }
 
     /**

@@ -45,7 +45,7 @@ public final class SliderProgressListener extends AnimationTarget.Updater {
      * @return Always `false`
      */
     @Override
-    public final boolean onUpdate(float progress) {
+    public final boolean update(float progress) {
         // Not clamped: progress outside 0..1 gives indices beyond from/to. Example: from 2, to 5,
         // progress 0.5 gives 2 + 3 * 0.5 = 3.5, rounded to 4.
         this.slider.setCurrentIndex(Math.round(this.from + (this.to - this.from) * progress), true);

@@ -21,7 +21,7 @@ import app.scrollview.ScrollListener;
 import app.util.DeviceInfo;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
-import reporting.ErrorReporter;
+import app.reporting.ErrorReporter;
 import ui.model.LoadPriority;
 import ui.model.ViewProxy;
 
@@ -156,13 +156,13 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
       return;
     }
 
-    ki.d_2 firstLevelTask = createLevelTask(1);
-    oi.c_2.e(li.a_2.class);
+    org.jdeferred.DonePipe firstLevelTask = createLevelTask(1);
+    org.slf4j.LoggerFactory.getLogger(org.jdeferred.impl.AbstractDeferredManager.class);
     Executors.newCachedThreadPool();
 
     // chain one load task per level until a level adds no new area
-    ki.d_2 levelTask = firstLevelTask;
-    ki.i_2 task = firstLevelTask.a();
+    org.jdeferred.DonePipe levelTask = firstLevelTask;
+    org.jdeferred.Promise task = firstLevelTask.pipeDone(null);
     int workerLevel = 1;
     // The loop ends because createLevelTask returns null once a level's rect equals the previous
     // one. That happens when the left and top edges are clamped at zero and the size is capped by
@@ -171,20 +171,20 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
       workerLevel++;
       levelTask = createLevelTask(workerLevel);
       if (levelTask != null) {
-        task = task.a(levelTask);
+        task = task.then(levelTask);
       }
     }
 
-    task.d(new ki.c_2() {
+    task.done(new org.jdeferred.DoneCallback() {
         @Override
-        public void a(Object result) {
+        public void onDone(Object result) {
           Objects.requireNonNull(ErrorReporter.getInstance());
 
           applyRenderMode(true, renderMode);
         }
-      }).b(new ki.e_2() {
+      }).fail(new org.jdeferred.FailCallback() {
         @Override
-        public void a(Object error) {
+        public void onFail(Object error) {
           Objects.requireNonNull(ErrorReporter.getInstance());
 
           // Setting the memory warning makes isWorldLoaded true, so later visibility passes use
@@ -208,7 +208,7 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
    * Returns null when this level covers the same rect as the level below, so callers building
    * levels upward stop there. Level 1 never returns null.
    */
-  public final ki.d_2 createLevelTask(int level) {
+  public final org.jdeferred.DonePipe createLevelTask(int level) {
     Rect rect = computeLevelRect(level);
 
     // check for empty levels
@@ -216,17 +216,17 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
       return null;
     }
 
-    return new ki.d_2() {
+    return new org.jdeferred.DonePipe() {
       @Override
-      public ki.i_2 a() {
+      public org.jdeferred.Promise pipeDone(Object previous) {
         // Level 1 gets the first LoadPriority constant and level 2 the second. Every level beyond
         // the enum's length gets the last one.
         LoadPriority lp = LoadPriority.values()[Math.min(level-1, LoadPriority.values().length-1)];
 
         // only level 1 is loaded when there is no parent world or it reported a memory warning
         if(level > 1 && isWorldLoaded()) {
-          li.c_2 holder = new li.c_2();
-          holder.h(null);
+          org.jdeferred.impl.DeferredObject holder = new org.jdeferred.impl.DeferredObject();
+          holder.reject(null);
           return holder;
         }
 
@@ -239,13 +239,13 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
           Iterator<String> iterator = ((ArrayList<String>) childIds).iterator();
           while (iterator.hasNext()) {
             proxyId = iterator.next();
-            viewProxy = ((ScriptManager) manager).getProxy(proxyId);
+            viewProxy = ((ScriptManager) manager).proxyFor(proxyId);
             // Missing proxies are requested for this container instead of loaded, and they add
             // nothing to this level's results.
             if (viewProxy != null && !viewProxy.isReady() && isChildVisible(viewProxy, rect)) {
               loadResults.add(viewProxy.loadWithPriority(lp));
             } else if (viewProxy == null) {
-              ((ScriptManager) manager).requestProxy(proxyId, SnapScrollContainer.this.proxyId);
+              ((ScriptManager) manager).addPendingParent(proxyId, SnapScrollContainer.this.proxyId);
             }
           }
         }
@@ -255,16 +255,16 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
         currentLevel = level;
 
         if (!loadResults.isEmpty()) {
-          oi.c_2.e(li.a_2.class);
+          org.slf4j.LoggerFactory.getLogger(org.jdeferred.impl.AbstractDeferredManager.class);
           Executors.newCachedThreadPool();
-          ki.i_2[] results = (ki.i_2[]) loadResults.toArray(new ki.i_2[loadResults.size()]);
+          org.jdeferred.Promise[] results = (org.jdeferred.Promise[]) loadResults.toArray(new org.jdeferred.Promise[loadResults.size()]);
           if (results == null || results.length == 0) {
             throw new IllegalArgumentException("Arguments is null or its length is empty");
           }
-          return new mi.a_2(results);
+          return new org.jdeferred.multiple.MasterDeferredObject(results);
         }
-        li.c_2 holder = new li.c_2();
-        holder.i(null);
+        org.jdeferred.impl.DeferredObject holder = new org.jdeferred.impl.DeferredObject();
+        holder.resolve(null);
         return holder;
       }
     };
@@ -350,7 +350,7 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
    * entry is created for clear to update.
    */
   @Override
-  public final ki.i_2 createChildProxy(WorldManager manager, String proxyId, Map parameters) {
+  public final org.jdeferred.Promise createChildProxy(WorldManager manager, String proxyId, Map parameters) {
     super.createChildProxy(manager, proxyId, parameters);
     contentLayout.createChildProxy(manager, proxyId, parameters);
 
@@ -406,12 +406,12 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
       if (!m.get(0).equals(lastMarkerId) &&
           this.scrollOffsetX == ((Number) ((ArrayList) m.get(1)).get(0)).intValue() &&
           this.scrollOffsetY == ((Number) ((ArrayList) m.get(1)).get(1)).intValue()) {
-        ((ScriptManager) manager).evaluateScript("window.core.triggerEvent('" +
+        ((ScriptManager) manager).executeScript("window.core.triggerEvent('" +
                                      proxyId + "', 'MARKER', ['" + m.get(0) + "'])",
                                      null);
-        getSyncable().sync("markers", scrollY, true, false);
+        getSyncable().update("markers", scrollY, true, false);
         lastMarkerId = (String) m.get(0);
-        syncScrollPosition(true, false);
+        syncPosition(true, false);
       }
     }
   }
@@ -436,7 +436,7 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
    * which also avoids dividing by zero.
    */
   @Override
-  public final boolean syncScrollPosition(boolean animate, boolean forceEvent) {
+  public final boolean syncPosition(boolean animate, boolean forceEvent) {
     if (contentSize == null || contentSize.size() <= 0) {
       return false;
     }
@@ -446,10 +446,10 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
     int wW = getWidth();
     int wH = getHeight();
     boolean hasScrolled = false;
-    if(cW - wW > 0 && getSyncable().sync("x", (float) (scrollOffsetX * 100) / (cW - wW), animate, forceEvent)) {
+    if(cW - wW > 0 && getSyncable().update("x", (float) (scrollOffsetX * 100) / (cW - wW), animate, forceEvent)) {
       hasScrolled = true;
     }
-    if(cH - wH > 0 && getSyncable().sync("y", (float) (scrollOffsetY * 100) / (cH - wH), animate, forceEvent)) {
+    if(cH - wH > 0 && getSyncable().update("y", (float) (scrollOffsetY * 100) / (cH - wH), animate, forceEvent)) {
       hasScrolled = true;
     }
     return hasScrolled;
@@ -471,7 +471,7 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
 
     updateChildVisibility(true, isWorldLoaded() == true);
 
-    syncScrollPosition(!skipSync, false);
+    syncPosition(!skipSync, false);
   }
 
   /**
@@ -513,10 +513,10 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
       if (!m.get(0).equals(lastMarkerId) ||
           this.scrollOffsetX != ((Number) ((ArrayList) m.get(1)).get(0)).intValue() ||
           this.scrollOffsetY != ((Number) ((ArrayList) m.get(1)).get(1)).intValue()) {
-        ((ScriptManager) manager).evaluateScript("window.core.triggerEvent('" +
+        ((ScriptManager) manager).executeScript("window.core.triggerEvent('" +
                                      proxyId + "', 'MARKER', ['" + m.get(0) + "'])",
                                      null);
-        getSyncable().sync("markers", scrollY, true, false);
+        getSyncable().update("markers", scrollY, true, false);
         lastMarkerId = (String) m.get(0);
       }
     }
@@ -585,10 +585,10 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
     // rejects null
     isTouchable.booleanValue();
     if (horizontalScroll != null) {
-      horizontalScroll.userScrollEnabled = isTouchable;
+      horizontalScroll.scrollEnabled = isTouchable;
     }
     if (verticalScroll != null) {
-      verticalScroll.userScrollEnabled = isTouchable;
+      verticalScroll.scrollEnabled = isTouchable;
     }
   }
 
@@ -844,7 +844,7 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
    * 1. An unknown type leaves both axes at -1, so nothing scrolls.
    */
   @Override
-  public final void onSync(String type, float percent, boolean fromLink) {
+  public final void applySyncValue(String type, float percent, boolean fromLink) {
     getSyncable().syncing = true;
     float offsetX = -1, offsetY = -1;
 
@@ -960,10 +960,10 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
     super.setUserInteraction(isEnabled);
 
     if (horizontalScroll != null) {
-      horizontalScroll.userInteractionEnabled = isEnabled;
+      horizontalScroll.touchEnabled = isEnabled;
     }
     if (verticalScroll != null) {
-      verticalScroll.userInteractionEnabled = isEnabled;
+      verticalScroll.touchEnabled = isEnabled;
     }
 
     contentLayout.setUserInteraction(isEnabled);

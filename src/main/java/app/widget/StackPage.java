@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import ui.model.ViewProxy;
-import ki.BitmapCallback;
-import ki.ComponentResult;
-import ki.FailCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.FailCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,18 +36,18 @@ public class StackPage extends MapBindableView {
         }
 
         Object obj = data.get("flat_child_ids");
-        ArrayList<ComponentResult> loadingFutures = new ArrayList<>();
+        ArrayList<Promise> loadingFutures = new ArrayList<>();
 
         if (obj != null && obj instanceof ArrayList) {
             for (String id : (ArrayList<String>) obj) {
-                ViewProxy v = ((ScriptManager)manager).findView(id);
+                ViewProxy v = ((ScriptManager)manager).proxyFor(id);
                 // Children that exist, are not ready and are not hidden are loaded. Missing
                 // children are requested with this proxy as requester. Hidden children that are
                 // not ready are only flagged for allocation.
                 if (v != null && !v.isReady() && isSameProxy(v)) {
                     loadingFutures.add(v.loadWithPriority(renderMode));
                 } else if (v == null) {
-                    ((ScriptManager)manager).requestView(id, proxyId);
+                    ((ScriptManager)manager).addPendingParent(id, proxyId);
                 } else if (!v.isReady()) {
                     v.setNeedToBeAllocated(true);
                 }
@@ -61,26 +61,26 @@ public class StackPage extends MapBindableView {
     }
 
 
-    public final void loadChildren(List<ComponentResult> loadFutures) {
+    public final void loadChildren(List<Promise> loadFutures) {
 
         // With futures, the render mode is applied once all of them finish: success if all
         // succeed, failure if any fails. An empty list counts as immediate success.
         if (!loadFutures.isEmpty()) {
-            Class<li.DeferredManagerBase> callbackExecutor = li.DeferredManagerBase.class;
+            Class<org.jdeferred.impl.AbstractDeferredManager> callbackExecutor = org.jdeferred.impl.AbstractDeferredManager.class;
 
-            oi.LogFactory.getLog(callbackExecutor);
+            org.slf4j.LoggerFactory.getLogger(callbackExecutor);
 
             Executors.newCachedThreadPool();
 
-            ComponentResult[] loadingTasks = loadFutures.toArray(new ComponentResult[loadFutures.size()]);
+            Promise[] loadingTasks = loadFutures.toArray(new Promise[loadFutures.size()]);
 
             if (loadingTasks == null || loadingTasks.length == 0) {
                 throw new IllegalArgumentException("Arguments is null or its length is empty");
             }
 
-            li.AnimationHandle<mi.CombinedResults, mi.SingleRejection, mi.CombinedProgress> animationHandle = new mi.CombinedDeferred(loadingTasks);
+            Promise<org.jdeferred.multiple.MultipleResults, org.jdeferred.multiple.OneReject, org.jdeferred.multiple.MasterProgress> animationHandle = new org.jdeferred.multiple.MasterDeferredObject(loadingTasks);
 
-            animationHandle.done(new BitmapCallback() {
+            animationHandle.done(new DoneCallback() {
                 @Override
                 public final void onDone(Object r) {
                     applyRenderMode(true, renderMode);
@@ -110,7 +110,7 @@ public class StackPage extends MapBindableView {
 
         if (obj != null && obj instanceof ArrayList) {
             for (String id : (ArrayList<String>) obj) {
-                ViewProxy v = ((ScriptManager)manager).findView(id);
+                ViewProxy v = ((ScriptManager)manager).proxyFor(id);
                 // Only children that are ready are destroyed.
                 if (v != null && v.isReady()) {
                     v.onDestroy();

@@ -9,12 +9,12 @@ import android.view.ViewParent;
 
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
-import fc.PropertyHost;
+import sync.PropertyHost;
 import ui.model.ViewProxy;
-import ki.ComponentResult;
+import org.jdeferred.Promise;
 import n1.PageAdapter;
 import n1.PagerBase;
-import sb.Syncable;
+import sync.Syncable;
 import adapter.ObservableAdapter;
 import adapter.VerticalPagerBase;
 
@@ -79,7 +79,7 @@ public final class StackPager extends StackPage implements PropertyHost {
         // Saved before currentIndex may be reset to 0 below.
         int index = currentIndex;
 
-        ArrayList<ComponentResult> loadingFutures = new ArrayList<>();
+        ArrayList<Promise> loadingFutures = new ArrayList<>();
         int count = pager.getChildCount();
         for (int i = 0; i < count; i++) {
             View view = pager.getChildAt(i);
@@ -121,7 +121,7 @@ public final class StackPager extends StackPage implements PropertyHost {
 
         StackPage stackPage = new StackPage(getContext());
         stackPage.createChildProxy(manager, elementId, map);
-        ((ScriptManager)manager).registerView(elementId, stackPage);
+        ((ScriptManager)manager).registerProxy(elementId, stackPage);
 
         return stackPage;
     }
@@ -140,9 +140,9 @@ public final class StackPager extends StackPage implements PropertyHost {
     }
 
     @Override
-    public final void scrollToPercent(String str, float percent, boolean animated) {
+    public final void applySyncValue(String str, float percent, boolean animated) {
         // The change is flagged as remote before the index moves.
-        getSyncable().remoteChange = true;
+        getSyncable().syncing = true;
         int count = ((ArrayList) data.get("stacks")).size();
         // The percent is clamped to 0..100 and mapped onto indexes 0..count-1 with rounding. With
         // 5 stacks, 60% gives 2.4, so index 2. 62.5% gives 2.5, so index 3.
@@ -171,7 +171,7 @@ public final class StackPager extends StackPage implements PropertyHost {
 
 
     @Override
-    public final ComponentResult createChildProxy(WorldManager manager, String elementId, Map map) {
+    public final Promise createChildProxy(WorldManager manager, String elementId, Map map) {
         super.createChildProxy(manager, elementId, map);
 
         // Pages are created and registered in list order, and stackIds keeps that order as the
@@ -237,9 +237,9 @@ public final class StackPager extends StackPage implements PropertyHost {
         builder.append(markerName);
         builder.append("'])");
         String sb = builder.toString();
-        ((ScriptManager)manager).evaluate(sb, null);
+        ((ScriptManager)manager).executeScript(sb, null);
         // Each marker is followed by a state sync of the new index.
-        syncStates(false, false);
+        syncPosition(false, false);
     }
 
     @Override
@@ -252,13 +252,13 @@ public final class StackPager extends StackPage implements PropertyHost {
     }
 
     @Override
-    public final boolean syncStates(boolean v2, boolean shiftKey) {
+    public final boolean syncPosition(boolean v2, boolean shiftKey) {
         int count = ((ArrayList) data.get("stacks")).size();
         // The index is reported as a percent, the inverse of scrollToPercent: with 5 stacks, index
         // 2 gives 2*100/4 = 50. With 0 or 1 stacks nothing is synced, which also avoids dividing
         // by zero.
         if (count > 1) {
-            return getSyncable().sync("states", (float) (currentIndex * 100) / (count - 1), v2, shiftKey);
+            return getSyncable().update("states", (float) (currentIndex * 100) / (count - 1), v2, shiftKey);
         }
         return false;
     }
@@ -468,7 +468,7 @@ public final class StackPager extends StackPage implements PropertyHost {
                     builder.append(position);
                     builder.append("'])");
                     String sb = builder.toString();
-                    ((ScriptManager)scriptManager).evaluate(sb, (ScriptManager.ScriptCallback) null);
+                    ((ScriptManager)scriptManager).executeScript(sb, (ScriptManager.ScriptCallback) null);
                     StackPager stackPager = StackPager.this;
                     stackPager.currentIndex = stackPager.pendingIndex;
                     StackPager.this.sendMarker(StackPager.this.currentIndex);
@@ -565,7 +565,7 @@ public final class StackPager extends StackPage implements PropertyHost {
                         builder.append(StackPager.this.pendingIndex);
                         builder.append("'])");
                         String sb = builder.toString();
-                        ((ScriptManager)scriptManager).evaluate(sb, null);
+                        ((ScriptManager)scriptManager).executeScript(sb, null);
                         StackPager.this.settledIndex = StackPager.this.pendingIndex;
                     }
                     // The state is recorded after the check, so that the check compares against
@@ -585,7 +585,7 @@ public final class StackPager extends StackPage implements PropertyHost {
                     builder.append(position);
                     builder.append("'])");
                     String sb = builder.toString();
-                    ((ScriptManager)scriptManager).evaluate(sb, (ScriptManager.ScriptCallback) null);
+                    ((ScriptManager)scriptManager).executeScript(sb, (ScriptManager.ScriptCallback) null);
                     StackPager stackPager = StackPager.this;
                     stackPager.currentIndex = stackPager.pendingIndex;
                     StackPager.this.sendMarker(StackPager.this.currentIndex);
@@ -601,11 +601,11 @@ public final class StackPager extends StackPage implements PropertyHost {
             String stackId = StackPager.this.stackIds.get(position);
             // The page is destroyed before it is detached. Removal runs at once on the main thread
             // and is posted otherwise.
-            StackPage page = (StackPage) ((ScriptManager)manager).findView(stackId);
+            StackPage page = (StackPage) ((ScriptManager)manager).proxyFor(stackId);
             if (page != null) {
                 page.onDestroy();
 
-                Runnable removeViewTask = new RemoveViewTask(container, page);
+                Runnable removeViewTask = new RemoveViewTask2(container, page);
 
                 // Ensure current Thread is UIThread
                 if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
@@ -626,7 +626,7 @@ public final class StackPager extends StackPage implements PropertyHost {
             builder.append(jsonStackId);
             builder.append("'])");
             String sb = builder.toString();
-            ((ScriptManager)scriptManager).evaluate(sb, (ScriptManager.ScriptCallback) null);
+            ((ScriptManager)scriptManager).executeScript(sb, (ScriptManager.ScriptCallback) null);
         }
 
 
@@ -639,7 +639,7 @@ public final class StackPager extends StackPage implements PropertyHost {
         public final Object instantiateItem(ViewGroup container, int position) {
             String stackId = stackIds.get(position);
             // A registered page is reused. Only a new page triggers createStack.
-            StackPage page = (StackPage) ((ScriptManager)manager).findView(stackId);
+            StackPage page = (StackPage) ((ScriptManager)manager).proxyFor(stackId);
 
             if (page == null) {
                 page = createStackPage(stackId);
@@ -652,7 +652,7 @@ public final class StackPager extends StackPage implements PropertyHost {
                 builder.append(jsonStackId);
                 builder.append("'])");
                 String sb = builder.toString();
-                ((ScriptManager)scriptManager).evaluate(sb, (ScriptManager.ScriptCallback) null);
+                ((ScriptManager)scriptManager).executeScript(sb, (ScriptManager.ScriptCallback) null);
             }
 
             // A view can have only one parent, so it is detached from any earlier container first.
@@ -684,10 +684,15 @@ public final class StackPager extends StackPage implements PropertyHost {
 
     public final class VerticalStackAdapter extends ObservableAdapter {
         @Override
+        public final void createView(ViewGroup container, int position) {
+            new HorizontalStackAdapter().instantiateItem(container, position);
+        }
+
+        @Override
         public final void destroyItem(ViewGroup container, int position) {
             // Same teardown as the horizontal adapter: destroy, detach, then clearStack.
             String stackId = stackIds.get(position);
-            StackPage page = (StackPage) ((ScriptManager)manager).findView(stackId);
+            StackPage page = (StackPage) ((ScriptManager)manager).proxyFor(stackId);
             if (page != null) {
                 page.onDestroy();
                 Runnable removeViewTask = new RemoveViewTask2(container, page);
@@ -708,7 +713,7 @@ public final class StackPager extends StackPage implements PropertyHost {
             builder.append(jsonStackId);
             builder.append("'])");
             String sb = builder.toString();
-            ((ScriptManager)scriptManager).evaluate(sb, (ScriptManager.ScriptCallback) null);
+            ((ScriptManager)scriptManager).executeScript(sb, (ScriptManager.ScriptCallback) null);
         }
 
         @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Map;
 
-import bridge.PropertyHost;
+import sync.PropertyHost;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import sync.Syncable;
 
@@ -18,7 +18,7 @@ public class StackView extends SyncView implements PropertyHost {
     }
 
     @Override
-    public void applyProperty(String name, float value, boolean notifySync) {
+    public void applySyncValue(String name, float value, boolean notifySync) {
         Object stacksObj = this.data.get("stacks");
         int size = ((ArrayList)stacksObj).size();
         float floatVal = Math.max(Math.min(value, 100f), 0f);
@@ -33,7 +33,7 @@ public class StackView extends SyncView implements PropertyHost {
             this.getSyncable().dirty = true;
             this.currentStack = stack;
 
-            ((ScriptManager)this.manager).runScript("window.core.triggerFunction('" + this.proxyId + "', 'layer', [{ layerId: " + layerIndex + ", fromView: true}, "
+            ((ScriptManager)this.manager).executeScript("window.core.triggerFunction('" + this.proxyId + "', 'layer', [{ layerId: " + layerIndex + ", fromView: true}, "
                         + ((!(notifySync))? "undefined" : "0") + "])", null);
         }
     }
@@ -42,7 +42,7 @@ public class StackView extends SyncView implements PropertyHost {
     public final void bindMap(Map map) {
         if (this.active) {
             String stackId = (String)map.get("stackId");
-            ((ScriptManager)this.manager).runScript("window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + stackId + "'])", null);
+            ((ScriptManager)this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + stackId + "'])", null);
         }
     }
 
@@ -65,6 +65,6 @@ public class StackView extends SyncView implements PropertyHost {
         }
 
         // Integer division: index 1 of 3 gives 50, and of 4 gives 33.
-        return this.getSyncable().sync("states", (((ArrayList)stacks).indexOf(this.currentStack) * 100) / (((ArrayList)stacks).size() - 1), notifySync, forced);
+        return this.getSyncable().update("states", (((ArrayList)stacks).indexOf(this.currentStack) * 100) / (((ArrayList)stacks).size() - 1), notifySync, forced);
     }
 }

@@ -53,7 +53,7 @@ public final class TextInputView extends ParamWebModule {
                 if (it.hasNext()) {
                     String markerKey = (String)it.next();
                     if ("onValidated".equals(((Map) view.markers.get(markerKey)).get("id"))) {
-                        ((ScriptManager) view.manager).runScript("window.core.triggerEvent('" + view.proxyId + "', 'MARKER', ['" + markerKey + "', " + JsonBridge.toJson(hashMap, null) + "])", null);
+                        ((ScriptManager) view.manager).executeScript("window.core.triggerEvent('" + view.proxyId + "', 'MARKER', ['" + markerKey + "', " + JsonBridge.toJson(hashMap, null) + "])", null);
                         break;
                     }
                 } else {
@@ -61,7 +61,7 @@ public final class TextInputView extends ParamWebModule {
                 }
             }
 
-            ((ScriptManager) TextInputView.this.manager).runScript("window.core.triggerFunction('" + TextInputView.this.proxyId + "', 'notifyUnits')", null);
+            ((ScriptManager) TextInputView.this.manager).executeScript("window.core.triggerFunction('" + TextInputView.this.proxyId + "', 'notifyUnits')", null);
         }
     }
 
@@ -70,8 +70,8 @@ public final class TextInputView extends ParamWebModule {
     }
 
     @Override
-    public final void mount() {
-        super.mount();
+    public final void loadWebView() {
+        super.loadWebView();
 
         final TextInputView that = TextInputView.this;
         Runnable mounter = new Runnable() {
@@ -154,7 +154,7 @@ public final class TextInputView extends ParamWebModule {
     }
 
     @Override
-    public final void unmount() {
+    public final void destroyWebView() {
         final TextInputView that = TextInputView.this;
         Runnable unmounter = new Runnable() {
             @Override
@@ -175,8 +175,7 @@ public final class TextInputView extends ParamWebModule {
         }
     }
 
-    @Override
-    public final void handleFunction(String name, Object args) {
+    public final void dispatchEvent(String name, Object args) {
         // validate acts only when a debouncer exists. It then hides the keyboard only if the field
         // is focused.
         if (name.equals("validate")) {

@@ -20,14 +20,14 @@ public final class TimelineView extends MarkerAnimationView {
   public final void onCreate() {
     super.onCreate();
 
-    if (this.loaded) {
+    if (this.active) {
       this.fireMarkers(this.currentTimeMs, -1L, false);
     }
   }
 
   @Override
-  public final void setProperty(String str, float f, boolean z) {
-    super.setProperty(str, f, z);
+  public final void applySyncValue(String str, float f, boolean z) {
+    super.applySyncValue(str, f, z);
 
     // Percent input is clamped to 0..100 before either property uses it.
     float value = Math.max(Math.min(f, 100.0f), 0.0f);
@@ -72,7 +72,7 @@ public final class TimelineView extends MarkerAnimationView {
 
   @Override
   public final void onPause() {
-    if (this.interactive) {
+    if (this.userInteractionEnabled) {
       this.fireMarkers(this.currentTimeMs, -1L, false);
     }
     super.onPause();
@@ -86,8 +86,8 @@ public final class TimelineView extends MarkerAnimationView {
 
     this.syncPosition(notify, false);
 
-    if (Boolean.valueOf(this.units != null).booleanValue()) {
-      ((ScriptManager) this.manager).evaluateScript("window.core.triggerFunction('" + this.objectId + "', 'notifyUnits')", null);
+    if (Boolean.valueOf(this.observableUnits != null).booleanValue()) {
+      ((ScriptManager) this.manager).executeScript("window.core.triggerFunction('" + this.proxyId + "', 'notifyUnits')", null);
     }
   }
 
@@ -115,7 +115,7 @@ public final class TimelineView extends MarkerAnimationView {
       long currentTimeMs = this.currentTimeMs;
       this.currentTimeMs = super.getCurrentTime();
 
-      if (this.loaded) {
+      if (this.active) {
         this.seekTo(this.currentTimeMs, currentTimeMs, true);
       }
     }

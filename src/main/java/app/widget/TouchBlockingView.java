@@ -13,6 +13,6 @@ public final class TouchBlockingView extends StackView {
         boolean handled = super.onTouchEvent(motionEvent);
         // When interactive, every touch is reported as consumed, so it never passes to views
         // beneath.
-        return this.interactive ? true : handled;
+        return this.userInteractionEnabled ? true : handled;
     }
 }

@@ -27,7 +27,7 @@ public final class VideoOpenTask implements Runnable {
          WorldManager mgr = this.videoNode.manager;
          String proxyId = this.videoNode.proxyId;
          String javascript = FontStyleUtils.appendAll(android.support.v4.media.d_2.a("window.core.triggerEvent(\'"), proxyId, "\', \'OBJECT_OPENED\')");
-         ((ScriptManager)mgr).evaluate(javascript, null);
+         ((ScriptManager)mgr).executeScript(javascript, null);
       }
 
    }

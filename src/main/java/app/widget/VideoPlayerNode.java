@@ -3,8 +3,8 @@ package app.widget;
 import android.content.Context;
 import android.content.Intent;
 
-import app.activity.ActivityResultListener;
-import app.async.ComponentResult;
+import panels.ActivityResultListener;
+import org.jdeferred.Promise;
 import app.util.AssetFiles;
 import app.util.Threads;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
@@ -22,7 +22,7 @@ public final class VideoPlayerNode extends BaseWebModule implements ActivityResu
    }
 
    @Override
-   public final ComponentResult createChildProxy(WorldManager manager, String proxyId, Map proxyImportData) {
+   public final Promise createChildProxy(WorldManager manager, String proxyId, Map proxyImportData) {
       super.createChildProxy(manager, proxyId, proxyImportData);
       Map resources = (Map)proxyImportData.get("resources");
       if(resources != null) {
@@ -64,6 +64,6 @@ public final class VideoPlayerNode extends BaseWebModule implements ActivityResu
       WorldManager mgr = this.manager;
       String proxyId = this.proxyId;
       String javascript = FontStyleUtils.appendAll(android.support.v4.media.d_2.a("window.core.triggerEvent(\'"), proxyId, "\', \'OBJECT_CLOSED\')");
-      ((ScriptManager)mgr).evaluate(javascript, null);
+      ((ScriptManager)mgr).executeScript(javascript, null);
    }
 }

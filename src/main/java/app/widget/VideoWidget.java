@@ -14,9 +14,9 @@ import com.dratazo.sdk.core.ui.vendor.mediacontroller.PSCPandaVideoView;
 
 import anim.AnimationTarget;
 import app.util.AssetFiles;
-import component.ComponentResult;
+import org.jdeferred.Promise;
 import playercontrols.FloatingMediaController;
-import property.PropertyHost;
+import sync.PropertyHost;
 import sync.Syncable;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
 
     @Override
     public final void applySyncValue(String s, float f, boolean flag) {
-        getSyncable().active = true;
+        getSyncable().syncing = true;
         // Clamps the input to 0..100, so 120 becomes 100.
         float f1 = Math.max(Math.min(f, 100.0F), 0.0F);
         if(s.equals("time")) {
@@ -71,7 +71,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
     }
 
     @Override
-    public final ComponentResult createChildProxy(WorldManager worldManager, String s, Map map) {
+    public final Promise createChildProxy(WorldManager worldManager, String s, Map map) {
         super.createChildProxy(worldManager, s, map);
         Map map1 = (Map)map.get("resources");
         source = extractSource(map1);
@@ -134,8 +134,8 @@ public final class VideoWidget extends SyncView implements PropertyHost {
                 videoView.setOnControlsListener(new PSCPandaVideoView.OnControlsListener() {
                 });
                 FrameLayout.LayoutParams params;
-                if(layoutSize != null) {
-                    params = new FrameLayout.LayoutParams(((Number)layoutSize.get("width")).intValue(), ((Number)layoutSize.get("height")).intValue());
+                if(transform != null) {
+                    params = new FrameLayout.LayoutParams(((Number)transform.get("width")).intValue(), ((Number)transform.get("height")).intValue());
                 } else {
                     // -1 is MATCH_PARENT for both dimensions.
                     params = new FrameLayout.LayoutParams(-1, -1);
@@ -188,7 +188,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
                     Object obj1 = map1.get("local");
                     // The path goes through AssetFiles unless external is true and local is false.
                     if(obj == null || !(Boolean)obj || obj1 == null || (Boolean)obj1)
-                        s = AssetFiles.getLocalFilePath(s);
+                        s = AssetFiles.resolveAssetPath(s);
                     // Entries that give a null path are skipped, and the first non-null path wins.
                     if(s != null)
                         return s;
@@ -199,7 +199,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
     }
 
     public final Boolean isLooping() {
-        Object obj = ((Map)descriptor.get("properties")).get("isLoop");
+        Object obj = ((Map)data.get("properties")).get("isLoop");
         Boolean boolean1;
         // A missing isLoop counts as not looping.
         if(obj != null && (Boolean)obj)
@@ -247,19 +247,19 @@ public final class VideoWidget extends SyncView implements PropertyHost {
                     lastPosition = 0;
                 }
                 WorldManager worldmanager = manager;
-                String s = "window.core.triggerEvent('" + objectId + "', 'OBJECT_STOPED')";
+                String s = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_STOPED')";
                 ((ScriptManager)worldmanager).executeScript(s, null);
                 if(boolean2.booleanValue()) {
                     WorldManager worldmanager1 = manager;
-                    String s1 = "window.core.triggerEvent('" + objectId + "', 'OBJECT_END')";
+                    String s1 = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_END')";
                     ((ScriptManager)worldmanager1).executeScript(s1, null);
                 } else {
-                    getSyncable().publish("time", 0.0F, true, false);
-                    getSyncable().publish("markers", 0.0F, true, false);
+                    getSyncable().update("time", 0.0F, true, false);
+                    getSyncable().update("markers", 0.0F, true, false);
                 }
             } else {
                 WorldManager worldmanager2 = manager;
-                String s2 = "window.core.triggerEvent('" + objectId + "', 'OBJECT_PAUSED')";
+                String s2 = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_PAUSED')";
                 ((ScriptManager)worldmanager2).executeScript(s2, null);
             }
         }
@@ -267,7 +267,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
             progressTimer.cancel();
             progressTimer = null;
         }
-        getSyncable().active = false;
+        getSyncable().syncing = false;
     }
 
     public final void loadVideo(String s) {
@@ -312,7 +312,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
                                     }
                                 });
                             }
-                            Object obj = ((Map)descriptor.get("properties")).get("isControls");
+                            Object obj = ((Map)data.get("properties")).get("isControls");
                             if(obj != null && (Boolean)obj) {
                                 controls = new FloatingMediaController(getContext());
                                 controls.setMediaPlayer(videoView);
@@ -335,8 +335,8 @@ public final class VideoWidget extends SyncView implements PropertyHost {
         super.onCreate();
         if(videoView == null && source != null)
             createVideoView();
-        // With deferLoading set, the view is created but the video is not loaded yet.
-        if(!deferLoading)
+        // With renderPending set, the view is created but the video is not loaded yet.
+        if(!renderPending)
             loadVideo(source);
     }
 
@@ -349,7 +349,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
                 stopPlayback(Boolean.valueOf(true));
                 if(videoView != null) {
                     // The view is released on the main thread.
-                    VideoViewReleaser releaser = new VideoViewReleaser(VideoWidget.this);
+                    VideoRemoveTask releaser = new VideoRemoveTask(VideoWidget.this);
                     if(Thread.currentThread() == Looper.getMainLooper().getThread())
                         releaser.run();
                     else
@@ -366,12 +366,12 @@ public final class VideoWidget extends SyncView implements PropertyHost {
     @Override
     public final void onLayoutChanged() {
         // Reloads the source after a layout change while the widget is displayed.
-        if(videoView != null && displayed)
+        if(videoView != null && started)
             loadVideo(source);
     }
 
     @Override
-    public final boolean handlesGesture(boolean flag, boolean flag1) {
+    public final boolean syncPosition(boolean flag, boolean flag1) {
         return false;
     }
 
@@ -430,7 +430,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
         }
         if(s1 != null) {
             WorldManager worldmanager = manager;
-            String s2 = "window.core.triggerEvent('" + objectId + "', 'MARKER', ['" + s1 + "'])";
+            String s2 = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + s1 + "'])";
             ((ScriptManager)worldmanager).executeScript(s2, null);
         }
     }
@@ -478,7 +478,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
             if(!flag)
                 videoView.start();
             WorldManager worldmanager = manager;
-            String s = "window.core.triggerEvent('" + objectId + "', 'OBJECT_PLAYED')";
+            String s = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_PLAYED')";
             ((ScriptManager)worldmanager).executeScript(s, null);
         } else {
             playPending = true;
@@ -489,7 +489,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
             progressTimer = null;
         }
         // A timer is started only when markers or sync targets exist to be updated.
-        if(markers.size() > 0 || getSyncable().targets.size() > 0) {
+        if(markers.size() > 0 || getSyncable().properties.size() > 0) {
             progressTimer = new Timer();
             // Polls the playback position to fire marker events and publish progress
             progressTimer.schedule(new TimerTask() {
@@ -508,15 +508,15 @@ public final class VideoWidget extends SyncView implements PropertyHost {
                                 if(androidx.activity.n.n((int)((Number)entry.getValue()).floatValue() * 1000, currentPosition, lastPosition, videoView.getDuration(), isLooping().booleanValue() ? -1 : 0)) {
                                     String key = (String)entry.getKey();
                                     WorldManager worldmanager = manager;
-                                    String s = "window.core.triggerEvent('" + objectId + "', 'MARKER', ['" + key + "'])";
+                                    String s = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + key + "'])";
                                     ((ScriptManager)worldmanager).executeScript(s, null);
                                     if(markerNames.size() > 1)
-                                        getSyncable().publish("markers", (markerNames.indexOf(key) * 100) / (markerNames.size() - 1), false, false);
+                                        getSyncable().update("markers", (markerNames.indexOf(key) * 100) / (markerNames.size() - 1), false, false);
                                 }
                             }
                             // Integer percentage of the duration, for example 30000 ms of 120000
                             // ms gives 25.
-                            getSyncable().publish("time", (currentPosition * 100) / videoView.getDuration(), false, false);
+                            getSyncable().update("time", (currentPosition * 100) / videoView.getDuration(), false, false);
                             // Advanced only after the marker checks, so the next tick tests the
                             // span since this one.
                             lastPosition = currentPosition;

@@ -1,5 +1,7 @@
 package app.widget;
 
+import com.airbnb.lottie.LottieAnimationView;
+
 public final class ViewRemover implements Runnable {
     public final LottieView host;
 
@@ -11,7 +13,7 @@ public final class ViewRemover implements Runnable {
     public final void run() {
         LottieView lottieView = this.host;
         // Removing the view and clearing the reference together makes a second run do nothing.
-        s1.c_2 animationView = lottieView.animationView;
+        LottieAnimationView animationView = lottieView.animationView;
         if (animationView != null) {
             lottieView.removeView(animationView);
             this.host.animationView = null;

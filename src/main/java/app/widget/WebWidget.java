@@ -15,15 +15,14 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import anim.AnimationTarget;
-import browser.WebViewLock;
 import com.dratazo.sdk.core.ui.activity.webview.PSCWebViewActivity;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
-import config.AppPaths;
-import connectivity.NetworkChangeEvent;
+import app.config.AppPaths;
+import com.github.pwittchen.reactivenetwork.library.rx2.Connectivity;
 import app.feature.ImageListener;
 import app.files.FileRequestHandler;
-import host.PropertyHost;
-import network.NetworkUtils;
+import sync.PropertyHost;
+import app.network.NetworkUtils;
 import sync.Syncable;
 import app.util.ActivityUtils;
 import app.util.AssetFiles;
@@ -98,8 +97,8 @@ public class WebWidget extends LayerView implements PropertyHost, ImageListener 
     }
 
     @Override
-    public final void applyProgress(String name, float value, boolean immediate) {
-        getSyncable().synchronizing = true;
+    public final void applySyncValue(String name, float value, boolean immediate) {
+        getSyncable().syncing = true;
 
         // The page receives [value] for "global", otherwise [value, name].
         ArrayList newValues = new ArrayList();
@@ -143,7 +142,7 @@ public class WebWidget extends LayerView implements PropertyHost, ImageListener 
     }
 
     @Override
-    public final void setData2(Map data) {
+    public final void setData(Map data) {
         this.data = data;
 
         // The data is always stored, but it reaches the page only when the view is both started
@@ -235,8 +234,8 @@ public class WebWidget extends LayerView implements PropertyHost, ImageListener 
                     // The page's online state is reported before the web view exists.
                     triggerOnlineEvent(NetworkUtils.isConnected());
 
-                    // Creation is serialized on the WebViewLock class across all widgets.
-                    synchronized (WebViewLock.class) {
+                    // Creation is serialized on the WebWidget class across all widgets.
+                    synchronized (WebWidget.class) {
                         webView = new PandaWebView(getContext());
                     }
                     webView.setSupportZoom(supportZoom);
@@ -347,7 +346,7 @@ public class WebWidget extends LayerView implements PropertyHost, ImageListener 
                     // Callbacks are cleared before removal so that late page callbacks find
                     // nothing to call.
                     if (WebWidget.this.webView != null) {
-                        WebWidget.this.webView.loadedCallback = null;
+                        WebWidget.this.webView.setLoadedCallback(null);
                         WebWidget.this.webView.bridgeCallback = null;
                         WebWidget.this.removeView(WebWidget.this.webView);
                     }
@@ -391,7 +390,7 @@ public class WebWidget extends LayerView implements PropertyHost, ImageListener 
                         // An OK result without an intent means a camera capture, so the stored
                         // photo path is returned.
                         if (intent == null) {
-                            String cameraPhotoPath = webView.cameraPhotoPath;
+                            String cameraPhotoPath = webView.cameraImagePath;
                             if (cameraPhotoPath != null) {
                                 results = new Uri[]{Uri.parse(cameraPhotoPath)};
                             }
@@ -429,7 +428,7 @@ public class WebWidget extends LayerView implements PropertyHost, ImageListener 
                     Map args = (Map) event.get("args");
 
                     if (args.containsKey("queryable")) {
-                        ((ScriptManager) manager).runScript("window.core.triggerFunction('" + proxyId + "', 'updateQueryableSchema', [" + JsonBridge.toJsParseScript(args.get("queryable")) + "])", null);
+                        ((ScriptManager) manager).executeScript("window.core.triggerFunction('" + proxyId + "', 'updateQueryableSchema', [" + JsonBridge.toJsParseScript(args.get("queryable")) + "])", null);
                     }
                 }
             } else if (event.get("event").equals("__ps_openUrl")) {
@@ -469,7 +468,7 @@ public class WebWidget extends LayerView implements PropertyHost, ImageListener 
 
                     // A non-numeric value is ignored.
                     if (args.get(0) instanceof Number) {
-                        getSyncable().sync(property, ((Number) args.get(0)).floatValue(), false, !stopAnim);
+                        getSyncable().update(property, ((Number) args.get(0)).floatValue(), false, !stopAnim);
                     }
                 }
             } else if (event.get("event").equals("triggerMarker")) {
@@ -481,7 +480,7 @@ public class WebWidget extends LayerView implements PropertyHost, ImageListener 
                     String markerKey = (String) marker.next();
 
                     if (event.get("args").equals(((Map) markers.get(markerKey)).get("id"))) {
-                        ((ScriptManager) manager).runScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + markerKey + "'])", null);
+                        ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + markerKey + "'])", null);
 
                         break;
                     }
@@ -501,7 +500,7 @@ public class WebWidget extends LayerView implements PropertyHost, ImageListener 
                             action = JsonBridge.toJson(((ArrayList) event.get("args")).get(0), null);
                         }
 
-                        ((ScriptManager) manager).runScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + markerKey + "', " + action + "])", null);
+                        ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + markerKey + "', " + action + "])", null);
 
                         break;
                     }
@@ -517,12 +516,12 @@ public class WebWidget extends LayerView implements PropertyHost, ImageListener 
             event = "OBJECT_ONLINE";
         }
 
-        ((ScriptManager) manager).runScript("window.core.triggerEvent('" + proxyId + "', '" + event + "')", null);
+        ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', '" + event + "')", null);
     }
 
     @Override
-    public final void onImage(NetworkChangeEvent event) {
-        triggerOnlineEvent(event.state == NetworkInfo.State.CONNECTED);
+    public final void onImage(Connectivity event) {
+        triggerOnlineEvent(event.state() == NetworkInfo.State.CONNECTED);
     }
 
     public void loadPage(String path) {

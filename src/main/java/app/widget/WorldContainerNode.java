@@ -2,7 +2,7 @@ package app.widget;
 
 import android.content.Context;
 
-import app.async.ComponentResult;
+import org.jdeferred.Promise;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
 import ui.model.ViewProxy;
@@ -32,7 +32,7 @@ public class WorldContainerNode extends StackPage {
      */
     public void setMemoryWarning(boolean value) {
         if (value && !memoryWarning) {
-            ((ScriptManager) manager).clearCache();
+            ((ScriptManager) manager).trimMemory();
         }
 
         memoryWarning = value;
@@ -59,8 +59,8 @@ public class WorldContainerNode extends StackPage {
      * produced.
      */
     @Override
-    public final ComponentResult createChildProxy(WorldManager manager, String proxyId, Map proxyImportData) {
-        ComponentResult result = super.createChildProxy(manager, proxyId, proxyImportData);
+    public final Promise createChildProxy(WorldManager manager, String proxyId, Map proxyImportData) {
+        Promise result = super.createChildProxy(manager, proxyId, proxyImportData);
 
         if (pendingChildren) {
             pendingChildren = false;
@@ -84,20 +84,20 @@ public class WorldContainerNode extends StackPage {
             return;
         } else {
             Object proxiesData = importData.get("firstChildren");
-            ArrayList<ComponentResult> loadTasks = new ArrayList<>();
+            ArrayList<Promise> loadTasks = new ArrayList<>();
 
             // A missing or non-list value leaves the task list empty; loadChildren is still
             // called.
             if (proxiesData != null && proxiesData instanceof ArrayList) {
                 for (String id : (ArrayList<String>) proxiesData) {
-                    ViewProxy proxy = ((ScriptManager) manager).getProxy(id);
+                    ViewProxy proxy = ((ScriptManager) manager).proxyFor(id);
                     if (proxy != null && !proxy.isReady()) {
-                        ComponentResult project = proxy.loadWithPriority(loader);
+                        Promise project = proxy.loadWithPriority(renderMode);
                         loadTasks.add(project);
                     } else if (proxy == null) {
                         WorldManager manager = this.manager;
                         String proxyId = this.proxyId;
-                        ((ScriptManager) manager).reportMissing(id, proxyId);
+                        ((ScriptManager) manager).addPendingParent(id, proxyId);
                     }
                 }
             }
@@ -106,7 +106,7 @@ public class WorldContainerNode extends StackPage {
 
         }
 
-        this.loaded = true;
+        this.active = true;
     }
 
     /**
@@ -125,7 +125,7 @@ public class WorldContainerNode extends StackPage {
 
             if (proxiesData != null && proxiesData instanceof ArrayList) {
                 for (String id : (ArrayList<String>) proxiesData) {
-                    ViewProxy proxy = ((ScriptManager) manager).getProxy(id);
+                    ViewProxy proxy = ((ScriptManager) manager).proxyFor(id);
                     if (proxy != null && proxy.isReady()) {
                         proxy.onDestroy();
                     }

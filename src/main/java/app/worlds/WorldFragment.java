@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
 
 import com.eclipsesource.v8.V8Object;
 import com.dratazo.sdk.core.ui.manager.PSCV8Manager;
@@ -17,19 +17,19 @@ import app.widget.WorldContainerNode;
 import app.world.WorldPositionController;
 import style.FontStyleUtils;
 
-public class WorldFragment extends n {
+public class WorldFragment extends Fragment {
     public static boolean firstCreation = true;
     public WorldPositionController pager = null;
     public WorldManager manager = null;
     public String worldId = null;
 
     @Override
-    public final View F(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Without a manager or world id, no view is created.
         if (this.manager == null || this.worldId == null) {
             return null;
         }
-        EffectLayout view = (EffectLayout) ((ScriptManager) this.manager).findWidget(this.worldId);
+        EffectLayout view = (EffectLayout) ((ScriptManager) this.manager).proxyFor(this.worldId);
         if (view == null) {
             // A new container is only created when none is registered under this id. onCreate runs
             // here only if this world is the current page, compared without regard to case.
@@ -39,7 +39,7 @@ public class WorldFragment extends n {
                 ((WorldContainerNode) view).onCreate();
             }
         }
-        ((ScriptManager) this.manager).registerWidget(this.worldId, view);
+        ((ScriptManager) this.manager).registerProxy(this.worldId, view);
         // Whatever is registered under worldId must be a WorldContainerNode, or this cast throws.
         final WorldContainerNode worldContainerNode = (WorldContainerNode) view;
         final String str = this.worldId;
@@ -55,7 +55,7 @@ public class WorldFragment extends n {
                 ScriptManager.ScriptCallback callback = new ScriptManager.ScriptCallback() {
                     @Override
                     public final void onResult(V8Object v8Object) {
-                        // H() may clear manager before the script returns; then no event is fired
+                        // onDestroyView may clear manager before the script returns; then no event is fired
                         // and the world is not marked created.
                         if (WorldFragment.this.manager != null) {
                             WorldManager worldManager = WorldFragment.this.manager;
@@ -82,7 +82,8 @@ public class WorldFragment extends n {
     }
 
     @Override
-    public final void H() {
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (!(this.manager == null || this.worldId == null)) {
             WorldManager worldManager = this.manager;
             StringBuilder sb = new StringBuilder();
@@ -92,6 +93,5 @@ public class WorldFragment extends n {
         }
         // Clearing manager makes any creation callback still pending do nothing.
         this.manager = null;
-        this.K = true;
     }
 }

@@ -3,10 +3,10 @@ package app.worlds;
 import app.publication.FolderState;
 import app.util.DeviceInfo;
 import app.widget.WorldContainerNode;
-import pager.PagerBase;
+import androidx.viewpager.widget.ViewPager;
 import ui.model.ViewProxy;
 
-public final class WorldPageListener implements PagerBase.OnPageChangeListener {
+public final class WorldPageListener implements ViewPager.OnPageChangeListener {
     public final WorldPager pager;
 
     public WorldPageListener(WorldPager worldPager) {
@@ -24,7 +24,7 @@ public final class WorldPageListener implements PagerBase.OnPageChangeListener {
             // pager came back to it and there is nothing to unload.
             if (!(i == -1 || worldPager.currentPosition == i)) {
                 final String worldId = worldPager.worldIdAt(i);
-                WorldContainerNode widget = (WorldContainerNode) pager.host.scriptManager.findWidget(worldId);
+                WorldContainerNode widget = (WorldContainerNode) pager.host.scriptManager.proxyFor(worldId);
                 if (widget != null) {
                     if (widget.ready) {
                         widget.onDestroy();
@@ -43,7 +43,7 @@ public final class WorldPageListener implements PagerBase.OnPageChangeListener {
             worldPager.pendingPosition = i2;
             final String worldId2 = worldPager.worldIdAt(i2);
             if (worldId2 != null) {
-                WorldContainerNode widget2 = (WorldContainerNode) pager.host.scriptManager.findWidget(worldId2);
+                WorldContainerNode widget2 = (WorldContainerNode) pager.host.scriptManager.proxyFor(worldId2);
                 if (widget2 != null) {
                     if (!widget2.ready) {
                         widget2.onCreate();
@@ -84,7 +84,7 @@ public final class WorldPageListener implements PagerBase.OnPageChangeListener {
     }
 
     @Override
-    public final void onPageScrolled(int i, float f) {
+    public final void onPageScrolled(int i, float f, int pixels) {
         // A nonzero fraction on the current page means a drag toward the next page: current 2, i
         // 2, f 0.3 prepares page 3. A drag backward already reports the previous page as i.
         if (i == pager.currentPosition && f != 0.0F) {
@@ -96,7 +96,7 @@ public final class WorldPageListener implements PagerBase.OnPageChangeListener {
         if (i != worldPager.selectedPosition) {
             worldPager.selectedPosition = i;
             String worldIdAt = worldPager.worldIdAt(i);
-            ViewProxy widget = pager.host.scriptManager.findWidget(worldIdAt);
+            ViewProxy widget = pager.host.scriptManager.proxyFor(worldIdAt);
             if (widget != null && !widget.isReady()) {
                 widget.onCreate();
             }

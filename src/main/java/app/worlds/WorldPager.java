@@ -5,28 +5,25 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.e0_2;
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
-import activity.ActivityCore;
 import app.publication.FolderState;
 import app.scrollview.ObservableHorizontalScrollView;
 import app.scrollview.ObservableVerticalScrollView;
 import app.widget.EffectLayout;
 import app.widget.StackPager;
 import app.world.WorldPositionController;
-import pager.PagerBase;
 import ui.model.ViewProxy;
-import views.ViewRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
-public final class WorldPager extends PagerBase implements WorldPositionController {
+public final class WorldPager extends ViewPager implements WorldPositionController {
     public FolderState host = null;
     public WorldPageListener listener = null;
     public WorldPagerAdapter adapter = null;
@@ -40,19 +37,14 @@ public final class WorldPager extends PagerBase implements WorldPositionControll
 
     public WorldPager(Context context, FolderState folderState) {
         super(context);
-        // Reading the map makes sure EffectLayout's static state is initialised.
-        HashMap<String, Boolean> flags = EffectLayout.flags;
         setId(View.generateViewId());
         this.host = folderState;
         // 2 is OVER_SCROLL_NEVER, so no edge glow is drawn.
         setOverScrollMode(2);
         this.listener = new WorldPageListener(this);
-        if (this.onPageChangeListeners == null) {
-            this.onPageChangeListeners = new ArrayList<>();
-        }
-        this.onPageChangeListeners.add(this.listener);
-        // The context must be an ActivityCore, or this cast throws ClassCastException.
-        e0_2 v = ((ActivityCore) context).getSupportFragmentManager();
+        addOnPageChangeListener(this.listener);
+        // The context must be a FragmentActivity, or this cast throws ClassCastException.
+        FragmentManager v = ((FragmentActivity) context).getSupportFragmentManager();
         this.adapter = new WorldPagerAdapter(v, this);
         setAdapter(this.adapter);
     }
@@ -83,8 +75,8 @@ public final class WorldPager extends PagerBase implements WorldPositionControll
         WorldPageListener worldPageListener = this.listener;
         // The listener is removed before host is set to null, so later page events do not reach
         // code that dereferences host.
-        if (!(worldPageListener == null || this.onPageChangeListeners == null)) {
-            this.onPageChangeListeners.remove(worldPageListener);
+        if (worldPageListener != null) {
+            removeOnPageChangeListener(worldPageListener);
         }
         WorldPagerAdapter worldPagerAdapter = this.adapter;
         if (worldPagerAdapter != null) {
@@ -137,7 +129,6 @@ public final class WorldPager extends PagerBase implements WorldPositionControll
         // checkV is false for the top-level call, so only descendants can claim the drag. A
         // positive dx asks whether the view can scroll toward its start.
         if (checkV) {
-            WeakHashMap<View, String> weakHashMap = ViewRegistry.viewNames;
             if (view.canScrollHorizontally(-dx)) {
                 z = true;
             }
@@ -162,68 +153,42 @@ public final class WorldPager extends PagerBase implements WorldPositionControll
         return worldIdAt(this.currentPosition);
     }
 
-    public final class WorldPagerAdapter extends l0_2 {
+    public final class WorldPagerAdapter extends FragmentStatePagerAdapter {
         public WorldPager pager;
 
-        public WorldPagerAdapter(e0_2 fragmentManager, WorldPager worldPager) {
+        public WorldPagerAdapter(FragmentManager fragmentManager, WorldPager worldPager) {
             super(fragmentManager);
             this.pager = worldPager;
         }
 
+        /**
+         * One fragment per folder, showing the folder's first world.
+         */
         @Override
-        public final int c() {
+        public final Fragment getItem(int position) {
+            WorldFragment fragment = new WorldFragment();
+            fragment.pager = WorldPager.this;
+            fragment.manager = WorldPager.this.host.scriptManager;
+            fragment.worldId = worldIdAt(position);
+            return fragment;
+        }
+
+        @Override
+        public final int getCount() {
             // The page count is the number of folder ids, in page order.
             return ((ArrayList) WorldPager.this.host.data.get("viewFolderIds")).size();
         }
 
         @Override
-        public final void a(ViewGroup container, int position, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             ArrayList list = (ArrayList) WorldPager.this.host.data.get("viewFolderIds");
             String str = (String) ((ArrayList) ((Map) WorldPager.this.host.data.get("worldIds")).get(list.get(position))).get(0);
             // The world widget is torn down before its fragment is removed.
-            ViewProxy widget = WorldPager.this.host.scriptManager.findWidget(str);
+            ViewProxy widget = WorldPager.this.host.scriptManager.proxyFor(str);
             if (widget != null && widget.isReady()) {
                 widget.onDestroy();
             }
-            n nVar = (n) object;
-            if (e == null) {
-                e = new androidx.fragment.app.a_2(c);
-            }
-            // The list is padded with nulls so that set(position) is in range: position 3 on an
-            // empty list adds four entries.
-            while (f.size() <= position) {
-                f.add(null);
-            }
-            ArrayList<n.f_2> arrayList = f;
-            n.f_2 savedState;
-            // State is captured only for a fragment that is added and whose state value is above
-            // -1; otherwise a null entry is stored.
-            if (nVar.x()) {
-                e0_2 fragmentManager = c;
-                k0_2 stateManager = fragmentManager.c.g(nVar.m);
-                if (stateManager == null || !stateManager.c.equals(nVar)) {
-                    fragmentManager.d0(new IllegalStateException("Fragment " + nVar + " is not currently in the FragmentManager"));
-                    throw null;
-                }
-                if (stateManager.c.h > -1) {
-                    Bundle bundle = stateManager.o();
-                    if (bundle != null) {
-                        savedState = new n.f_2(bundle);
-                    } else {
-                        savedState = null;
-                    }
-                } else {
-                    savedState = null;
-                }
-            } else {
-                savedState = null;
-            }
-            arrayList.set(position, savedState);
-            g.set(position, null);
-            e.l(nVar);
-            if (nVar.equals(h)) {
-                h = null;
-            }
+            super.destroyItem(container, position, object);
         }
     }
 }

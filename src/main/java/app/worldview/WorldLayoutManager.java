@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public final class WorldLayoutManager extends LinearLayoutManager {
     public WorldLayoutManager(Context context) {
-        super(0);
+        super(context, RecyclerView.HORIZONTAL, false);
     }
 
     // Never scroll to bring a requested child rectangle on screen

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.z_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.beingenious.pandaviewer.R;
 
@@ -24,6 +24,7 @@ import app.util.Threads;
 import app.widget.EffectLayout;
 import app.widget.WorldContainerNode;
 import app.world.WorldPositionController;
+import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
 import style.FontStyleUtils;
 import ui.model.ViewProxy;
@@ -46,7 +47,7 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
         }
 
         @Override
-        public final void g(RecyclerView.ViewHolder viewHolder) {
+        public final void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
             WorldViewHolder holder = (WorldViewHolder) viewHolder;
             if (holder.itemView != null) {
                 ((ViewGroup) holder.itemView).removeAllViews();
@@ -55,9 +56,9 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
             if (holder.manager != null && holder.worldId != null) {
                 WorldManager worldManager = (WorldManager) holder.manager;
 
-                ViewProxy viewProxy = worldManager.getWorldView(holder.worldId);
+                ViewProxy viewProxy = worldManager.proxyFor(holder.worldId);
                 if (viewProxy != null) {
-                    if (viewProxy.isActive()) {
+                    if (viewProxy.isReady()) {
                         viewProxy.onDestroy();
                     }
                 }
@@ -87,7 +88,7 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
             String worldId = worldIds.get(0);
             WorldRecycler _owner = this.owner;
 
-            WorldManager manager = host.worldManager;
+            ScriptManager manager = host.scriptManager;
 
             // A null first id leaves the item view empty and the holder unbound.
             if (worldId != null) {
@@ -97,7 +98,7 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
 
                 // A registered world view is reused, so its state survives rebinding. Only a
                 // missing one is created and started here.
-                EffectLayout world = (EffectLayout) manager.getWorldView(worldId);
+                EffectLayout world = (EffectLayout) manager.proxyFor(worldId);
                 if (world == null) {
                     WorldContainerNode newWorld = new WorldContainerNode(holder.itemView.getContext());
                     world = newWorld;
@@ -105,7 +106,7 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
                     newWorld.onCreate();
                 }
 
-                ((WorldManager) holder.manager).putWorldView(holder.worldId, world);
+                ((WorldManager) holder.manager).registerProxy(holder.worldId, world);
 
                 WorldContainerNode worldNode = (WorldContainerNode) world;
                 // The script-side world is created by this task. It is only stored here, not run.
@@ -130,18 +131,17 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
 
     public int selectedPosition = -1;
     public FolderState host;
-    public z_2 snapHelper;
+    public PagerSnapHelper snapHelper;
     public WorldAdapter adapter;
 
     public WorldRecycler(Context context, final FolderState host) {
         super(context, null);
 
-        HashMap<String, Boolean> hashMap = EffectLayout.gestureEventsCache;
         this.setId(View.generateViewId());
         WorldLayoutManager worldLayoutManager = new WorldLayoutManager(context);
         this.host = host;
-        this.snapHelper = new z_2();
-        this.snapHelper.a(this);
+        this.snapHelper = new PagerSnapHelper();
+        this.snapHelper.attachToRecyclerView(this);
         this.adapter = new WorldAdapter(this);
         this.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.setLayoutManager(worldLayoutManager);
@@ -170,11 +170,11 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
         RecyclerView.LayoutManager layoutManager = getLayoutManager();
 
         int adapterPosition = RecyclerView.NO_POSITION;
-        if (layoutManager != null && (snapView = this.snapHelper.c(layoutManager)) != null) {
-            RecyclerView.ViewHolder snappedChild = RecyclerView.L(snapView);
+        if (layoutManager != null && (snapView = this.snapHelper.findSnapView(layoutManager)) != null) {
+            RecyclerView.ViewHolder snappedChild = getChildViewHolder(snapView);
 
             if (snappedChild != null) {
-                adapterPosition = snappedChild.e();
+                adapterPosition = snappedChild.getAdapterPosition();
             }
         }
 
@@ -203,7 +203,7 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
             _sb.append(this.getWorldId(position));
             _sb.append("', 'WORLD_DISPLAYED')");
 
-            this.host.worldManager.executeScript(_sb.toString(), null);
+            this.host.scriptManager.executeScript(_sb.toString(), null);
 
             if (this.selectedPosition != RecyclerView.NO_POSITION && this.selectedPosition != position) {
 
@@ -213,14 +213,14 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
                 // left.
                 DeviceInfo.totalRequestedBytes = 0L;
                 String worldId = this.getWorldId(this.selectedPosition);
-                WorldContainerNode activeWorld = (WorldContainerNode) this.host.worldManager.getWorldView(worldId);
+                WorldContainerNode activeWorld = (WorldContainerNode) this.host.scriptManager.proxyFor(worldId);
 
                 if (activeWorld != null) {
                     if (activeWorld.active) {
                         activeWorld.onDestroy();
                     }
                     if (activeWorld.worldCreated) {
-                        this.host.worldManager.executeScript("window.core.triggerEvent('"+worldId+"', 'WORLD_UNLOADED')", null);
+                        this.host.scriptManager.executeScript("window.core.triggerEvent('"+worldId+"', 'WORLD_UNLOADED')", null);
                     }
                     else {
                         activeWorld.worldCreatedCallback = null;
@@ -245,14 +245,14 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
                 public void run() {
                     String worldId = getWorldId(position);
                     if (worldId != null) {
-                        final WorldContainerNode world = (WorldContainerNode) host.worldManager.getWorldView(worldId);
+                        final WorldContainerNode world = (WorldContainerNode) host.scriptManager.proxyFor(worldId);
                         if (world != null) {
                             if (!world.active) {
                                 world.onCreate();
                             }
 
                             if (world.worldCreated) {
-                                host.worldManager.executeScript("window.core.triggerEvent('"+worldId+"', 'WORLD_LOADED')", null);
+                                host.scriptManager.executeScript("window.core.triggerEvent('"+worldId+"', 'WORLD_LOADED')", null);
                             }
                             else {
                                 world.worldCreatedCallback = new Runnable() {
@@ -260,8 +260,8 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
                                     public void run() {
                                         // host is read when the callback runs and may have been
                                         // nulled by clear().
-                                        if (host != null && host.worldManager != null) {
-                                            host.worldManager.executeScript("window.core.triggerEvent('"+worldId+"', 'WORLD_LOADED')", null);
+                                        if (host != null && host.scriptManager != null) {
+                                            host.scriptManager.executeScript("window.core.triggerEvent('"+worldId+"', 'WORLD_LOADED')", null);
                                         }
                                     }
                                 };
@@ -275,7 +275,7 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
 
     @Override
     public void setCurrentPosition(int position) {
-        this.g0(position);
+        this.scrollToPosition(position);
         this.showWorld(position);
     }
 

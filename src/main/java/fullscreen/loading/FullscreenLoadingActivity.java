@@ -14,11 +14,10 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.beingenious.pandaviewer.R;
 import com.dratazo.sdk.external.PSCHelper;
 
-import observer.ObserverRegistry;
-import observer.ThemeObserver;
-import sd.e_2;
-import sd.t_2;
-import sd.x;
+import events.ObserverRegistry;
+import observers.ThemeObserver;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import theme.ThemeManager;
 
 /**
@@ -60,7 +59,7 @@ public class FullscreenLoadingActivity extends BaseActivity implements ThemeObse
 		progressBar = this.findViewById(R.id.fullscreen_loading_progress_bar);
 		progressLabel = this.findViewById(R.id.fullscreen_loading_progress_label);
 
-		e_2 callback = new e_2() {};
+		Callback callback = new Callback.EmptyCallback();
 
 		if (ThemeManager.getInstance().customThemeEnabled) {
 			AppCompatImageView logo = this.findViewById(R.id.fullscreen_loading_image);
@@ -68,11 +67,7 @@ public class FullscreenLoadingActivity extends BaseActivity implements ThemeObse
 			// the flag does not change in between.
 			ObserverRegistry.getInstance().register(this);
 			if(logo != null) {
-				x request = t_2.d().e(R.drawable.image_logo_custom);
-				request.c = true;
-				request.d = true;
-				request.b.e = true;
-				request.a(logo, callback);
+				Picasso.get().load(R.drawable.image_logo_custom).noFade().fit().centerCrop().into(logo, callback);
 			}
 
 		} else {
@@ -81,13 +76,12 @@ public class FullscreenLoadingActivity extends BaseActivity implements ThemeObse
 				// The image is chosen by the current orientation, and onConfigurationChanged
 				// reloads it on rotation.
 				int id = (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? R.drawable.background_image_landscape : R.drawable.background_image_portrait;
-				x request = t_2.d().e(id);
-				request.c = true;
-				request.d = true;
-				request.b.e = true;
-				request.a(background, callback);
+				Picasso.get().load(id).noFade().fit().centerCrop().into(background, callback);
 			}
 		}
+
+		// Styles the views and marks the activity ready once the layout is in place.
+		PSCHelper.THREAD().runOnUiThread(new LoadingThemeRunnable(this));
 
 	}
 
@@ -189,10 +183,7 @@ public class FullscreenLoadingActivity extends BaseActivity implements ThemeObse
 			AppCompatImageView background = this.findViewById(R.id.fullscreen_bg_image);
 			if(background != null) {
 				int id = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) ? R.drawable.background_image_landscape : R.drawable.background_image_portrait;
-				x request = t_2.d().e(id);
-				request.d = true;
-				request.b.e = true;
-				request.a(background, null);
+				Picasso.get().load(id).fit().centerCrop().into(background);
 			}
 		}
 

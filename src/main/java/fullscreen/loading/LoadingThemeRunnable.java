@@ -6,7 +6,7 @@ import android.view.View;
 import com.beingenious.pandaviewer.R;
 
 import theme.ThemeManager;
-import z.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Applies theme colors to the loading views and then marks the activity ready. It touches views,
@@ -31,8 +31,8 @@ public final class LoadingThemeRunnable implements Runnable {
 			colorPrimaryDark = ThemeManager.getInstance().getColor(ThemeManager.ThemeColor.PRIMARY);
 			colorPrimary = ThemeManager.getInstance().getColor(ThemeManager.ThemeColor.SECONDARY);
 		} else {
-			colorPrimaryDark = a_2.b(activity, R.color.colorPrimary);
-			colorPrimary = a_2.b(activity, R.color.colorSecondary);
+			colorPrimaryDark = ContextCompat.getColor(activity, R.color.colorPrimary);
+			colorPrimary = ContextCompat.getColor(activity, R.color.colorSecondary);
 		}
 
 

@@ -30,7 +30,7 @@ public final class OffsetCanvas extends Canvas implements OffsetCanvasOps {
     }
 
     @Override
-    public final void drawLineOffset(double startX, double startY, double stopX, double stopY, CanvasPaint paint) {
+    public final void drawLineOffset(double startX, double startY, double stopX, double stopY, Paint paint) {
         // The sum is taken in double and only then narrowed to float: startX 10.5 with offsetX 20
         // draws from 30.5.
         double d = (double) this.offsetX;
@@ -47,7 +47,7 @@ public final class OffsetCanvas extends Canvas implements OffsetCanvasOps {
     }
 
     @Override
-    public final void drawTextOffset(String text, double x, double y, CanvasPaint paint) {
+    public final void drawTextOffset(String text, double x, double y, Paint paint) {
         Canvas canvas2 = this.canvas;
         double d = (double) this.offsetX;
         Double.isNaN(d);
@@ -58,7 +58,7 @@ public final class OffsetCanvas extends Canvas implements OffsetCanvasOps {
     }
 
     @Override
-    public final void fillWithPaint(CanvasPaint paint) {
+    public final void fillWithPaint(Paint paint) {
         // drawPaint fills the whole clip, so there are no coordinates to shift.
         this.canvas.drawPaint(paint);
     }
@@ -143,7 +143,7 @@ public final class OffsetCanvas extends Canvas implements OffsetCanvasOps {
     }
 
     @Override
-    public final void drawRectOffset(Rect rect, CanvasPaint paint) {
+    public final void drawRectOffset(Rect rect, Paint paint) {
         rect.offset(this.offsetX, this.offsetY);
         this.canvas.drawRect(rect, paint);
         rect.offset(-this.offsetX, -this.offsetY);

@@ -1,5 +1,6 @@
 package graphics.offset;
 
+import android.graphics.Paint;
 import android.graphics.Rect;
 
 /**
@@ -10,15 +11,15 @@ public interface OffsetCanvasOps {
      * Coordinates are given unshifted; OffsetCanvas adds its offset, so callers must not add it
      * themselves.
      */
-    void drawLineOffset(double startX, double startY, double stopX, double stopY, CanvasPaint paint);
+    void drawLineOffset(double startX, double startY, double stopX, double stopY, Paint paint);
 
-    void drawTextOffset(String text, double x, double y, CanvasPaint paint);
+    void drawTextOffset(String text, double x, double y, Paint paint);
 
-    void fillWithPaint(CanvasPaint paint);
+    void fillWithPaint(Paint paint);
 
     void scaleAt(float sx, float sy, double pivotX, double pivotY);
 
-    void drawRectOffset(Rect rect, CanvasPaint paint);
+    void drawRectOffset(Rect rect, Paint paint);
 
     void restore();
 

@@ -2,19 +2,22 @@ package text.spans;
 
 import android.text.SpannableStringBuilder;
 
-import bb.e_2;
-import bb.h_2;
+import net.nightwhistler.htmlspanner.SpanStack;
+import net.nightwhistler.htmlspanner.TextUtil;
+import net.nightwhistler.htmlspanner.css.CSSCompiler;
+import net.nightwhistler.htmlspanner.handlers.FontHandler;
+import net.nightwhistler.htmlspanner.style.Style;
 
-import hi.i_2;
-import hi.u_2;
+import org.htmlcleaner.ContentNode;
+import org.htmlcleaner.TagNode;
 
-public class FontStyleSpan extends db.a_2 {
+public class FontStyleSpan extends FontHandler {
 
     @Override
-    public void g(u_2 node, SpannableStringBuilder text, int start, int end, gb.c_2 objectStyle, e_2 extra) {
-        // All attribute rewriting below runs only when a.d holds; super.g runs either way.
-        if (a.d) {
-            String tag = node.f("white-space");
+    public void handleTagNode(TagNode node, SpannableStringBuilder text, int start, int end, Style objectStyle, SpanStack extra) {
+        // All attribute rewriting below runs only when styling is allowed; super runs either way.
+        if (getSpanner().isAllowStyling()) {
+            String tag = node.getAttributeByName("white-space");
             // With white-space pre, the span's range is replaced by the raw text of all descendant
             // text nodes.
             if (tag != null && tag.equalsIgnoreCase("pre")) {
@@ -23,43 +26,43 @@ public class FontStyleSpan extends db.a_2 {
                 text.replace(start, end, strBuffer.toString());
             }
 
-            tag = node.f("text-decoration");
+            tag = node.getAttributeByName("text-decoration");
             // Skipped when end is 0, so nothing applies before any text has been emitted.
             if (tag != null && end != 0) {
-                cb.a_2.v tagDeclaration = cb.a_2.b("text-decoration", tag);
+                CSSCompiler.StyleUpdater tagDeclaration = CSSCompiler.getStyleUpdater("text-decoration", tag);
                 if (tagDeclaration != null) {
-                    objectStyle = tagDeclaration.a(objectStyle, a);
+                    objectStyle = tagDeclaration.updateStyle(objectStyle, getSpanner());
                 }
             }
 
             // camelCase fontFamily and fontSize take precedence over the hyphenated forms;
             // whichever is found replaces face or size.
-            String s = node.f("fontFamily");
-            String s1 = node.f("fontSize");
+            String s = node.getAttributeByName("fontFamily");
+            String s1 = node.getAttributeByName("fontSize");
 
             if (s == null) {
-                s = node.f("font-family");
+                s = node.getAttributeByName("font-family");
             }
 
             if (s != null) {
-                if (node.j("face")) {
-                    node.m("face");
+                if (node.hasAttribute("face")) {
+                    node.removeAttribute("face");
                 }
-                node.a("face", s);
+                node.addAttribute("face", s);
             }
 
             if (s1 == null) {
-                s1 = node.f("font-size");
+                s1 = node.getAttributeByName("font-size");
             }
 
             if (s1 != null) {
-                if (node.j("size")) {
-                    node.m("size");
+                if (node.hasAttribute("size")) {
+                    node.removeAttribute("size");
                 }
-                node.a("size", s1);
+                node.addAttribute("size", s1);
             }
 
-            s = node.f("size");
+            s = node.getAttributeByName("size");
 
             if (s != null) {
                 // A unitless size gets a ps suffix. For example, size "12" with scale "1.5"
@@ -67,10 +70,10 @@ public class FontStyleSpan extends db.a_2 {
                 if (!s.endsWith("px") && !s.endsWith("%") && !s.endsWith("em")) {
                     s = s + "ps";
 
-                    if (node.j("size")) {
-                        node.m("size");
+                    if (node.hasAttribute("size")) {
+                        node.removeAttribute("size");
                     }
-                    node.a("size", s);
+                    node.addAttribute("size", s);
                 }
 
                 if (s.endsWith("ps")) {
@@ -80,12 +83,12 @@ public class FontStyleSpan extends db.a_2 {
                         float f = Float.parseFloat(s1);
                         // A missing or non-numeric scale makes parseFloat throw; the exception is
                         // printed and size keeps its unscaled ps value.
-                        float f1 = Float.parseFloat(node.f("scale"));
+                        float f1 = Float.parseFloat(node.getAttributeByName("scale"));
 
-                        if (node.j("size")) {
-                            node.m("size");
+                        if (node.hasAttribute("size")) {
+                            node.removeAttribute("size");
                         }
-                        node.a("size", (f * f1) + "ps");
+                        node.addAttribute("size", (f * f1) + "ps");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -93,18 +96,18 @@ public class FontStyleSpan extends db.a_2 {
             }
         }
 
-        super.g(node, text, start, end, objectStyle, extra);
+        super.handleTagNode(node, text, start, end, objectStyle, extra);
     }
 
     /**
-     * Appends i_2 leaves and recurses into u_2 children; any other node type adds nothing.
+     * Appends content leaves and recurses into tag children; any other node type adds nothing.
      */
     public void appendText(StringBuffer strBuffer, Object node) {
-        if (node instanceof i_2) {
-            strBuffer.append(h_2.b(((i_2) node).a(), true));
-        } else if (node instanceof u_2) {
-            u_2 node2 = (u_2) node;
-            for (Object child : node2.d) {
+        if (node instanceof ContentNode) {
+            strBuffer.append(TextUtil.replaceHtmlEntities(((ContentNode) node).getContent().toString(), true));
+        } else if (node instanceof TagNode) {
+            TagNode node2 = (TagNode) node;
+            for (Object child : node2.getChildren()) {
                 appendText(strBuffer, child);
             }
         }

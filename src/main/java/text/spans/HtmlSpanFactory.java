@@ -4,7 +4,9 @@ import android.text.SpannableStringBuilder;
 
 import app.view.SyncView;
 
-public class HtmlSpanFactory extends bb.c_2 {
+import net.nightwhistler.htmlspanner.HtmlSpanner;
+
+public class HtmlSpanFactory extends HtmlSpanner {
 
     public static HtmlSpanFactory instance;
 
@@ -17,7 +19,7 @@ public class HtmlSpanFactory extends bb.c_2 {
             instance = new HtmlSpanFactory();
         }
 
-        return (SpannableStringBuilder) instance.b(str);
+        return (SpannableStringBuilder) instance.fromHtml(str);
     }
 
 
@@ -26,8 +28,8 @@ public class HtmlSpanFactory extends bb.c_2 {
         if (SyncView.instance == null) {
             SyncView.instance = new SyncView();
         }
-        c = SyncView.instance;
+        setFontResolver(SyncView.instance);
         // Only span tags get FontStyleSpan handling.
-        c("span", new FontStyleSpan());
+        registerHandler("span", new FontStyleSpan());
     }
 }

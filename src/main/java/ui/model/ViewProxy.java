@@ -7,7 +7,7 @@ import com.dratazo.sdk.core.ui.manager.WorldManager;
 import java.util.List;
 import java.util.Map;
 
-import result.ComponentResult;
+import org.jdeferred.Promise;
 
 /**
  * Public methods of the proxy version of an item.
@@ -27,10 +27,10 @@ public interface ViewProxy {
     Boolean isCacheable();
 
     /* Child related */
-    ComponentResult createChildProxy(WorldManager sourceDocument, String className, Map properties);
+    Promise createChildProxy(WorldManager sourceDocument, String className, Map properties);
 
     /* Initialization */
-    ComponentResult loadWithPriority(LoadPriority priority);
+    Promise loadWithPriority(LoadPriority priority);
     boolean getHidden();
     void setNeedToBeAllocated(boolean value);
 
@@ -46,6 +46,7 @@ public interface ViewProxy {
 
     /* Restore data */
     void restoreData(Map data);
+    void attachChildren(Map data);
 
     /* Associated document */
     WorldManager getManager();

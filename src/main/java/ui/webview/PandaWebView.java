@@ -30,7 +30,7 @@ import app.widget.WebHostAdapter;
 import app.widget.WebHostBridge;
 import app.widget.WebWidget;
 
-import b0.d_2;
+import android.support.v4.media.d_2;
 
 import com.karumi.dexter.Dexter;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;

@@ -5,7 +5,7 @@ import com.dratazo.sdk.external.PSCViewer;
 
 import java.util.Objects;
 
-import report.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 /**
  * Forwards link results to the wrapped callback. A null delegate turns both calls into no-ops.

@@ -4,7 +4,7 @@ import com.dratazo.sdk.external.PSCViewer;
 
 import app.util.Threads;
 
-public final class LinkRequestCallback extends a9.c_2.j_2 {
+public final class LinkRequestCallback extends com.koushikdutta.async.http.AsyncHttpClient.StringCallback {
 
 	public final PSCViewer.PSCLinkCompleteCallback callback;
 
@@ -14,7 +14,7 @@ public final class LinkRequestCallback extends a9.c_2.j_2 {
 	}
 
 	@Override
-	public void a(final Exception connectException, final Object parameter, final Object result) {
+	public void onCompleted(final Exception connectException, final com.koushikdutta.async.http.AsyncHttpResponse parameter, final String result) {
 		// Parsing and the user callback run on a cached pool, not on the calling thread. A
 		// non-String result fails the cast here.
 		Threads.runOnCachedPool(new LinkResultRunnable(this, connectException, (String)result));

@@ -98,7 +98,7 @@ public class PSCHelper {
 
         public void runOnBackgroundThread(Runnable function) {
             if (function != null) {
-                Threads.runInBackground(function);
+                Threads.runOnCachedPool(function);
             }
         }
     }
@@ -131,12 +131,12 @@ public class PSCHelper {
          * Returns the same instance it was given, not a new drawable.
          */
         public Drawable colorDrawable(Drawable drawable, int color) {
-            MenuIcons.colorDrawable(drawable, color);
+            MenuIcons.tintDrawable(drawable, color);
             return drawable;
         }
 
         public void colorMenu(Activity activity, Menu menu, int color) {
-            MenuIcons.colorMenu(activity, menu, color);
+            MenuIcons.tintMenuIcons(activity, menu, color);
         }
     }
 
@@ -150,11 +150,11 @@ public class PSCHelper {
     public static class PSCNotificationHelper {
 
         public void show(Activity activity, PSCNotificationType notificationType, String message, int duration, ViewGroup container) {
-            NotificationUtils.show(activity, notificationType, message, duration, container, null);
+            NotificationUtils.showNotification(activity, notificationType, message, duration, container, null);
         }
 
         public void clear(Activity activity) {
-            NotificationUtils.clear(activity);
+            NotificationUtils.dismissNotifications(activity);
         }
     }
 
@@ -176,7 +176,7 @@ public class PSCHelper {
         }
 
         public void hideSystemUI(Activity activity) {
-            ActivityUtils.hideSystemUI(activity, 0);
+            ActivityUtils.applyWindowStyle(activity, 0);
         }
     }
 }

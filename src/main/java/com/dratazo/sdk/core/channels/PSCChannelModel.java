@@ -2,9 +2,8 @@ package com.dratazo.sdk.core.channels;
 
 import androidx.annotation.Keep;
 
-import data.UnitManager;
 
-import reporting.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -14,16 +13,16 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import l3.f_2;
-import l3.o_2;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 /**
  * Fields are filled by reflection, each read from the map under its own name. Renaming a field
  * changes which key it is read from.
  */
-@f_2(fieldVisibility = f_2.a_2.ANY)
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class PSCChannelModel {
 
     /**
@@ -53,7 +52,7 @@ public class PSCChannelModel {
         // keep their previous value (null after construction).
         Field[] declaredFields = getClass().getDeclaredFields();
         for (Field field : declaredFields) {
-            Object obj = UnitManager.getValue(channelData, field.getName());
+            Object obj = (channelData != null ? channelData.get(field.getName()) : null);
             if(obj != null) {
                 try {
                     field.set(this, obj);
@@ -102,7 +101,7 @@ public class PSCChannelModel {
      * Non-null fields of newModel replace the current ones, and null ones keep the current value.
      * Every field is replaced whole except linksStored, which is merged.
      */
-    @o_2
+    @JsonIgnore
     public final void merge(PSCChannelModel newModel) {
         if (newModel.id != null) {
             id = newModel.id;

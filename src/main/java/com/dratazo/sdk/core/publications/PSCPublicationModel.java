@@ -3,9 +3,8 @@ package com.dratazo.sdk.core.publications;
 import androidx.activity.n;
 import androidx.annotation.Keep;
 
-import c6.MapLookup;
 
-import ch.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import app.publication.PublicationManager;
 
@@ -16,18 +15,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import l3.AutoDetect;
-import l3.Ignore;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import app.publication2.ViewerManager;
 
-import nb.ChannelHub;
+import app.messaging.ChannelHub;
 
 /**
  * Fields are filled by reflection from a map keyed by field name, so renaming a field changes
  * which key it reads.
  */
-@AutoDetect(fieldVisibility = AutoDetect.Visibility.ANY)
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class PSCPublicationModel {
 
   @Keep
@@ -48,7 +46,7 @@ public class PSCPublicationModel {
   @Keep
   private String userId = null;
 
-  @Ignore
+  @JsonIgnore
   public HashMap extras;
 
   @Keep
@@ -63,7 +61,7 @@ public class PSCPublicationModel {
   @Keep
   private Number lastSyncTime = -1;
 
-  @Ignore
+  @JsonIgnore
   public static ArrayList<String> deviceTypes;
 
   /**
@@ -98,7 +96,7 @@ public class PSCPublicationModel {
     // Null or absent values leave the field's default in place. A failed assignment skips only
     // that field.
     for (Field field : fields) {
-      Object objectValue = MapLookup.get(obj, field.getName());
+      Object objectValue = (obj != null ? obj.get(field.getName()) : null);
       if (objectValue != null) {
         try {
           field.set(this, objectValue);
@@ -113,7 +111,7 @@ public class PSCPublicationModel {
    * The order is the lookup priority for projects. Smaller screens try mobile before tablet, and
    * desktop is always last. It is computed once and cached.
    */
-  @Ignore
+  @JsonIgnore
   public static ArrayList<String> getDeviceTypes() {
     if (PSCPublicationModel.deviceTypes == null) {
       PSCPublicationModel.deviceTypes = new ArrayList<String>();
@@ -134,7 +132,7 @@ public class PSCPublicationModel {
    * Returns true only if some project held a download id. The channel entry for this id is removed
    * in every case.
    */
-  @Ignore
+  @JsonIgnore
   public final boolean clearCachedProjects(Boolean reinitViewer) {
     boolean result = false;
     for (String key : getDeviceTypes()) {
@@ -150,14 +148,14 @@ public class PSCPublicationModel {
 
         PublicationManager manager = PublicationManager.getInstance();
         if (publicationId != null) {
-          manager.cache.remove(publicationId);
-          manager.storeTime(publicationId, -1L);
+          manager.entries.remove(publicationId);
+          manager.releaseVersion(publicationId, -1L);
         }
 
         if (downloadId != null) {
           PublicationManager downloadManager = PublicationManager.getInstance();
-          downloadManager.cache.remove(downloadId);
-          downloadManager.storeTime(downloadId, -1L);
+          downloadManager.entries.remove(downloadId);
+          downloadManager.releaseVersion(downloadId, -1L);
           result = true;
         }
       }
@@ -166,7 +164,7 @@ public class PSCPublicationModel {
     ChannelHub.getInstance().remove(this.id);
 
     if (reinitViewer) {
-      ViewerManager.getInstance().reinit();
+      app.publication2.PublicationManager.getInstance().notifyChanged();
     }
 
     return result;
@@ -175,7 +173,7 @@ public class PSCPublicationModel {
   /**
    * If the key is null or has no project, falls back to the first device type present.
    */
-  @Ignore
+  @JsonIgnore
   public final HashMap getCurrentProject() {
     HashMap result = null;
 
@@ -195,7 +193,7 @@ public class PSCPublicationModel {
     return result;
   }
 
-  @Ignore
+  @JsonIgnore
   public final Object getCurrentProjectValue(String key) {
     HashMap project = getCurrentProject();
     if (project != null) {
@@ -230,10 +228,10 @@ public class PSCPublicationModel {
     return result;
   }
 
-  @Ignore
+  @JsonIgnore
   public final long getDownloadTime() {
     String updatedAt = (String) getCurrentProjectValue("d_updated_at");
-    return u.DateParser.parseTime(updatedAt);
+    return updatedAt != null ? app.time.DateParser.parseMillis(updatedAt) / 1000L : 0L;
   }
 
   /**
@@ -246,10 +244,10 @@ public class PSCPublicationModel {
     return -1;
   }
 
-  @Ignore
+  @JsonIgnore
   public final long getUpdatedAt() {
     String updatedAt = (String) getCurrentProjectValue("updated_at");
-    return u.DateParser.parseTime(updatedAt);
+    return updatedAt != null ? app.time.DateParser.parseMillis(updatedAt) / 1000L : 0L;
   }
 
   public final Boolean isShared() {
@@ -262,7 +260,7 @@ public class PSCPublicationModel {
   /**
    * Checks the publication id against updated_at first, then the download id against d_updated_at.
    */
-  @Ignore
+  @JsonIgnore
   public final Boolean isDownloaded() {
     Boolean result = PublicationManager.getInstance().isComplete(
         getPublicationId(), getUpdatedAt());
@@ -273,13 +271,13 @@ public class PSCPublicationModel {
     return result;
   }
 
-  @Ignore
+  @JsonIgnore
   public final boolean isSynced() {
     // Only null and -2 count as unsynced; the default -1 still counts as synced.
     return lastSyncTime != null && lastSyncTime.longValue() != -2L;
   }
 
-  @Ignore
+  @JsonIgnore
   public final void merge(PSCPublicationModel model) {
     if (model.id != null) {
       this.id = model.id;
@@ -339,9 +337,9 @@ public class PSCPublicationModel {
     if (model.links != null && model.links.size() > 0) {
       ArrayList<String> linksArrays = model.links;
       if (this.links != null && this.links.size() > 0) {
-        List list = x4.AppConfig.toList(linksArrays);
-        list.addAll(x4.AppConfig.toList(this.links));
-        linksArrays = (ArrayList<String>) x4.AppConfig.copyOf(list);
+        List list = app.config.AppConfig.toList(linksArrays);
+        list.addAll(app.config.AppConfig.toList(this.links));
+        linksArrays = (ArrayList<String>) app.config.AppConfig.copyOf(list);
       }
       this.links = linksArrays;
     }
@@ -351,7 +349,7 @@ public class PSCPublicationModel {
     }
   }
 
-  @Ignore
+  @JsonIgnore
   public final void setCurrentProjectValue(String key, Object value) {
     HashMap project = getCurrentProject();
     if (project != null) {
@@ -359,7 +357,7 @@ public class PSCPublicationModel {
     }
   }
 
-  @Ignore
+  @JsonIgnore
   public final boolean changeCurrentProjectKey(String value) {
     // True only when the key actually changes. Passing null clears a set key.
     boolean result = (value != null &&
@@ -373,7 +371,7 @@ public class PSCPublicationModel {
     return result;
   }
 
-  @Ignore
+  @JsonIgnore
   public final String getDownloadId() {
     return (String) getCurrentProjectValue("d_id");
   }
@@ -397,7 +395,7 @@ public class PSCPublicationModel {
   /**
    * @return the publicationId
    */
-  @Ignore
+  @JsonIgnore
   public final String getPublicationId() {
     return (String) getCurrentProjectValue("id");
   }
@@ -423,12 +421,12 @@ public class PSCPublicationModel {
     return this.userId;
   }
 
-  @Ignore
+  @JsonIgnore
   public final boolean hasNoProjects() {
     return projects.size() <= 0;
   }
 
-  @Ignore
+  @JsonIgnore
   public final void markSyncFailed() {
     // Makes isSynced return false until a later merge brings a real time.
     this.lastSyncTime = -2;

@@ -2,7 +2,6 @@ package com.dratazo.sdk.core.users;
 
 import androidx.annotation.Keep;
 
-import common.UnitManager;
 
 import com.dratazo.sdk.external.PSCUser;
 
@@ -11,13 +10,13 @@ import java.util.HashMap;
 
 import account.UserImpl;
 
-import json.AutoDetect;
-import json.Accessor;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
-@AutoDetect(fieldVisibility = AutoDetect.Visibility.ANY)
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class PSCUserModel {
 
-    @Accessor
+    @JsonIgnore
     public UserImpl user;
 
     @Keep
@@ -40,7 +39,7 @@ public class PSCUserModel {
         // Fill every field (except the user wrapper) from the map entry of the same name
         for (Field field : this.getClass().getDeclaredFields()) {
             if (!field.getName().equals("user")) {
-                Object value = UnitManager.getValue(json, field.getName());
+                Object value = (json != null ? json.get(field.getName()) : null);
                 // A null or absent entry is skipped, so that field stays null.
                 if (value != null) {
                     try {
@@ -55,7 +54,7 @@ public class PSCUserModel {
         }
     }
 
-    @Accessor
+    @JsonIgnore
     public final PSCUser getUser() {
         // Created on first call, so this never returns null.
         if (user == null)

@@ -11,7 +11,7 @@ import launcher.LinkPublicationLoader;
 import launcher.RefreshCompletion;
 import launcher.UnitManager;
 import links.LinkMetadataFetcher;
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 import app.sync.UserRefreshTask;
 import app.viewer2.SdkViewer;
 

@@ -2,6 +2,7 @@ package com.dratazo.viewer.activity.publications;
 
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
@@ -16,7 +17,7 @@ public final class DrawerCloseClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
         if (drawerLayout != null) {
-            drawerLayout.s();
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 

@@ -10,7 +10,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.beingenious.pandaviewer.R;
@@ -20,10 +23,10 @@ import com.dratazo.sdk.external.PSCViewer;
 import com.dratazo.viewer.activity.publications.publications.PublicationsListFragment;
 import com.dratazo.viewer.application.Application;
 
+import app.settings.MainSettingsPopup;
 import fullscreen.loading.BaseActivity;
-import observers.ObserverRegistry;
+import events.ObserverRegistry;
 import observers.ThemeObserver;
-import search.SearchPopupWindow;
 import theme.ThemeManager;
 import toolbar.ToolbarUpdater;
 
@@ -48,7 +51,7 @@ public class PublicationsActivity extends BaseActivity implements ThemeObserver 
 
         if (reload) {
             // The refresh only happens when the list fragment is present.
-            PublicationsListFragment publicationsListFragment = (PublicationsListFragment) v().A(R.id.fragment_publications_list);
+            PublicationsListFragment publicationsListFragment = (PublicationsListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_publications_list);
 
             if (publicationsListFragment != null) {
                 publicationsListFragment.refreshPublications();
@@ -74,39 +77,36 @@ public class PublicationsActivity extends BaseActivity implements ThemeObserver 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         if (toolbar != null) {
-            I(toolbar);
+            setSupportActionBar(toolbar);
 
-            e.a_2 supportActionBar = D();
+            ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.n();
+                supportActionBar.setDisplayShowTitleEnabled(false);
             }
         }
 
         final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The list view is disabled while the drawer is fully open and enabled again once it is
         // fully closed. Each callback undoes the other's change.
-        drawerToggle = new e.c_2(
+        drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
-                toolbar
+                toolbar,
+                R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close
         ) {
 
             /**
              * Called when a drawer has settled in a completely closed state.
              */
             @Override
-            public void d() {
-                f(0f);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
-                if (f) {
-                    int resId = g;
-                    a.d(resId);
-                }
-
-                PublicationsListFragment publicationsListFragment = (PublicationsListFragment) PublicationsActivity.this.v().A(R.id.fragment_publications_list);
+                PublicationsListFragment publicationsListFragment = (PublicationsListFragment) PublicationsActivity.this.getSupportFragmentManager().findFragmentById(R.id.fragment_publications_list);
 
                 if (publicationsListFragment != null) {
-                    View recyclerView = publicationsListFragment.e0;
+                    View recyclerView = publicationsListFragment.recyclerView;
 
                     if (recyclerView != null) {
                         recyclerView.setEnabled(true);
@@ -118,18 +118,13 @@ public class PublicationsActivity extends BaseActivity implements ThemeObserver 
              * Called when a drawer has settled in a completely open state.
              */
             @Override
-            public void a() {
-                f(1f);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
-                if (f) {
-                    int resId = h;
-                    a.d(resId);
-                }
-
-                PublicationsListFragment publicationsListFragment = (PublicationsListFragment) PublicationsActivity.this.v().A(R.id.fragment_publications_list);
+                PublicationsListFragment publicationsListFragment = (PublicationsListFragment) PublicationsActivity.this.getSupportFragmentManager().findFragmentById(R.id.fragment_publications_list);
 
                 if (publicationsListFragment != null) {
-                    View recyclerView = publicationsListFragment.e0;
+                    View recyclerView = publicationsListFragment.recyclerView;
 
                     if (recyclerView != null) {
                         recyclerView.setEnabled(false);
@@ -143,37 +138,17 @@ public class PublicationsActivity extends BaseActivity implements ThemeObserver 
 
         if (drawerLayout != null) {
             // With no drawer layout, the toggle is still built but not attached as a listener.
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
 
-        // Disable the drawer indicator
-        if (drawerToggle.f) {
-            drawerToggle.e(drawerToggle.e_4, 0);
-            drawerToggle.f = false;
-        }
-
-        // Use the tinted menu icon as the home-as-up indicator, or the default one
-        if (iconDrawable == null) {
-            drawerToggle.e_4 = drawerToggle.a.c();
-        } else {
-            drawerToggle.e_4 = iconDrawable;
-        }
-        if (!drawerToggle.f) {
-            drawerToggle.e(drawerToggle.e_4, 0);
-        }
-
-        // Sync the indicator with the drawer state
-        if (drawerToggle.b.o()) {
-            drawerToggle.f(1.0F);
-        } else {
-            drawerToggle.f(0.0F);
-        }
-        if (drawerToggle.f) {
-            drawerToggle.e(drawerToggle.c, drawerToggle.b.o() ? drawerToggle.h : drawerToggle.g);
-        }
+        // Disable the drawer indicator and use the tinted menu icon (or the default one) instead,
+        // then sync the indicator with the drawer state
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.setHomeAsUpIndicator(iconDrawable);
+        drawerToggle.syncState();
 
         // The layout passed here may be null; the listener checks for that.
-        drawerToggle.i = new DrawerCloseClickListener(drawerLayout);
+        drawerToggle.setToolbarNavigationClickListener(new DrawerCloseClickListener(drawerLayout));
 
 
         // onCreate already runs on the UI thread, so runOnUiThread runs the updater right away,
@@ -184,7 +159,7 @@ public class PublicationsActivity extends BaseActivity implements ThemeObserver 
         // observer.
         ObserverRegistry.getInstance().register(this);
 
-        PublicationsListFragment publicationsListFragment = (PublicationsListFragment) v().A(R.id.fragment_publications_list);
+        PublicationsListFragment publicationsListFragment = (PublicationsListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_publications_list);
 
         if (publicationsListFragment != null) {
             publicationsListFragment.refreshPublications();
@@ -235,10 +210,10 @@ public class PublicationsActivity extends BaseActivity implements ThemeObserver 
     public final void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        // When the drawer exists and o() is true, back goes to the drawer. Otherwise the
-        // application's handler takes it.
-        if ((drawer != null) && drawer.o()) {
-            drawer.c();
+        // When the drawer exists and is open, back closes it. Otherwise the application's handler
+        // takes it.
+        if ((drawer != null) && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawers();
         } else {
             Application.shared.handleBackPressed();
         }
@@ -255,7 +230,7 @@ public class PublicationsActivity extends BaseActivity implements ThemeObserver 
             // The view is looked up by the menu item id. If none is found, the popup is not shown.
             View itemView = findViewById(id);
 
-            PopupWindow actionPopupWindow = new SearchPopupWindow(this);
+            PopupWindow actionPopupWindow = new MainSettingsPopup(this);
 
             actionPopupWindow.setOnDismissListener(new DimDismissListener(dimLayout));
 
@@ -288,7 +263,7 @@ public class PublicationsActivity extends BaseActivity implements ThemeObserver 
         }
 
         if (id == R.id.action_refresh) {
-            PublicationsListFragment fragment = (PublicationsListFragment) v().A(R.id.fragment_publications_list);
+            PublicationsListFragment fragment = (PublicationsListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_publications_list);
 
             if (fragment != null) {
                 PSCUser currentUser = PSCViewer.getInstance().getCurrentUser();
@@ -312,5 +287,5 @@ public class PublicationsActivity extends BaseActivity implements ThemeObserver 
      = STATE MANAGEMENT =
      ============================================= */
 
-    public e.c_2 drawerToggle = null;
+    public ActionBarDrawerToggle drawerToggle = null;
 }

@@ -1,9 +1,6 @@
 package com.dratazo.viewer.activity.settings;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.text.format.Formatter;
@@ -12,16 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.e0_2;
-import androidx.fragment.app.n0_2;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.b_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.beingenious.pandaviewer.R;
 import com.google.android.material.button.MaterialButton;
@@ -32,8 +27,7 @@ import com.dratazo.sdk.external.PSCViewer;
 
 import app.dialog.DeleteConfirmRunnable;
 import fullscreen.loading.BaseActivity;
-import sd.ImageLoader;
-import sd.ImageRequest;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -73,17 +67,14 @@ public class PublicationSettingsActivity extends BaseActivity {
         // preferences with their default values.
         PublicationSettingsFragment fragment = new PublicationSettingsFragment(this.publication);
         settingsFragment = fragment;
-        e0_2 fm = v();
-        n0_2 ft = new androidx.fragment.app.a_2(fm);
-        ft.e(R.id.publication_settings, fragment);
-        ft.c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.publication_settings, fragment).commit();
 
         if (actionBar != null) {
-            I(actionBar);
+            setSupportActionBar(actionBar);
 
-            e.a_2 supportActionBar = D();
+            ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.m(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -91,9 +82,7 @@ public class PublicationSettingsActivity extends BaseActivity {
             final ImageView imageView = findViewById(R.id.publication_settings_image_view);
             final AppCompatTextView textView = findViewById(R.id.publication_settings_text);
 
-            ImageRequest request = ImageLoader.getInstance().load(this.publication.getIconUri());
-            request.placeholder = this.publication.getPlaceHolder();
-            request.into(imageView, null);
+            Picasso.get().load(this.publication.getIconUri()).placeholder(this.publication.getPlaceHolder()).into(imageView);
 
             textView.setText(this.publication.getName());
 
@@ -110,7 +99,7 @@ public class PublicationSettingsActivity extends BaseActivity {
      * Delegates to back navigation and returns true to report the event as handled.
      */
     @Override
-    public final boolean H() {
+    public final boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -196,7 +185,7 @@ public class PublicationSettingsActivity extends BaseActivity {
      * Fragment listing publication details. Every value is read from publication, which may be
      * null, in which case defaults are shown.
      */
-    public static final class PublicationSettingsFragment extends b_2 {
+    public static final class PublicationSettingsFragment extends PreferenceFragmentCompat {
 
         public PSCPublication publication;
 
@@ -207,93 +196,43 @@ public class PublicationSettingsActivity extends BaseActivity {
 
         // Inflates the root preferences and installs them as this fragment's preference screen.
         @Override
-        public final void e0(String s) {
-            // Fails fast when the manager field is not yet set.
-            androidx.preference.e_2 manager = this.d0;
-            if (manager == null) {
-                throw new RuntimeException("This should be called after super.onCreate.");
-            }
-            Context context = l();
-            // The flag e is held true only while the screen is inflated and attached. It is
-            // cleared after any pending editor has been applied.
-            manager.e = true;
-            f1.e_2 inflater = new f1.e_2(context, manager);
-            XmlResourceParser xml = context.getResources().getXml(R.xml.root_preferences);
-            Preference root;
-            try {
-                root = inflater.c(xml);
-            } finally {
-                // The parser is closed in finally, so it is released even when inflation throws.
-                xml.close();
-            }
-            // The root of root_preferences must be a PreferenceScreen, otherwise this cast throws.
-            PreferenceScreen screen = (PreferenceScreen) root;
-            Preference target = screen;
-            target.u(manager);
-            SharedPreferences.Editor editor = manager.d;
-            if (editor != null) {
-                editor.apply();
-            }
-            boolean changed = false;
-            manager.e = false;
-            // A non-null s selects a nested screen by key. A key naming anything other than a
-            // PreferenceScreen is rejected.
-            if (s != null) {
-                target = screen.P(s);
-                if (!(target instanceof PreferenceScreen)) {
-                    throw new IllegalArgumentException("Preference object with key " + s + " is not a PreferenceScreen");
-                }
-            }
-            PreferenceScreen targetScreen = (PreferenceScreen) target;
-            androidx.preference.e_2 currentManager = this.d0;
-            PreferenceGroup previousScreen = currentManager.g;
-            // Setting the same screen again leaves changed false, so no message is posted.
-            if (targetScreen != previousScreen) {
-                if (previousScreen != null) {
-                    previousScreen.x();
-                }
-                currentManager.g = targetScreen;
-                changed = true;
-            }
-            if (changed && targetScreen != null) {
-                f0 = true;
-                // A message with what = 1 is queued only when none is pending, so repeated calls
-                // result in a single message.
-                if (g0 && !i0.hasMessages(1)) {
-                    i0.obtainMessage(1).sendToTarget();
-                }
-            }
+        public final void onCreatePreferences(Bundle savedInstanceState, String s) {
+            setPreferencesFromResource(R.xml.root_preferences, s);
         }
 
         @Override
-        public final View F(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The superclass builds the view first. Preferences are then looked up and filled in.
-            View view = super.F(inflater, container, savedInstanceState);
-            final ListPreference typePreference = b("key_support");
+            View view = super.onCreateView(inflater, container, savedInstanceState);
+            final ListPreference typePreference = findPreference("key_support");
 
             if (typePreference != null) {
                 // Only "mobile", "desktop" and "tablet" on typePreference are accepted. Any other
                 // value, or any other preference, returns false and the change is rejected.
-                Preference.d_2 listener = new Preference.d_2() {
+                Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference p, Object o) {
                         if (p == typePreference) {
                             String type = (String) o;
+                            // An accepted support becomes the publication's current project.
+                            if (publication != null && (type.equals("mobile") || type.equals("desktop") || type.equals("tablet"))) {
+                                publication.setCurrentProjectKey(type);
+                            }
                             if (type.equals("mobile")) {
-                                typePreference.I(R.string.publication_settings_support_mobile);
-                                typePreference.R("mobile");
+                                typePreference.setTitle(R.string.publication_settings_support_mobile);
+                                typePreference.setValue("mobile");
                                 return true;
                             }
 
                             if (type.equals("desktop")) {
-                                typePreference.I(R.string.publication_settings_support_desktop);
-                                typePreference.R("desktop");
+                                typePreference.setTitle(R.string.publication_settings_support_desktop);
+                                typePreference.setValue("desktop");
                                 return true;
                             }
 
                             if (type.equals("tablet")) {
-                                typePreference.I(R.string.publication_settings_support_tablet);
-                                typePreference.R("tablet");
+                                typePreference.setTitle(R.string.publication_settings_support_tablet);
+                                typePreference.setValue("tablet");
                                 return true;
                             }
                         }
@@ -301,7 +240,7 @@ public class PublicationSettingsActivity extends BaseActivity {
                         return false;
                     }
                 };
-                typePreference.l = listener;
+                typePreference.setOnPreferenceChangeListener(listener);
             }
 
             updatePreferences();
@@ -331,19 +270,19 @@ public class PublicationSettingsActivity extends BaseActivity {
          * size, and the support list entries and current value.
          */
         public final void updatePreferences() {
-            PreferenceCategory category = b("key_used_category");
+            PreferenceCategory category = findPreference("key_used_category");
 
-            Preference preferenceUpdateAt = b("key_updated_at");
-            Preference preferenceType = b("key_type");
-            ListPreference preferenceSupport = b("key_support");
+            Preference preferenceUpdateAt = findPreference("key_updated_at");
+            Preference preferenceType = findPreference("key_type");
+            ListPreference preferenceSupport = findPreference("key_support");
 
             // Both date parts are empty without a publication. Otherwise they use the device's
             // long date and time formats and are joined by one space below.
             String updatedDate = this.publication != null
-                    ? android.text.format.DateFormat.getLongDateFormat(this.l()).format(this.publication.getUpdatedDate())
+                    ? android.text.format.DateFormat.getLongDateFormat(this.getContext()).format(this.publication.getUpdatedDate())
                     : "";
             String updatedDateTime = this.publication != null
-                    ? DateFormat.getTimeFormat(this.l()).format(this.publication.getUpdatedDate())
+                    ? DateFormat.getTimeFormat(this.getContext()).format(this.publication.getUpdatedDate())
                     : "";
 
             if (this.publication != null) {
@@ -366,19 +305,7 @@ public class PublicationSettingsActivity extends BaseActivity {
                         String[] entryValues = new String[valuesCount];
 
                         if (category != null) {
-                            synchronized (category) {
-                                ArrayList list = category.W;
-                                // The loop count is fixed from this size before the loop starts,
-                                // and every pass uses the child at index 0.
-                                int length = list.size();
-
-                                while (length - 1 >= 0) {
-                                    Preference preference = (Preference) list.get(0);
-                                    category.S(preference);
-                                    length -= 1;
-                                }
-                            }
-                            category.s();
+                            category.removeAll();
                         }
 
                         int index = 0;
@@ -391,16 +318,16 @@ public class PublicationSettingsActivity extends BaseActivity {
                                 Number projectHeight = (Number) project.get("height");
 
                                 String projectSupportName = getSupportTypeLabel(projectSupport);
-                                if (category != null && this.l() != null) {
-                                    Preference x = new Preference(this.l(), null);
-                                    x.J(projectSupportName);
+                                if (category != null && this.getContext() != null) {
+                                    Preference x = new Preference(this.getContext(), null);
+                                    x.setTitle(projectSupportName);
 
                                     // A missing d_size is shown as a zero size rather than
                                     // dropping the row.
-                                    String sizeFormatted = Formatter.formatFileSize(this.l(), projectDSize != null ? projectDSize.longValue() : 0L);
-                                    x.H(sizeFormatted);
+                                    String sizeFormatted = Formatter.formatFileSize(this.getContext(), projectDSize != null ? projectDSize.longValue() : 0L);
+                                    x.setSummary(sizeFormatted);
 
-                                    category.O(x);
+                                    category.addPreference(x);
                                 }
 
                                 // entryValues and names share one index, so the i-th label
@@ -422,56 +349,56 @@ public class PublicationSettingsActivity extends BaseActivity {
                         }
 
                         if (preferenceSupport != null) {
-                            preferenceSupport.b0 = entryValues;
-                            preferenceSupport.Q(names);
+                            preferenceSupport.setEntryValues(entryValues);
+                            preferenceSupport.setEntries(names);
                         }
                     }
 
                     if (preferenceSupport != null) {
                         if (currentProjectSupport != null) {
                             if (currentProjectWidth != null && currentProjectHeight != null) {
-                                preferenceSupport.J(String.format(Locale.getDefault(), "%s (%dx%d)", currentProjectSupportName, currentProjectWidth.intValue(), currentProjectHeight.intValue()));
+                                preferenceSupport.setTitle(String.format(Locale.getDefault(), "%s (%dx%d)", currentProjectSupportName, currentProjectWidth.intValue(), currentProjectHeight.intValue()));
                             } else {
-                                preferenceSupport.J(currentProjectSupportName);
+                                preferenceSupport.setTitle(currentProjectSupportName);
                             }
-                            preferenceSupport.R(currentProjectSupport);
+                            preferenceSupport.setValue(currentProjectSupport);
                         } else {
-                            preferenceSupport.R("tablet");
-                            preferenceSupport.J(currentProjectSupportName);
+                            preferenceSupport.setValue("tablet");
+                            preferenceSupport.setTitle(currentProjectSupportName);
                         }
                     }
                 } else if (preferenceSupport != null) {
 
                     // There is no current project, so support defaults to tablet.
-                    preferenceSupport.R("tablet");
-                    preferenceSupport.I(R.string.publication_settings_support_tablet);
+                    preferenceSupport.setValue("tablet");
+                    preferenceSupport.setTitle(R.string.publication_settings_support_tablet);
                 }
 
                 if (preferenceUpdateAt != null) {
-                    preferenceUpdateAt.H(String.format("%s %s", updatedDate, updatedDateTime));
+                    preferenceUpdateAt.setSummary(String.format("%s %s", updatedDate, updatedDateTime));
                 }
 
                 if (preferenceType != null) {
                     // A publication that is not isMy() is shown as shared, otherwise as own.
                     if (!this.publication.isMy()) {
-                        preferenceType.G(R.string.publication_settings_details_type_shared);
+                        preferenceType.setSummary(R.string.publication_settings_details_type_shared);
                     } else {
-                        preferenceType.G(R.string.publication_settings_details_type_own);
+                        preferenceType.setSummary(R.string.publication_settings_details_type_own);
                     }
                 }
             } else {
                 // Without a publication, type shows own, the date is blank and support is tablet.
                 if (preferenceType != null) {
-                    preferenceType.G(R.string.publication_settings_details_type_own);
+                    preferenceType.setSummary(R.string.publication_settings_details_type_own);
                 }
 
                 if (preferenceUpdateAt != null) {
-                    preferenceUpdateAt.H("");
+                    preferenceUpdateAt.setSummary("");
                 }
 
                 if (preferenceSupport != null) {
-                    preferenceSupport.R("tablet");
-                    preferenceSupport.I(R.string.publication_settings_support_tablet);
+                    preferenceSupport.setValue("tablet");
+                    preferenceSupport.setTitle(R.string.publication_settings_support_tablet);
                 }
             }
         }

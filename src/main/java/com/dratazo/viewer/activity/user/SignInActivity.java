@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.beingenious.pandaviewer.R;
 import com.google.android.material.button.MaterialButton;
@@ -32,8 +32,8 @@ import fullscreen.loading.BaseActivity;
 
 public class SignInActivity extends BaseActivity {
 
-    public k_2 emailField;
-    public k_2 passwordField;
+    public AppCompatEditText emailField;
+    public AppCompatEditText passwordField;
     public MaterialButton signInButton;
     public ProgressBar progressBar;
 

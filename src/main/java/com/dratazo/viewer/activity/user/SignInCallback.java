@@ -8,7 +8,7 @@ import com.dratazo.viewer.activity.publications.PublicationsActivity;
 import analytics.AnalyticsManager;
 import app.sync.ErrorMessages;
 import app.sync.UserSyncTask;
-import v3.DownloadListener;
+import app.listeners.DownloadListener;
 
 import java.util.HashMap;
 

@@ -27,6 +27,8 @@ import androidx.activity.n;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.FileProvider;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.ui.IdleAwareActivity;
@@ -35,8 +37,8 @@ import app.ui.ProjectFolderDownloadCallback;
 import app.ui.ProjectFolderListener;
 
 import app.billing.BillingManager;
-import billing.ConnectionStateListener;
-import billing.PurchaseQueryListener;
+import app.billing.ConnectionStateListener;
+import app.billing.PurchasesUpdatedListener;
 import app.billing.QueryPurchasesTask;
 
 import app.channels.ChannelManager;
@@ -51,8 +53,6 @@ import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCViewer;
 
-import deferred.PromiseManager;
-
 import app.storage.DelegateRegistry;
 
 import fileio.FileCopier;
@@ -60,27 +60,20 @@ import fileio.FileCopier;
 import app.files.FileRequestHandler;
 
 import app.publication.FolderState;
-import folder.FolderStateStore;
 import app.publication.PublicationSwitcher;
 
 import app.projectfolder.ProjectFolderSummaryFragment;
 
-import httpserver.HttpServer;
-
-import logfactory.LogRegistry;
-
-import logging.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import ui.model.ViewProxy;
-
-import multipromise.CombinedPromise;
 
 import panels.ActivityResultListener;
 import panels.OverlayPanel;
 
-import promise.ComponentResult;
+import org.jdeferred.Promise;
 
-import publication.PublicationManager;
+import app.publication2.PublicationManager;
 
 import app.push.PushRegistrar;
 
@@ -111,7 +104,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.logging.Level;
 
 /**
  * Hosts one publication's project-folder view. onCreate rebuilds it from the cached FolderState
@@ -188,12 +180,12 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
     public final void addWorldView(final String worldId) {
         final Map<String, Object> metrics = (Map<String, Object>) session.data.get("projectMetrics");
 
-        EffectLayout worldContainer = (EffectLayout) session.scriptManager.findView(worldId);
+        EffectLayout worldContainer = (EffectLayout) session.scriptManager.proxyFor(worldId);
         if (worldContainer == null) {
-            worldContainer = worldId != "overview" ? new WorldContainerNode(this) : new FilteredContainer(this);
+            worldContainer = !worldId.equals("overview") ? new WorldContainerNode(this) : new FilteredContainer(this);
             ((WorldContainerNode) worldContainer).setup(session.scriptManager, worldId, null);
             worldContainer.setBackgroundColor(Color.TRANSPARENT);
-            session.scriptManager.registerView(worldId, worldContainer);
+            session.scriptManager.registerProxy(worldId, worldContainer);
         }
         worldContainer.prepareForDisplay();
         // The world is created only when the container reports ready. The two events fire only
@@ -272,13 +264,13 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
                     String mode = publication.getCurrentProjectKey();
                     String worldId = null;
                     String stateId = null;
-                    if (mode == "mobile") {
+                    if ("mobile".equals(mode)) {
                         worldId = (String) extras.get("mobile_world_id");
                         stateId = (String) extras.get("mobile_state_id");
-                    } else if (mode == "tablet") {
+                    } else if ("tablet".equals(mode)) {
                         worldId = (String) extras.get("tablet_world_id");
                         stateId = (String) extras.get("tablet_state_id");
-                    } else if (mode == "desktop") {
+                    } else if ("desktop".equals(mode)) {
                         worldId = (String) extras.get("desktop_world_id");
                         stateId = (String) extras.get("desktop_state_id");
                     }
@@ -368,7 +360,7 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
                 FileCopier.copyFile(file, shareFile);
 
                 String provider = n.g() + ".fileprovider";
-                Uri uri = FileProvider.a(this, provider).b(shareFile);
+                Uri uri = FileProvider.getUriForFile(this, provider, shareFile);
                 return new SharedFile(mimeType, uri);
             } catch (Exception e) {
                 return null;
@@ -381,7 +373,7 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
 
     @Override
     public final void onBackClicked() {
-        PSCPublication publication = PublicationManager.getInstance().currentPublication;
+        PSCPublication publication = PublicationManager.getInstance().displayed;
         // Panels close before publication event 10 is sent.
         closeAllPanels();
         DelegateRegistry.getInstance().notifyPublicationEvent(10, publication, null);
@@ -390,7 +382,7 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        session.scriptManager.dispatchActivityResult(requestCode, resultCode, data);
+        session.scriptManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -400,10 +392,10 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
         // called, so back alone does not finish the activity.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.psc_project_folder_drawer_layout);
         if (drawer != null) {
-            if (drawer.o()) {
-                drawer.c();
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawers();
             } else if (openPanels.size() == 0) {
-                PSCPublication publication = PublicationManager.getInstance().currentPublication;
+                PSCPublication publication = PublicationManager.getInstance().displayed;
                 DelegateRegistry.getInstance().notifyPublicationEvent(10, publication, null);
             } else {
                 ActivityResultListener listener = openPanels.remove(openPanels.size() - 1);
@@ -426,12 +418,12 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
             ErrorReporter.getInstance();
         }
 
-        session = FolderStateStore.getInstance().getEntry(publicationId, displayedSinceMs, false);
+        session = app.publication.PublicationManager.getInstance().getEntry(publicationId, displayedSinceMs, false);
         setContentView(R.layout.psc_project_folder_activity);
 
         PSCChannel channel = ChannelManager.getInstance().currentChannel;
         ChannelManager channelManager = ChannelManager.getInstance();
-        ArrayList<Object> channels = (channelManager.channels != null) ? new ArrayList<Object>(channelManager.channels.values()) : null;
+        ArrayList<Object> channels = (channelManager.channelsByModel != null) ? new ArrayList<Object>(channelManager.channelsByModel.values()) : null;
         // The drawer is unlocked when n.l() is true, when the current channel is of Multiple type,
         // or when more than one channel is registered.
         int tmp = (n.l().booleanValue() || (channel != null && channel.getType() == PSCChannel.PSCChannelType.Multiple) || (channels != null && channels.size() > 1)) ? 1 : defaultValue;
@@ -534,20 +526,16 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
                     drawer.setFitsSystemWindows(false);
                 }
                 drawer.setDrawerLockMode(!isMultipleChannels ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
-                drawer.a(new DrawerLayout.d_2() {
+                drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                     @Override
-                    public void c(float v) {
-                    }
-
-                    @Override
-                    public void a() {
-                        PSCProjectFolderMenuFragment fragment = (PSCProjectFolderMenuFragment) PSCProjectFolderActivity.this.v().A(R.id.psc_project_folder_menu_fragment);
+                    public void onDrawerOpened(View drawerView) {
+                        PSCProjectFolderMenuFragment fragment = (PSCProjectFolderMenuFragment) PSCProjectFolderActivity.this.getSupportFragmentManager().findFragmentById(R.id.psc_project_folder_menu_fragment);
                         if (fragment != null) {
-                            Object child = fragment.k().B("psc_m_f_tag");
+                            Object child = fragment.getChildFragmentManager().findFragmentByTag("psc_m_f_tag");
                             if (child instanceof ProjectFolderSummaryFragment) {
                                 ProjectFolderSummaryFragment summary = (ProjectFolderSummaryFragment) child;
                                 if (summary.menuList != null) {
-                                    Object activity = summary.j();
+                                    Object activity = summary.getActivity();
                                     if (activity instanceof PSCProjectFolderActivity) {
                                         ViewGroup container = ((PSCProjectFolderActivity) activity).navigationView;
                                         int position = (container != null) ? ((WorldPositionController) container).getCurrentPosition() : 0;
@@ -559,10 +547,10 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
                     }
 
                     @Override
-                    public void d() {
-                        PSCProjectFolderMenuFragment fragment = (PSCProjectFolderMenuFragment) PSCProjectFolderActivity.this.v().A(R.id.psc_project_folder_menu_fragment);
+                    public void onDrawerClosed(View drawerView) {
+                        PSCProjectFolderMenuFragment fragment = (PSCProjectFolderMenuFragment) PSCProjectFolderActivity.this.getSupportFragmentManager().findFragmentById(R.id.psc_project_folder_menu_fragment);
                         if (fragment != null) {
-                            Object child = fragment.k().B("psc_m_f_tag");
+                            Object child = fragment.getChildFragmentManager().findFragmentByTag("psc_m_f_tag");
                             if (child instanceof ProjectFolderSummaryFragment) {
                                 ProjectFolderSummaryFragment summary = (ProjectFolderSummaryFragment) child;
                                 if (summary.menuList != null) {
@@ -571,11 +559,6 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
                                 }
                             }
                         }
-                    }
-
-                    @Override
-                    public void b() {
-
                     }
                 });
             }
@@ -588,7 +571,7 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
             if (billing.activity != this) {
                 billing.endConnection(this);
                 billing.activity = this;
-                billing.billingClient = new com.android.billingclient.api.b_2(true, this, billing);
+                billing.billingClient = com.android.billingclient.api.BillingClient.newBuilder(this).enablePendingPurchases().setListener(billing).build();
                 billing.startConnection(new ConnectionStateListener(billing));
             }
 
@@ -647,7 +630,7 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
             // The overlay covers the content while any OverlayPanel loads. The hide is posted
             // through runOnUiThread so it works on whichever thread the promise completes.
             boolean hasOverlay = false;
-            for (final ViewProxy model : session.scriptManager.views.values()) {
+            for (final ViewProxy model : session.scriptManager.proxies.values()) {
                 if (model instanceof OverlayPanel) {
                     hasOverlay = true;
                     break;
@@ -675,8 +658,8 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
                     }
                 };
 
-                ArrayList<ComponentResult> resultCollectors = new ArrayList<>();
-                for (final ViewProxy model : session.scriptManager.views.values()) {
+                ArrayList<Promise> resultCollectors = new ArrayList<>();
+                for (final ViewProxy model : session.scriptManager.proxies.values()) {
                     if (model instanceof OverlayPanel) {
                         OverlayPanel overlayPanel = (OverlayPanel) model;
                         resultCollectors.add(overlayPanel.loadResult());
@@ -687,15 +670,15 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
                 if (resultCollectors.isEmpty()) {
                     onComplete.run();
                 } else {
-                    LogRegistry.forClass(PromiseManager.class);
+                    org.slf4j.LoggerFactory.getLogger(org.jdeferred.impl.AbstractDeferredManager.class);
                     Executors.newCachedThreadPool();
 
-                    ComponentResult[] results = resultCollectors.toArray(new ComponentResult[resultCollectors.size()]);
+                    Promise[] results = resultCollectors.toArray(new Promise[resultCollectors.size()]);
                     if (results == null || results.length == 0) {
                         throw new IllegalArgumentException("Arguments is null or its length is empty");
                     }
                     // Hide the overlay once every overlay panel has finished loading
-                    new CombinedPromise(results).onDone(new RunnableConsumer(onComplete));
+                    new org.jdeferred.multiple.MasterDeferredObject(results).done(new RunnableConsumer(onComplete));
                 }
             }
 
@@ -710,19 +693,19 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
         }
 
         permissionLauncher = registerForActivityResult(
-                new c.e_2(), new ActivityResultCallback<Boolean>() {
+                new ActivityResultContracts.TakePicture(), new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean granted) {
                         if (granted) {
                             // Forwarded as request code 1 with result code -1, the value of
                             // Activity.RESULT_OK. A denied request dispatches nothing.
-                            session.scriptManager.dispatchActivityResult(1, -1, null);
+                            session.scriptManager.onActivityResult(1, -1, null);
                         }
                     }
                 });
         // Picker results go to the channel read at the start of onCreate.
         pickerLauncher = registerForActivityResult(
-                new c.c_2(), new ChannelResultCallback(channel));
+                new ActivityResultContracts.RequestPermission(), new ChannelResultCallback(channel));
 
         PushRegistrar pushRegistrar = PushRegistrar.getInstance();
         PSCChannel currentChannel = PSCViewer.getInstance().getCurrentChannel();
@@ -763,25 +746,9 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
 
         BillingManager.getInstance().endConnection(this);
 
-        // Stop the local file server and close its open connections
-        HttpServer server = FileRequestHandler.getInstance();
-        // Close the server socket first so no new connections arrive. Then close each handler's
-        // streams and join the server thread. This blocks onDestroy until that thread exits.
-        try {
-            HttpServer.closeQuietly(server.serverSocket);
-            HttpServer.ConnectionRunner connectionRunner = (HttpServer.ConnectionRunner) server.connectionRunner;
-            // Iterate over a copy, since closing connections may change the handler list.
-            for (HttpServer.ConnectionHandler handler : new ArrayList<>(connectionRunner.handlers)) {
-                HttpServer.closeQuietly(handler.input);
-                HttpServer.closeQuietly(handler.socket);
-            }
-            Thread serverThread = server.serverThread;
-            if (serverThread != null) {
-                serverThread.join();
-            }
-        } catch (Exception e) {
-            HttpServer.LOG.log(Level.SEVERE, "Could not stop all connections", e);
-        }
+        // Stop the local file server: it closes its socket and open connections and waits for its
+        // thread.
+        FileRequestHandler.getInstance().stop();
 
         super.onDestroy();
     }
@@ -833,7 +800,7 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
         BillingManager billing = BillingManager.getInstance();
         // Purchases are queried only by the activity the billing client is bound to.
         if (this == billing.activity) {
-            PurchaseQueryListener listener = new PurchaseQueryListener(billing);
+            PurchasesUpdatedListener listener = new PurchasesUpdatedListener(billing);
             billing.queryPurchases(new QueryPurchasesTask(billing, listener));
         }
     }

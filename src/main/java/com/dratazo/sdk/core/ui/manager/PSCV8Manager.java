@@ -14,8 +14,8 @@ import androidx.fragment.app.a1_2;
 
 import anim.AnimationManager;
 
+import app.publication.FolderState;
 import app.publication.ListenerAdapter;
-import app.publication.PublicationOpener;
 
 import app.ui.GrantedPermissionsListener;
 import app.ui.ImageSaver;
@@ -43,7 +43,7 @@ import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.core.ui.activity.webview.PSCWebViewActivity;
 import com.dratazo.sdk.external.PSCException;
 
-import config.AppPaths;
+import app.config.AppPaths;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -61,7 +61,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import logging.ErrorReporter;
+import app.reporting.ErrorReporter;
 
 import ui.model.ViewProxy;
 
@@ -83,6 +83,10 @@ public final class PSCV8Manager extends ScriptManager {
      * scheduler thread; HashMap is not synchronized, so keep it that way.
      */
     public HashMap<String, ScriptManager.ScriptCallback> pendingCallbacks = new HashMap<>();
+    /**
+     * Ids the script has reported loaded through markLoaded.
+     */
+    public HashMap<String, Boolean> loadedFlags = new HashMap<>();
 
     public static class Console {
         @Keep
@@ -208,8 +212,8 @@ public final class PSCV8Manager extends ScriptManager {
      * Runtime setup is the first task on the new single thread, so it runs before any script
      * queued later, on the thread that will own the runtime.
      */
-    public PSCV8Manager(String id, String mainViewId, Marker marker) {
-        super(id, mainViewId, marker);
+    public PSCV8Manager(String folderId, String json, ScriptListener listener) {
+        super(folderId, json, listener);
 
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
         this.scheduler.execute(new V8RuntimeSetup(this));
@@ -250,8 +254,8 @@ public final class PSCV8Manager extends ScriptManager {
     public JavaVoidCallback windowMainCallback = new JavaVoidCallback() {
         @Override
         public final void invoke(V8Object receiver, V8Array parameters) {
-            boolean isLandscape = landscape;
-            int currentOrientation = orientation;
+            boolean isLandscape = !portrait;
+            int currentOrientation = androidx.activity.n.h();
 
             Point screenSize;
             if (isLandscape) {
@@ -281,7 +285,7 @@ public final class PSCV8Manager extends ScriptManager {
                     + "'" + AppPaths.getRootPath() + "', "
                     + "'" + AppPaths.getAssetsPath() + "', "
                     + "'" + AppPaths.getCachePath() + "', "
-                    + "'" + mainViewId + "', "
+                    + "'" + folderId + "', "
                     + screenSize.x + ", "
                     + screenSize.y + ")";
 
@@ -295,14 +299,14 @@ public final class PSCV8Manager extends ScriptManager {
         @Nullable
         @Override
         public final Object invoke(V8Object receiver, V8Array parameters) {
-            return data;
+            return json;
         }
     };
 
     /**
      * Applies one batch of proxy operations from script: args are (operations array, transaction
      * uuid). The array is turned into Java lists and maps on the V8 thread, because V8 handles may
-     * not be used from another thread. The work itself then runs through Threads.execute.
+     * not be used from another thread. The work itself then runs on the UI thread.
      */
     public JavaVoidCallback transactionCallback = new JavaVoidCallback() {
         @Override
@@ -313,7 +317,7 @@ public final class PSCV8Manager extends ScriptManager {
             final List operations;
 
             try {
-                operations = V8ObjectUtils.toList(arrayOperations, a1_2.a);
+                operations = (List) V8ObjectUtils.toList(arrayOperations, a1_2.a);
             } finally {
                 // Closed in finally so the handle is released even when the conversion throws.
                 arrayOperations.close();
@@ -322,10 +326,10 @@ public final class PSCV8Manager extends ScriptManager {
             // A null conversion skips the whole batch, and no transactionCompleted is sent for
             // this uuid.
             if (operations != null) {
-                Threads.execute(new Runnable() {
+                Threads.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        List<ki.i_2> viewLifecycles = new ArrayList<>();
+                        List<org.jdeferred.Promise> viewLifecycles = new ArrayList<>();
 
                         // Operations run in array order; each entry is {functionName, args}.
                         // Unknown names are skipped.
@@ -334,7 +338,7 @@ public final class PSCV8Manager extends ScriptManager {
                             String fonctionName = (String) operation.get("functionName");
                             ArrayList arguments = (ArrayList) operation.get("args");
 
-                            ki.i_2 viewLifecycle = null;
+                            org.jdeferred.Promise viewLifecycle = null;
 
                             if (fonctionName.equals("createProxy")) {
                                 final String idProxy = (String) arguments.get(0);
@@ -345,51 +349,51 @@ public final class PSCV8Manager extends ScriptManager {
                                 final String idProxy = (String) arguments.get(0);
                                 final Map<String, Object> data = (Map<String, Object>) arguments.get(1);
 
-                                final EffectLayout view = (EffectLayout) findProxy(idProxy);
+                                final ViewProxy view = proxyFor(idProxy);
                                 if (view != null) {
-                                    view.updateData(data);
+                                    view.setData(data);
                                 }
                             } else if (fonctionName.equals("addProxy")) {
                                 final String idParent = (String) arguments.get(0);
                                 final String idChild = (String) arguments.get(1);
                                 final Number index = (Number) arguments.get(2);
 
-                                addProxy(idParent, idChild, index);
+                                reparent(idParent, idChild, index);
                             } else if (fonctionName.equals("removeProxy")) {
                                 final String idParent = (String) arguments.get(0);
                                 final String idChild = (String) arguments.get(1);
 
-                                removeProxy(idParent, idChild);
+                                removeChild(idParent, idChild);
                             } else if (fonctionName.equals("load")) {
                                 final String idNode = (String) arguments.get(0);
 
-                                final ViewProxy node = findProxy(idNode);
+                                final ViewProxy node = proxyFor(idNode);
                                 if (node != null) {
                                     node.onPause();
                                 }
                             } else if (fonctionName.equals("unload")) {
                                 final String idNode = (String) arguments.get(0);
 
-                                final ViewProxy node = findProxy(idNode);
+                                final ViewProxy node = proxyFor(idNode);
                                 if (node != null) {
                                     node.onStop();
                                 }
                             } else if (fonctionName.equals("clear")) {
                                 final String idNode = (String) arguments.get(0);
 
-                                clearProxy(idNode);
+                                removeOnMainThread(idNode);
                             } else if (fonctionName.equals("callMethod")) {
                                 final String idNode = (String) arguments.get(0);
                                 final String methodName = (String) arguments.get(1);
                                 final ArrayList<Object> args = (ArrayList<Object>) arguments.get(2);
 
-                                callMethod(idNode, methodName, args);
+                                dispatch(idNode, methodName, args);
                             } else if (fonctionName.equals("setProperty")) {
                                 final String idProxy = (String) arguments.get(0);
                                 final String propertyName = (String) arguments.get(1);
                                 final Object value = arguments.get(2);
 
-                                setProperty(idProxy, propertyName, value);
+                                applyProperty(idProxy, propertyName, value);
                             } else if (fonctionName.equals("getProperty")) {
                                 final String idProxy = (String) arguments.get(0);
                                 final String propertyName = (String) arguments.get(1);
@@ -401,7 +405,7 @@ public final class PSCV8Manager extends ScriptManager {
                                 final String idProxy = (String) arguments.get(0);
                                 final String eventType = (String) arguments.get(1);
 
-                                ViewProxy node = findProxy(idProxy);
+                                ViewProxy node = proxyFor(idProxy);
                                 if (node != null) {
                                     node.onEvent(eventType, new TriggerEventRunnable(PSCV8Manager.this, idProxy, eventType));
                                 }
@@ -409,7 +413,7 @@ public final class PSCV8Manager extends ScriptManager {
                                 final String idProxy = (String) arguments.get(0);
                                 final String eventType = (String) arguments.get(1);
 
-                                ViewProxy node = findProxy(idProxy);
+                                ViewProxy node = proxyFor(idProxy);
                                 if (node != null) {
                                     node.removeProperty(eventType);
                                 }
@@ -421,7 +425,7 @@ public final class PSCV8Manager extends ScriptManager {
 
                                 // Dispatched on its own; the transaction's completion does not
                                 // wait for the animation.
-                                Threads.dispatch(new AnimationBatchRunnable(PSCV8Manager.this, animations, totalDuration, options, idAnimation));
+                                Threads.runOnUiThread(new AnimationBatchRunnable(PSCV8Manager.this, animations, totalDuration, options, idAnimation));
                             } else if (fonctionName.equals("animate")) {
                                 // Throwing here skips the rest of the batch, and
                                 // transactionCompleted is never sent for it.
@@ -439,16 +443,16 @@ public final class PSCV8Manager extends ScriptManager {
                             // The uuid comes from script and sits inside single quotes unescaped.
                             executeScript("window.core.transactionCompleted('" + uuid + "')", null);
                         } else {
-                            oi.c_2.e(li.a_2.class);
+                            org.slf4j.LoggerFactory.getLogger(org.jdeferred.impl.AbstractDeferredManager.class);
                             Executors.newCachedThreadPool();
 
-                            ki.i_2[] results = viewLifecycles.toArray(new ki.i_2[viewLifecycles.size()]);
+                            org.jdeferred.Promise[] results = viewLifecycles.toArray(new org.jdeferred.Promise[viewLifecycles.size()]);
                             if (results == null || results.length == 0) {
                                 throw new IllegalArgumentException("Arguments is null or its length is empty");
                             }
-                            mi.a_2 subscriber = new mi.a_2(results);
+                            org.jdeferred.multiple.MasterDeferredObject subscriber = new org.jdeferred.multiple.MasterDeferredObject(results);
 
-                            subscriber.d(new TransactionCompletedListener(PSCV8Manager.this, uuid));
+                            subscriber.done(new TransactionCompletedListener(PSCV8Manager.this, uuid));
                         }
                     }
                 });
@@ -478,14 +482,14 @@ public final class PSCV8Manager extends ScriptManager {
             Map<String, Object> entryData = (Map<String, Object>) V8Values.extractValue(parameters.get(0));
 
             ListenerAdapter adapter = (ListenerAdapter) listener;
-            adapter.state.entryData = entryData;
+            adapter.entry.data = entryData;
             if (entryData != null) {
-                PublicationOpener.Callback callback = adapter.callback;
+                FolderState.OpenListener callback = adapter.callback;
                 if (callback != null) {
-                    callback.onOpened();
+                    callback.onSuccess();
                 }
             } else {
-                PublicationOpener.Callback callback = adapter.callback;
+                FolderState.OpenListener callback = adapter.callback;
                 if (callback != null) {
                     callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
                 }
@@ -567,8 +571,8 @@ public final class PSCV8Manager extends ScriptManager {
             if (activity != null) {
                 activity.session.scriptManager.executeScript("window.core.changeLanguage('" + language + "');", null);
 
-                ArrayList<String> viewFolderIds = (ArrayList<String>) activity.session.properties.get("viewFolderIds");
-                Map<String, ArrayList<String>> worldIds = (Map<String, ArrayList<String>>) activity.session.properties.get("worldIds");
+                ArrayList<String> viewFolderIds = (ArrayList<String>) activity.session.data.get("viewFolderIds");
+                Map<String, ArrayList<String>> worldIds = (Map<String, ArrayList<String>>) activity.session.data.get("worldIds");
                 if (viewFolderIds != null && worldIds != null) {
                     for (int i = 0; i < viewFolderIds.size(); ++i) {
                         ArrayList<String> ids = worldIds.get(viewFolderIds.get(i));
@@ -584,10 +588,10 @@ public final class PSCV8Manager extends ScriptManager {
 
                 activity
                         .session.scriptManager
-                        .executeScript("window.core.triggerEvent('" + activity.session.properties.get("backId") + "', 'LANGUAGE_CHANGED', ['" + language + "'])", null);
+                        .executeScript("window.core.triggerEvent('" + activity.session.data.get("backId") + "', 'LANGUAGE_CHANGED', ['" + language + "'])", null);
                 activity
                         .session.scriptManager
-                        .executeScript("window.core.triggerEvent('" + activity.session.properties.get("masterId") + "', 'LANGUAGE_CHANGED', ['" + language + "'])", null);
+                        .executeScript("window.core.triggerEvent('" + activity.session.data.get("masterId") + "', 'LANGUAGE_CHANGED', ['" + language + "'])", null);
             }
         }
     };
@@ -601,7 +605,7 @@ public final class PSCV8Manager extends ScriptManager {
         public final void invoke(V8Object receiver, V8Array parameters) {
             final String text = (String) parameters.get(0);
             final String fileId = (String) parameters.get(1);
-            Threads.dispatch(new Runnable() {
+            Threads.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     if (activity != null) {
@@ -645,11 +649,11 @@ public final class PSCV8Manager extends ScriptManager {
         @Override
         public final void invoke(V8Object receiver, V8Array parameters) {
             final String packageName = (String) parameters.get(0);
-            Threads.dispatch(new Runnable() {
+            Threads.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     if (activity != null && packageName != null) {
-                        Threads.execute(new CopyToClipboardTask(activity, packageName));
+                        Threads.runOnCachedPool(new CopyToClipboardTask(activity, packageName));
                     }
                 }
             });
@@ -666,13 +670,13 @@ public final class PSCV8Manager extends ScriptManager {
         public final void invoke(V8Object receiver, V8Array parameters) {
             final String sourceUrl = (String) parameters.get(0);
             final String outputUrl = (String) parameters.get(1);
-            Threads.dispatch(new Runnable() {
+            Threads.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     if (activity != null && outputUrl != null) {
                         ImageSaver task = new ImageSaver(activity, outputUrl, sourceUrl);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            Threads.execute(task);
+                            Threads.runOnCachedPool(task);
                         } else {
                             Dexter.withActivity(ActivityUtils.getTopActivity())
                                     .withPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -714,9 +718,9 @@ public final class PSCV8Manager extends ScriptManager {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public final void run() {
-                    final EffectLayout view = (EffectLayout) findProxy(idProxy);
+                    final ViewProxy view = proxyFor(idProxy);
                     if (view != null) {
-                        view.updateData(data);
+                        view.setData(data);
                     }
                 }
             });
@@ -733,7 +737,7 @@ public final class PSCV8Manager extends ScriptManager {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public final void run() {
-                    addProxy(idParent, idChild, index);
+                    reparent(idParent, idChild, index);
                 }
             });
         }
@@ -748,7 +752,7 @@ public final class PSCV8Manager extends ScriptManager {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeProxy(idParent, idChild);
+                    removeChild(idParent, idChild);
                 }
             });
         }
@@ -763,7 +767,7 @@ public final class PSCV8Manager extends ScriptManager {
         public final void invoke(V8Object arg0, V8Array arg1) {
             final String idNode = (String) arg1.get(0);
 
-            final ViewProxy node = findProxy(idNode);
+            final ViewProxy node = proxyFor(idNode);
             if (node != null) {
                 node.onPause();
             }
@@ -775,7 +779,7 @@ public final class PSCV8Manager extends ScriptManager {
         public final void invoke(V8Object arg0, V8Array arg1) {
             final String idNode = (String) arg1.get(0);
 
-            final ViewProxy node = findProxy(idNode);
+            final ViewProxy node = proxyFor(idNode);
             if (node != null) {
                 node.onStop();
             }
@@ -787,7 +791,7 @@ public final class PSCV8Manager extends ScriptManager {
         public final void invoke(V8Object arg0, V8Array arg1) {
             final String idNode = (String) arg1.get(0);
 
-            clearProxy(idNode);
+            removeOnMainThread(idNode);
         }
     };
 
@@ -805,7 +809,7 @@ public final class PSCV8Manager extends ScriptManager {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public final void run() {
-                        callMethod(idProxy, methodName, args);
+                        dispatch(idProxy, methodName, args);
                     }
                 });
             }
@@ -822,7 +826,7 @@ public final class PSCV8Manager extends ScriptManager {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public final void run() {
-                    setProperty(idProxy, propertyName, value);
+                    applyProperty(idProxy, propertyName, value);
                 }
             });
         }
@@ -864,7 +868,7 @@ public final class PSCV8Manager extends ScriptManager {
             final String idProxy = (String) arg1.get(0);
             final String eventType = (String) arg1.get(1);
 
-            ViewProxy node = findProxy(idProxy);
+            ViewProxy node = proxyFor(idProxy);
             if (node != null) {
                 node.onEvent(eventType, new TriggerEventRunnable(PSCV8Manager.this, idProxy, eventType));
             }
@@ -877,7 +881,7 @@ public final class PSCV8Manager extends ScriptManager {
             final String idProxy = (String) arg1.get(0);
             final String eventType = (String) arg1.get(1);
 
-            ViewProxy node = findProxy(idProxy);
+            ViewProxy node = proxyFor(idProxy);
             if (node != null) {
                 node.removeProperty(eventType);
             }
@@ -897,7 +901,7 @@ public final class PSCV8Manager extends ScriptManager {
             final Map<String, Object> options = (Map<String, Object>) V8Values.extractValue(arg1.get(3));
 
             if (animations != null) {
-                Threads.dispatch(new AnimationBatchRunnable(PSCV8Manager.this, animations, totalDuration, options, idAnimation));
+                Threads.runOnUiThread(new AnimationBatchRunnable(PSCV8Manager.this, animations, totalDuration, options, idAnimation));
             }
         }
     };
@@ -916,7 +920,7 @@ public final class PSCV8Manager extends ScriptManager {
             Map<String, Object> descriptor = (Map<String, Object>) V8Values.extractValue(arg1.get(2));
 
             if (descriptor != null) {
-                AnimationManager componentResult = createView(parentId, nodeId, descriptor, isFixedValue, null);
+                AnimationManager componentResult = animate(parentId, nodeId, (Map) descriptor, isFixedValue, null);
                 new Handler(Looper.getMainLooper()).post(new ViewLifecycleRunnable(componentResult));
             }
         }
@@ -955,8 +959,8 @@ public final class PSCV8Manager extends ScriptManager {
             this.loadedFlags.clear();
             this.loadedFlags = null;
         }
-        if (this.idMap != null) {
-            this.idMap.clear();
+        if (this.pendingAttach != null) {
+            this.pendingAttach.clear();
         }
         if (this.animationManagers != null) {
             this.animationManagers.clear();

@@ -17,7 +17,7 @@ import analytics2.ChangeTracker;
 
 import app.analytics.Tracker;
 import app.feature.BaseSensorListener;
-import app.feature.CameraDetector;
+import app.feature.CameraPreviewManager;
 import app.util.FileResources;
 import app.util.GlideClearTask;
 import app.util.IdGenerator;
@@ -25,8 +25,7 @@ import app.util.JsonBridge;
 import app.util.Threads;
 import app.util.ViewCapture;
 
-import async.ComponentResult;
-import async.impl.ResultSource;
+import org.jdeferred.Promise;
 
 import ble.BleDetector;
 
@@ -38,16 +37,16 @@ import collection.ListUtils;
 import com.eclipsesource.v8.V8Object;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 
-import compat.ViewSupport;
+import androidx.core.view.ViewCompat;
 
-import diagnostics.ErrorReporter;
+import app.reporting.ErrorReporter;
 
-import executor.CameraExecutor;
+import tasks.TaskQueue;
 
 import hardware.CameraDevice;
 import hardware.CameraExecutors;
 
-import interpolator.BezierCurve;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -84,10 +83,9 @@ import app.sensors.MarkerTrack;
 import app.sensors.MicrophoneTimerSensor;
 import app.sensors.TiltSensor;
 
-import spring.SpringHandle;
-import spring.SpringSettings;
+import androidx.dynamicanimation.animation.SpringAnimation;
 
-import sync.ObservableHost;
+import app.component.ComponentLifecycle;
 import sync.PropertyHost;
 
 import ui.model.ProxyFactory;
@@ -166,7 +164,7 @@ import app.widget.WebWidget;
  * method looks the unit up again on each call, so an id with no entry in proxies is either ignored
  * or fails, depending on the method.
  */
-public class ScriptManager implements WorldManager {
+public abstract class ScriptManager implements WorldManager {
 
     public String json;
     public String folderId;
@@ -193,7 +191,7 @@ public class ScriptManager implements WorldManager {
      */
     public Map<String, AnimationManager> animationManagers
             = Collections.synchronizedMap(new HashMap<String, AnimationManager>());
-    public ActivityHost host;
+    public ScriptListener listener;
     /**
      * True only when the folder's width is strictly less than its height. A square folder or one
      * with no size stays false.
@@ -204,10 +202,10 @@ public class ScriptManager implements WorldManager {
      */
     public int sysUiVisibility = 0;
 
-    public ScriptManager(String folderId, String json, ActivityHost host) {
+    public ScriptManager(String folderId, String json, ScriptListener listener) {
         this.folderId = folderId;
         this.json = json;
-        this.host = host;
+        this.listener = listener;
 
         /* Extract some information from json data */
         ArrayList tlist = JsonBridge.fromJson(json, ArrayList.class);
@@ -270,6 +268,14 @@ public class ScriptManager implements WorldManager {
     }
 
     /**
+     * Frees cached images and asks for a collection, on low memory or when a unit gives up loading.
+     */
+    public final void trimMemory() {
+        Threads.runOnUiThread(new GlideClearTask());
+        System.gc();
+    }
+
+    /**
      * Moves a unit into another parent, ordered by z-index when the parent is a container
      */
     public final void reparent(String parentId, String unitId, Number zindex) {
@@ -286,7 +292,7 @@ public class ScriptManager implements WorldManager {
                 // -1 is kept when the parent is not a container, zindex is null, or no child has a
                 // higher z-index.
                 int idx = -1;
-                if (parent.isContainer()) {
+                if (parent.supportsZindex()) {
                     view.assignZindex(zindex);
                     if (zindex != null) {
                         // The unit goes before the first child whose z-index is strictly greater,
@@ -353,11 +359,11 @@ public class ScriptManager implements WorldManager {
                     if (methodName.equals("animateBackground") && view instanceof EffectLayout) {
                         EffectLayout unit = (EffectLayout) view;
                         Map newValue = (Map) propval;
-                        Map oldValue = unit.backgroundValue;
+                        Map oldValue = unit.background;
 
-                        if (unit.canAnimateColor() && unit.isSameBackgroundType(oldValue, newValue)) {
-                            int vfrom = unit.colorOf(oldValue);
-                            int vto = unit.colorOf(newValue);
+                        if (unit.bothSolidOrNull(oldValue, newValue)) {
+                            int vfrom = unit.parseSolidColor(oldValue);
+                            int vto = unit.parseSolidColor(newValue);
                             animation = new AnimationTarget(unit, "animateBackground");
                             animation.updaters.add(new ColorAnimationUpdater(unit, vfrom, vto));
                             // Cancelling jumps straight to the final background so an interrupted
@@ -389,7 +395,7 @@ public class ScriptManager implements WorldManager {
                                         sameGradientType = se.size() == ee.size();
                                     }
                                 } else {
-                                    sameGradientType = unit.isSameBackgroundType(oldValue, newValue);
+                                    sameGradientType = unit.bothSolidOrNull(oldValue, newValue);
                                 }
                             }
 
@@ -426,7 +432,7 @@ public class ScriptManager implements WorldManager {
                         EffectLayout unit = (EffectLayout) view;
                         ArrayList newValue = (ArrayList) propval;
                         ArrayList<Map<String, Object>> oldValue = unit.shadows;
-                        List<Map<String, Object>> newShadows = new ArrayList<>();
+                        ArrayList<Map<String, Object>> newShadows = new ArrayList<>();
                         // One working map is made per shadow slot for the larger of the old and
                         // new counts. Going from 1 shadow to 3 gives 3 maps.
                         int n = Math.max(oldValue == null ? 0 : oldValue.size(),
@@ -436,14 +442,14 @@ public class ScriptManager implements WorldManager {
                         }
 
                         // True when the unit's transform is not animated in this same call.
-                        boolean transform = !unit.allowedPermissions.contains("transform");
+                        boolean transform = !unit.disabledEffects.contains("transform");
                         // The shadow area starts at the unit's position minus its shadow insets.
-                        float left = unit.getX() - unit.shadowInsets.left;
-                        float top = unit.getY() - unit.shadowInsets.top;
+                        float left = unit.getX() - unit.shadowBounds.left;
+                        float top = unit.getY() - unit.shadowBounds.top;
                         // Shape units add no insets to width and height. Other units widen the
                         // area by the horizontal and vertical insets.
-                        float right = unit.getCurrentWidth() + (unit instanceof ShapeView ? 0 : unit.shadowInsets.width());
-                        float bottom = unit.getCurrentHeight() + (unit instanceof ShapeView ? 0 : unit.shadowInsets.height());
+                        float right = unit.getCurrentWidth() + (unit instanceof ShapeView ? 0 : unit.shadowBounds.width());
+                        float bottom = unit.getCurrentHeight() + (unit instanceof ShapeView ? 0 : unit.shadowBounds.height());
 
                         animation = new AnimationTarget(unit, "animateShadow");
                         animation.updaters.add(new ShadowTween(unit, newShadows,
@@ -454,11 +460,11 @@ public class ScriptManager implements WorldManager {
                         EffectLayout unit = (EffectLayout) view;
                         Number newValue = (Number) propval;
                         // Opacity and transform targets are built by the unit itself.
-                        animation = unit.createOpacityAnimation(newValue);
+                        animation = unit.animateOpacity(newValue);
                     } else if (methodName.equals("animateTransform") && view instanceof EffectLayout) {
                         EffectLayout unit = (EffectLayout) view;
                         Map newValue = (Map) propval;
-                        animation = unit.createTransformAnimation(newValue);
+                        animation = unit.animateTransform(newValue);
                     } else if (methodName.equals("animateUserInteraction") && view instanceof EffectLayout) {
                         EffectLayout unit = (EffectLayout) view;
                         // User interaction, z-index and include-in-layout are applied at once,
@@ -519,7 +525,7 @@ public class ScriptManager implements WorldManager {
                             animation.cancelCallbacks.add(new SetContentSizeTask(unit, newValue));
 
                             /* Add new translation animation to move container to position if needed */
-                            if (unit.allowedPermissions.indexOf("defaultContentOffset") == -1) {
+                            if (unit.disabledEffects.indexOf("defaultContentOffset") == -1) {
                                 // Skipped when defaultContentOffset is animated in this call,
                                 // since that target already moves the offset.
                                 ArrayList<Integer> offsets = new ArrayList<>();
@@ -577,11 +583,11 @@ public class ScriptManager implements WorldManager {
                         ShapeView unit = (ShapeView) view;
                         Map borderTo = (Map) propval;
                         Map solid = (Map) borderTo.get("solid");
-                        float widthFrom = unit.borderWidth;
+                        float widthFrom = unit.borderWeight;
                         // Border must carry a "solid" map with a numeric weight.
                         float widthTo = ((Number) solid.get("weight")).floatValue();
                         int colorFrom = unit.borderColor;
-                        int colorTo = unit.colorOf(borderTo);
+                        int colorTo = unit.parseSolidColor(borderTo);
                         animation = new AnimationTarget(unit, "animateBorder");
                         animation.updaters.add(new BorderTransition(unit, widthFrom, widthTo, colorFrom, colorTo));
                     } else if (methodName.equals("animateShapeBounds") && view instanceof ShapeView) {
@@ -604,13 +610,13 @@ public class ScriptManager implements WorldManager {
 
                         // The crop rect is stored before any early exit, so later layout work sees
                         // it even when no target is created.
-                        unit.cropRect = cropRect;
+                        unit.crop = cropRect;
                         ImageView imageView = unit.imageView;
                         // Without an image view this property is skipped entirely.
                         if (imageView == null) continue;
 
                         /* Apply the crop later if the image has no size yet */
-                        if (!ViewSupport.LayoutChecks.isLaidOut(imageView)) {
+                        if (!ViewCompat.isLaidOut(imageView)) {
                             // An image with no size yet cannot give scale ratios, so the crop is
                             // posted to the UI thread and applied without animation.
                             if (unit.imageView.getWidth() + unit.imageView.getHeight() == 0) {
@@ -629,9 +635,9 @@ public class ScriptManager implements WorldManager {
                         float sxfrom = unit.imageView.getScaleX();
                         // Scale is crop size over current image size. A crop 200 wide on a
                         // 400-wide image gives 0.5.
-                        float sxto = reset ? 1f : (float) unit.cropWidth(Boolean.FALSE) / unit.imageView.getWidth();
+                        float sxto = reset ? 1f : (float) unit.resolveWidth(Boolean.FALSE) / unit.imageView.getWidth();
                         float syfrom = unit.imageView.getScaleY();
-                        float syto = reset ? 1f : (float) unit.cropHeight(Boolean.FALSE) / unit.imageView.getHeight();
+                        float syto = reset ? 1f : (float) unit.resolveHeight(Boolean.FALSE) / unit.imageView.getHeight();
 
                         animation = new AnimationTarget(unit, "animateCrop");
                         animation.cancelCallbacks.add(new CroppingPathUpdater(unit, cropRect));
@@ -660,7 +666,7 @@ public class ScriptManager implements WorldManager {
                         animation.updaters.add(new VolumeAnimation(unit, volumeFrom, volumeTo));
                     } else if (methodName.equals("animateRate") && view instanceof AudioView) {
                         AudioView unit = (AudioView) view;
-                        float rateFrom = unit.rate;
+                        float rateFrom = unit.playbackRate;
                         float rateTo = ((Number) propval).floatValue();
                         animation = new AnimationTarget(unit, "animateRate");
                         animation.updaters.add(new FloatAnimationUpdater(unit, rateFrom, rateTo));
@@ -691,7 +697,7 @@ public class ScriptManager implements WorldManager {
             Runnable callback = new Runnable() {
                 public void run() {
                     if (pendingFlags != null && pendingFlags.containsKey(key)) {
-                        manager.running = Boolean.TRUE;
+                        manager.enabled = Boolean.TRUE;
                         pendingFlags.remove(key);
                     } else {
                         if (animationManagers != null) {
@@ -700,7 +706,7 @@ public class ScriptManager implements WorldManager {
                         Objects.requireNonNull(ErrorReporter.get());
                         // eventId is inserted verbatim between single quotes in the script.
                         String js = "window.core.triggerEvent('" + eventId + "', 'animate')";
-                        evaluate(js, null);
+                        executeScript(js, null);
                     }
                 }
             };
@@ -715,7 +721,7 @@ public class ScriptManager implements WorldManager {
                     ArrayList bezier = (ArrayList) config.get("bezier");
                     // Four bezier numbers are read in list order, so the list needs at least four
                     // entries.
-                    anim.setInterpolator(BezierCurve.create(
+                    anim.setInterpolator(PathInterpolatorCompat.create(
                             ((Number) bezier.get(0)).floatValue(),
                             ((Number) bezier.get(1)).floatValue(),
                             ((Number) bezier.get(2)).floatValue(),
@@ -738,30 +744,13 @@ public class ScriptManager implements WorldManager {
                     }
                 });
             } else {
-                SpringHandle springHandle = manager.getSpringAnimation();
-                SpringSettings settings = springHandle.spring;
-                // springTension must be present whenever springDamping is.
-                float tension = ((Number) config.get("springTension")).floatValue();
-                if (tension <= 0.0F) {
-                    throw new IllegalArgumentException("Spring stiffness constant must be positive.");
-                }
-                // Stiffness is turned into a frequency by square root, so tension 400 gives 20.
-                settings.naturalFrequency = Math.sqrt(tension);
-                settings.initialized = false;
-                // This reads the same spring settings object as above, and both values are written
-                // to it.
-                SpringSettings dampingSettings = springHandle.spring;
-                float damping = ((Number) config.get("springDamping")).floatValue();
-                if (damping < 0.0F) {
-                    throw new IllegalArgumentException("Damping ratio must be non-negative");
-                }
-                dampingSettings.dampingRatio = damping;
-                dampingSettings.initialized = false;
+                SpringAnimation spring = manager.getSpringAnimation();
+                // springTension must be present whenever springDamping is; the spring rejects a
+                // tension that is not positive and a negative damping.
+                spring.getSpring().setStiffness(((Number) config.get("springTension")).floatValue());
+                spring.getSpring().setDampingRatio(((Number) config.get("springDamping")).floatValue());
                 // The listener is added only if an equal one is not already registered.
-                RunnableCallback endListener = new RunnableCallback(callback);
-                if (!springHandle.endListeners.contains(endListener)) {
-                    springHandle.endListeners.add(endListener);
-                }
+                spring.addEndListener(new RunnableCallback(callback));
             }
 
             /* Invalidate other animation keys */
@@ -778,7 +767,7 @@ public class ScriptManager implements WorldManager {
                                 // Only EffectLayout targets are matched by key. Other targets keep
                                 // running in the older managers.
                                 if (current.target instanceof EffectLayout) {
-                                    match = other.targetsByKey.get(other.keyOf(current));
+                                    match = other.animationsByKey.get(other.keyFor(current));
                                 } else {
                                     match = null;
                                 }
@@ -788,7 +777,7 @@ public class ScriptManager implements WorldManager {
                                     synchronized (other) {
                                         other.animations.remove(match);
                                         if (match.target instanceof EffectLayout) {
-                                            other.targetsByKey.remove(other.keyOf(match));
+                                            other.animationsByKey.remove(other.keyFor(match));
                                         }
                                     }
                                 }
@@ -803,7 +792,7 @@ public class ScriptManager implements WorldManager {
             // Nothing to animate, so the event is fired at once and null is returned.
             animationManagers.remove(key);
             String js = "window.core.triggerEvent('" + eventId + "', 'animate')";
-            evaluate(js, null);
+            executeScript(js, null);
         }
 
         return null;
@@ -850,26 +839,26 @@ public class ScriptManager implements WorldManager {
 
             // Differences are computed before any change. Going from [a, b] to [b, c] removes a
             // and adds c.
-            List<String> toRemove = ListUtils.difference(unit.dropTargets, dropTargets);
-            List<String> toAdd = ListUtils.difference(dropTargets, unit.dropTargets);
+            List<String> toRemove = ListUtils.difference(unit.targetIds, dropTargets);
+            List<String> toAdd = ListUtils.difference(dropTargets, unit.targetIds);
             // New targets are appended first. Removals then delete the first occurrence of each
             // removed id.
-            unit.dropTargets.addAll(toAdd);
+            unit.targetIds.addAll(toAdd);
             for (String source : toRemove) {
                 // A removed target gets its background reset and also leaves the hovered list.
-                unit.setResetBackground(source);
-                int sourceIndex = unit.hoveredTargets.indexOf(source);
+                unit.releaseTarget(source);
+                int sourceIndex = unit.hoveredIds.indexOf(source);
                 if (sourceIndex != -1) {
-                    unit.hoveredTargets.remove(sourceIndex);
+                    unit.hoveredIds.remove(sourceIndex);
                 }
-                int targetIndex = unit.dropTargets.indexOf(source);
-                unit.dropTargets.remove(targetIndex);
+                int targetIndex = unit.targetIds.indexOf(source);
+                unit.targetIds.remove(targetIndex);
             }
             unit.updateHoverTargets();
         } else if (name.equals("resetDrop") && view instanceof DraggableNode) {
             DraggableNode unit = (DraggableNode) view;
             String source = (String) data.get(0);
-            unit.setResetBackground(source);
+            unit.releaseTarget(source);
         } else if (name.equals("layer") && view instanceof StackView) {
             // A missing or null third argument counts as false.
             Boolean next = Boolean.FALSE;
@@ -881,7 +870,7 @@ public class ScriptManager implements WorldManager {
             Number duration = (Number) data.get(1);
 
             unit.currentStack = layerId;
-            unit.syncState(next != null ? next : Boolean.FALSE, false);
+            unit.syncPosition(next != null ? next : Boolean.FALSE, false);
         } else if (name.equals("layer") && view instanceof RecyclerContainer) {
             Boolean next = null;
             if (data.size() > 2) {
@@ -1023,10 +1012,10 @@ public class ScriptManager implements WorldManager {
             AudioView unit = (AudioView) view;
             // Pausing and the OBJECT_PAUSED event happen only while prepared and playing. The
             // timer and sync flag below are reset in every case.
-            if (unit.isPrepared() && unit.mediaPlayer.isPlaying()) {
+            if (unit.isReady2() && unit.mediaPlayer.isPlaying()) {
                 unit.mediaPlayer.pause();
                 String js = "window.core.triggerEvent('" + unit.proxyId + "', 'OBJECT_PAUSED')";
-                ((ScriptManager) unit.manager).evaluate(js, null);
+                ((ScriptManager) unit.manager).executeScript(js, null);
                 unit.playerState = 4;
             }
             if (unit.progressTimer != null) {
@@ -1040,7 +1029,7 @@ public class ScriptManager implements WorldManager {
             // is not prepared.
             unit.positionMillis = (int) (unit.startTime * 1000);
             // A playing player only seeks. A stopped one also restarts.
-            if (unit.isPrepared()) {
+            if (unit.isReady2()) {
                 unit.mediaPlayer.seekTo(unit.positionMillis);
                 if (!unit.mediaPlayer.isPlaying()) {
                     unit.play();
@@ -1049,7 +1038,7 @@ public class ScriptManager implements WorldManager {
         } else if (name.equals("retrieveSource") && view instanceof AudioView) {
             AudioView unit = (AudioView) view;
             Map source = (Map) data.get(0);
-            unit.loadSource(source);
+            unit.setAudioSource(source);
         } else if (name.equals("play") && view instanceof MarkerAnimationView) {
             MarkerAnimationView unit = (MarkerAnimationView) view;
             unit.play();
@@ -1146,19 +1135,19 @@ public class ScriptManager implements WorldManager {
             String action = (String) data.get(0);
 
             if (action.equals("play")) {
-                unit.playAnimation();
+                unit.play();
             } else if (action.equals("playPause")) {
                 if (unit.getIsPlaying()) {
-                    unit.pauseAnimation();
+                    unit.pause();
                 } else {
-                    unit.playAnimation();
+                    unit.play();
                 }
             } else if (action.equals("pause")) {
-                unit.pauseAnimation();
+                unit.pause();
             } else if (action.equals("stop")) {
-                unit.resetAnimation();
+                unit.stopPlayback(true);
                 String js = "window.core.triggerEvent('" + unit.proxyId + "', 'OBJECT_END')";
-                ((ScriptManager) unit.manager).evaluate(js, null);
+                ((ScriptManager) unit.manager).executeScript(js, null);
             } else if (action.equals("seek") && options.size() > 0) {
                 Map option = (Map) options.get(0);
                 // seek sets an absolute frame. forward and rewind move relative to the current
@@ -1177,8 +1166,8 @@ public class ScriptManager implements WorldManager {
                 unit.setFrame(f);
             } else if (action.equals("restartFromBeginning") && options.size() > 0) {
                 // The options list must be non-empty even though no option is read.
-                unit.resetAnimation();
-                unit.playAnimation();
+                unit.stopPlayback(true);
+                unit.play();
             } else if (action.equals("__ps_setSnapshotData") && options.size() > 0) {
                 Map option = (Map) options.get(0);
                 Integer f = null;
@@ -1217,9 +1206,8 @@ public class ScriptManager implements WorldManager {
                         // Integer division is used here, so repeatCount 2 splits 100 into passes
                         // of 33. With repeatCount 1 and 75 percent, this is floor(75 / 50) = 1.
                         double v = Math.floor(percent / (100 / (unit.repeatCount + 1)));
-                        // The offset counts remaining passes and never goes below 0. In that
-                        // example it is 1 - 1 = 0.
-                        unit.syncOffset = (long) Math.max(0.0, repeatCount - v);
+                        // The passes already done, at most repeatCount. In that example it is 1.
+                        unit.iteration = (long) Math.min(v, repeatCount);
                         totalFrames = unit.repeatCount * lastFrame;
                     }
                     // The percentage is spread over all passes. 75 percent of 100 + 100 frames
@@ -1243,7 +1231,7 @@ public class ScriptManager implements WorldManager {
         } else if (name.equals("capturePhoto") && view instanceof CameraView) {
             CameraView unit = (CameraView) view;
             if (unit.getCameraDetector() == null) return;
-            CameraDetector cameraDetector = unit.getCameraDetector();
+            CameraPreviewManager cameraDetector = unit.getCameraDetector();
             // The camera entry key is the unit id joined directly with the lens position.
             String cameraKey = unit.proxyId + unit.getLensPosition();
             CameraEntry cameraEntry = cameraDetector.cameras.get(cameraKey);
@@ -1252,10 +1240,10 @@ public class ScriptManager implements WorldManager {
             // throws.
             if (cameraEntry != null) {
                 cameraEntry.logger.logCall();
-                CameraExecutor cameraExecutor = cameraEntry.executor;
+                TaskQueue cameraExecutor = cameraEntry.executor;
                 CameraDevice device = cameraEntry.device;
                 CaptureCallable capture = new CaptureCallable(device);
-                Future future = cameraExecutor.execute(new CameraExecutor.Operation<>(true, capture));
+                Future future = cameraExecutor.submit(new TaskQueue.Operation<>(true, capture));
                 EventLogger logger = cameraEntry.logger;
                 ExecutorService pendingExecutor = CameraExecutors.pendingResultExecutor;
                 PendingResult pending = new PendingResult<>(future, logger, pendingExecutor);
@@ -1290,9 +1278,9 @@ public class ScriptManager implements WorldManager {
             if (target == null) return;
             ViewProxy targetProxy = ((ScriptManager) unit.manager).proxyFor(target);
             if (targetProxy instanceof EffectLayout) {
-                ComponentResult result = ViewCapture.captureView((EffectLayout) targetProxy);
+                Promise result = ViewCapture.captureView((EffectLayout) targetProxy);
                 PhotoSaveCallback saveCallback = new PhotoSaveCallback(unit);
-                ((ResultSource) result).subscribe(saveCallback);
+                result.done(saveCallback);
             }
         } else if (name.equals("capture") && view instanceof CameraMarkerDetector) {
             CameraMarkerDetector unit = (CameraMarkerDetector) view;
@@ -1311,8 +1299,8 @@ public class ScriptManager implements WorldManager {
             if (data.size() > 1) values = (Map) data.get(1);
             BleBeaconSensor unit = (BleBeaconSensor) view;
             String evtName = (String) data.get(0);
-            // A stopped sensor ignores events.
-            if (unit.stopped) return;
+            // A sensor that is not started ignores events.
+            if (!unit.started) return;
             HashMap<String, Object> map = new HashMap<>();
             // The payload is wrapped as {"v": values} and sent under the lowercased event name.
             map.put("v", values);
@@ -1327,7 +1315,7 @@ public class ScriptManager implements WorldManager {
             BleBeaconSensor unit = (BleBeaconSensor) view;
             String channel = (String) data.get(0);
             Object value = data.get(1);
-            if (unit.stopped || unit.getBleDetector() == null) {
+            if (!unit.started || unit.getBleDetector() == null) {
                 return;
             }
             BleDetector detector = unit.getBleDetector();
@@ -1413,11 +1401,11 @@ public class ScriptManager implements WorldManager {
         if (this.proxies.containsKey(id)) {
             removeProxy(id);
             String jsString = "window.core.unregisterViewProxy('" + id + "')";
-            evaluate(jsString, null);
+            executeScript(jsString, null);
         }
     }
 
-    public final ComponentResult createProxy(String unit, Map data) {
+    public final Promise createProxy(String unit, Map data) {
         // Builds a unit only when none is registered under this id and data is given. Otherwise an
         // existing unit without data is initialised, and null is returned.
         ViewProxy proxy = proxyFor(unit);
@@ -1585,7 +1573,7 @@ public class ScriptManager implements WorldManager {
             }
 
             /* Initialize unit */
-            ComponentResult constraints = proxy.createChildProxy(this, unit, data);
+            Promise constraints = proxy.createChildProxy(this, unit, data);
 
             /* Check ScriptManager pool */
             ViewProxy poolObject = proxy;
@@ -1653,12 +1641,12 @@ public class ScriptManager implements WorldManager {
                 AudioView unit = (AudioView) view;
                 // Position is reported in seconds, so 1500 ms gives 1.5. An unprepared player
                 // reports the stored position.
-                int p = unit.isPrepared() ? unit.mediaPlayer.getCurrentPosition() : unit.positionMillis;
+                int p = unit.isReady2() ? unit.mediaPlayer.getCurrentPosition() : unit.positionMillis;
                 return p / 1000f;
             } else if (methodName.equals("getDuration") && view instanceof AudioView) {
                 AudioView unit = (AudioView) view;
                 // -1 means the player is not prepared yet.
-                return unit.isPrepared() ? unit.mediaPlayer.getDuration() / 1000f : -1.0f;
+                return unit.isReady2() ? unit.mediaPlayer.getDuration() / 1000f : -1.0f;
             } else if (methodName.equals("getIsPlaying") && view instanceof MarkerAnimationView) {
                 MarkerAnimationView unit = (MarkerAnimationView) view;
                 return unit.getIsPlaying();
@@ -1925,7 +1913,7 @@ public class ScriptManager implements WorldManager {
             } else if (methodName.equals("setMaxVolume") && view instanceof AudioView) {
                 AudioView unit = (AudioView) view;
                 Number value = (Number) data;
-                unit.maxVolume = value.floatValue();
+                unit.baseVolume = value.floatValue();
             } else if (methodName.equals("setMinVolume") && view instanceof AudioView) {
                 AudioView unit = (AudioView) view;
                 Number value = (Number) data;
@@ -2120,15 +2108,11 @@ public class ScriptManager implements WorldManager {
                 Map props = (Map) data;
                 // Replaces the whole synchronised property map.
                 unit.getSyncable().properties = props;
-            } else if (methodName.equals("setObservableUnits") && view instanceof ObservableHost) {
-                ObservableHost unit = (ObservableHost) view;
+            } else if (methodName.equals("setObservableUnits") && view instanceof ComponentLifecycle) {
+                ComponentLifecycle unit = (ComponentLifecycle) view;
                 unit.setObservableUnits((Map) data);
             }
         }
-    }
-
-    public void evaluate(String js, ScriptCallback callback) {
-        throw null;
     }
 
     /**
@@ -2152,7 +2136,7 @@ public class ScriptManager implements WorldManager {
                 this.proxies.put(id, proxy);
             }
             String jsString = "window.core.registerViewProxy('" + id + "')";
-            evaluate(jsString, null);
+            executeScript(jsString, null);
         }
     }
 
@@ -2188,12 +2172,7 @@ public class ScriptManager implements WorldManager {
     }
 
     /**
-     * Both callbacks are empty by default, so callers override only what they need.
+     * What opened this manager; the subclass that runs the script reports to it.
      */
-    public static class ScriptCallback {
-        public void onResult(V8Object object) {}
-        public void onError(Exception e) {}
-    }
-
-    public static class ActivityHost {}
+    public static class ScriptListener {}
 }

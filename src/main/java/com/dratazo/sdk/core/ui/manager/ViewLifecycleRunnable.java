@@ -11,7 +11,7 @@ public final class ViewLifecycleRunnable implements Runnable {
     @Override
     public final void run() {
         this.animationManager.endAll();
-        this.animationManager.startAll();
+        this.animationManager.start();
         this.animationManager.cancelAll();
     }
 

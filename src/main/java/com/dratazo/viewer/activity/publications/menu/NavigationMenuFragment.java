@@ -3,33 +3,35 @@ package com.dratazo.viewer.activity.publications.menu;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
 
 import com.beingenious.pandaviewer.R;
 import com.google.android.material.navigation.NavigationView;
 import com.dratazo.sdk.external.PSCHelper;
 import com.dratazo.viewer.application.Application;
 
+import app.dialog.SignOutDialogRunnable;
 import uc.NavigationRunnable;
 
 /**
- * Handles item selections for the navigation view that P wires up.
+ * Handles item selections for the navigation view that onViewCreated wires up.
  */
-public class NavigationMenuFragment extends n implements NavigationView.OnNavigationItemSelectedListener {
+public class NavigationMenuFragment extends Fragment implements NavigationView.OnNavigationItemSelectedListener {
 
     public NavigationView navigationView;
 
     @Override
-    public View F(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout_main_menu_navigation_fragment, container, false);
     }
 
     @Override
-    public void P(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         final AppCompatTextView versionView = view.findViewById(R.id.main_menu_version);
         // The version label is built once and cached on the application
@@ -54,11 +56,20 @@ public class NavigationMenuFragment extends n implements NavigationView.OnNaviga
     }
 
     @Override
-    public void L() {
-        K = true;
+    public void onResume() {
+        super.onResume();
 
         // The NavigationRunnable is posted to the UI thread rather than run inline.
         PSCHelper.THREAD().runOnUiThread(new NavigationRunnable(this));
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.nav_sign_out) {
+            PSCHelper.THREAD().runOnUiThread(new SignOutDialogRunnable(requireActivity()));
+            return true;
+        }
+        return false;
     }
 
 }

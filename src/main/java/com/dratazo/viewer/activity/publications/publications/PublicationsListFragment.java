@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
 
 import com.beingenious.pandaviewer.R;
 import com.dratazo.sdk.external.PSCChannel;
@@ -20,11 +20,12 @@ import com.dratazo.sdk.external.PSCViewer;
 import com.dratazo.viewer.activity.publication.PublicationActivity;
 import com.dratazo.viewer.activity.publications.publications.view.PublicationsRecyclerView;
 
-import bd.ThemeManager;
+import theme.ThemeManager;
 
-import ed.ObserverRegistry;
-import ed.ThemeObserver;
 import ed.UnitManager;
+import events.EventTypes;
+import events.ObserverRegistry;
+import observers.ThemeObserver;
 
 import app.sync.ErrorMessages;
 import app.sync.Prefs;
@@ -38,7 +39,7 @@ import publications.ReloadTask;
 import app.dialog.ClearSynchronizeDialogRunnable;
 import app.dialog.SynchronizeDialogRunnable;
 
-public class PublicationsListFragment extends n implements PSCViewer.PSCChannelDelegate, PSCViewer.PSCPublicationDelegate, ThemeObserver, UnitManager {
+public class PublicationsListFragment extends Fragment implements PSCViewer.PSCChannelDelegate, PSCViewer.PSCPublicationDelegate, ThemeObserver, UnitManager {
 
     public FrameLayout frameLayout;
     public ProgressBar progressBar;
@@ -46,11 +47,11 @@ public class PublicationsListFragment extends n implements PSCViewer.PSCChannelD
     public PublicationListAdapter adapter;
     
     @Override
-    public View F(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.layout_main_publication_list_fragment, container, false);
 
-        int accentColor = ThemeManager.getInstance().getColor(ThemeManager.ColorKey.ACCENT);
+        int accentColor = ThemeManager.getInstance().getColor(ThemeManager.ThemeColor.ACCENT);
 
         frameLayout = view.findViewById(R.id.publications_fragment_layout);
         progressBar = view.findViewById(R.id.publications_progress_bar);
@@ -102,7 +103,7 @@ public class PublicationsListFragment extends n implements PSCViewer.PSCChannelD
         PSCViewer.getInstance().addPublicationDelegate(this);
         ObserverRegistry.getInstance().register(this);
         // The fragment is also put on the registry's listeners list directly, once only; the
-        // contains check avoids a duplicate entry. H removes it from both.
+        // contains check avoids a duplicate entry. onDestroyView removes it from both.
         ObserverRegistry registry = ObserverRegistry.getInstance();
         if (!registry.listeners.contains(this)) {
             registry.listeners.add(this);
@@ -112,19 +113,19 @@ public class PublicationsListFragment extends n implements PSCViewer.PSCChannelD
     }
 
     @Override
-    public void H() {
-        // Undoes every registration made in F, so no callback reaches this fragment after H.
+    public void onDestroyView() {
+        // Undoes every registration made in onCreateView, so no callback reaches this fragment after onDestroyView.
         PSCViewer.getInstance().removeChannelDelegate(this);
         PSCViewer.getInstance().removePublicationDelegate(this);
 
         ObserverRegistry.getInstance().listeners.remove(this);
         ObserverRegistry.getInstance().unregister(this);
 
-        K = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void onNotification(UnitManager.Notification notification) {
+    public void onNotification(EventTypes.EventType notification) {
         PSCHelper.THREAD().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -149,14 +150,14 @@ public class PublicationsListFragment extends n implements PSCViewer.PSCChannelD
             }
         };
 
-        if (notification == UnitManager.Notification.SORT_NOTIFICATION) {
+        if (notification == EventTypes.EventType.SORT_NOTIFICATION) {
             PublicationListAdapter adapter = this.adapter;
             // The sort key is reread from preferences before each reload; it is null when no sort
             // was saved.
             adapter.sortKey = Prefs.getString("sort_by_key", null);
             // A sort reload runs on the UI thread, while a filter runs in the background.
             PSCHelper.THREAD().runOnUiThread(new ReloadTask(adapter, onDone));
-        } else if (notification == UnitManager.Notification.FILTER_NOTIFICATION) {
+        } else if (notification == EventTypes.EventType.FILTER_NOTIFICATION || notification == EventTypes.EventType.FILTER_SEARCH_NOTIFICATION) {
             PublicationListAdapter adapter = this.adapter;
             PSCHelper.THREAD().runOnBackgroundThread(new FilterSortTask(adapter, onDone));
         }
@@ -166,7 +167,7 @@ public class PublicationsListFragment extends n implements PSCViewer.PSCChannelD
         // Errors are dropped while the frame layout is not set.
         if (frameLayout != null) {
             PSCHelper.NOTIFICATION().show(
-                    j(),
+                    getActivity(),
                     PSCHelper.PSCNotificationType.Error,
                     message,
                     3000,
@@ -320,7 +321,7 @@ public class PublicationsListFragment extends n implements PSCViewer.PSCChannelD
             @Override
             public void run() {
                 if (loading) {
-                    PSCHelper.THREAD().runOnUiThread(new SynchronizeDialogRunnable(l()));
+                    PSCHelper.THREAD().runOnUiThread(new SynchronizeDialogRunnable(getContext()));
                 } else {
                     PSCHelper.THREAD().runOnUiThread(new ClearSynchronizeDialogRunnable());
                     recyclerView.setEnabled(true);

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.e0_2;
-import androidx.fragment.app.n;
-
-import c0.DrawableTints;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.beingenious.pandaviewer.R;
 import com.dratazo.sdk.external.PSCChannel;
@@ -20,9 +20,7 @@ import com.dratazo.sdk.external.PSCViewer;
 
 import app.projectfolder.ProjectFolderSummaryFragment;
 
-import z.a_2;
-
-public class PSCProjectFolderMenuFragment extends n {
+public class PSCProjectFolderMenuFragment extends Fragment {
 
   public interface BackListener {
     void onBackClicked();
@@ -31,8 +29,8 @@ public class PSCProjectFolderMenuFragment extends n {
   public BackListener listener;
 
   @Override
-  public final void D(Context context) {
-    super.D(context);
+  public final void onAttach(Context context) {
+    super.onAttach(context);
 
     // The host becomes the listener only if it implements BackListener. Otherwise back clicks do
     // nothing.
@@ -42,7 +40,7 @@ public class PSCProjectFolderMenuFragment extends n {
   }
 
   @Override
-  public final View F(LayoutInflater inflater, ViewGroup container,
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                  Bundle savedInstanceState) {
     View root = inflater.inflate(
         R.layout.psc_project_folder_menu_fragment, container, false);
@@ -56,13 +54,13 @@ public class PSCProjectFolderMenuFragment extends n {
         root.findViewById(R.id.psc_project_folder_menu_back_title);
 
     int iconColor =
-        a_2.b(l(),
+        ContextCompat.getColor(requireContext(),
             R.color.black);
 
     PSCViewer viewer = PSCViewer.getInstance();
     PSCChannel channel = viewer.getCurrentChannel();
 
-    DrawableTints.setTint(icon, iconColor);
+    DrawableCompat.setTint(icon, iconColor);
 
     // The toolbar shows when androidx.activity.n.l() is true or the current channel is Multiple. A
     // null channel counts as not Multiple.
@@ -83,14 +81,14 @@ public class PSCProjectFolderMenuFragment extends n {
   }
 
   @Override
-  public final void I() {
+  public final void onDetach() {
     // The listener is dropped so later back clicks no longer reach the host.
-    K = true;
+    super.onDetach();
     listener = null;
   }
 
   @Override
-  public final void P(View view, Bundle savedInstanceState) {
+  public final void onViewCreated(View view, Bundle savedInstanceState) {
     RelativeLayout toolbar =
         view.findViewById(R.id.psc_project_folder_menu_toolbar);
     PSCViewer.getInstance();
@@ -110,17 +108,12 @@ public class PSCProjectFolderMenuFragment extends n {
 
     ProjectFolderSummaryFragment summary = new ProjectFolderSummaryFragment();
 
-    e0_2 fm = this.k();
-    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(
-        fm);
+    FragmentManager fm = this.getChildFragmentManager();
 
-    // The summary fragment is placed in the menu container under the tag "psc_m_f_tag". A new
-    // summary instance is created each time this runs.
-    transaction.d(
-        R.id.psc_project_folder_menu_fragment_container,
-        summary,
-        "psc_m_f_tag",
-        2);
-    transaction.c();
+    // The summary fragment replaces the menu container's content under the tag "psc_m_f_tag". A
+    // new summary instance is created each time this runs.
+    fm.beginTransaction()
+        .replace(R.id.psc_project_folder_menu_fragment_container, summary, "psc_m_f_tag")
+        .commit();
   }
 }

@@ -8,8 +8,8 @@ import com.malmstein.fenster.view.FensterVideoView;
 import app.widget.VideoWidget;
 
 /**
- * Video view that reports pause and start to the owning video widget through the controls
- * listener. With no listener set, it behaves as the plain base view.
+ * Video view that reports pause and start to the owning video widget (its parent) once a controls
+ * listener is set. With no listener set, it behaves as the plain base view.
  */
 public class PSCPandaVideoView extends FensterVideoView {
 
@@ -26,20 +26,17 @@ public class PSCPandaVideoView extends FensterVideoView {
     @Override
     public final void pause() {
         super.pause();
-        if (controlsListener != null) {
-            // Only a VideoWidget.Controls.ControlsListenerImpl may be set as listener. Any other
-            // OnControlsListener makes this cast throw ClassCastException on every pause or start.
-            VideoWidget.Controls.ControlsListenerImpl controlsListenerImpl = (VideoWidget.Controls.ControlsListenerImpl) controlsListener;
-            controlsListenerImpl.controls.videoWidget.handlePlaybackState(false, false, true);
+        // The owning video widget is the view's parent.
+        if (controlsListener != null && getParent() instanceof VideoWidget) {
+            ((VideoWidget) getParent()).handlePlaybackState(false, false, true);
         }
     }
 
     @Override
     public final void start() {
         super.start();
-        if (controlsListener != null) {
-            VideoWidget.Controls.ControlsListenerImpl controlsListenerImpl = (VideoWidget.Controls.ControlsListenerImpl) controlsListener;
-            controlsListenerImpl.controls.videoWidget.startPlayback(true);
+        if (controlsListener != null && getParent() instanceof VideoWidget) {
+            ((VideoWidget) getParent()).startPlayback(true);
         }
     }
 

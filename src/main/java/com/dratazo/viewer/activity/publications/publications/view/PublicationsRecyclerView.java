@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,9 +25,9 @@ public class PublicationsRecyclerView extends RecyclerView {
         // The 320 dp item width becomes pixels; at density 2.0 it is 640 px.
         itemWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, context.getResources().getDisplayMetrics()));
         
-        setLayoutManager(layoutManager = new GridLayoutManager(context));
+        setLayoutManager(layoutManager = new GridLayoutManager(context, 1));
         setItemViewCacheSize(0);
-        setItemAnimator(new androidx.recyclerview.widget.n());
+        setItemAnimator(new DefaultItemAnimator());
     }
     
     @Override
@@ -42,7 +43,7 @@ public class PublicationsRecyclerView extends RecyclerView {
             
             // For example, 1400 px wide with 40 px padding and 640 px items gives (1400 - 40) /
             // 640 = 2 columns.
-            layoutManager.A1(spanCountHorizontal);
+            layoutManager.setSpanCount(spanCountHorizontal);
         }
     }
     
@@ -56,19 +57,19 @@ public class PublicationsRecyclerView extends RecyclerView {
             // A lookup that throws leaves -1, and the loop condition i > -1 then yields no
             // holders.
             try {
-                firstVisible = layoutManager.X0();
+                firstVisible = layoutManager.findFirstVisibleItemPosition();
             } catch (Exception ignored) {
             }
             
             try {
-                lastVisible = layoutManager.Y0();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
             } catch (Exception ignored) {
             }
             
             for (int i = firstVisible; i > -1 && i <= lastVisible; i++) {
                 // Every holder here is cast to PublicationViewHolder. Positions without a holder
                 // give null and are skipped.
-                PublicationViewHolder holder = (PublicationViewHolder) H(i);
+                PublicationViewHolder holder = (PublicationViewHolder) findViewHolderForAdapterPosition(i);
                 if (holder != null) {
                     holders.add(holder);
                 }

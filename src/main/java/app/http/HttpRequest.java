@@ -1,0 +1,8 @@
+package app.http;
+
+/** A GET request. */
+public class HttpRequest extends BaseRequest {
+    public HttpRequest(String url) {
+        super(url, "GET");
+    }
+}

@@ -1,0 +1,5 @@
+package app.request;
+
+/** A request a RequestHandler is given. */
+public interface Request {
+}

@@ -1,0 +1,5 @@
+package app.request;
+
+/** The failed request an error is tied to. */
+public interface RequestFailure {
+}

@@ -1,0 +1,7 @@
+package app.text;
+
+public final class StringUtil {
+    public static String concat(String a, String b, String c) {
+        return a + b + c;
+    }
+}

@@ -1,0 +1,10 @@
+// Plain stand-in for the SNS Subscribe result (aws-android-sdk-sns is not shipped).
+package com.amazonaws.services.sns.model;
+
+public class SubscribeResult {
+    private String subscriptionArn;
+
+    public String getSubscriptionArn() {
+        return subscriptionArn;
+    }
+}
