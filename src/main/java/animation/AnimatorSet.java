@@ -3,9 +3,9 @@ package animation;
 import android.view.View;
 import android.view.animation.Interpolator;
 
-import fd.a_2;
-import i0.j0_2;
-import i0.k0_2;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
 import java.util.ArrayList;
 
@@ -19,40 +19,40 @@ public final class AnimatorSet {
      */
     public long startDelay = -1;
     public Interpolator interpolator;
-    public k0_2 listener;
+    public ViewPropertyAnimatorListener listener;
     public boolean started;
 
     public final ListenerAdapter listenerAdapter = new ListenerAdapter();
-    public final ArrayList<j0_2> animators = new ArrayList<>();
+    public final ArrayList<ViewPropertyAnimatorCompat> animators = new ArrayList<>();
 
-    public final class ListenerAdapter extends a_2 {
+    public final class ListenerAdapter extends ViewPropertyAnimatorListenerAdapter {
 
         public boolean ended = false;
         public int endCount = 0;
 
         // Notifies the listener only once, when the first animation starts
         @Override
-        public final void c() {
+        public final void onAnimationStart(View view) {
             if (ended) {
                 return;
             }
 
             ended = true;
             if (listener != null) {
-                listener.c();
+                listener.onAnimationStart(view);
             }
         }
 
         // Notifies the listener after every animation has ended
         @Override
-        public final void b() {
+        public final void onAnimationEnd(View view) {
             // add() is ignored while started, so the size stays fixed for one run and the listener
             // ends once, after the last animator.
             if (++endCount != animators.size()) {
                 return;
             }
             if (listener != null) {
-                listener.b();
+                listener.onAnimationEnd(view);
             }
 
             // Resetting here lets the same set start again and report start and end anew.
@@ -67,14 +67,14 @@ public final class AnimatorSet {
             return;
         }
 
-        for (j0_2 animator : animators) {
-            animator.b();
+        for (ViewPropertyAnimatorCompat animator : animators) {
+            animator.cancel();
         }
 
         started = false;
     }
 
-    public final AnimatorSet add(j0_2 animator) {
+    public final AnimatorSet add(ViewPropertyAnimatorCompat animator) {
         if (!started) {
             animators.add(animator);
         }
@@ -86,25 +86,17 @@ public final class AnimatorSet {
             return;
         }
 
-        for (j0_2 animator : animators) {
+        for (ViewPropertyAnimatorCompat animator : animators) {
             if (startDelay >= 0) {
-                animator.c(startDelay);
+                animator.setStartDelay(startDelay);
             }
             if (interpolator != null) {
-                // Views whose reference returns null are skipped here and at start.
-                View view = animator.a.get();
-                if (view != null) {
-                    view.animate().setInterpolator(interpolator);
-                }
+                animator.setInterpolator(interpolator);
             }
             if (listener != null) {
-                animator.d(listenerAdapter);
+                animator.setListener(listenerAdapter);
             }
-
-            View view = animator.a.get();
-            if (view != null) {
-                view.animate().start();
-            }
+            animator.start();
         }
 
         started = true;

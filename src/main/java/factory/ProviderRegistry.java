@@ -2,49 +2,55 @@ package factory;
 
 import java.util.concurrent.Callable;
 
-import rf.i_2;
+import io.reactivex.Scheduler;
+import io.reactivex.internal.schedulers.ComputationScheduler;
+import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 public final class ProviderRegistry {
     static {
-        uf.a_2.a(new FirstFactory());
-        registered = uf.a_2.a(new SecondFactory());
-        uf.a_2.a(new FourthFactory());
+        RxJavaPlugins.initSingleScheduler(new FirstFactory());
+        registered = RxJavaPlugins.initComputationScheduler(new SecondFactory());
+        RxJavaPlugins.initIoScheduler(new FourthFactory());
         // Reading the field makes sure its class is initialized.
-        i_2 loaded = i_2.a;
-        i_2 loadedAgain = i_2.a;
-        uf.a_2.a(new ThirdFactory());
+        TrampolineScheduler loaded = TrampolineScheduler.instance();
+        TrampolineScheduler loadedAgain = TrampolineScheduler.instance();
+        RxJavaPlugins.initNewThreadScheduler(new ThirdFactory());
     }
 
     /**
      * Assigned in the static block above, which Java allows for an assignment by simple name. It
      * has no initializer of its own, so the value set there stays.
      */
-    public static final hf.b_2 registered;
+    public static final Scheduler registered;
 
-    public static final class SecondFactory implements Callable {
+    public static final class SecondFactory implements Callable<Scheduler> {
         @Override
-        public final Object call() {
+        public final Scheduler call() {
             return ConstantHolderA.instance;
         }
     }
 
-    public static final class ThirdFactory implements Callable {
+    public static final class ThirdFactory implements Callable<Scheduler> {
         @Override
-        public final Object call() {
+        public final Scheduler call() {
             return ConstantHolderE.instance;
         }
     }
 
-    public static final class FirstFactory implements Callable {
+    public static final class FirstFactory implements Callable<Scheduler> {
         @Override
-        public final Object call() {
+        public final Scheduler call() {
             return ConstantHolderG.instance;
         }
     }
 
-    public static final class FourthFactory implements Callable {
+    public static final class FourthFactory implements Callable<Scheduler> {
         @Override
-        public final Object call() {
+        public final Scheduler call() {
             return ConstantHolderD.instance;
         }
     }
@@ -53,18 +59,18 @@ public final class ProviderRegistry {
      * Each holder creates its instance only when its factory's call() first reads the field.
      */
     public static final class ConstantHolderA {
-        public static final rf.a_2 instance = new rf.a_2();
+        public static final ComputationScheduler instance = new ComputationScheduler();
     }
 
     public static final class ConstantHolderE {
-        public static final rf.c_2 instance = new rf.c_2();
+        public static final NewThreadScheduler instance = new NewThreadScheduler();
     }
 
     public static final class ConstantHolderD {
-        public static final rf.b_2 instance = new rf.b_2();
+        public static final IoScheduler instance = new IoScheduler();
     }
 
     public static final class ConstantHolderG {
-        public static final rf.h_2 instance = new rf.h_2();
+        public static final SingleScheduler instance = new SingleScheduler();
     }
 }

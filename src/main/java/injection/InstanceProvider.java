@@ -1,11 +1,11 @@
 package injection;
 
-import jg.a_2;
+import javax.inject.Provider;
 
 /**
  * Returns the given value on every call, with no delegate and no laziness.
  */
-public final class InstanceProvider<T> implements a_2 {
+public final class InstanceProvider<T> implements Provider<T> {
     public final T value;
 
     public InstanceProvider(T value) {

@@ -1,23 +1,23 @@
 package injection;
 
-import jg.a_2;
+import javax.inject.Provider;
 
 /**
  * Calls the delegate at most once and returns that same value on every later get().
  */
-public final class SingletonProvider<T> implements a_2<T> {
+public final class SingletonProvider<T> implements Provider<T> {
     // Marks a value that has not been fetched from the delegate yet.
     public static final Object UNINITIALIZED = new Object();
 
-    public volatile a_2<T> delegate;
+    public volatile Provider<T> delegate;
 
     public volatile Object value = UNINITIALIZED;
 
-    public SingletonProvider(a_2<T> delegate) {
+    public SingletonProvider(Provider<T> delegate) {
         this.delegate = delegate;
     }
 
-    public static <P extends a_2<T>, T> a_2<T> wrap(P delegate) {
+    public static <P extends Provider<T>, T> Provider<T> wrap(P delegate) {
         // An already wrapped provider is returned as is, so it is not wrapped twice.
         if (delegate instanceof SingletonProvider<?>) {
             return delegate;

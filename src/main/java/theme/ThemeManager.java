@@ -39,7 +39,6 @@ public final class ThemeManager {
         customThemeEnabled = Application.context.getResources().getBoolean(R.bool.custom_theme_enabled);
         // A negative radius keeps the card's own radius.
         values.put(ThemeKey.THUMB_PROJECT_RADIUS, -1f);
-        values.put(ThemeKey.NAV_BAR_CENTER_VIEW, Application.context.getString(R.string.app_name));
     }
 
     public int getColor(ThemeColor color) {

@@ -1,5 +1,6 @@
 package app.feature;
 
+import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -27,7 +28,7 @@ public final class RotationSensorListener extends BaseSensorListener {
 
         // Outside the project folder activity, the top activity is used; a null result makes
         // construction throw.
-        PSCProjectFolderActivity appMgr = (context instanceof PSCProjectFolderActivity ?
+        Activity appMgr = (context instanceof PSCProjectFolderActivity ?
                 (PSCProjectFolderActivity) context :
                 ActivityUtils.getTopActivity());
         // Rotation is captured once, here; onSensorChanged never re-reads it.

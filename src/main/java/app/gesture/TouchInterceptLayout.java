@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import i0.e_2;
+import androidx.core.view.GestureDetectorCompat;
 
-import touch.GestureUtils;
+import gesture.GestureUtils;
 
 import views.MapView;
 
@@ -16,13 +16,13 @@ import views.MapView;
  */
 public final class TouchInterceptLayout extends MapView implements GestureDetector.OnGestureListener
 {
-	public e_2 gestures;
+	public GestureDetectorCompat gestures;
 	public boolean enabled = true;
 
 	public TouchInterceptLayout(final Context context)
 	{
 		super(context);
-		this.gestures = new e_2(context, this);
+		this.gestures = new GestureDetectorCompat(context, this);
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public final class TouchInterceptLayout extends MapView implements GestureDetect
 	public final boolean onTouchEvent(final MotionEvent motionEvent)
 	{
 		if (!enabled) return false;
-		gestures.a.a.onTouchEvent(motionEvent);
+		gestures.onTouchEvent(motionEvent);
 		getParent().requestDisallowInterceptTouchEvent(true);
 		super.onTouchEvent(motionEvent);
 		// Returns true regardless of the base result so the rest of the gesture keeps arriving
@@ -80,7 +80,7 @@ public final class TouchInterceptLayout extends MapView implements GestureDetect
 	public final boolean onSingleTapUp(final MotionEvent motionEvent)
 	{
 		// A tap is handed on to the parent; all other gestures are ignored.
-		GestureUtils.handleSingleTap(motionEvent, getParent());
+		GestureUtils.dispatchSingleTapUp(motionEvent, getParent());
 		return false;
 	}
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.log.AppLogger;
 
-import context.AppContext;
+import com.dratazo.sdk.external.PSCPublication;
 
-import model.PublicationInfo;
+import context.ContextWrapper;
 
 /**
  * Context and logger come through configure rather than the constructor.
@@ -15,7 +15,7 @@ public interface ViewerLauncher
 {
     void configure(Context ctx, AppLogger logger);
 
-    void launch(AppContext appContext, PublicationInfo publication, boolean force);
+    void launch(ContextWrapper appContext, PSCPublication publication, boolean force);
 
     void stop();
 }

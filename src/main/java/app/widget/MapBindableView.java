@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-public class MapBindableView extends EffectLayout {
+public class MapBindableView extends LayerView {
     public MapBindableView(Context context) {
         super(context);
     }

@@ -1,6 +1,6 @@
 package app.widget;
 
-import ui.webview.ContentWebView;
+import ui.webview.PandaWebView;
 
 public final class SendMessageTask implements Runnable {
 
@@ -14,7 +14,7 @@ public final class SendMessageTask implements Runnable {
 
     @Override
     public final void run() {
-        ContentWebView webView = this.bridge.host.webView;
+        PandaWebView webView = this.bridge.host.webView;
         // The message is dropped when the web view is gone.
         if (webView != null) {
             // The message is inserted verbatim, so it must be a valid JS expression. The guard

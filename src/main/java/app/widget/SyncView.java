@@ -8,6 +8,8 @@ import com.dratazo.sdk.core.ui.manager.WorldManager;
 
 import org.jdeferred.Promise;
 
+import sync.PropertyHost;
+
 /**
  * Base of the units that keep a value in sync with other units (StackView, CameraView,
  * VideoWidget, RecyclerContainer). Keeps the unit's "properties" object at hand.
@@ -27,10 +29,12 @@ public class SyncView extends MapBindableView {
     }
 
     /**
-     * The enclosing scroll container has loaded and moved its content: the unit refreshes
-     * against its new frame.
+     * The enclosing scroll container has loaded: the unit sends its current position at once to
+     * the units it is synced with.
      */
     public void onContainerPause() {
-        onLayoutChanged();
+        if (this instanceof PropertyHost) {
+            ((PropertyHost) this).syncPosition(false, true);
+        }
     }
 }

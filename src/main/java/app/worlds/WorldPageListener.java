@@ -26,7 +26,7 @@ public final class WorldPageListener implements ViewPager.OnPageChangeListener {
                 final String worldId = worldPager.worldIdAt(i);
                 WorldContainerNode widget = (WorldContainerNode) pager.host.scriptManager.proxyFor(worldId);
                 if (widget != null) {
-                    if (widget.ready) {
+                    if (widget.isReady()) {
                         widget.onDestroy();
                     }
                     // If the world was never created, the callback is dropped so WORLD_LOADED is
@@ -45,7 +45,7 @@ public final class WorldPageListener implements ViewPager.OnPageChangeListener {
             if (worldId2 != null) {
                 WorldContainerNode widget2 = (WorldContainerNode) pager.host.scriptManager.proxyFor(worldId2);
                 if (widget2 != null) {
-                    if (!widget2.ready) {
+                    if (!widget2.isReady()) {
                         widget2.onCreate();
                     }
                     if (widget2.worldCreated) {

@@ -109,8 +109,8 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
                 ((WorldManager) holder.manager).registerProxy(holder.worldId, world);
 
                 WorldContainerNode worldNode = (WorldContainerNode) world;
-                // The script-side world is created by this task. It is only stored here, not run.
-                worldNode.createWorldTask = new CreateWorldTask(holder, holder.worldId, worldNode, _owner);
+                // The script-side world is created by this task once the container is laid out.
+                worldNode.pendingLayoutAction = new CreateWorldTask(holder, holder.worldId, worldNode, _owner);
 
                 // A view may have only one parent, so addView would throw if the world were still
                 // attached to an earlier item view.

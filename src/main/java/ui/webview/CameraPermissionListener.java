@@ -46,9 +46,9 @@ public final class CameraPermissionListener implements MultiplePermissionsListen
                 }
                 if (imageFile != null) {
                     chromeClient.getOwner().cameraImagePath = d_2.a("file:").append(imageFile.getAbsolutePath()).toString();
-                    Uri uri = FileProvider.a(activity, n.g() + ".fileprovider").b(imageFile);
+                    Uri uri = FileProvider.getUriForFile(activity, n.g() + ".fileprovider", imageFile);
                     if (Build.VERSION.SDK_INT > 28) {
-                        activity.permissionLauncher.u0(uri);
+                        activity.permissionLauncher.launch(uri);
                     } else {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         if (intent.resolveActivity(activity.getPackageManager()) != null) {

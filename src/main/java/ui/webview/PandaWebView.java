@@ -42,15 +42,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import y.b_2;
-import z.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public final class PandaWebView extends WebView implements WebViewBridge {
 
     public ValueCallback<Uri[]> filePathCallback;
     public String cameraImagePath;
     public JsBridge jsBridge = null;
-    public IntentUrlHandler.MessageCallback bridgeCallback = null;
+    public IntentUrlHandler.FallbackResult bridgeCallback = null;
     public Boolean scrollEnabled = true;
 
     public PandaWebView(Context context) {
@@ -93,10 +93,10 @@ public final class PandaWebView extends WebView implements WebViewBridge {
     public final class JsBridge {
         @JavascriptInterface
         public void send(String payload) {
-            IntentUrlHandler.MessageCallback callback = PandaWebView.this.bridgeCallback;
+            IntentUrlHandler.FallbackResult callback = PandaWebView.this.bridgeCallback;
             if (callback != null) {
                 WebWidget host = ((WebHostBridge) callback).host;
-                if (host.bridgeEnabled) {
+                if (host.loaded) {
                     host.handleMessage(payload);
                 }
             }
@@ -139,9 +139,9 @@ public final class PandaWebView extends WebView implements WebViewBridge {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             Activity activity = ActivityUtils.getCurrentActivity();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                    || a_2.a(activity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                    || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                 callback.invoke(origin, true, false);
-            } else if (!b_2.f(activity, "android.permission.ACCESS_FINE_LOCATION")) {
+            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
                 if (activity instanceof PSCProjectFolderActivity) {
                     HashMap<String, Object> data = new HashMap<String, Object>();
                     data.put("origin", origin);
@@ -155,7 +155,7 @@ public final class PandaWebView extends WebView implements WebViewBridge {
                     }
                     requests.add(data);
                 }
-                b_2.e(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
             }
         }
 
@@ -214,7 +214,7 @@ public final class PandaWebView extends WebView implements WebViewBridge {
         if (this.jsBridge == null) {
             return;
         }
-        IntentUrlHandler.MessageCallback callback = PandaWebView.this.bridgeCallback;
+        IntentUrlHandler.FallbackResult callback = PandaWebView.this.bridgeCallback;
         if (callback != null) {
             WebHostBridge bridge = (WebHostBridge) callback;
             // Build event
@@ -246,9 +246,9 @@ public final class PandaWebView extends WebView implements WebViewBridge {
                     WebHostAdapter handler = (WebHostAdapter) loadedCallback;
                     WebWidget host = handler.host;
                     host.loaded = true;
-                    host.sendToWeb("__ps_initialize", host.buildPayload(host.params));
+                    host.sendToWeb("__ps_initialize", host.buildPayload(host.data));
                     HashMap localeMap = new HashMap();
-                    localeMap.put("language", handler.host.params.get("language"));
+                    localeMap.put("language", handler.host.data.get("language"));
                     handler.host.sendToWeb("__ps_language", localeMap);
                     WebWidget host2 = handler.host;
                     if (host2.webView != null) {
@@ -286,7 +286,7 @@ public final class PandaWebView extends WebView implements WebViewBridge {
         }
     }
 
-    public void setWebViewBridgeCallback(IntentUrlHandler.MessageCallback bridgeHandler) {
+    public void setWebViewBridgeCallback(IntentUrlHandler.FallbackResult bridgeHandler) {
         this.bridgeCallback = bridgeHandler;
     }
 

@@ -55,7 +55,7 @@ import com.dratazo.sdk.external.PSCViewer;
 
 import app.storage.DelegateRegistry;
 
-import fileio.FileCopier;
+import app.io.FileUtils;
 
 import app.files.FileRequestHandler;
 
@@ -183,15 +183,15 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
         EffectLayout worldContainer = (EffectLayout) session.scriptManager.proxyFor(worldId);
         if (worldContainer == null) {
             worldContainer = !worldId.equals("overview") ? new WorldContainerNode(this) : new FilteredContainer(this);
-            ((WorldContainerNode) worldContainer).setup(session.scriptManager, worldId, null);
+            ((WorldContainerNode) worldContainer).createChildProxy(session.scriptManager, worldId, null);
             worldContainer.setBackgroundColor(Color.TRANSPARENT);
             session.scriptManager.registerProxy(worldId, worldContainer);
         }
-        worldContainer.prepareForDisplay();
+        worldContainer.onCreate();
         // The world is created only when the container reports ready. The two events fire only
         // after createWorld returns, in this order. Session is rechecked because the activity may
         // have been destroyed meanwhile.
-        worldContainer.onReady = new Runnable() {
+        worldContainer.pendingLayoutAction = new Runnable() {
             @Override
             public void run() {
                 if (session != null && session.scriptManager != null) {
@@ -357,7 +357,7 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
                     shareFile = File.createTempFile("share", shareFileSuffix, picturesDirectory);
                 } catch (Exception e) {
                 }
-                FileCopier.copyFile(file, shareFile);
+                FileUtils.copy(file, shareFile);
 
                 String provider = n.g() + ".fileprovider";
                 Uri uri = FileProvider.getUriForFile(this, provider, shareFile);

@@ -37,7 +37,7 @@ import collection.ListUtils;
 import com.eclipsesource.v8.V8Object;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 
-import androidx.core.view.ViewCompat;
+import compat.ViewSupport;
 
 import app.reporting.ErrorReporter;
 
@@ -616,7 +616,7 @@ public abstract class ScriptManager implements WorldManager {
                         if (imageView == null) continue;
 
                         /* Apply the crop later if the image has no size yet */
-                        if (!ViewCompat.isLaidOut(imageView)) {
+                        if (!ViewSupport.LayoutChecks.isLaidOut(imageView)) {
                             // An image with no size yet cannot give scale ratios, so the crop is
                             // posted to the UI thread and applied without animation.
                             if (unit.imageView.getWidth() + unit.imageView.getHeight() == 0) {

@@ -6,9 +6,9 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import o1.f_2;
+import at.grabner.circleprogress.CircleProgressView;
 
-public class PSCCircularProgressBar extends f_2 {
+public class PSCCircularProgressBar extends CircleProgressView {
 
     public Boolean indeterminate = Boolean.FALSE;
 
@@ -47,10 +47,10 @@ public class PSCCircularProgressBar extends f_2 {
 
             if (this.indeterminate) {
                 setRimColor(Color.parseColor("#FFFFFFFF"));
-                j();
+                spin();
             } else {
                 setRimColor(originalRimColor);
-                k();
+                stopSpinning();
             }
         }
     }
