@@ -9,6 +9,11 @@ mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/gen
 unpack() { # unpack() AAR DIR: the AAR's classes into DIR, its res and manifest into target/res-libs/<name>
   local lib="$target/res-libs/$(basename "$1" .aar)"
   rm -rf "$lib"; unzip -qo "$1" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$lib" 2>/dev/null || true
+  if unzip -p "$lib/classes.jar" 2>/dev/null | grep -ca 'android/support/annotation/' >/dev/null; then # a support-library-era AAR: jetify it
+    java -cp "$target/build-tools/*" "$base/build/Jetify.java" "$lib/classes.jar" "$lib/jetified.jar" && mv "$lib/jetified.jar" "$lib/classes.jar"
+    sed -i -e 's/android\.support\.v7\.widget\.RecyclerView/androidx.recyclerview.widget.RecyclerView/g' \
+      -e 's/android\.support\.v7\.widget\./androidx.appcompat.widget./g' "$lib"/res/layout*/*.xml 2>/dev/null || true
+  fi
   for jar in "$lib"/classes.jar "$lib"/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2"; fi
   done

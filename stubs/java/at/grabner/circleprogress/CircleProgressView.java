@@ -21,6 +21,8 @@ public class CircleProgressView extends View {
     private float spinSpeed = 2.8f;
     private float spinAngle = 0;
     private boolean spinning = false;
+    private int barColor = 0xFF4C96EB;
+    private int spinBarColor = 0xFF4C96EB;
     private boolean autoTextSize = true;
     private boolean seekModeEnabled = false;
     private int innerContourSize = 0;
@@ -32,7 +34,6 @@ public class CircleProgressView extends View {
         rimPaint.setColor(0xAA83D0E9);
         barPaint.setStyle(Paint.Style.STROKE);
         barPaint.setStrokeCap(Paint.Cap.ROUND);
-        barPaint.setColor(0xFF4C96EB);
         textPaint.setColor(Color.BLACK);
         textPaint.setTextAlign(Paint.Align.CENTER);
         setBarWidth(40);
@@ -44,6 +45,16 @@ public class CircleProgressView extends View {
 
     public void setRimColor(int color) {
         rimPaint.setColor(color);
+        invalidate();
+    }
+
+    public void setBarColor(int color) {
+        barColor = color;
+        invalidate();
+    }
+
+    public void setSpinBarColor(int color) {
+        spinBarColor = color;
         invalidate();
     }
 
@@ -103,6 +114,7 @@ public class CircleProgressView extends View {
         float size = Math.min(getWidth(), getHeight());
         bounds.set(inset, inset, size - inset, size - inset);
         canvas.drawArc(bounds, 0, 360, false, rimPaint);
+        barPaint.setColor(spinning ? spinBarColor : barColor);
         if (spinning) {
             canvas.drawArc(bounds, spinAngle - 90, spinningBarLength, false, barPaint);
             spinAngle = (spinAngle + spinSpeed) % 360;
