@@ -402,7 +402,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
             NotificationUtils.showNotification(
                 this.getActivity(),
                 PSCHelper.PSCNotificationType.Success,
-                this.s().getString(R.string.updated_notification_message),
+                this.requireContext().getString(R.string.updated_notification_message),
                 -1,
                 (ViewGroup) this.getActivity().findViewById(R.id.psc_project_folder_content),
                 new ReloadClickListener()
@@ -426,7 +426,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
             NotificationUtils.showNotification(
                 this.getActivity(),
                 PSCHelper.PSCNotificationType.Notify,
-                this.s().getString(R.string.update_available_notification_message),
+                this.requireContext().getString(R.string.update_available_notification_message),
                 3000,
                 (ViewGroup) this.getActivity().findViewById(R.id.psc_project_folder_content),
                 null
