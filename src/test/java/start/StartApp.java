@@ -2,17 +2,23 @@ package start;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,44 +27,198 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import stubs.api.ApiServer;
 
 /**
- * The README's start: resolves the manifest's launcher intent, starts that activity as Android would, follows each
- * activity it starts, then prints the activity showing with its visible text and saves target/screen.png.
+ * The README's start: starts the API stand-in (stubs/api-data) on a free port and points the app at it (psc.api.url,
+ * unless given), resolves the manifest's launcher intent, starts that activity as Android would and follows each
+ * activity it starts; then runs the steps of -Dstart.steps (see README) and prints the screen showing with its
+ * visible text and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     static final int SECONDS = Integer.getInteger("start.seconds", 10);
 
+    ActivityController<? extends Activity> controller;
+
     @Test
     public void start() throws Exception {
+        ApiServer server = null;
+        if (System.getProperty("psc.api.url") == null) {
+            server = new ApiServer();
+            server.start(0, new File("stubs/api-data"));
+            System.setProperty("psc.api.url", "http://127.0.0.1:" + server.getPort());
+        }
+        System.out.println("API server: " + System.getProperty("psc.api.url"));
+        try {
+            launch();
+            run(System.getProperty("start.steps", ""));
+            printScreen();
+        } finally {
+            if (server != null) {
+                server.stop();
+                System.clearProperty("psc.api.url");
+            }
+        }
+    }
+
+    void launch() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         System.out.println("launcher intent: " + launch);
-        Activity activity = startActivity(launch);
-        for (int second = 0; second < SECONDS; second++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(500);
+        follow(launch);
+        idle(SECONDS);
+    }
+
+    /** Steps separated by ';': type:VIEW=TEXT, click:VIEW, long-click:VIEW, back, wait:SECONDS, start (the launcher again). */
+    void run(String steps) throws Exception {
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            System.out.println("step: " + step);
+            String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+            String arg = step.substring(verb.length()).replaceFirst("^:", "");
+            switch (verb) {
+                case "type":
+                    int eq = arg.indexOf('=');
+                    ((TextView) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
+                    break;
+                case "click":
+                    find(arg).performClick();
+                    break;
+                case "long-click":
+                    find(arg).performLongClick();
+                    break;
+                case "back":
+                    View top = roots().get(0);
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    break;
+                case "wait":
+                    idle(Integer.parseInt(arg));
+                    continue;
+                case "start":
+                    launch();
+                    continue;
+                default:
+                    throw new IllegalArgumentException("unknown step: " + step);
+            }
+            idle(1);
+        }
+    }
+
+    /** Runs the main looper for some seconds, following the activities started meanwhile. */
+    void idle(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 2; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(250);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
-                System.out.println("started: " + next.getComponent().getClassName());
-                activity = startActivity(next);
+                follow(next);
             }
         }
-        System.out.println("showing: " + activity.getClass().getName());
-        for (String text : visibleText(activity.getWindow().getDecorView(), new ArrayList<>())) {
-            System.out.println("  " + text);
-        }
-        savePng(activity.getWindow().getDecorView(), "target/screen.png");
-        System.out.println("screen: target/screen.png");
     }
 
-    static Activity startActivity(Intent intent) throws ClassNotFoundException {
+    void follow(Intent intent) throws ClassNotFoundException {
+        System.out.println("started: " + intent.getComponent().getClassName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        return controller.setup().get();
+        ActivityController<? extends Activity> previous = controller;
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.pause();
+        }
+        controller = Robolectric.buildActivity(type, intent).setup();
+        if (previous != null) {
+            if (previous.get().isFinishing()) {
+                previous.pause().stop().destroy();
+            } else {
+                previous.stop();
+            }
+        }
+    }
+
+    /** The windows showing, top first, down to the current activity's. */
+    List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        View decor = controller.get().getWindow().getDecorView();
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view == decor) {
+                roots.clear();
+            }
+            if (view.isShown()) {
+                roots.add(0, view);
+            }
+        }
+        if (!roots.contains(decor)) {
+            roots.add(decor);
+        }
+        return roots;
+    }
+
+    /** By id name, else by text or hint (case and '_' for ' ' ignored), else by an id name containing it; top window first. */
+    View find(String name) {
+        for (int pass = 0; pass < 3; pass++) {
+            for (View root : roots()) {
+                View found = find(root, name, pass);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no view named " + name + " on " + controller.get().getClass().getName());
+    }
+
+    static View find(View view, String name, int pass) {
+        if (view.isShown() && matches(view, name, pass)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name, pass);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static boolean matches(View view, String name, int pass) {
+        if (pass == 1) {
+            String wanted = name.replace('_', ' ').trim().toLowerCase(Locale.ROOT);
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+            CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
+            return (text != null && text.toString().trim().toLowerCase(Locale.ROOT).equals(wanted))
+                    || (hint != null && hint.toString().trim().toLowerCase(Locale.ROOT).equals(wanted));
+        }
+        if (view.getId() == View.NO_ID) {
+            return false;
+        }
+        try {
+            String id = view.getResources().getResourceEntryName(view.getId());
+            return pass == 0 ? id.equals(name) : id.contains(name);
+        } catch (Resources.NotFoundException e) {
+            return false;
+        }
+    }
+
+    void printScreen() throws Exception {
+        Activity activity = controller.get();
+        System.out.println("showing: " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            if (i < roots.size() - 1) {
+                System.out.println(" over it, a window:");
+            }
+            for (String text : visibleText(roots.get(i), new ArrayList<>())) {
+                System.out.println("  " + text);
+            }
+        }
+        savePng(roots, "target/screen.png");
+        System.out.println("screen: target/screen.png");
     }
 
     static List<String> visibleText(View view, List<String> out) {
@@ -67,7 +227,8 @@ public class StartApp {
         }
         if (view instanceof EditText) {
             EditText field = (EditText) view;
-            out.add("[field] " + (field.getText().length() > 0 ? field.getText() : field.getHint()));
+            out.add("[field] " + (field.getText().length() > 0 ? field.getText() : field.getHint())
+                    + (field.getError() != null ? "  (error: " + field.getError() + ")" : ""));
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         }
@@ -79,10 +240,21 @@ public class StartApp {
         return out;
     }
 
-    static void savePng(View root, String path) throws Exception {
+    /** The activity's window, with each window over it dimmed behind and centred. */
+    static void savePng(List<View> roots, String path) throws Exception {
+        View root = roots.get(roots.size() - 1);
         int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (int i = roots.size() - 2; i >= 0; i--) {
+            View window = roots.get(i);
+            canvas.drawColor(Color.argb(128, 0, 0, 0));
+            canvas.save();
+            canvas.translate((width - window.getWidth()) / 2f, (height - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -228,7 +228,7 @@ public final class OrientationFeature extends BaseSensorListener {
         for (String nativeUid : codeMap.keySet()) {
             ViewProxy viewProxy = ((ScriptManager) manager).proxyFor(nativeUid);
             if (viewProxy != null && viewProxy instanceof OrientationListener && viewProxy.isReady()) {
-                ((OrientationListener) viewProxy).onOrientation(pitch, roll, yaw, gravityValues[0], gravityValues[1]);
+                ((OrientationListener) viewProxy).onOrientation(roll, pitch, yaw, gravityValues[0], gravityValues[1]);
             }
         }
     }

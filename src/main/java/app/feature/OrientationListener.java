@@ -4,5 +4,5 @@ public interface OrientationListener {
     /**
      * Five values are always passed in this fixed order.
      */
-    void onOrientation(float orientation, float pitch, float roll, float tx, float ty);
+    void onOrientation(float roll, float pitch, float yaw, float tx, float ty);
 }

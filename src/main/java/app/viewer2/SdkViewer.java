@@ -92,7 +92,7 @@ public final class SdkViewer extends PSCViewer {
             }
         }
 
-        if (n.w != null) {
+        if (n.w == application) {
             throw new RuntimeException("Application was already set!");
         }
 

@@ -124,7 +124,7 @@ import app.widget.MarkerMapView;
 import app.widget.MediaCacheView;
 import app.widget.MessageController;
 import app.widget.ModuleListener;
-import app.widget.ModuleRemovalTask;
+import app.widget.CacheEvictTask;
 import app.widget.OverviewView;
 import app.widget.PhotoCaptureCallback;
 import app.widget.PhotoSaveCallback;
@@ -1361,7 +1361,7 @@ public abstract class ScriptManager implements WorldManager {
             ArrayList<String> ids = unit.downloadIds;
             // Throws when the unit has no module listener. Removal then runs on the cached pool.
             Objects.requireNonNull(listener);
-            Threads.runOnCachedPool(new ModuleRemovalTask(ids));
+            Threads.runOnCachedPool(new CacheEvictTask(ids));
         } else if (name.equals("delete") && view instanceof DownloadableModule) {
             DownloadableModule unit = (DownloadableModule) view;
             unit.removeDownloadedModules();
