@@ -26,7 +26,7 @@ public final class AnalyticsManager {
         // The builder throws IllegalArgumentException without the INTERNET permission or a write
         // key, and IllegalStateException for a second client with the same tag. A second
         // singleton registration throws IllegalStateException too.
-        client = new Analytics.Builder(context, "YOUR_SEGMENT_WRITE_KEY").build();
+        client = new Analytics.Builder(context, "YOUR_SEGMENT_WRITE_KEY").experimentalUseNewLifecycleMethods(false).build();
         Analytics.setSingletonInstance(client);
     }
 

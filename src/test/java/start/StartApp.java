@@ -1,5 +1,6 @@
 package start;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -52,6 +53,9 @@ public class StartApp {
         }
         System.out.println("API server: " + System.getProperty("psc.api.url"));
         try {
+            // Granted at install on a device (normal permissions); Robolectric grants none by itself.
+            Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                    .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
             launch();
             run(System.getProperty("start.steps", ""));
             printScreen();

@@ -33,7 +33,7 @@ public final class ApiServer {
     private static final String SESSION = "_dratazo_session";
     private static final Pattern PUBLICATION = Pattern.compile("/api/publications/([^/]+)\\.json");
     private static final Pattern GET_ALL = Pattern.compile("/assets/get_all/([^/]+?)(?:/(-?\\d+))?\\.json");
-    private static final Pattern FILE = Pattern.compile("/assets/files/([^/]+)/(.+)");
+    private static final Pattern FOLDER_RESOURCE = Pattern.compile("/resource/([^/]+?)(?:\\.js|/(.+))");
     private static final Pattern RESOURCE = Pattern.compile("/resource/(.+?)(?:-\\d+x_.*)?");
     private static final Pattern DATA_PROVIDER = Pattern.compile("/assets/dataproviders/get/([^/]+)\\.json");
 
@@ -107,9 +107,8 @@ public final class ApiServer {
             send(ex, link == null ? 404 : 200, link == null ? error("Unknown link") : link);
         } else if ((m = GET_ALL.matcher(path)).matches()) {
             metadata(ex, m.group(1));
-        } else if ((m = FILE.matcher(path)).matches()) {
-            Map<String, Object> folder = findFolder(m.group(1));
-            sendFile(ex, folder == null ? null : new File(folderDir(folder), m.group(2)));
+        } else if ((m = FOLDER_RESOURCE.matcher(path)).matches() && findFolder(m.group(1)) != null) {
+            sendFile(ex, new File(folderDir(findFolder(m.group(1))), m.group(2) == null ? "main.js" : m.group(2)));
         } else if ((m = RESOURCE.matcher(path)).matches()) {
             sendFile(ex, new File(new File(dataDir, "resources"), m.group(1) + ".png"));
         } else if ((m = DATA_PROVIDER.matcher(path)).matches()) {
@@ -182,7 +181,12 @@ public final class ApiServer {
         }
     }
 
-    /** Every version of a folder is answered with its current files; X-PS-Token must be its publication's token. */
+    /**
+     * Every version of a folder is answered with its current files, as a one-element array: the project (its
+     * publication.json) with "_id", "folders" [{_id, data}] and "resources", the ids the app fetches from
+     * /resource/<id>: "<folderId>.js" (main.js) and "<folderId>/<file>". X-PS-Token must be its publication's token.
+     */
+    @SuppressWarnings("unchecked")
     private void metadata(HttpExchange ex, String folderId) throws IOException {
         Map<String, Object> folder = findFolder(folderId);
         if (folder == null) {
@@ -195,24 +199,21 @@ public final class ApiServer {
             return;
         }
         File dir = folderDir(folder);
-        String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/assets/files/" + folderId + "/";
+        File projectFile = new File(dir, "publication.json");
+        Map<String, Object> project = projectFile.isFile()
+                ? json.readValue(projectFile, LinkedHashMap.class) : new LinkedHashMap<String, Object>();
         List<Object> resources = new ArrayList<>();
         for (String name : listFiles(dir, "")) {
-            Map<String, Object> resource = new LinkedHashMap<>();
-            resource.put("id", folderId + "/" + name);
-            resource.put("name", name);
-            resource.put("url", base + name);
-            resource.put("size", new File(dir, name).length());
-            resource.put("type", name.endsWith(".js") ? "script" : name.endsWith(".json") ? "json" : name.endsWith(".png") ? "image" : "file");
-            resources.add(resource);
+            resources.add(name.equals("main.js") ? folderId + ".js" : folderId + "/" + name);
         }
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("id", folderId);
-        result.put("updated_at", folder.get("updated_at"));
-        result.put("main", folderId + "/main.js");
-        result.put("json", folderId + "/publication.json");
-        result.put("resources", resources);
-        send(ex, 200, result);
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("_id", folderId);
+        entry.put("data", project.get("data"));
+        project.put("_id", folderId);
+        project.put("updated_at", folder.get("updated_at"));
+        project.put("folders", Collections.singletonList(entry));
+        project.put("resources", resources);
+        send(ex, 200, Collections.singletonList(project));
     }
 
     /** 304 when the query's u (seconds) is already the provider's updated_at. */

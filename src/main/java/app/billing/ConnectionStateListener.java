@@ -30,6 +30,10 @@ public final class ConnectionStateListener implements BillingClientStateListener
             this.request.run();
         } else {
             Log.w("BillingManager", "Billing setup failed: " + billingResult.getResponseCode());
+            // A purchase waiting for its SKU details hears the failure, so its widgets can show it.
+            if (this.request instanceof SkuDetailsTask && ((SkuDetailsTask) this.request).listener != null) {
+                ((SkuDetailsTask) this.request).listener.onSkuDetailsResponse(billingResult, null);
+            }
         }
     }
 

@@ -6,23 +6,21 @@ import android.view.View;
 import java.util.ArrayList;
 
 public final class ChildContainer extends RecyclerContainer {
-    public ArrayList<EffectLayout> children2;
 
     public ChildContainer(Context context) {
         super(context);
-        this.children2 = new ArrayList();
     }
 
     @Override
     public final void removeChildView(View view) {
         // Only the tracking list changes here.
-        this.children2.remove(view);
+        this.children.remove(view);
     }
 
     @Override
     public final void addChildAt(View view, int index) {
         // The index is ignored and the view is appended. A view that is not an EffectLayout throws
         // ClassCastException.
-        this.children2.add((EffectLayout) view);
+        this.children.add((EffectLayout) view);
     }
 }
