@@ -2,10 +2,12 @@ package account;
 
 import app.account.UserManager;
 import app.publication2.PublicationManager;
+import app.storage.DelegateRegistry;
 import app.sync2.PublicationSyncer;
 import app.user.UserSessionService;
 
 import com.dratazo.sdk.core.users.PSCUserModel;
+import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCUser;
 
@@ -28,9 +30,27 @@ public final class UserImpl extends PSCUser {
         synchronize(null, false);
     }
 
+    /** The channel delegates (the publications list) hear of the start, the end or the error of each sync. */
     @Override
-    public void synchronize(PSCUserSynchronizeCallback callback, boolean forceSync) {
-        PublicationSyncer.synchronizeUserPublications(callback, false);
+    public void synchronize(final PSCUserSynchronizeCallback callback, boolean forceSync) {
+        DelegateRegistry.getInstance().notifyChannelSync(1, null);
+        PublicationSyncer.synchronizeUserPublications(new PSCUserSynchronizeCallback() {
+            @Override
+            public void onComplete() {
+                DelegateRegistry.getInstance().notifyChannelSync(2, null);
+                if (callback != null) {
+                    callback.onComplete();
+                }
+            }
+
+            @Override
+            public void onError(PSCException exception) {
+                DelegateRegistry.getInstance().notifyChannelSync(3, exception);
+                if (callback != null) {
+                    callback.onError(exception);
+                }
+            }
+        }, false);
     }
 
     @Override

@@ -734,7 +734,7 @@ public final class BleDetector extends BaseSensorListener {
 		} else if (characteristic.getUuid().equals(valueCharacteristicUuid)) {
 			// One unsigned byte at offset 0, so the value is 0 to 255.
 			int add = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-			detector.notifyListeners(0, characteristic, (int)add);
+			detector.notifyListeners(0, characteristic, (float)add);
 		}
 		return notify;
 	}

@@ -8,7 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -58,11 +60,13 @@ public class StartApp {
                     .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
             launch();
             run(System.getProperty("start.steps", ""));
-            printScreen();
         } finally {
             if (server != null) {
                 server.stop();
                 System.clearProperty("psc.api.url");
+            }
+            if (controller != null) {
+                printScreen();
             }
         }
     }
@@ -75,7 +79,7 @@ public class StartApp {
         idle(SECONDS);
     }
 
-    /** Steps separated by ';': type:VIEW=TEXT, click:VIEW, long-click:VIEW, back, wait:SECONDS, start (the launcher again). */
+    /** Steps separated by ';': type:VIEW=TEXT, click:VIEW, long-click:VIEW, tap:X,Y, back, wait:SECONDS, start (the launcher again). */
     void run(String steps) throws Exception {
         for (String step : steps.split(";")) {
             step = step.trim();
@@ -91,10 +95,14 @@ public class StartApp {
                     ((TextView) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
                     break;
                 case "click":
-                    find(arg).performClick();
+                    clickable(find(arg)).performClick();
                     break;
                 case "long-click":
-                    find(arg).performLongClick();
+                    clickable(find(arg)).performLongClick();
+                    break;
+                case "tap":
+                    String[] xy = arg.split(",");
+                    tap(roots().get(0), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
                     break;
                 case "back":
                     View top = roots().get(0);
@@ -114,15 +122,38 @@ public class StartApp {
         }
     }
 
+    /** A finger down and up at x, y (pixels of target/screen.png). */
+    public static void tap(View root, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(down);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
     /** Runs the main looper for some seconds, following the activities started meanwhile. */
     void idle(int seconds) throws Exception {
         for (int i = 0; i < seconds * 2; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(250);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            drawFrame();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 follow(next);
+            }
+        }
+    }
+
+    /** Robolectric draws no frames: views animated from draw() (a drawer, say) move only when drawn. */
+    void drawFrame() {
+        if (controller != null) {
+            for (View root : roots()) {
+                root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                        Bitmap.Config.ARGB_8888)));
             }
         }
     }
@@ -162,9 +193,12 @@ public class StartApp {
         return roots;
     }
 
-    /** By id name, else by text or hint (case and '_' for ' ' ignored), else by an id name containing it; top window first. */
+    /**
+     * By id name, else by text, hint or content description (case and '_' for ' ' ignored; clickable ones first), else
+     * by an id name containing it; top window first.
+     */
     View find(String name) {
-        for (int pass = 0; pass < 3; pass++) {
+        for (int pass = 0; pass < 4; pass++) {
             for (View root : roots()) {
                 View found = find(root, name, pass);
                 if (found != null) {
@@ -173,6 +207,15 @@ public class StartApp {
             }
         }
         throw new IllegalArgumentException("no view named " + name + " on " + controller.get().getClass().getName());
+    }
+
+    /** A label's clickable row or button: itself or its nearest clickable parent. */
+    static View clickable(View view) {
+        View at = view;
+        while (!at.isClickable() && !at.isLongClickable() && at.getParent() instanceof View) {
+            at = (View) at.getParent();
+        }
+        return at.isClickable() || at.isLongClickable() ? at : view;
     }
 
     static View find(View view, String name, int pass) {
@@ -191,12 +234,13 @@ public class StartApp {
     }
 
     static boolean matches(View view, String name, int pass) {
-        if (pass == 1) {
+        if (pass == 1 || pass == 2) {
             String wanted = name.replace('_', ' ').trim().toLowerCase(Locale.ROOT);
             CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
-            CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
-            return (text != null && text.toString().trim().toLowerCase(Locale.ROOT).equals(wanted))
-                    || (hint != null && hint.toString().trim().toLowerCase(Locale.ROOT).equals(wanted));
+            CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : view.getContentDescription();
+            return ((text != null && text.toString().trim().toLowerCase(Locale.ROOT).equals(wanted))
+                    || (hint != null && hint.toString().trim().toLowerCase(Locale.ROOT).equals(wanted)))
+                    && (pass == 2 || clickable(view).isClickable());
         }
         if (view.getId() == View.NO_ID) {
             return false;
@@ -235,6 +279,8 @@ public class StartApp {
                     + (field.getError() != null ? "  (error: " + field.getError() + ")" : ""));
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
+        } else if (!(view instanceof TextView) && view.isClickable() && view.getContentDescription() != null) {
+            out.add("[button] " + view.getContentDescription());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -43,6 +43,7 @@ public final class ApiServer {
     private File dataDir;
     private List<Map<String, Object>> users;
     private List<Map<String, Object>> publications;
+    private long publicationsRead;
     private Map<String, Object> links;
     private HttpServer server;
     private ExecutorService executor;
@@ -59,7 +60,7 @@ public final class ApiServer {
     public void start(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
         users = json.readValue(new File(dataDir, "users.json"), List.class);
-        publications = json.readValue(new File(dataDir, "publications.json"), List.class);
+        reloadPublications();
         links = json.readValue(new File(dataDir, "links.json"), Map.class);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool();
@@ -80,11 +81,22 @@ public final class ApiServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            reloadPublications();
             route(exchange, exchange.getRequestURI().getPath());
         } catch (Exception e) {
             send(exchange, 500, error(String.valueOf(e)));
         } finally {
             exchange.close();
+        }
+    }
+
+    /** publications.json is read again once it changed: a publication added to the data shows on the next request. */
+    @SuppressWarnings("unchecked")
+    private synchronized void reloadPublications() throws IOException {
+        File file = new File(dataDir, "publications.json");
+        if (file.lastModified() != publicationsRead) {
+            publications = json.readValue(file, List.class);
+            publicationsRead = file.lastModified();
         }
     }
 

@@ -180,7 +180,8 @@ final class InitTask implements Runnable {
                     } else {
                         PrefsStore.removePref("_c_c");
                     }
-                } else if (current != null) {
+                }
+                if (channelManager.currentChannel != null) {
                     PushRegistrar.getInstance().registerForPSCChannel(channelManager.currentChannel, false);
                     ChangeTracker analytics = ChangeTracker.getInstance();
                     PSCChannel currentChannel = channelManager.currentChannel;

@@ -1119,7 +1119,7 @@ public abstract class ScriptManager implements WorldManager {
             WebWidget unit = (WebWidget) view;
             String url = (String) data.get(0);
             unit.loadPage(url);
-        } else if (name.equals("sendEvent") && view instanceof WebWidget) {
+        } else if (name.equals("sendEvent") && view instanceof WebWidget && !(view instanceof TextInputView)) {
             WebWidget unit = (WebWidget) view;
             // An empty list is sent when no payload is given.
             Object evtContent = new ArrayList<Object>();
