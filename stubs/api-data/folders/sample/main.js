@@ -79,6 +79,9 @@
       name: project.name,
       viewFolderIds: project.viewFolders.map(function (viewFolder) { return viewFolder.id; }),
       worldIds: worldIds,
+      screenInfos: project.viewFolders.map(function (viewFolder) {
+        return { id: viewFolder.worlds[0], name: viewFolder.name, thumb: viewFolder.thumb };
+      }),
       backId: 'back',
       masterId: 'master',
       projectMetrics: { width: width, height: height, left: 0, top: 0 }

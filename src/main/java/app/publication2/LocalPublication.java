@@ -227,7 +227,7 @@ public final class LocalPublication extends PSCPublication {
     @Override
     public long getUpdatedDate() {
         PSCPublicationModel model = this.getModel();
-        return (model != null) ? model.getUpdatedAt() : 0;
+        return (model != null) ? model.getUpdatedAt() * 1000L : 0;
     }
 
     public final boolean isAllowed() {

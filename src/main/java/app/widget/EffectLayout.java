@@ -934,8 +934,8 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
                     Math.abs(shadowBounds.top) + (1 - getScaleY()) * Math.abs(shadowBounds.top)
             );
         }
-        drawBackground(canvas);
         drawClipped(canvas);
+        drawBackground(canvas);
         super.dispatchDraw(canvas);
         hasShadowBounds();
     }
@@ -972,7 +972,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
             return;
         }
         if (background.containsKey("solid")) { // solid color
-            // Fills the canvas's current clip. Corner clipping is applied later, in drawClipped.
+            // Fills the canvas's current clip, which drawClipped has set to the rounded corners.
             canvas.drawColor(parseSolidColor(background));
         } else if (background.containsKey("linear") || background.containsKey("radial")) {
             // Adding the margin back gives the full view size when no clip is set.

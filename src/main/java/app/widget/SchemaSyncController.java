@@ -5,7 +5,6 @@ import android.content.Context;
 import com.eclipsesource.v8.V8Object;
 import com.dratazo.sdk.core.publications.PSCPublicationModel;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
-import com.dratazo.sdk.core.ui.manager.PSCV8Manager;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
 import com.dratazo.sdk.external.PSCPublication;
@@ -207,6 +206,6 @@ public final class SchemaSyncController extends BaseWebModule {
                 }
             }
         };
-        ((PSCV8Manager) worldManager).executeScript(script, callback);
+        worldManager.executeScript(script, callback);
     }
 }

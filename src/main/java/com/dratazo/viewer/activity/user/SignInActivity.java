@@ -81,7 +81,8 @@ public class SignInActivity extends BaseActivity {
      */
     @Override
     public final void onBackPressed() {
-        ArrayList<PSCPublication> publications = PSCViewer.getInstance().getCurrentUser().getPublications();
+        ArrayList<PSCPublication> publications = PSCViewer.getInstance().getCurrentUser() != null
+                ? PSCViewer.getInstance().getCurrentUser().getPublications() : null;
 
         if (publications != null && publications.size() != 0) {
             PublicationsActivity.launchWithReload();
