@@ -9,10 +9,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -79,7 +81,7 @@ public class StartApp {
         idle(SECONDS);
     }
 
-    /** Steps separated by ';': type:VIEW=TEXT, click:VIEW, long-click:VIEW, tap:X,Y, back, wait:SECONDS, start (the launcher again). */
+    /** Steps separated by ';': type:VIEW=TEXT, click:VIEW, long-click:VIEW, tap:X,Y, back, wait:SECONDS, start. */
     void run(String steps) throws Exception {
         for (String step : steps.split(";")) {
             step = step.trim();
@@ -123,7 +125,7 @@ public class StartApp {
     }
 
     /** A finger down and up at x, y (pixels of target/screen.png). */
-    public static void tap(View root, float x, float y) {
+    static void tap(View root, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(down);
@@ -290,7 +292,7 @@ public class StartApp {
         return out;
     }
 
-    /** The activity's window, with each window over it dimmed behind and centred. */
+    /** The activity's window and each window over it: a popup where it is anchored, a dialog centred, dimmed behind. */
     static void savePng(List<View> roots, String path) throws Exception {
         View root = roots.get(roots.size() - 1);
         int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
@@ -299,9 +301,14 @@ public class StartApp {
         root.draw(canvas);
         for (int i = roots.size() - 2; i >= 0; i--) {
             View window = roots.get(i);
-            canvas.drawColor(Color.argb(128, 0, 0, 0));
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
             canvas.save();
-            canvas.translate((width - window.getWidth()) / 2f, (height - window.getHeight()) / 2f);
+            if ((params.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
+                canvas.translate(params.x, params.y);
+            } else {
+                canvas.drawColor(Color.argb(128, 0, 0, 0));
+                canvas.translate((width - window.getWidth()) / 2f, (height - window.getHeight()) / 2f);
+            }
             window.draw(canvas);
             canvas.restore();
         }

@@ -1,5 +1,5 @@
 // The sample publication's script. The player runs it with the Java functions of the global "bridge" object
-// (getData, transaction, setData...), calls window.main(root, assets, cache, folderId, width, height), then
+// (getData, transaction, setData...) and setTimeout, calls window.main(root, assets, cache, folderId, width, height), then
 // window.core.createWorld(id) for each world it shows and window.core.triggerEvent(id, type) for each event
 // a unit listens to. getData() is the folder's metadata: [project], the project being publication.json.
 (function () {
@@ -66,7 +66,7 @@
           operations.push({ functionName: 'setProperty', args: [target, name, answer[target][name]] });
         }
       }
-      if (operations.length) transaction(operations);
+      if (operations.length) setTimeout(function () { transaction(operations); }, 10);
     },
     triggerFunction: function () {},
     changeLanguage: function () {}
@@ -84,7 +84,7 @@
       }),
       backId: 'back',
       masterId: 'master',
-      projectMetrics: { width: width, height: height, left: 0, top: 0 }
+      projectMetrics: { width: project.data.width, height: project.data.height, left: 0, top: 0 }
     });
   };
 })();

@@ -2,7 +2,7 @@ package app.tiles2;
 
 import java.util.ArrayList;
 
-import app.listener.ClearListener;
+import listeners.ClearListener;
 
 /**
  * Deactivates every listener of the layer, then empties the list so each one is deactivated once.

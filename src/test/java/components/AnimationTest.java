@@ -1,0 +1,69 @@
+package components;
+
+import static org.junit.Assert.*;
+
+import anim.AnimationManager;
+import app.widget.EffectLayout;
+import app.widget.StackView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnimationTest {
+
+    static Map<String, ArrayList<Map>> frames(String unit, String json) {
+        Map<String, ArrayList<Map>> k = new HashMap<>();
+        k.put(unit, (ArrayList<Map>) Units.json("{'f':" + json + "}").get("f"));
+        return k;
+    }
+
+    @Test
+    public void tweenReachesItsEndValuesAndTellsTheScript() {
+        Units u = new Units();
+        EffectLayout box = u.create("box", "{'type':'unit','stype':'unit'}");
+        u.show(box, 100, 100);
+        u.set("box", "transform", "{'left':0,'top':0,'width':100,'height':100,'rotate':0}");
+        u.set("box", "background", "{'solid':{'rgba':{'red':0,'green':0,'blue':255,'alpha':1}}}");
+        AnimationManager m = u.animate("k1", "box", frames("box",
+                "[{'property':'opacity','value':0.25},{'property':'transform','value':{'left':40,'top':30,'width':100,'height':100,'rotate':90}}]"),
+                0.3, Units.json("{'bezier':[0.25,0.1,0.25,1]}"));
+        m.start();
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(0.25f, box.getAlpha(), 0.01);
+        assertEquals(40f, box.getX(), 0.5);
+        assertEquals(90f, box.getRotation(), 0.5);
+        assertTrue(u.sent("window.core.triggerEvent('box', 'animate')"));
+    }
+
+    @Test
+    public void springSettlesAndTellsTheScript() {
+        Units u = new Units();
+        EffectLayout box = u.create("box", "{'type':'unit','stype':'unit'}");
+        u.show(box, 100, 100);
+        AnimationManager m = u.animate("k2", "box", frames("box", "[{'property':'opacity','value':0}]"),
+                1, Units.json("{'springDamping':1,'springTension':1500}"));
+        m.start();
+        ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(0f, box.getAlpha(), 0.01);
+        assertTrue(u.sent("window.core.triggerEvent('box', 'animate')"));
+    }
+
+    @Test
+    public void aLayerChangeIsPushedToTheLinkedStack() {
+        Units u = new Units();
+        StackView a = u.create("a", "{'type':'unit','stype':'statestack','stacks':['s1','s2','s3']}");
+        StackView b = u.create("b", "{'type':'unit','stype':'layerstack','stacks':['t1','t2','t3']}");
+        assertTrue(a.started && b.started);
+        u.set("a", "synchronisableProperties", "{'states':['b']}");
+        u.call("a", "layer", "s3", 0, true);
+        assertEquals("t3", b.currentStack);
+        assertTrue(u.sent("window.core.triggerFunction('b', 'layer', [{ layerId: 2, fromView: true}, 0])"));
+    }
+}

@@ -1,0 +1,134 @@
+package components;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.util.AssetFiles;
+import app.widget.LottieView;
+import app.widget.RichTextView;
+import app.widget.SequenceView;
+import app.widget.ShapeView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PicturesTest {
+
+    static final String T100 = "{'left':0,'top':0,'width':100,'height':100,'rotate':0}";
+
+    static void png(File f, int color) throws Exception {
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void shapeFillsAndStrokesItsEllipse() {
+        Units u = new Units();
+        ShapeView s = u.create("sh", "{'type':'primitive','stype':'ellipse'}");
+        u.set("sh", "transform", T100);
+        u.set("sh", "background", "{'solid':{'rgba':{'red':0,'green':0,'blue':255,'alpha':1}}}");
+        u.set("sh", "border", "{'solid':{'weight':10,'rgba':{'red':255,'green':0,'blue':0,'alpha':1}}}");
+        u.show(s, 100, 100);
+        Bitmap b = u.draw();
+        assertEquals(Color.BLUE, b.getPixel(50, 50));
+        assertEquals(Color.RED, b.getPixel(50, 3));
+        assertEquals(0, Color.alpha(b.getPixel(2, 2)));
+        u.animate("k", "sh", AnimationTest.frames("sh", "[{'property':'border','value':{'solid':{'weight':20,'rgba':{'red':0,'green':255,'blue':0,'alpha':1}}}}]"), 0.2, null).start();
+        u.run(300);
+        assertEquals(Color.GREEN, u.draw().getPixel(50, 15));
+        assertTrue(u.sent("window.core.triggerEvent('sh', 'animate')"));
+    }
+
+    @Test
+    public void textShowsItsMarkup() {
+        Units u = new Units();
+        RichTextView t = u.create("t", "{'type':'unit','stype':'Text'}");
+        u.set("t", "transform", "{'left':0,'top':0,'width':300,'height':100,'rotate':0}");
+        u.set("t", "source", "{'textflow':'<p><span fontSize=\\\"20\\\" color=\\\"#ff0000\\\">Hello world</span></p>',"
+                + "'html':'<div style=\\\" \\\"><p>Hello world</p></div>','constraint':{'scaleX':1,'scaleY':1,'width':300},'fonts':[]}");
+        u.show(t, 300, 100);
+        assertTrue(u.waitFor(() -> t.textView != null && t.textView.getText().toString().contains("Hello world")));
+        u.layout();
+        assertEquals(android.view.View.VISIBLE, t.textView.getVisibility());
+    }
+
+    @Test
+    public void justifiedTextFallsBackToAWebPage() {
+        Units u = new Units();
+        RichTextView t = u.create("j", "{'type':'unit','stype':'Text'}");
+        u.set("j", "transform", "{'left':0,'top':0,'width':300,'height':100,'rotate':0}");
+        u.set("j", "source", "{'textflow':'<p textAlign=\\\"justify\\\"><span>Hello world</span></p>',"
+                + "'html':'<div style=\\\" \\\"><p>Hello world</p></div>','constraint':{'scaleX':1,'scaleY':1,'width':300},'fonts':[]}");
+        u.show(t, 300, 100);
+        assertTrue(u.waitFor(() -> t.webView != null && org.robolectric.Shadows.shadowOf(t.webView).getLastLoadDataWithBaseURL() != null));
+        assertTrue(org.robolectric.Shadows.shadowOf(t.webView).getLastLoadDataWithBaseURL().data.contains("Hello world"));
+        assertNull(t.textView);
+    }
+
+    @Test
+    public void timerPlaysAndReportsItsMarkersAndItsEnd() {
+        Units u = new Units();
+        u.create("tm", "{'type':'unit','stype':'timer'}");
+        u.set("tm", "duration", "1");
+        u.set("tm", "markers", "{'half':{'data':0.5}}");
+        u.show((android.view.View) u.proxyFor("tm"), 10, 10);
+        u.call("tm", "play");
+        u.run(1200);
+        assertTrue(u.sent("window.core.triggerEvent('tm', 'MARKER', ['half'])"));
+        assertTrue(u.sent("window.core.triggerEvent('tm', 'OBJECT_END')"));
+    }
+
+    @Test
+    public void imageSequenceShowsTheFrameAsked() throws Exception {
+        Units u = new Units();
+        AssetFiles.ensureAssetsDirectory();
+        String folder = AssetFiles.resolveAssetPath("pub/seq");
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < 3; i++) png(new File(folder, String.format("f%02d.png", i)), colors[i]);
+        SequenceView s = u.create("sq", "{'type':'unit','stype':'sequence','resourceData':{'urls':{'data':'pub/seq',"
+                + "'metadata':{'size':3,'composition':'f%02d'}},'ImageWidth':20,'ImageHeight':20}}");
+        u.set("sq", "transform", T100);
+        u.show(s, 100, 100);
+        u.set("sq", "frame", "2");
+        u.layout();
+        Bitmap b = u.draw();
+        assertEquals(Color.BLUE, b.getPixel(50, 50));
+        assertEquals(2, u.getProperty("sq", "frame"));
+    }
+
+    @Test
+    public void lottieLoadsItsAnimationFromTheCachedFolder() throws Exception {
+        Units u = new Units();
+        AssetFiles.ensureAssetsDirectory();
+        File folder = AssetFiles.getCacheFile("pub/extracts/anim.zip");
+        folder.mkdirs();
+        Files.write(new File(folder, "data.json").toPath(), ("{\"v\":\"5.5.0\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":100,\"h\":100,\"layers\":[]}")
+                .getBytes(StandardCharsets.UTF_8));
+        LottieView l = u.create("lo", "{'type':'unit','stype':'bodymovin','resources':[{'id':'animationFolder','path':'pub/extracts/anim-extract/'}],"
+                + "'properties':{'animationPath':'data.json','speed':1,'loop':0,'autoPlay':false,'minSpeed':0,'maxSpeed':2}}");
+        u.set("lo", "transform", T100);
+        u.show(l, 100, 100);
+        assertTrue(u.waitFor(() -> l.animationView != null && l.animationView.getComposition() != null));
+        assertEquals(29, l.frameCount);
+        u.call("lo", "sendEvent", "play");
+        assertTrue(l.getIsPlaying());
+    }
+}
