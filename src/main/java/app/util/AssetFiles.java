@@ -53,7 +53,7 @@ public final class AssetFiles {
      */
     public static void ensureAssetsDirectory() {
         final Application application = androidx.activity.n.f();
-        if (fileCache == null) {
+        if (fileCache == null || fileCache.application != application) {
             fileCache = new FileManager(application);
         }
         if (!new File(AssetFiles.getAssetsDirectory()).exists()) {
