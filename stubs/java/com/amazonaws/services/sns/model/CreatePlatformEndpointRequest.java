@@ -7,6 +7,14 @@ public class CreatePlatformEndpointRequest extends AmazonWebServiceRequest {
     private String platformApplicationArn;
     private String token;
 
+    public String getPlatformApplicationArn() {
+        return platformApplicationArn;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
     public void setPlatformApplicationArn(String platformApplicationArn) {
         this.platformApplicationArn = platformApplicationArn;
     }

@@ -2,7 +2,11 @@
 package com.amazonaws.services.sns.model;
 
 public class CreatePlatformEndpointResult {
-    private String endpointArn;
+    private final String endpointArn;
+
+    public CreatePlatformEndpointResult(String endpointArn) {
+        this.endpointArn = endpointArn;
+    }
 
     public String getEndpointArn() {
         return endpointArn;

@@ -8,6 +8,14 @@ public class SubscribeRequest extends AmazonWebServiceRequest {
     private String protocol;
     private String endpoint;
 
+    public String getTopicArn() {
+        return topicArn;
+    }
+
+    public String getEndpoint() {
+        return endpoint;
+    }
+
     public void setTopicArn(String topicArn) {
         this.topicArn = topicArn;
     }

@@ -2,7 +2,11 @@
 package com.amazonaws.services.sns.model;
 
 public class SubscribeResult {
-    private String subscriptionArn;
+    private final String subscriptionArn;
+
+    public SubscribeResult(String subscriptionArn) {
+        this.subscriptionArn = subscriptionArn;
+    }
 
     public String getSubscriptionArn() {
         return subscriptionArn;

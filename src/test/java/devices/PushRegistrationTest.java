@@ -1,0 +1,115 @@
+package devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Looper;
+
+import app.push.FetchTokenTask;
+import app.push.PushRegistrar;
+import app.storage.LocalStorage;
+import app.util.PrefsStore;
+
+import com.dratazo.sdk.external.PSCChannel;
+import com.dratazo.sdk.external.PSCViewer;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.FirebaseApp;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+/** Registration from the start: the stored default channel's push values reach the SNS stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc999", shadows = {PushRegistrationTest.PlayServices.class, PushRegistrationTest.NoFirebaseApp.class,
+        PushRegistrationTest.Fcm.class})
+public class PushRegistrationTest extends DeviceTest {
+
+    /** Google Play services, which FCM needs, are not on this device: present them. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return 0;
+        }
+    }
+
+    /** The served firebase-common cannot start here (firebase-components is not served): no app. */
+    @Implements(PushRegistrar.class)
+    public static class NoFirebaseApp {
+        @Implementation
+        protected FirebaseApp getFirebaseApp(PSCChannel channel) {
+            return null;
+        }
+    }
+
+    /** FCM, out of reach (and firebase-iid cannot load: its firebase-* dependencies are not served), hands out a token. */
+    @Implements(FetchTokenTask.class)
+    public static class Fcm {
+        @RealObject
+        private FetchTokenTask task;
+
+        @Implementation
+        protected void run() {
+            PrefsStore.putPref("kPSCGCMSenderId", task.senderId);
+            PrefsStore.putPref("kPSCGCMAppId", task.appId);
+            PrefsStore.putPref("kPSCGCMDeviceToken", "fcm-token-1");
+            task.callback.resolve("fcm-token-1");
+        }
+    }
+
+    private static ArrayList<HashMap<String, Object>> entries(String... keysAndValues) {
+        HashMap<String, Object> entry = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            entry.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return new ArrayList<>(Collections.singletonList(entry));
+    }
+
+    @Test
+    public void theStoredChannelRegistersItsEndpointAndTopic() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // an earlier start of this version, which synced the channel below
+        RuntimeEnvironment.getApplication().getSharedPreferences("psc_prefs", Context.MODE_PRIVATE).edit()
+                .putInt("psc_sdk_version", 6).commit();
+        HashMap<String, Object> push = new HashMap<>();
+        push.put("GCM", entries("token", "arn:aws:sns:eu-west-1:100:app/GCM/viewer", "senderId", "4242",
+                "appId", "1:4242:android:00ff"));
+        push.put("topic", entries("token", "arn:aws:sns:eu-west-1:100:ch-5001"));
+        HashMap<String, Object> channel = new HashMap<>();
+        channel.put("id", "ch-5001");
+        channel.put("token", "ch-5001-token");
+        channel.put("name", "Sample channel");
+        channel.put("pushNotifications", push);
+        LocalStorage.getInstance().save("_c", Collections.singletonList(channel));
+
+        Scripts shown = new Scripts();
+        Thread.sleep(300);
+        PSCViewer.getInstance().initialize(shown.player.get(), null);
+        String subscription = null;
+        for (int i = 0; i < 40 && subscription == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            subscription = PrefsStore.getPref("kPSCAWSTopicArn-ch-5001");
+        }
+        assertNotNull("no subscription stored", subscription);
+        String endpoint = PrefsStore.getPref("kPSCApplicationEndPoint");
+        assertNotNull(endpoint);
+        assertEquals("arn:aws:sns:eu-west-1:100:endpoint/GCM/viewer/", endpoint.substring(0, endpoint.lastIndexOf('/') + 1));
+        assertEquals("arn:aws:sns:eu-west-1:100:ch-5001:", subscription.substring(0, subscription.lastIndexOf(':') + 1));
+        assertEquals("fcm-token-1", PrefsStore.getPref("kPSCGCMDeviceToken"));
+    }
+}
