@@ -120,7 +120,8 @@ public final class ApiServer {
         } else if ((m = GET_ALL.matcher(path)).matches()) {
             metadata(ex, m.group(1));
         } else if ((m = FOLDER_RESOURCE.matcher(path)).matches() && findFolder(m.group(1)) != null) {
-            sendFile(ex, new File(folderDir(findFolder(m.group(1))), m.group(2) == null ? "main.js" : m.group(2)));
+            File dir = folderDir(findFolder(m.group(1)));
+            sendFile(ex, m.group(2) == null ? script(dir) : new File(dir, m.group(2)));
         } else if ((m = RESOURCE.matcher(path)).matches()) {
             sendFile(ex, new File(new File(dataDir, "resources"), m.group(1) + ".png"));
         } else if ((m = DATA_PROVIDER.matcher(path)).matches()) {
@@ -215,6 +216,9 @@ public final class ApiServer {
         Map<String, Object> project = projectFile.isFile()
                 ? json.readValue(projectFile, LinkedHashMap.class) : new LinkedHashMap<String, Object>();
         List<Object> resources = new ArrayList<>();
+        if (!new File(dir, "main.js").isFile()) {
+            resources.add(folderId + ".js");
+        }
         for (String name : listFiles(dir, "")) {
             resources.add(name.equals("main.js") ? folderId + ".js" : folderId + "/" + name);
         }
@@ -329,6 +333,12 @@ public final class ApiServer {
     /** A folder's files are in folders/<its "files" entry> of the data folder. */
     private File folderDir(Map<String, Object> folder) {
         return new File(new File(dataDir, "folders"), (String) folder.get("files"));
+    }
+
+    /** The folder's main.js, or else the script the folders share (folders/main.js). */
+    private File script(File dir) {
+        File own = new File(dir, "main.js");
+        return own.isFile() ? own : new File(dir.getParentFile(), "main.js");
     }
 
     @SuppressWarnings("unchecked")

@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.registry.ItemRegistry;
 import app.viewer2.SdkViewer;
 import com.beingenious.pandaviewer.R;
+import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.external.PSCViewer;
+import com.dratazo.viewer.activity.publication.PublicationActivity;
 import com.dratazo.viewer.activity.launch.LauncherActivity;
 import com.dratazo.viewer.activity.publications.PublicationsActivity;
 import com.dratazo.viewer.activity.user.SignInActivity;
@@ -32,6 +34,7 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import stubs.api.ApiServer;
 
 /** The API stand-in on a free port with the app pointed at it, and the steps the tests share. */
@@ -107,6 +110,18 @@ public class StandIn {
         signIn.findViewById(R.id.login_valid_button).performClick();
         Intent list = nextStarted("publications list");
         return Robolectric.buildActivity(PublicationsActivity.class, list).setup().get();
+    }
+
+    /** Taps the row to download the publication, taps it again and starts the player from the loading screen. */
+    public static ActivityController<PSCProjectFolderActivity> openPlayer(PublicationsActivity list, String name, String publicationId) throws Exception {
+        tapRow(list, name);
+        await("download", PSCViewer.getInstance().getPublication(publicationId)::isDownloaded);
+        tapRow(list, name);
+        ActivityController<PublicationActivity> loading = Robolectric.buildActivity(PublicationActivity.class, nextStarted("PublicationActivity")).setup();
+        Intent intent = nextStarted("the player");
+        await("loading screen done", loading.get()::isFinishing);
+        loading.pause().stop().destroy();
+        return Robolectric.buildActivity(PSCProjectFolderActivity.class, intent).setup();
     }
 
     /** Taps the list's row showing the publication's name. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,13 +16,10 @@ import app.widget.SnapScrollContainer;
 import app.widget.TextInputView;
 import app.widget.WebWidget;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
-import com.dratazo.sdk.external.PSCViewer;
-import com.dratazo.viewer.activity.publication.PublicationActivity;
 import com.dratazo.viewer.activity.publications.PublicationsActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,14 +44,7 @@ public class KindsTest {
     public void eachKindShowsAndItsEventsReachTheScript() throws Exception {
         standIn = new StandIn();
         PublicationsActivity list = StandIn.startSignedIn("author@example.com", "author-pass");
-        StandIn.tapRow(list, "Author Draft");
-        StandIn.await("download", PSCViewer.getInstance().getPublication("pub-2002")::isDownloaded);
-        StandIn.tapRow(list, "Author Draft");
-        ActivityController<PublicationActivity> loading = Robolectric.buildActivity(PublicationActivity.class, StandIn.nextStarted("PublicationActivity")).setup();
-        Intent intent = StandIn.nextStarted("the player");
-        StandIn.await("loading screen done", loading.get()::isFinishing);
-        loading.pause().stop().destroy();
-        player = Robolectric.buildActivity(PSCProjectFolderActivity.class, intent).setup();
+        player = StandIn.openPlayer(list, "Author Draft", "pub-2002");
         ScriptManager units = player.get().session.scriptManager;
         StandIn.await("units", () -> units.proxyFor("in") != null);
 

@@ -1,4 +1,4 @@
-// A publication of the component kinds. Each world lists its bridge transaction operations as they are sent
+// The script of the stand-in's component publications (a folder without its own main.js). Each world lists its bridge transaction operations as they are sent
 // ("$folder" stands for the folder id); "answers" maps "<unit>:<event type>[:<first argument>]" to the operations
 // the script sends back when the player triggers that event ("$input" stands for the input's value).
 (function () {
