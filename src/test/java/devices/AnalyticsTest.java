@@ -61,7 +61,7 @@ public class AnalyticsTest {
     }
 
     /** What Segment's client holds queued for upload, as text. */
-    static String segmentQueue() {
+    public static String segmentQueue() {
         File dir = AnalyticsManager.getInstance().client.getApplication().getDir("segment-disk-queue", Context.MODE_PRIVATE);
         StringBuilder all = new StringBuilder();
         File[] files = dir.listFiles();
@@ -77,7 +77,7 @@ public class AnalyticsTest {
         return all.toString();
     }
 
-    static void awaitQueued(String part) throws Exception {
+    public static void awaitQueued(String part) throws Exception {
         await(part + " queued", () -> segmentQueue().contains(part));
     }
 

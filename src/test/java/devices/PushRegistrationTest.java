@@ -7,15 +7,16 @@ import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 
-import app.push.FetchTokenTask;
-import app.push.PushRegistrar;
+import app.publication2.StandIn;
 import app.storage.LocalStorage;
 import app.util.PrefsStore;
 
-import com.dratazo.sdk.external.PSCChannel;
-import com.dratazo.sdk.external.PSCViewer;
+import com.dratazo.viewer.activity.publications.PublicationsActivity;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.firebase.FirebaseApp;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,12 +31,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
-/** Registration from the start: the stored default channel's push values reach the SNS stand-in. */
+/** Registration from the start, once the player opens: the stored default channel's push values reach the SNS stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "mcc999", shadows = {PushRegistrationTest.PlayServices.class, PushRegistrationTest.NoFirebaseApp.class,
-        PushRegistrationTest.Fcm.class})
+@Config(qualifiers = "mcc999", shadows = {PushRegistrationTest.PlayServices.class, PushRegistrationTest.Fcm.class})
 public class PushRegistrationTest extends DeviceTest {
 
     /** Google Play services, which FCM needs, are not on this device: present them. */
@@ -47,27 +46,15 @@ public class PushRegistrationTest extends DeviceTest {
         }
     }
 
-    /** The served firebase-common cannot start here (firebase-components is not served): no app. */
-    @Implements(PushRegistrar.class)
-    public static class NoFirebaseApp {
-        @Implementation
-        protected FirebaseApp getFirebaseApp(PSCChannel channel) {
-            return null;
-        }
-    }
-
-    /** FCM, out of reach (and firebase-iid cannot load: its firebase-* dependencies are not served), hands out a token. */
-    @Implements(FetchTokenTask.class)
+    /** FCM, out of reach here (no Play services' instance id service on this device), hands out a token. */
+    @Implements(FirebaseInstanceId.class)
     public static class Fcm {
-        @RealObject
-        private FetchTokenTask task;
-
         @Implementation
-        protected void run() {
-            PrefsStore.putPref("kPSCGCMSenderId", task.senderId);
-            PrefsStore.putPref("kPSCGCMAppId", task.appId);
-            PrefsStore.putPref("kPSCGCMDeviceToken", "fcm-token-1");
-            task.callback.resolve("fcm-token-1");
+        protected Task<InstanceIdResult> getInstanceId() {
+            return Tasks.forResult(new InstanceIdResult() {
+                @Override public String getId() { return "iid-1"; }
+                @Override public String getToken() { return "fcm-token-1"; }
+            });
         }
     }
 
@@ -87,7 +74,7 @@ public class PushRegistrationTest extends DeviceTest {
                 .putInt("psc_sdk_version", 6).commit();
         HashMap<String, Object> push = new HashMap<>();
         push.put("GCM", entries("token", "arn:aws:sns:eu-west-1:100:app/GCM/viewer", "senderId", "4242",
-                "appId", "1:4242:android:00ff"));
+                "appId", "1:4242:android:00ff", "apiKey", "AIzaStandInKeyForTheTestChannel00000000", "projectId", "viewer-push"));
         push.put("topic", entries("token", "arn:aws:sns:eu-west-1:100:ch-5001"));
         HashMap<String, Object> channel = new HashMap<>();
         channel.put("id", "ch-5001");
@@ -96,9 +83,13 @@ public class PushRegistrationTest extends DeviceTest {
         channel.put("pushNotifications", push);
         LocalStorage.getInstance().save("_c", Collections.singletonList(channel));
 
-        Scripts shown = new Scripts();
-        Thread.sleep(300);
-        PSCViewer.getInstance().initialize(shown.player.get(), null);
+        StandIn standIn = new StandIn();
+        try {
+            PublicationsActivity list = StandIn.startSignedIn("reader@example.com", "reader-pass");
+            StandIn.openPlayer(list, "Welcome Tour", "pub-2001");
+        } finally {
+            standIn.stop();
+        }
         String subscription = null;
         for (int i = 0; i < 40 && subscription == null; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

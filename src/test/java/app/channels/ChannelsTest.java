@@ -4,17 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
+import android.view.View;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import app.publication2.PublicationManager;
+import app.publication2.StandIn;
 import app.storage.LocalStorage;
 import app.util.PrefsStore;
 import app.viewer2.SdkViewer;
 
+import com.beingenious.pandaviewer.R;
+import com.dratazo.sdk.core.channels.PSCChannelModel;
+import com.dratazo.sdk.core.publications.PSCPublicationModel;
+import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCViewer;
+import com.dratazo.viewer.activity.publications.PublicationsActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -22,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
@@ -64,5 +79,47 @@ public class ChannelsTest {
         assertEquals("ch-5001", PrefsStore.getPref("_c_c"));
         assertTrue(current.isDefault());
         assertEquals(current, PSCViewer.getInstance().getDefaultChannel());
+    }
+
+    private static HashMap<String, Object> map(Object... keysAndValues) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void aChannelIsMultipleWithMoreThanOneKnownPublicationOrAsAKiosk() {
+        PublicationManager.getInstance().addModel(new PSCPublicationModel(map("id", "pub-2001", "name", "Welcome Tour")));
+        ChannelManager channels = ChannelManager.getInstance();
+        channels.registerModel(new PSCChannelModel(map("id", "ch-1", "type", "publications",
+                "publicationsIds", new ArrayList<>(Arrays.asList("pub-2001", "pub-2002")))));
+        assertEquals(PSCChannel.PSCChannelType.Single, channels.findChannel("ch-1").getType());
+        PublicationManager.getInstance().addModel(new PSCPublicationModel(map("id", "pub-2002", "name", "Author Draft")));
+        assertEquals(PSCChannel.PSCChannelType.Multiple, channels.findChannel("ch-1").getType());
+        channels.registerModel(new PSCChannelModel(map("id", "ch-2", "type", "kiosk")));
+        assertEquals(PSCChannel.PSCChannelType.Multiple, channels.findChannel("ch-2").getType());
+    }
+
+    /** An app of channels (not of users) whose current channel is a kiosk: the player's drawer opens on its back row. */
+    @Test
+    public void aKioskChannelUnlocksThePlayersDrawerWithItsBackRow() throws Exception {
+        System.setProperty("psc.user.mode", "false");
+        // stored by an earlier start of this version
+        RuntimeEnvironment.getApplication().getSharedPreferences("psc_prefs", Context.MODE_PRIVATE).edit().putInt("psc_sdk_version", 6).commit();
+        LocalStorage.getInstance().save("_c", Collections.singletonList(
+                map("id", "ch-5001", "token", "ch-5001-token", "name", "Sample channel", "type", "kiosk")));
+        StandIn standIn = new StandIn();
+        try {
+            PublicationsActivity list = StandIn.startSignedIn("reader@example.com", "reader-pass");
+            PSCProjectFolderActivity player = StandIn.openPlayer(list, "Welcome Tour", "pub-2001").get();
+            DrawerLayout drawer = player.findViewById(R.id.psc_project_folder_drawer_layout);
+            assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+            assertEquals(View.VISIBLE, player.findViewById(R.id.psc_project_folder_menu_toolbar).getVisibility());
+        } finally {
+            standIn.stop();
+            System.clearProperty("psc.user.mode");
+        }
     }
 }

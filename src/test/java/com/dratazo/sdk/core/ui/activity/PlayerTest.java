@@ -23,6 +23,7 @@ import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCViewer;
 import com.dratazo.viewer.activity.publication.PublicationActivity;
 import com.dratazo.viewer.activity.publications.PublicationsActivity;
+import devices.AnalyticsTest;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -104,6 +105,7 @@ public class PlayerTest {
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
         StandIn.await("the script's answer to the tap", () -> draw(root).getPixel(180, 120) == Color.rgb(40, 180, 80));
         savePng(root, "target/player.png");
+        AnalyticsTest.awaitQueued("\"event\":\"Viewer Launched\",\"properties\":{\"name\":\"Welcome Tour\",\"id\":\"pub-2001\"");
     }
 
     @Test
