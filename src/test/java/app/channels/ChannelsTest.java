@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** The channel the resources name (values-mcc999) is the default channel, stored and reloaded by the next start. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,18 +103,21 @@ public class ChannelsTest {
         assertEquals(PSCChannel.PSCChannelType.Multiple, channels.findChannel("ch-2").getType());
     }
 
-    /** An app of channels (not of users) whose current channel is a kiosk: the player's drawer opens on its back row. */
+    /** An app of channels (not of users), its current channel a kiosk: its tracker hears the download, the player's drawer opens on its back row. */
     @Test
-    public void aKioskChannelUnlocksThePlayersDrawerWithItsBackRow() throws Exception {
+    public void aKioskChannelTracksTheDownloadAndUnlocksThePlayersDrawer() throws Exception {
         System.setProperty("psc.user.mode", "false");
         // stored by an earlier start of this version
         RuntimeEnvironment.getApplication().getSharedPreferences("psc_prefs", Context.MODE_PRIVATE).edit().putInt("psc_sdk_version", 6).commit();
         LocalStorage.getInstance().save("_c", Collections.singletonList(
-                map("id", "ch-5001", "token", "ch-5001-token", "name", "Sample channel", "type", "kiosk")));
+                map("id", "ch-5001", "token", "ch-5001-token", "name", "Sample channel", "type", "kiosk",
+                        "analytics", map("PSCFirebaseAndroid", Collections.singletonList(map("code", "G-STANDIN"))))));
         StandIn standIn = new StandIn();
         try {
             PublicationsActivity list = StandIn.startSignedIn("reader@example.com", "reader-pass");
             PSCProjectFolderActivity player = StandIn.openPlayer(list, "Welcome Tour", "pub-2001").get();
+            assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(
+                    log -> log.msg.startsWith("event Download ") && log.msg.contains("label=Welcome Tour")));
             DrawerLayout drawer = player.findViewById(R.id.psc_project_folder_drawer_layout);
             assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
             assertEquals(View.VISIBLE, player.findViewById(R.id.psc_project_folder_menu_toolbar).getVisibility());
