@@ -1,6 +1,7 @@
 // The script of the stand-in's component publications (a folder without its own main.js). Each world lists its bridge transaction operations as they are sent
 // ("$folder" stands for the folder id); "answers" maps "<unit>:<event type>[:<first argument>]" to the operations
-// the script sends back when the player triggers that event ("$input" stands for the input's value).
+// the script sends back when the player triggers that event or function ("$input" stands for the input's value, "$arg" for
+// the first argument; an answer {"bridge": name, "args": [a, b]} calls bridge.name(a, b)).
 (function () {
   var project = JSON.parse(bridge.getData())[0];
   var folder = '';
@@ -31,9 +32,19 @@
       var first = args && args.length ? ':' + args[0] : '';
       var answer = project.answers[id + ':' + type + first] || project.answers[id + ':' + type];
       var input = args && args[1] && args[1].inputValue !== undefined ? String(args[1].inputValue) : '';
-      if (answer) setTimeout(function () { transaction(JSON.parse(JSON.stringify(answer).split('$input').join(input))); }, 10);
+      var arg = args && args.length ? String(args[0]) : '';
+      if (answer) setTimeout(function () {
+        var operations = JSON.parse(JSON.stringify(answer).split('$input').join(input).split('$arg').join(arg));
+        operations.forEach(function (op) { if (op.bridge) bridge[op.bridge](op.args[0], op.args[1]); });
+        transaction(operations.filter(function (op) { return !op.bridge; }));
+      }, 10);
     },
-    triggerFunction: function () {},
+    triggerFunction: function (id, name, args) { window.core.triggerEvent(id, name, args); },
+    getAllResourceUrls: function () {
+      var urls = {};
+      (project.resources || []).forEach(function (id) { urls[id] = id; });
+      return urls;
+    },
     changeLanguage: function () {}
   };
 

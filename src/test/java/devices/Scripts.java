@@ -58,36 +58,6 @@ final class Scripts extends ScriptManager {
         return proxyFor(id);
     }
 
-    /** A consumer track listening to the given detector: markers, synchronised value, unmuted. */
-    ViewProxy track(String detector, String id, String stype, Map<String, Object> markers, String synced, Object... props) {
-        Object[] all = new Object[props.length + 6];
-        all[0] = "markers";
-        all[1] = markers;
-        all[2] = "muted";
-        all[3] = false;
-        all[4] = "synchronisableProperties";
-        Map<String, Object> sync = new HashMap<>();
-        sync.put(synced, new ArrayList<>());
-        all[5] = sync;
-        System.arraycopy(props, 0, all, 6, props.length);
-        ViewProxy track = unit(id, stype, all);
-        Map<String, Object> delegates = new HashMap<>();
-        delegates.put(id, new ArrayList<>());
-        applyProperty(detector, "delegates", delegates);
-        dispatch(detector, "startSensor", new ArrayList());
-        return track;
-    }
-
-    static Map<String, Object> markers(Object... nameThenData) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < nameThenData.length; i += 2) {
-            Map<String, Object> d = new HashMap<>();
-            d.put("data", nameThenData[i + 1]);
-            m.put((String) nameThenData[i], d);
-        }
-        return m;
-    }
-
     boolean saw(String part) {
         for (String s : sent) {
             if (s.contains(part)) return true;

@@ -33,12 +33,13 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import stubs.api.ApiServer;
+import stubs.hub.HubServer;
 
 /**
- * The README's start: starts the API stand-in (stubs/api-data) on a free port and points the app at it (psc.api.url,
- * unless given), resolves the manifest's launcher intent, starts that activity as Android would and follows each
- * activity it starts; then runs the steps of -Dstart.steps (see README) and prints the screen showing with its
- * visible text and saves target/screen.png.
+ * The README's start: starts the API stand-in (stubs/api-data) and the hub stand-in each on a free port and points
+ * the app at them (psc.api.url, psc.hub.url, unless given), resolves the manifest's launcher intent, starts that
+ * activity as Android would and follows each activity it starts; then runs the steps of -Dstart.steps (see README)
+ * and prints the screen showing with its visible text and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +57,13 @@ public class StartApp {
             System.setProperty("psc.api.url", "http://127.0.0.1:" + server.getPort());
         }
         System.out.println("API server: " + System.getProperty("psc.api.url"));
+        HubServer hub = null;
+        if (System.getProperty("psc.hub.url") == null) {
+            hub = new HubServer();
+            hub.start(0);
+            System.setProperty("psc.hub.url", "http://127.0.0.1:" + hub.getPort());
+        }
+        System.out.println("hub: " + System.getProperty("psc.hub.url"));
         try {
             // Granted at install on a device (normal permissions); Robolectric grants none by itself.
             Shadows.shadowOf(RuntimeEnvironment.getApplication())
@@ -66,6 +74,10 @@ public class StartApp {
             if (server != null) {
                 server.stop();
                 System.clearProperty("psc.api.url");
+            }
+            if (hub != null) {
+                hub.stop();
+                System.clearProperty("psc.hub.url");
             }
             if (controller != null) {
                 printScreen();

@@ -1,12 +1,16 @@
 package app.messaging;
 
-import java.util.ArrayList;
-import java.util.Collection;
+import app.util.Threads;
+
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Publishes an event to the listeners of the channels named in the payload's "channels". */
+/**
+ * The hub's messages: publish sends an event to the channels named in the payload's "channels";
+ * what arrives on a subscribed channel reaches the listeners on the main thread.
+ */
 public final class MessageChannel {
 
     public interface Listener {
@@ -24,14 +28,17 @@ public final class MessageChannel {
     }
 
     public void publish(String event, Map payload) {
-        Object channels = payload.get("channels");
-        Object message = payload.get("message");
-        for (Object name : channels instanceof Collection ? (Collection) channels : new ArrayList()) {
-            if (ChannelHub.getInstance().subscriptions.contains(String.valueOf(name))) {
-                for (Listener listener : listeners) {
-                    listener.onMessage(String.valueOf(name), event, message);
-                }
+        HashMap message = new HashMap(payload);
+        message.put("action", "publish");
+        message.put("event", event);
+        ChannelHub.getInstance().send(message);
+    }
+
+    void deliver(String channel, String event, Object message) {
+        Threads.runOnUiThread(() -> {
+            for (Listener listener : listeners) {
+                listener.onMessage(channel, event, message);
             }
-        }
+        });
     }
 }

@@ -127,8 +127,33 @@ public class StandIn {
     /** Taps the list's row showing the publication's name. */
     public static void tapRow(PublicationsActivity list, String name) throws InterruptedException {
         final View[] card = {null};
-        await("row " + name, () -> (card[0] = row(list.getWindow().getDecorView(), name)) != null);
+        await("row " + name, () -> {
+            card[0] = row(list.getWindow().getDecorView(), name);
+            if (card[0] == null) {
+                scrollOn(list.getWindow().getDecorView());
+            }
+            return card[0] != null;
+        });
         card[0].performClick();
+    }
+
+    /** Rows out of sight are not laid out: the list moves on by half its height, from the end back to the top. */
+    static boolean scrollOn(View view) {
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            if (list.canScrollVertically(1)) {
+                list.scrollBy(0, list.getHeight() / 2);
+            } else {
+                list.scrollToPosition(0);
+            }
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (scrollOn(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static View row(View view, String name) {
