@@ -1,0 +1,184 @@
+package components;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.VideoView;
+import app.publication2.StandIn;
+import app.util.AssetFiles;
+import app.widget.AudioView;
+import app.widget.CameraPermissionView;
+import app.widget.HtmlPageView;
+import app.widget.VideoWidget;
+import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
+import com.dratazo.sdk.core.ui.activity.video.PSCVideoViewActivity;
+import com.dratazo.sdk.core.ui.activity.webview.PSCWebViewActivity;
+import com.dratazo.sdk.core.ui.manager.ScriptManager;
+import com.dratazo.viewer.activity.publications.PublicationsActivity;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The stand-in's "Media" (folders/media): a video, a full-screen video, an audio and a vibration chained by the script's
+ * answers, then the web page the script opens, a PDF page and a camera-gated web module.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaPublicationTest.Pdfium.class, MediaPublicationTest.PdfiumPage.class})
+public class MediaPublicationTest {
+    StandIn standIn;
+    ActivityController<PSCProjectFolderActivity> player;
+
+    @After
+    public void stop() {
+        if (player != null && !player.get().isDestroyed()) {
+            player.pause().stop().destroy();
+        }
+        standIn.stop();
+    }
+
+    @Test
+    public void eachMediaUnitDoesWhatItsScriptAsks() throws Exception {
+        // Robolectric's media player decodes nothing: every source it is handed lasts 6 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
+        standIn = new StandIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        PublicationsActivity list = StandIn.startSignedIn("maker@example.com", "maker-pass");
+        player = StandIn.openPlayer(list, "Media", "pub-2007");
+        ScriptManager units = player.get().session.scriptManager;
+        StandIn.await("units", () -> units.proxyFor("ok") != null);
+
+        VideoWidget video = (VideoWidget) units.proxyFor("v");
+        StandIn.await("the video plays", () -> video.videoView != null && video.videoView.isPlaying());
+        assertEquals(AssetFiles.getCacheFile("fold-3008/media/clip.mp4").getPath(), video.getSource());
+        assertEquals("its floating controls", video, video.controls.container.getParent());
+        StandIn.await("at its first marker the script pauses it and seeks", () -> !video.videoView.isPlaying() && video.videoView.getCurrentPosition() == 1500);
+        video.controls.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        assertTrue("played from its controls", video.videoView.isPlaying());
+        StandIn.await("at its second marker (2.5 s) the script pauses it", () -> !video.videoView.isPlaying());
+        assertTrue("not before 2.5 s: " + video.videoView.getCurrentPosition(), video.videoView.getCurrentPosition() >= 2500);
+
+        Intent full = StandIn.nextStarted("the full-screen video the script opens");
+        assertEquals(video.getSource(), full.getStringExtra("EXTRA_VideoViewActivityUrl"));
+        ActivityController<PSCVideoViewActivity> fullScreen = Robolectric.buildActivity(PSCVideoViewActivity.class, full).setup();
+        VideoView fullView = (VideoView) ((ViewGroup) ((ViewGroup) fullScreen.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(video.getSource(), shadowOf(fullView).getVideoURIString());
+        assertTrue(fullView.isPlaying());
+
+        AudioView audio = (AudioView) units.proxyFor("a");
+        StandIn.await("opened, the script plays the audio", () -> audio.mediaPlayer != null && audio.mediaPlayer.isPlaying());
+        StandIn.await("at its marker the script pauses it, seeks and lowers its volume",
+                () -> !audio.mediaPlayer.isPlaying() && audio.mediaPlayer.getCurrentPosition() == 2000 && Math.abs(shadowOf(audio.mediaPlayer).getLeftVolume() - 0.2f) < 0.01f);
+
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        StandIn.await("the volume animation's end answered: vibrates and closes the full-screen video",
+                () -> shadowOf(vibrator).getPattern() != null && fullScreen.get().isFinishing());
+        assertArrayEquals(new long[]{0, 200, 100, 200}, shadowOf(vibrator).getPattern());
+        fullScreen.pause().stop().destroy();
+        shadowOf(player.get()).receiveResult(full, Activity.RESULT_CANCELED, null);
+        StandIn.await("closed, answered", () -> ((View) units.proxyFor("ok")).getAlpha() == 0.5f);
+        Intent web = StandIn.nextStarted("the page the script opens");
+        assertTrue(web.toString(), web.getStringExtra(PSCWebViewActivity.EXTRA_URL).startsWith("content://com.beingenious.pandaviewer.fileprovider/"));
+        WebView page = Robolectric.buildActivity(PSCWebViewActivity.class, web).setup().get().webView;
+        assertEquals(web.getStringExtra(PSCWebViewActivity.EXTRA_URL), shadowOf(page).getLastLoadedUrl());
+
+        HtmlPageView pdf = (HtmlPageView) units.proxyFor("pdf");
+        assertEquals(AssetFiles.getCacheFile("fold-3008/extracts/doc.zip").getPath() + "/doc.pdf", pdf.pageUri);
+        android.graphics.Bitmap pdfPage = ((BitmapDrawable) ((ImageView) ((ViewGroup) pdf.extractor.getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals("the page's 200 x 100 MediaBox", pdfPage.getWidth() / 2, pdfPage.getHeight());
+
+        WebView qr = (WebView) ((CameraPermissionView) units.proxyFor("qr")).webView;
+        StandIn.await("with the camera granted, the reader's page loads", () -> shadowOf(qr).getLastLoadedUrl() != null);
+    }
+
+    /**
+     * Robolectric runs no pdfium (PdfRenderer's natives, libpdfclient; and on the JVM PdfProcessor's detachFd stops at
+     * FileDescriptor.getOwnerId$, an ART-only method): this reads the pages' MediaBox from the file and draws nothing.
+     */
+    @Implements(PdfRenderer.class)
+    public static class Pdfium {
+        @RealObject PdfRenderer real;
+        final List<int[]> sizes = new ArrayList<>();
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+            String text = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
+            for (Matcher box = Pattern.compile("/MediaBox \\[0 0 (\\d+) (\\d+)\\]").matcher(text); box.find(); ) {
+                sizes.add(new int[]{Integer.parseInt(box.group(1)), Integer.parseInt(box.group(2))});
+            }
+        }
+
+        @Implementation
+        protected int getPageCount() {
+            return sizes.size();
+        }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return Shadow.newInstance(PdfRenderer.Page.class, new Class<?>[]{PdfRenderer.class, int.class}, new Object[]{real, index});
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class PdfiumPage {
+        int[] size;
+
+        @Implementation
+        protected void __constructor__(PdfRenderer renderer, int index) {
+            size = ((Pdfium) Shadow.extract(renderer)).sizes.get(index);
+        }
+
+        @Implementation
+        protected int getWidth() {
+            return size[0];
+        }
+
+        @Implementation
+        protected int getHeight() {
+            return size[1];
+        }
+
+        @Implementation
+        protected void render(android.graphics.Bitmap destination, android.graphics.Rect clip, android.graphics.Matrix transform, int mode) {
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+}
