@@ -5,15 +5,10 @@ import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import ui.model.LoadPriority;
-import ui.model.ViewProxy;
 
 /** The player's script manager with the script side replaced by a record of what it is sent. */
 final class Scripts extends ScriptManager {
@@ -39,29 +34,5 @@ final class Scripts extends ScriptManager {
     @Override
     public void executeScript(String script, ScriptCallback callback) {
         sent.add(script);
-    }
-
-    /** createProxy as the script's transaction does it, then the given properties, then loaded as its page loads it. */
-    ViewProxy unit(String id, String stype, Object... props) {
-        Map<String, Object> data = new HashMap<>();
-        data.put("stype", stype);
-        return unit(id, data, props);
-    }
-
-    ViewProxy unit(String id, Map<String, Object> data, Object... props) {
-        data.put("type", "unit");
-        createProxy(id, data);
-        for (int i = 0; i < props.length; i += 2) {
-            applyProperty(id, (String) props[i], props[i + 1]);
-        }
-        proxyFor(id).loadWithPriority(LoadPriority.IMMEDIATE);
-        return proxyFor(id);
-    }
-
-    boolean saw(String part) {
-        for (String s : sent) {
-            if (s.contains(part)) return true;
-        }
-        return false;
     }
 }
