@@ -92,6 +92,7 @@ public class ChannelsTest {
 
     @Test
     public void aChannelIsMultipleWithMoreThanOneKnownPublicationOrAsAKiosk() {
+        PublicationManager.instance = null;
         PublicationManager.getInstance().addModel(new PSCPublicationModel(map("id", "pub-2001", "name", "Welcome Tour")));
         ChannelManager channels = ChannelManager.getInstance();
         channels.registerModel(new PSCChannelModel(map("id", "ch-1", "type", "publications",
