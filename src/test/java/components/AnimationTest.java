@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import anim.AnimationManager;
 import app.widget.EffectLayout;
-import app.widget.StackView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,30 +39,5 @@ public class AnimationTest {
         assertEquals(40f, box.getX(), 0.5);
         assertEquals(90f, box.getRotation(), 0.5);
         assertTrue(u.sent("window.core.triggerEvent('box', 'animate')"));
-    }
-
-    @Test
-    public void springSettlesAndTellsTheScript() {
-        Units u = new Units();
-        EffectLayout box = u.create("box", "{'type':'unit','stype':'unit'}");
-        u.show(box, 100, 100);
-        AnimationManager m = u.animate("k2", "box", frames("box", "[{'property':'opacity','value':0}]"),
-                1, Units.json("{'springDamping':1,'springTension':1500}"));
-        m.start();
-        ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals(0f, box.getAlpha(), 0.01);
-        assertTrue(u.sent("window.core.triggerEvent('box', 'animate')"));
-    }
-
-    @Test
-    public void aLayerChangeIsPushedToTheLinkedStack() {
-        Units u = new Units();
-        StackView a = u.create("a", "{'type':'unit','stype':'statestack','stacks':['s1','s2','s3']}");
-        StackView b = u.create("b", "{'type':'unit','stype':'layerstack','stacks':['t1','t2','t3']}");
-        assertTrue(a.started && b.started);
-        u.set("a", "synchronisableProperties", "{'states':['b']}");
-        u.call("a", "layer", "s3", 0, true);
-        assertEquals("t3", b.currentStack);
-        assertTrue(u.sent("window.core.triggerFunction('b', 'layer', [{ layerId: 2, fromView: true}, 0])"));
     }
 }

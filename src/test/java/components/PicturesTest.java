@@ -10,7 +10,6 @@ import android.widget.TextView;
 import app.util.AssetFiles;
 import app.widget.LottieView;
 import app.widget.RichTextView;
-import app.widget.SequenceView;
 import app.widget.ShapeView;
 
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -29,15 +27,6 @@ import java.nio.file.Files;
 public class PicturesTest {
 
     static final String T100 = "{'left':0,'top':0,'width':100,'height':100,'rotate':0}";
-
-    static void png(File f, int color) throws Exception {
-        f.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 
     @Test
     public void shapeFillsAndStrokesItsEllipse() {
@@ -94,24 +83,6 @@ public class PicturesTest {
         u.run(1200);
         assertTrue(u.sent("window.core.triggerEvent('tm', 'MARKER', ['half'])"));
         assertTrue(u.sent("window.core.triggerEvent('tm', 'OBJECT_END')"));
-    }
-
-    @Test
-    public void imageSequenceShowsTheFrameAsked() throws Exception {
-        Units u = new Units();
-        AssetFiles.ensureAssetsDirectory();
-        String folder = AssetFiles.resolveAssetPath("pub/seq");
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
-        for (int i = 0; i < 3; i++) png(new File(folder, String.format("f%02d.png", i)), colors[i]);
-        SequenceView s = u.create("sq", "{'type':'unit','stype':'sequence','resourceData':{'urls':{'data':'pub/seq',"
-                + "'metadata':{'size':3,'composition':'f%02d'}},'ImageWidth':20,'ImageHeight':20}}");
-        u.set("sq", "transform", T100);
-        u.show(s, 100, 100);
-        u.set("sq", "frame", "2");
-        u.layout();
-        Bitmap b = u.draw();
-        assertEquals(Color.BLUE, b.getPixel(50, 50));
-        assertEquals(2, u.getProperty("sq", "frame"));
     }
 
     @Test

@@ -69,8 +69,8 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
             if (layoutParams instanceof FlexboxLayoutManager.LayoutParams) {
                 FlexboxLayoutManager.LayoutParams layoutParams2 = (FlexboxLayoutManager.LayoutParams) layoutParams;
                 layoutParams2.setFlexShrink(0.0f);
-                layoutParams2.width = itemViewHolder2.item.getCurrentWidth() + RecyclerContainer.this.marginLeft + RecyclerContainer.this.marginRight;
-                layoutParams2.height = itemViewHolder2.item.getCurrentHeight() + RecyclerContainer.this.marginTop + RecyclerContainer.this.marginBottom;
+                layoutParams2.width = itemViewHolder2.item.getTransformWidth() + RecyclerContainer.this.marginLeft + RecyclerContainer.this.marginRight;
+                layoutParams2.height = itemViewHolder2.item.getTransformHeight() + RecyclerContainer.this.marginTop + RecyclerContainer.this.marginBottom;
                 itemViewHolder2.itemView.setLayoutParams(layoutParams2);
             }
             // A View can have only one parent, so the item is detached from its previous holder

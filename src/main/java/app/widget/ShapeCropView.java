@@ -226,6 +226,7 @@ public final class ShapeCropView extends SizedView {
 
     @Override
     public final void onCreate() {
+        active = true;
         created = true;
         this.loadImage(active);
     }
