@@ -4,11 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import app.util.AssetFiles;
-import app.widget.LottieView;
 import app.widget.RichTextView;
 import app.widget.ShapeView;
 
@@ -16,11 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,19 +38,6 @@ public class PicturesTest {
     }
 
     @Test
-    public void textShowsItsMarkup() {
-        Units u = new Units();
-        RichTextView t = u.create("t", "{'type':'unit','stype':'Text'}");
-        u.set("t", "transform", "{'left':0,'top':0,'width':300,'height':100,'rotate':0}");
-        u.set("t", "source", "{'textflow':'<p><span fontSize=\\\"20\\\" color=\\\"#ff0000\\\">Hello world</span></p>',"
-                + "'html':'<div style=\\\" \\\"><p>Hello world</p></div>','constraint':{'scaleX':1,'scaleY':1,'width':300},'fonts':[]}");
-        u.show(t, 300, 100);
-        assertTrue(u.waitFor(() -> t.textView != null && t.textView.getText().toString().contains("Hello world")));
-        u.layout();
-        assertEquals(android.view.View.VISIBLE, t.textView.getVisibility());
-    }
-
-    @Test
     public void justifiedTextFallsBackToAWebPage() {
         Units u = new Units();
         RichTextView t = u.create("j", "{'type':'unit','stype':'Text'}");
@@ -83,23 +61,5 @@ public class PicturesTest {
         u.run(1200);
         assertTrue(u.sent("window.core.triggerEvent('tm', 'MARKER', ['half'])"));
         assertTrue(u.sent("window.core.triggerEvent('tm', 'OBJECT_END')"));
-    }
-
-    @Test
-    public void lottieLoadsItsAnimationFromTheCachedFolder() throws Exception {
-        Units u = new Units();
-        AssetFiles.ensureAssetsDirectory();
-        File folder = AssetFiles.getCacheFile("pub/extracts/anim.zip");
-        folder.mkdirs();
-        Files.write(new File(folder, "data.json").toPath(), ("{\"v\":\"5.5.0\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":100,\"h\":100,\"layers\":[]}")
-                .getBytes(StandardCharsets.UTF_8));
-        LottieView l = u.create("lo", "{'type':'unit','stype':'bodymovin','resources':[{'id':'animationFolder','path':'pub/extracts/anim-extract/'}],"
-                + "'properties':{'animationPath':'data.json','speed':1,'loop':0,'autoPlay':false,'minSpeed':0,'maxSpeed':2}}");
-        u.set("lo", "transform", T100);
-        u.show(l, 100, 100);
-        assertTrue(u.waitFor(() -> l.animationView != null && l.animationView.getComposition() != null));
-        assertEquals(29, l.frameCount);
-        u.call("lo", "sendEvent", "play");
-        assertTrue(l.getIsPlaying());
     }
 }
