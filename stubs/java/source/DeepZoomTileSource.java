@@ -28,7 +28,8 @@ public abstract class DeepZoomTileSource extends TileSource {
         maxLevel = (int) Math.ceil(Math.log(largest) / Math.log(2));
         fullZoom = Math.max(0, (int) Math.ceil(Math.log(largest / (double) MapViewport.TILE_SIZE) / Math.log(2)));
         GeoPoint northWest = MapViewport.pixelToLatLng(0, 0, fullZoom);
-        GeoPoint southEast = MapViewport.pixelToLatLng(width, height, fullZoom);
+        int world = MapViewport.tileSizeForZoom(fullZoom) - 1;
+        GeoPoint southEast = MapViewport.pixelToLatLng(Math.min(width, world), Math.min(height, world), fullZoom);
         bounds = new GeoBounds(northWest.latitude, southEast.longitude, southEast.latitude, northWest.longitude);
     }
 

@@ -358,7 +358,7 @@ public final class MarkerMapView extends EffectLayout implements PropertyHost {
         }
         this.maxZoom = (Number) maxZoom;
         if (this.active && this.started) {
-            this.tileView.setMaxZoomLevel(this.maxZoom.floatValue());
+            this.tileView.setMaxZoomLevel(this.maxZoom.floatValue() + 0.99f);
         }
     }
 
