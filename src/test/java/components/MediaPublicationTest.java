@@ -20,10 +20,15 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 import app.publication2.StandIn;
 import app.util.AssetFiles;
+import app.files.FileRequestHandler;
+import app.widget.ArViewer;
 import app.widget.AudioView;
 import app.widget.CameraPermissionView;
+import app.widget.EmptyView;
 import app.widget.HtmlPageView;
+import app.widget.SearchResultsModule;
 import app.widget.VideoWidget;
+import app.widget.WebWidget;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.core.ui.activity.video.PSCVideoViewActivity;
 import com.dratazo.sdk.core.ui.activity.webview.PSCWebViewActivity;
@@ -49,10 +54,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import ui.webview.PandaWebView;
 
 /**
  * The stand-in's "Media" (folders/media): a video, a full-screen video, an audio and a vibration chained by the script's
- * answers, then the web page the script opens, a PDF page and a camera-gated web module.
+ * answers, then the web page the script opens, a PDF page and a camera-gated web module; the web variants: an AR model,
+ * search results and an empty Pepper chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaPublicationTest.Pdfium.class, MediaPublicationTest.PdfiumPage.class})
@@ -68,8 +75,7 @@ public class MediaPublicationTest {
         standIn.stop();
     }
 
-    @Test
-    public void eachMediaUnitDoesWhatItsScriptAsks() throws Exception {
+    ScriptManager open() throws Exception {
         // Robolectric's media player decodes nothing: every source it is handed lasts 6 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
         standIn = new StandIn();
@@ -78,6 +84,12 @@ public class MediaPublicationTest {
         player = StandIn.openPlayer(list, "Media", "pub-2007");
         ScriptManager units = player.get().session.scriptManager;
         StandIn.await("units", () -> units.proxyFor("ok") != null);
+        return units;
+    }
+
+    @Test
+    public void eachMediaUnitDoesWhatItsScriptAsks() throws Exception {
+        ScriptManager units = open();
 
         VideoWidget video = (VideoWidget) units.proxyFor("v");
         StandIn.await("the video plays", () -> video.videoView != null && video.videoView.isPlaying());
@@ -120,6 +132,38 @@ public class MediaPublicationTest {
 
         WebView qr = (WebView) ((CameraPermissionView) units.proxyFor("qr")).webView;
         StandIn.await("with the camera granted, the reader's page loads", () -> shadowOf(qr).getLastLoadedUrl() != null);
+    }
+
+    @Test
+    public void webVariantsAnswerTheirPages() throws Exception {
+        ScriptManager units = open();
+        assertTrue(units.proxyFor("pep") instanceof EmptyView);
+
+        ArViewer ar = (ArViewer) units.proxyFor("ar");
+        PandaWebView.JsBridge arPage = pageFinished(ar);
+        assertEquals(AssetFiles.getCacheFile("fold-3008/extracts/scene.zip").getPath() + "/scene.glb", ar.scenePath);
+        arPage.send("{\"event\":\"triggerMarker\",\"args\":\"view\"}");
+        Intent[] sceneViewer = {null};
+        StandIn.await("the script's activateAR opens the Scene Viewer", () -> {
+            for (Intent next; sceneViewer[0] == null && (next = shadowOf(player.get()).getNextStartedActivity()) != null; ) {
+                sceneViewer[0] = "com.google.ar.core".equals(next.getPackage()) ? next : null;
+            }
+            return sceneViewer[0] != null;
+        });
+        assertEquals("http://localhost:" + FileRequestHandler.port + "/" + ar.scenePath, sceneViewer[0].getData().getQueryParameter("file"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        arPage.send("{\"event\":\"triggerMarker\",\"args\":\"view\"}");
+        StandIn.await("no Scene Viewer installed: the arError marker answered", () -> ar.getAlpha() == 0.4f);
+
+        SearchResultsModule search = (SearchResultsModule) units.proxyFor("s");
+        pageFinished(search).send("{\"event\":\"newSearchResults\",\"args\":[{\"results\":[\"a\"]}]}");
+        StandIn.await("the results reach the script's setUpdatedSchema", () -> search.getAlpha() == 0.6f);
+    }
+
+    static PandaWebView.JsBridge pageFinished(WebWidget module) throws InterruptedException {
+        StandIn.await("module loaded", () -> module.webView != null && shadowOf((WebView) module.webView).getLastLoadedUrl() != null);
+        module.webView.getWebViewClient().onPageFinished(module.webView, shadowOf((WebView) module.webView).getLastLoadedUrl());
+        return (PandaWebView.JsBridge) module.webView.getWebViewBridge();
     }
 
     /**
