@@ -13,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import app.publication2.PublicationManager;
 import app.publication2.StandIn;
 import app.storage.LocalStorage;
+import app.util.DeviceInfo;
 import app.util.PrefsStore;
 import app.viewer2.SdkViewer;
 
@@ -80,6 +81,19 @@ public class ChannelsTest {
         assertEquals("ch-5001", PrefsStore.getPref("_c_c"));
         assertTrue(current.isDefault());
         assertEquals(current, PSCViewer.getInstance().getDefaultChannel());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc998")
+    public void smallScreensTakeTheMobileChannelsIdAndToken() {
+        DeviceInfo.screenLayoutSize = -1;
+        HashMap<String, String> small = new ChannelManager().channelParams;
+        assertEquals(Arrays.asList("ch-5002", "ch-5002-token", "Sample channel"),
+                Arrays.asList(small.get("channel_id"), small.get("channel_token"), small.get("channel_name")));
+        RuntimeEnvironment.setQualifiers("+sw720dp-w720dp-h960dp-xlarge");
+        DeviceInfo.screenLayoutSize = -1;
+        assertEquals("ch-5001", new ChannelManager().channelParams.get("channel_id"));
+        DeviceInfo.screenLayoutSize = -1;
     }
 
     private static HashMap<String, Object> map(Object... keysAndValues) {
