@@ -37,10 +37,7 @@ public class LayoutsTest {
 
     @After
     public void stop() {
-        if (player != null && !player.get().isDestroyed()) {
-            player.pause().stop().destroy();
-        }
-        standIn.stop();
+        standIn.stop(player);
     }
 
     View unit(String id) {

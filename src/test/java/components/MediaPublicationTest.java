@@ -69,10 +69,7 @@ public class MediaPublicationTest {
 
     @After
     public void stop() {
-        if (player != null && !player.get().isDestroyed()) {
-            player.pause().stop().destroy();
-        }
-        standIn.stop();
+        standIn.stop(player);
     }
 
     ScriptManager open() throws Exception {

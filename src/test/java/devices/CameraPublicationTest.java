@@ -52,10 +52,7 @@ public class CameraPublicationTest {
 
     @After
     public void stop() {
-        if (player != null && !player.get().isDestroyed()) {
-            player.pause().stop().destroy();
-        }
-        standIn.stop();
+        standIn.stop(player);
     }
 
     @Test

@@ -111,10 +111,7 @@ public class SensorsTest {
 
     @After
     public void stop() {
-        if (player != null && !player.get().isDestroyed()) {
-            player.pause().stop().destroy();
-        }
-        standIn.stop();
+        standIn.stop(player);
     }
 
     void open() throws Exception {

@@ -32,10 +32,7 @@ public class ShopTest {
     @After
     public void stop() {
         BillingManager.getInstance().purchases.clear();
-        if (player != null && !player.get().isDestroyed()) {
-            player.pause().stop().destroy();
-        }
-        standIn.stop();
+        standIn.stop(player);
     }
 
     @Test

@@ -71,6 +71,14 @@ public class StandIn {
         server.start(port, data.toFile());
     }
 
+    /** Stops the stand-in, after destroying the player the test left open. */
+    public void stop(ActivityController<?> player) {
+        if (player != null && !player.get().isDestroyed()) {
+            player.pause().stop().destroy();
+        }
+        stop();
+    }
+
     public void stop() {
         server.stop();
         System.clearProperty("psc.api.url");

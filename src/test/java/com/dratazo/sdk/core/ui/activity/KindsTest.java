@@ -34,10 +34,7 @@ public class KindsTest {
 
     @After
     public void stop() {
-        if (player != null && !player.get().isDestroyed()) {
-            player.pause().stop().destroy();
-        }
-        standIn.stop();
+        standIn.stop(player);
     }
 
     @Test

@@ -53,10 +53,7 @@ public class PlayerTest {
 
     @After
     public void stop() {
-        if (player != null && !player.get().isDestroyed()) {
-            player.pause().stop().destroy();
-        }
-        standIn.stop();
+        standIn.stop(player);
     }
 
     static Bitmap draw(View root) {
