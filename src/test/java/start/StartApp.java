@@ -173,6 +173,11 @@ public class StartApp {
     }
 
     void follow(Intent intent) throws ClassNotFoundException {
+        if (intent.getComponent() == null) {
+            // the system's (a permission request, say) or another app's
+            System.out.println("started outside the app: " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
+            return;
+        }
         System.out.println("started: " + intent.getComponent().getClassName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> previous = controller;
