@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The stand-in's "Layouts" (folders/layouts): gestures, backgrounds, stacks, galleries, scrolls, lists, worlds, springs, images, sequences. */
+/** The stand-in's "Layouts" (folders/layouts): gestures, backgrounds, stacks, galleries, scrolls, lists, worlds, springs, images, sequences, shadows, snapping. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayoutsTest {
@@ -145,5 +145,18 @@ public class LayoutsTest {
 
         alpha("sequence marker answered", "sq", 0.5f);
         assertEquals(Color.BLUE, draw(unit("sq")).getPixel(unit("sq").getWidth() / 2, unit("sq").getHeight() / 2));
+
+        // The shadow (6 up and left) shows in the unit's margin, behind its content.
+        int[] at = new int[2];
+        unit("sh").getLocationInWindow(at);
+        Bitmap screen = draw(player.get().getWindow().getDecorView());
+        assertEquals(Color.RED, screen.getPixel(at[0] + 6, at[1] + 25));
+        assertEquals(Color.GREEN, screen.getPixel(at[0] + 25, at[1] + 25));
+        assertTrue(screen.getPixel(at[0] + 2, at[1] + 25) != Color.RED);
+
+        SnapScrollContainer ss = (SnapScrollContainer) unit("ss");
+        ss.verticalScroll.fling(3000);
+        alpha("the fling snapped to its marker, answered", "sf", 0.4f);
+        assertEquals(100, ss.verticalScroll.getScrollY());
     }
 }
