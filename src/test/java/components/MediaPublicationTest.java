@@ -2,6 +2,7 @@ package components;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -29,6 +33,7 @@ import app.widget.HtmlPageView;
 import app.widget.SearchResultsModule;
 import app.widget.VideoWidget;
 import app.widget.WebWidget;
+import androidx.core.content.FileProvider;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.core.ui.activity.video.PSCVideoViewActivity;
 import com.dratazo.sdk.core.ui.activity.webview.PSCWebViewActivity;
@@ -54,12 +59,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import ui.webview.PandaWebView;
 
 /**
  * The stand-in's "Media" (folders/media): a video, a full-screen video, an audio and a vibration chained by the script's
  * answers, then the web page the script opens, a PDF page and a camera-gated web module; the web variants: an AR model,
- * search results and an empty Pepper chat.
+ * search results and an empty Pepper chat; a module page's links, file chooser (a camera photo) and geolocation prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaPublicationTest.Pdfium.class, MediaPublicationTest.PdfiumPage.class})
@@ -76,6 +82,8 @@ public class MediaPublicationTest {
         // Robolectric's media player decodes nothing: every source it is handed lasts 6 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
         standIn = new StandIn();
+        // FileProvider keeps the roots it found in a static cache, while each test has new external directories.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         PublicationsActivity list = StandIn.startSignedIn("maker@example.com", "maker-pass");
         player = StandIn.openPlayer(list, "Media", "pub-2007");
@@ -155,6 +163,40 @@ public class MediaPublicationTest {
         SearchResultsModule search = (SearchResultsModule) units.proxyFor("s");
         pageFinished(search).send("{\"event\":\"newSearchResults\",\"args\":[{\"results\":[\"a\"]}]}");
         StandIn.await("the results reach the script's setUpdatedSchema", () -> search.getAlpha() == 0.6f);
+    }
+
+    @Test
+    public void modulePageOpensLinksTakesAPhotoAndLocates() throws Exception {
+        ScriptManager units = open();
+        PSCProjectFolderActivity activity = player.get();
+        WebWidget qr = (WebWidget) units.proxyFor("qr");
+        PandaWebView.JsBridge page = pageFinished(qr);
+        while (shadowOf(activity).getNextStartedActivity() != null) ; // the script's own starts so far
+        page.send("{\"event\":\"__ps_openUrl\",\"args\":[\"https://example.com/a\"]}");
+        assertEquals("https://example.com/a", shadowOf(activity).getNextStartedActivity().getStringExtra(PSCWebViewActivity.EXTRA_URL));
+        assertFalse("web links load in the module", qr.webView.getWebViewClient().shouldOverrideUrlLoading(qr.webView, "https://example.com/b"));
+        assertTrue(qr.webView.getWebViewClient().shouldOverrideUrlLoading(qr.webView, "tel:123"));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:123", dial.getAction() + " " + dial.getData());
+
+        WebChromeClient chrome = shadowOf(qr.webView).getWebChromeClient();
+        Uri[][] picked = {null};
+        assertTrue(chrome.onShowFileChooser(qr.webView, uris -> picked[0] = uris, null));
+        StandIn.await("the camera is asked for a photo", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{Uri.parse(qr.webView.cameraImagePath)}, picked[0]);
+        assertEquals("the page gets the file the camera wrote", capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                FileProvider.getUriForFile(activity, "com.beingenious.pandaviewer.fileprovider", new java.io.File(picked[0][0].getPath())));
+
+        List<String> located = new ArrayList<>();
+        chrome.onGeolocationPermissionsShowPrompt("http://here", (origin, allow, retain) -> located.add(origin + " " + allow));
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        chrome.onGeolocationPermissionsShowPrompt("http://there", (origin, allow, retain) -> located.add(origin + " " + allow));
+        assertEquals(List.of("http://here true", "http://there true"), located);
     }
 
     static PandaWebView.JsBridge pageFinished(WebWidget module) throws InterruptedException {
