@@ -158,5 +158,32 @@ public class LayoutsTest {
         ss.verticalScroll.fling(3000);
         alpha("the fling snapped to its marker, answered", "sf", 0.4f);
         assertEquals(100, ss.verticalScroll.getScrollY());
+
+        // The world (360x640) overflows the 320x470 window, so these are read from the world's own bitmap. img is clipped
+        // to a diamond path, im3 to a rounded rect; im2's crop (scaled 2x from statesInfo) shows the left (red) half of
+        // halves.png in an ellipse with a green border, and a tap answers with an animated crop to the right (blue) half;
+        // ps fills an SVG triangle.
+        View world = (View) img.getParent();
+        ShapeCropView im2 = (ShapeCropView) unit("im2");
+        StandIn.await("second image loaded", () -> im2.imageView != null && im2.imageView.getDrawable() != null);
+        View ps = unit("ps");
+        Bitmap all = draw(world);
+        int s = img.getWidth(), x = (int) im2.getX(), y = (int) im2.getY(), bg = all.getPixel(x + s + 2, y + 2);
+        assertEquals(bg, all.getPixel((int) img.getX() + 2, (int) img.getY() + 2));
+        assertEquals(Color.RED, all.getPixel((int) img.getX() + s / 2, (int) img.getY() + s / 2));
+        assertEquals(Color.RED, all.getPixel(x + s / 2, y + s / 2));
+        assertEquals(Color.GREEN, all.getPixel(x + s / 2, y + 1));
+        assertEquals(bg, all.getPixel(x + 2, y + 2));
+        assertEquals(Color.BLUE, all.getPixel((int) ps.getX() + 10, (int) ps.getY() + 10));
+        assertEquals(bg, all.getPixel((int) ps.getX() + 40, (int) ps.getY() + 40));
+        View im3 = unit("im3");
+        StandIn.await("rounded image drawn", () -> draw(im3).getPixel(20, 20) == Color.RED);
+        all = draw(world);
+        assertEquals(bg, all.getPixel((int) im3.getX() + 1, (int) im3.getY() + 1));
+        assertEquals(Color.RED, all.getPixel((int) im3.getX() + 4, (int) im3.getY() + 10));
+        t = SystemClock.uptimeMillis();
+        touch(im2, t, MotionEvent.ACTION_DOWN, s / 2, s / 2);
+        touch(im2, t + 50, MotionEvent.ACTION_UP, s / 2, s / 2);
+        StandIn.await("the crop animated to the other half", () -> draw(world).getPixel(x + s / 2, y + s / 2) == Color.BLUE);
     }
 }
