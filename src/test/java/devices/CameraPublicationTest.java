@@ -10,13 +10,16 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import app.publication2.StandIn;
 import app.util.AssetFiles;
 import app.util.FileResources;
 import app.widget.CameraMarkerDetector;
+import app.widget.CameraView;
 import camera.CameraEntry;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
@@ -40,8 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * The stand-in's "Camera" (folders/camera): a camera preview and a screenshot of a unit, both shot when its timer
- * reaches "shoot", the screenshot saved to the gallery by the script, and a recognizer looking for markers/logo.png.
+ * The stand-in's "Camera" (folders/camera): a camera preview and a screenshot of a unit, both shot when the timer
+ * that a tap on the box plays reaches "shoot", the screenshot saved to the gallery by the script, and a recognizer looking for markers/logo.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +69,13 @@ public class CameraPublicationTest {
         ScriptManager units = player.get().session.scriptManager;
         StandIn.await("units", () -> units.proxyFor("rec000000000000000000001") != null);
         View box = (View) units.proxyFor("box");
+        CameraView camera = (CameraView) units.proxyFor(CAMERA);
+        StandIn.await("the camera", () -> camera.getCameraDetector() != null
+                && camera.getCameraDetector().cameras.get(CAMERA + camera.getLensPosition()) != null);
+        // a tap on the box plays the timer, whose marker shoots
+        long t = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 
         StandIn.await("the photo's answer", () -> box.getAlpha() == 0.5f);
         StandIn.await("the screenshot's answer", () -> ((View) units.proxyFor(CAMERA)).getAlpha() == 0.6f);

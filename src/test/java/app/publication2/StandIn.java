@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import app.publications.PublicationViewHolder;
 import app.registry.ItemRegistry;
 import app.viewer2.SdkViewer;
 import com.beingenious.pandaviewer.R;
@@ -124,6 +125,12 @@ public class StandIn {
     public static ActivityController<PSCProjectFolderActivity> openPlayer(PublicationsActivity list, String name, String publicationId) throws Exception {
         tapRow(list, name);
         await("download", PSCViewer.getInstance().getPublication(publicationId)::isDownloaded);
+        // the row takes no tap while its tap's 300 ms animation runs
+        await("row idle", () -> {
+            View card = row(list.getWindow().getDecorView(), name);
+            RecyclerView rows = card == null ? null : (RecyclerView) card.getParent();
+            return rows != null && rows.isEnabled() && ((PublicationViewHolder) rows.getChildViewHolder(card)).clickAnimation == null;
+        });
         tapRow(list, name);
         ActivityController<PublicationActivity> loading = Robolectric.buildActivity(PublicationActivity.class, nextStarted("PublicationActivity")).setup();
         Intent intent = nextStarted("the player");
