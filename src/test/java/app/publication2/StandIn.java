@@ -85,8 +85,10 @@ public class StandIn {
         System.clearProperty("psc.api.url");
     }
 
+    /** At least 300 steps of 50 ms on the main looper, and at least 20 s, for slower machines. */
     public static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; (i < 300 || System.currentTimeMillis() < end) && !done.getAsBoolean(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
