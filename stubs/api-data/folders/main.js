@@ -1,4 +1,4 @@
-// The script of the stand-in's component publications (a folder without its own main.js). Each world lists its bridge transaction operations as they are sent
+// The script of the stand-in's publications: the player runs it with the global "bridge" object. Each world lists its bridge transaction operations as they are sent
 // ("$folder" stands for the folder id); "answers" maps "<unit>:<event type>[:<first argument>]" to the operations
 // the script sends back when the player triggers that event or function ("$input" stands for the input's value, "$arg" for
 // the first argument; an answer {"bridge": name, "args": [a, b]} calls bridge.name(a, b)).

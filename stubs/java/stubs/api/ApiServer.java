@@ -6,13 +6,10 @@ package stubs.api;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,12 +21,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class ApiServer {
+import stubs.LoopbackServer;
+
+public final class ApiServer extends LoopbackServer {
     private static final String SESSION = "_dratazo_session";
     private static final Pattern PUBLICATION = Pattern.compile("/api/publications/([^/]+)\\.json");
     private static final Pattern GET_ALL = Pattern.compile("/assets/get_all/([^/]+?)(?:/(-?\\d+))?\\.json");
@@ -45,8 +42,6 @@ public final class ApiServer {
     private List<Map<String, Object>> publications;
     private long publicationsRead;
     private Map<String, Object> links;
-    private HttpServer server;
-    private ExecutorService executor;
 
     public static void main(String[] args) throws IOException {
         ApiServer apiServer = new ApiServer();
@@ -62,20 +57,12 @@ public final class ApiServer {
         users = json.readValue(new File(dataDir, "users.json"), List.class);
         reloadPublications();
         links = json.readValue(new File(dataDir, "links.json"), Map.class);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        listen(port, "/", this::handle);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
+    @Override
     public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        super.stop();
         sessions.clear();
     }
 
@@ -121,7 +108,7 @@ public final class ApiServer {
             metadata(ex, m.group(1));
         } else if ((m = FOLDER_RESOURCE.matcher(path)).matches() && findFolder(m.group(1)) != null) {
             File dir = folderDir(findFolder(m.group(1)));
-            sendFile(ex, m.group(2) == null ? script(dir) : new File(dir, m.group(2)));
+            sendFile(ex, m.group(2) == null ? new File(dir.getParentFile(), "main.js") : new File(dir, m.group(2)));
         } else if ((m = RESOURCE.matcher(path)).matches()) {
             sendFile(ex, new File(new File(dataDir, "resources"), m.group(1) + ".png"));
         } else if ((m = DATA_PROVIDER.matcher(path)).matches()) {
@@ -197,7 +184,7 @@ public final class ApiServer {
     /**
      * Every version of a folder is answered with its current files, as a one-element array: the project (its
      * publication.json) with "_id", "folders" [{_id, data}] and "resources", the ids the app fetches from
-     * /resource/<id>: "<folderId>.js" (main.js) and "<folderId>/<file>". X-PS-Token must be its publication's token.
+     * /resource/<id>: "<folderId>.js" (the script the folders share, folders/main.js) and "<folderId>/<file>". X-PS-Token must be its publication's token.
      */
     @SuppressWarnings("unchecked")
     private void metadata(HttpExchange ex, String folderId) throws IOException {
@@ -216,11 +203,9 @@ public final class ApiServer {
         Map<String, Object> project = projectFile.isFile()
                 ? json.readValue(projectFile, LinkedHashMap.class) : new LinkedHashMap<String, Object>();
         List<Object> resources = new ArrayList<>();
-        if (!new File(dir, "main.js").isFile()) {
-            resources.add(folderId + ".js");
-        }
+        resources.add(folderId + ".js");
         for (String name : listFiles(dir, "")) {
-            resources.add(name.equals("main.js") ? folderId + ".js" : folderId + "/" + name);
+            resources.add(folderId + "/" + name);
         }
         Map<String, Object> entry = new LinkedHashMap<>();
         entry.put("_id", folderId);
@@ -335,12 +320,6 @@ public final class ApiServer {
         return new File(new File(dataDir, "folders"), (String) folder.get("files"));
     }
 
-    /** The folder's main.js, or else the script the folders share (folders/main.js). */
-    private File script(File dir) {
-        File own = new File(dir, "main.js");
-        return own.isFile() ? own : new File(dir.getParentFile(), "main.js");
-    }
-
     @SuppressWarnings("unchecked")
     private static List<Object> listOf(Map<String, Object> map, String key) {
         Object value = map.get(key);
@@ -372,12 +351,7 @@ public final class ApiServer {
     }
 
     private void send(HttpExchange ex, int status, Object body) throws IOException {
-        byte[] bytes = json.writeValueAsBytes(body);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(ex, status, "application/json; charset=utf-8", json.writeValueAsBytes(body));
     }
 
     /** Only files inside the data folder are served. */

@@ -7,12 +7,8 @@ package stubs.hub;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,12 +21,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public final class HubServer {
+import stubs.LoopbackServer;
+
+public final class HubServer extends LoopbackServer {
     static final long PING_INTERVAL = 25000;
     static final long PING_TIMEOUT = 5000;
 
@@ -42,8 +38,6 @@ public final class HubServer {
 
     private final ObjectMapper json = new ObjectMapper();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private HttpServer server;
-    private ExecutorService executor;
 
     public static void main(String[] args) throws IOException {
         HubServer hub = new HubServer();
@@ -53,20 +47,12 @@ public final class HubServer {
 
     /** Port 0 takes a free port; getPort() tells which. */
     public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.createContext("/engine.io/", this::handle);
-        server.start();
+        listen(port, "/engine.io/", this::handle);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
+    @Override
     public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        super.stop();
         sessions.clear();
     }
 
@@ -162,11 +148,6 @@ public final class HubServer {
     }
 
     private static void send(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(ex, status, "text/plain; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
     }
 }
