@@ -1,6 +1,12 @@
 package app.widget;
 
+import android.graphics.Color;
+
 import anim.AnimationTarget;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public final class ColorAnimationUpdater extends AnimationTarget.Updater {
     public final int fromColor;
@@ -19,12 +25,12 @@ public final class ColorAnimationUpdater extends AnimationTarget.Updater {
         // Blends the two ARGB colours through the view's evaluator, from fromColor at 0 to toColor
         // at 1, into the solid background the view draws.
         int color = ((Integer) layerView.argbEvaluator.evaluate(f, Integer.valueOf(this.fromColor), Integer.valueOf(this.toColor))).intValue();
-        java.util.Map<String, Object> rgba = new java.util.HashMap<>();
-        rgba.put("red", android.graphics.Color.red(color));
-        rgba.put("green", android.graphics.Color.green(color));
-        rgba.put("blue", android.graphics.Color.blue(color));
-        rgba.put("alpha", android.graphics.Color.alpha(color) / 255f);
-        layerView.setBackground(java.util.Collections.singletonMap("solid", java.util.Collections.singletonMap("rgba", rgba)));
+        Map<String, Object> rgba = new HashMap<>();
+        rgba.put("red", Color.red(color));
+        rgba.put("green", Color.green(color));
+        rgba.put("blue", Color.blue(color));
+        rgba.put("alpha", Color.alpha(color) / 255f);
+        layerView.setBackground(Collections.singletonMap("solid", Collections.singletonMap("rgba", rgba)));
         return false;
     }
 }
