@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -22,6 +20,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.VideoView;
+import app.publication2.Pdfium;
 import app.publication2.StandIn;
 import app.util.AssetFiles;
 import app.files.FileRequestHandler;
@@ -39,13 +38,8 @@ import com.dratazo.sdk.core.ui.activity.video.PSCVideoViewActivity;
 import com.dratazo.sdk.core.ui.activity.webview.PSCWebViewActivity;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.viewer.activity.publications.PublicationsActivity;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import ui.webview.PandaWebView;
@@ -68,7 +58,7 @@ import ui.webview.PandaWebView;
  * search results and an empty Pepper chat; a module page's links, file chooser (a camera photo) and geolocation prompt.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MediaPublicationTest.Pdfium.class, MediaPublicationTest.PdfiumPage.class})
+@Config(shadows = {Pdfium.class, Pdfium.Page.class})
 public class MediaPublicationTest {
     StandIn standIn;
     ActivityController<PSCProjectFolderActivity> player;
@@ -203,65 +193,5 @@ public class MediaPublicationTest {
         StandIn.await("module loaded", () -> module.webView != null && shadowOf((WebView) module.webView).getLastLoadedUrl() != null);
         module.webView.getWebViewClient().onPageFinished(module.webView, shadowOf((WebView) module.webView).getLastLoadedUrl());
         return (PandaWebView.JsBridge) module.webView.getWebViewBridge();
-    }
-
-    /**
-     * Robolectric runs no pdfium (PdfRenderer's natives, libpdfclient; and on the JVM PdfProcessor's detachFd stops at
-     * FileDescriptor.getOwnerId$, an ART-only method): this reads the pages' MediaBox from the file and draws nothing.
-     */
-    @Implements(PdfRenderer.class)
-    public static class Pdfium {
-        @RealObject PdfRenderer real;
-        final List<int[]> sizes = new ArrayList<>();
-
-        @Implementation
-        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-            String text = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
-            for (Matcher box = Pattern.compile("/MediaBox \\[0 0 (\\d+) (\\d+)\\]").matcher(text); box.find(); ) {
-                sizes.add(new int[]{Integer.parseInt(box.group(1)), Integer.parseInt(box.group(2))});
-            }
-        }
-
-        @Implementation
-        protected int getPageCount() {
-            return sizes.size();
-        }
-
-        @Implementation
-        protected PdfRenderer.Page openPage(int index) {
-            return Shadow.newInstance(PdfRenderer.Page.class, new Class<?>[]{PdfRenderer.class, int.class}, new Object[]{real, index});
-        }
-
-        @Implementation
-        protected void close() {
-        }
-    }
-
-    @Implements(PdfRenderer.Page.class)
-    public static class PdfiumPage {
-        int[] size;
-
-        @Implementation
-        protected void __constructor__(PdfRenderer renderer, int index) {
-            size = ((Pdfium) Shadow.extract(renderer)).sizes.get(index);
-        }
-
-        @Implementation
-        protected int getWidth() {
-            return size[0];
-        }
-
-        @Implementation
-        protected int getHeight() {
-            return size[1];
-        }
-
-        @Implementation
-        protected void render(android.graphics.Bitmap destination, android.graphics.Rect clip, android.graphics.Matrix transform, int mode) {
-        }
-
-        @Implementation
-        protected void close() {
-        }
     }
 }

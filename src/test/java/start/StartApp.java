@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -17,7 +18,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -30,8 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import app.publication2.Pdfium;
 import stubs.api.ApiServer;
 import stubs.hub.HubServer;
 
@@ -43,6 +51,7 @@ import stubs.hub.HubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Pdfium.class, Pdfium.Page.class})
 public class StartApp {
     static final int SECONDS = Integer.getInteger("start.seconds", 10);
 
@@ -68,6 +77,12 @@ public class StartApp {
             // Granted at install on a device (normal permissions); Robolectric grants none by itself.
             Shadows.shadowOf(RuntimeEnvironment.getApplication())
                     .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+            // The device's one camera, at its back.
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(0, back);
+            // Robolectric's media player decodes nothing: every source it is handed lasts 6 s.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
             launch();
             run(System.getProperty("start.steps", ""));
         } finally {
@@ -93,7 +108,10 @@ public class StartApp {
         idle(SECONDS);
     }
 
-    /** Steps separated by ';': type:VIEW=TEXT, click:VIEW, long-click:VIEW, tap:X,Y, back, wait:SECONDS, start. */
+    /**
+     * Steps separated by ';': type:VIEW=TEXT, click:VIEW, long-click:VIEW, tap:X,Y, scroll:PIXELS, back, wait:SECONDS,
+     * start, grant:PERMISSION.
+     */
     void run(String steps) throws Exception {
         for (String step : steps.split(";")) {
             step = step.trim();
@@ -129,11 +147,32 @@ public class StartApp {
                 case "start":
                     launch();
                     continue;
+                case "grant":
+                    // as the user would in the settings, before the app asks
+                    Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + arg);
+                    continue;
+                case "scroll":
+                    scrolling(roots().get(0)).scrollBy(0, Integer.parseInt(arg));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + step);
             }
             idle(1);
         }
+    }
+
+    /** The first scrolling list or view of the window, depth first. */
+    static View scrolling(View view) {
+        if (view instanceof RecyclerView || view instanceof ScrollView) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = scrolling(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A finger down and up at x, y (pixels of target/screen.png). */
@@ -283,6 +322,9 @@ public class StartApp {
             for (String text : visibleText(roots.get(i), new ArrayList<>())) {
                 System.out.println("  " + text);
             }
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         }
         savePng(roots, "target/screen.png");
         System.out.println("screen: target/screen.png");
