@@ -91,6 +91,7 @@ public class StartApp {
                 System.clearProperty("psc.api.url");
             }
             if (hub != null) {
+                System.out.println("hub subscriptions: " + hub.subscriptions());
                 hub.stop();
                 System.clearProperty("psc.hub.url");
             }
