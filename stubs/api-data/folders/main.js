@@ -39,7 +39,13 @@
         transaction(operations.filter(function (op) { return !op.bridge; }));
       }, 10);
     },
-    triggerFunction: function (id, name, args) { window.core.triggerEvent(id, name, args); },
+    triggerFunction: function (id, name, args) {
+      // the player's launch actions: a GotoviewActionEvent opens the view folder of its world
+      if (name === 'launchActions') args[0].forEach(function (action) {
+        if (action.event === 'GotoviewActionEvent') bridge.openFolder(action.params.targetUID);
+      });
+      window.core.triggerEvent(id, name, args);
+    },
     getAllResourceUrls: function () {
       var urls = {};
       (project.resources || []).forEach(function (id) { urls[id] = id; });

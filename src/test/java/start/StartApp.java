@@ -3,10 +3,12 @@ package start;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -111,7 +113,7 @@ public class StartApp {
 
     /**
      * Steps separated by ';': type:VIEW=TEXT, click:VIEW, long-click:VIEW, tap:X,Y, scroll:PIXELS, back, wait:SECONDS,
-     * start, grant:PERMISSION.
+     * start, link:URL, grant:PERMISSION.
      */
     void run(String steps) throws Exception {
         for (String step : steps.split(";")) {
@@ -147,6 +149,13 @@ public class StartApp {
                     continue;
                 case "start":
                     launch();
+                    continue;
+                case "link":
+                    // as Android opens a link: the VIEW intent resolved to the activity that declares it
+                    Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
+                    ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+                    follow(view.setClassName(target.packageName, target.name));
+                    idle(SECONDS);
                     continue;
                 case "grant":
                     // as the user would in the settings, before the app asks
@@ -221,13 +230,14 @@ public class StartApp {
         System.out.println("started: " + intent.getComponent().getClassName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> previous = controller;
-        if (previous != null && !previous.get().isFinishing()) {
+        if (previous != null) {
+            // paused before the next one resumes, finishing or not, as Android does
             previous.pause();
         }
         controller = Robolectric.buildActivity(type, intent).setup();
         if (previous != null) {
             if (previous.get().isFinishing()) {
-                previous.pause().stop().destroy();
+                previous.stop().destroy();
             } else {
                 previous.stop();
             }

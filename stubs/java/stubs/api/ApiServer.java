@@ -175,7 +175,7 @@ public final class ApiServer extends LoopbackServer {
                 && !Collections.disjoint((List<Object>) body.get("links"), listOf(publication, "links"));
         boolean byChannel = body.get("channel_id") != null && listOf(publication, "channels").contains(body.get("channel_id"));
         if (owner || shared || byLink || byChannel) {
-            send(ex, 200, publicationJson(publication, !owner));
+            send(ex, 200, publicationJson(publication, shared));
         } else {
             send(ex, user == null ? 401 : 403, error(user == null ? "Unauthorized" : "Forbidden"));
         }

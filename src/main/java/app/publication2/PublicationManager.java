@@ -130,7 +130,7 @@ public final class PublicationManager {
             publicationMap.put("links", links);
 
             if (data != null) {
-                publicationMap.put("deepLinkData", data);
+                publicationMap.put("extras", data);
             }
 
             // Create model from the link data

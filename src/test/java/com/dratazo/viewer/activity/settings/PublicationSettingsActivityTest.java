@@ -10,12 +10,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import app.dialog.DeleteDialogHolder;
 import app.messaging.ChannelHub;
+import app.world.WorldPositionController;
 import app.publication2.LocalPublication;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.viewer.activity.launch.LauncherActivity;
 import com.dratazo.viewer.activity.publication.PublicationActivity;
 import java.nio.file.Files;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicationSettingsActivityTest {
@@ -87,15 +91,16 @@ public class PublicationSettingsActivityTest {
         assertEquals("Clear data", settings.clearButton.getText().toString());
     }
 
-    /** Added to the stand-in's data: pub-2004, the reader's, neither the author's nor shared with them, behind a link. */
+    /** Added to the stand-in's data: pub-2099, the reader's, neither the author's nor shared with them, behind a link. */
     void addLinkedPublication() throws Exception {
         Path file = env.data.resolve("publications.json");
         String publications = new String(Files.readAllBytes(file));
-        Files.write(file, (publications.substring(0, publications.lastIndexOf(']')) + ",{\"id\":\"pub-2004\",\"name\":\"Guide\","
-                + "\"token\":\"tok-2004\",\"userId\":\"u-1002\",\"links\":[\"" + LINK + "\"],\"folders\":[{\"id\":\"fold-3005\","
+        Files.write(file, (publications.substring(0, publications.lastIndexOf(']')) + ",{\"id\":\"pub-2099\",\"name\":\"Guide\","
+                + "\"token\":\"tok-2099\",\"userId\":\"u-1002\",\"links\":[\"" + LINK + "\"],\"folders\":[{\"id\":\"fold-3099\","
                 + "\"type\":\"mobile\",\"status\":\"prod\",\"updated_at\":\"2024-03-01T10:00:00.000Z\",\"files\":\"sample\"}]}]").getBytes());
         file.toFile().setLastModified(System.currentTimeMillis() + 5000);
-        Files.write(env.data.resolve("links.json"), ("{\"" + LINK + "\":{\"publication_id\":\"pub-2004\",\"link\":\"" + LINK + "\"}}").getBytes());
+        Files.write(env.data.resolve("links.json"), ("{\"" + LINK + "\":{\"publication_id\":\"pub-2099\",\"link\":\"" + LINK
+                + "\",\"mobile_world_id\":\"world-2\",\"tablet_world_id\":\"world-2\"}}").getBytes());
     }
 
     static final String LINK = "https://links.example.org/guide";
@@ -108,16 +113,30 @@ public class PublicationSettingsActivityTest {
         System.setProperty("psc.api.url", "http://127.0.0.1:" + env.server.getPort());
         signIn("author@example.com", "author-pass");
 
-        Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).setup();
+        // as Android delivers the link: the VIEW intent resolved to the activity that declares it
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+        assertEquals(LauncherActivity.class.getName(), target.name);
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class, view).setup();
         Intent[] next = {null};
         await("the linked publication", () -> (next[0] = nextStarted()) != null
                 && next[0].getComponent().getClassName().equals(PublicationActivity.class.getName()));
-        assertEquals("pub-2004", next[0].getStringExtra(RuntimeEnvironment.getApplication().getString(R.string.ext_publication_id)));
-        PSCPublication publication = PSCViewer.getInstance().getPublication("pub-2004");
+        assertEquals("pub-2099", next[0].getStringExtra(RuntimeEnvironment.getApplication().getString(R.string.ext_publication_id)));
+        PSCPublication publication = PSCViewer.getInstance().getPublication("pub-2099");
         assertEquals(Arrays.asList(LINK), ((LocalPublication) publication).getModel().getLinks());
+        // the finishing launcher pauses before the loading screen resumes, as on a device
+        launcher.pause();
+        started.add(Robolectric.buildActivity(PublicationActivity.class, next[0]).setup());
+        launcher.stop().destroy();
+        await("the player", () -> (next[0] = nextStarted()) != null);
+        assertEquals(PSCProjectFolderActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("fold-3099", next[0].getStringExtra("psc_p_id"));
+        ActivityController<PSCProjectFolderActivity> player = Robolectric.buildActivity(PSCProjectFolderActivity.class, next[0]).setup();
+        started.add(player);
+        await("the link's world", () -> ((WorldPositionController) player.get().navigationView).getCurrentPosition() == 1);
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), PublicationSettingsActivity.class)
-                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.ext_publication_id), "pub-2004");
+                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.ext_publication_id), "pub-2099");
         started.add(Robolectric.buildActivity(PublicationSettingsActivity.class, open).setup());
         PublicationSettingsActivity settings = (PublicationSettingsActivity) started.get(started.size() - 1).get();
         assertEquals(View.VISIBLE, settings.deleteButton.getVisibility());
@@ -127,6 +146,6 @@ public class PublicationSettingsActivityTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         await("back to the list", () -> (next[0] = nextStarted()) != null);
         assertEquals(PublicationsActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals(null, PSCViewer.getInstance().getPublication("pub-2004"));
+        assertEquals(null, PSCViewer.getInstance().getPublication("pub-2099"));
     }
 }

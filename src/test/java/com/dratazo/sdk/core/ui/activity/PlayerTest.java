@@ -123,7 +123,7 @@ public class PlayerTest {
         DrawerLayout drawer = activity.findViewById(R.id.psc_project_folder_drawer_layout);
         drawer.openDrawer(GravityCompat.START);
         ListView screens = activity.findViewById(R.id.psc_project_folder_menu_list);
-        StandIn.await("screens list", () -> screens.getCount() == 1);
+        StandIn.await("screens list", () -> screens.getCount() == 2);
         assertEquals("[Welcome Tour]", StandIn.texts(activity.findViewById(R.id.psc_project_folder_menu_title)).toString());
 
         activity.onBackPressed();
