@@ -2,8 +2,12 @@ package start;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +27,8 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -113,7 +119,7 @@ public class StartApp {
 
     /**
      * Steps separated by ';': type:VIEW=TEXT, click:VIEW, long-click:VIEW, tap:X,Y, scroll:PIXELS, back, wait:SECONDS,
-     * start, link:URL, grant:PERMISSION.
+     * start, link:URL, push:TEXT, notification, grant:PERMISSION.
      */
     void run(String steps) throws Exception {
         for (String step : steps.split(";")) {
@@ -157,6 +163,19 @@ public class StartApp {
                     follow(view.setClassName(target.packageName, target.name));
                     idle(SECONDS);
                     continue;
+                case "push":
+                    // FCM delivers a message to the app's messaging service, which posts it
+                    ServiceInfo messaging = RuntimeEnvironment.getApplication().getPackageManager().resolveService(
+                            new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0).serviceInfo;
+                    ((FirebaseMessagingService) Robolectric.buildService(Class.forName(messaging.name).asSubclass(Service.class)).create().get())
+                            .onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("message", arg).build());
+                    Notification posted = notifications().get(notifications().size() - 1);
+                    System.out.println("notification: " + Shadows.shadowOf(posted).getContentTitle() + ": " + Shadows.shadowOf(posted).getContentText());
+                    break;
+                case "notification":
+                    // the user taps the last one: the system starts its content intent
+                    notifications().get(notifications().size() - 1).contentIntent.send();
+                    break;
                 case "grant":
                     // as the user would in the settings, before the app asks
                     Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + arg);
@@ -169,6 +188,10 @@ public class StartApp {
             }
             idle(1);
         }
+    }
+
+    static List<Notification> notifications() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     /** The first scrolling list or view of the window, depth first. */
@@ -221,7 +244,7 @@ public class StartApp {
         }
     }
 
-    void follow(Intent intent) throws ClassNotFoundException {
+    void follow(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
             // the system's (a permission request, say) or another app's
             System.out.println("started outside the app: " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
@@ -229,6 +252,14 @@ public class StartApp {
         }
         System.out.println("started: " + intent.getComponent().getClassName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        if (controller != null && controller.get().getClass() == type && !controller.get().isFinishing()
+                && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+            // single top: the activity on top takes the intent, as Android delivers it
+            System.out.println("  taken by the one on top (single top)");
+            controller.newIntent(intent);
+            return;
+        }
         ActivityController<? extends Activity> previous = controller;
         if (previous != null) {
             // paused before the next one resumes, finishing or not, as Android does
