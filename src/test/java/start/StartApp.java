@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -64,6 +65,8 @@ public class StartApp {
     static final int SECONDS = Integer.getInteger("start.seconds", 10);
 
     ActivityController<? extends Activity> controller;
+    /** The activities followed and not destroyed, the top last. */
+    final List<ActivityController<? extends Activity>> followed = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -136,14 +139,14 @@ public class StartApp {
                     ((TextView) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
                     break;
                 case "click":
-                    clickable(find(arg)).performClick();
-                    break;
                 case "long-click":
-                    clickable(find(arg)).performLongClick();
+                    click(find(arg), verb.equals("long-click"));
                     break;
                 case "tap":
                     String[] xy = arg.split(",");
-                    tap(roots().get(0), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                    List<View> windows = roots();
+                    float[] at = position(windows.get(0), windows.get(windows.size() - 1));
+                    tap(windows.get(0), Float.parseFloat(xy[0]) - at[0], Float.parseFloat(xy[1]) - at[1]);
                     break;
                 case "back":
                     View top = roots().get(0);
@@ -231,6 +234,7 @@ public class StartApp {
             if (next != null) {
                 follow(next);
             }
+            destroyFinished();
         }
     }
 
@@ -260,17 +264,34 @@ public class StartApp {
             controller.newIntent(intent);
             return;
         }
-        ActivityController<? extends Activity> previous = controller;
+        ActivityController<? extends Activity> previous = controller != null && !controller.get().isDestroyed() ? controller : null;
         if (previous != null) {
             // paused before the next one resumes, finishing or not, as Android does
             previous.pause();
         }
         controller = Robolectric.buildActivity(type, intent).setup();
+        followed.add(controller);
         if (previous != null) {
-            if (previous.get().isFinishing()) {
-                previous.stop().destroy();
-            } else {
-                previous.stop();
+            previous.stop();
+        }
+        destroyFinished();
+    }
+
+    /** Android destroys each activity that has finished; when the one on top finished, the one below resumes. */
+    void destroyFinished() {
+        for (ActivityController<? extends Activity> finished : new ArrayList<>(followed)) {
+            if (finished.get().isFinishing()) {
+                followed.remove(finished);
+                if (finished == controller) {
+                    finished.pause();
+                    if (!followed.isEmpty()) {
+                        controller = followed.get(followed.size() - 1);
+                        System.out.println("back to: " + controller.get().getClass().getName());
+                        controller.restart().resume();
+                    }
+                    finished.stop();
+                }
+                finished.destroy();
             }
         }
     }
@@ -307,6 +328,34 @@ public class StartApp {
             }
         }
         throw new IllegalArgumentException("no view named " + name + " on " + controller.get().getClass().getName());
+    }
+
+    /**
+     * A label's row of a list (a menu's, a dialog's choices) clicks the list's item, as a touch on it does; a label
+     * elsewhere, or a button of its own inside the row, clicks that.
+     */
+    static void click(View view, boolean longClick) {
+        View target = clickable(view), row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        boolean inRow = false;
+        for (View at = target; at != row && at.getParent() instanceof View; at = (View) at.getParent()) {
+            inRow |= at.getParent() == row;
+        }
+        if (row.getParent() instanceof AdapterView && !inRow) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            if (!longClick) {
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else if (list.getOnItemLongClickListener() != null) {
+                list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+            }
+        } else if (longClick) {
+            target.performLongClick();
+        } else {
+            target.performClick();
+        }
     }
 
     /** A label's clickable row or button: itself or its nearest clickable parent. */
@@ -393,7 +442,16 @@ public class StartApp {
         return out;
     }
 
-    /** The activity's window and each window over it: a popup where it is anchored, a dialog centred, dimmed behind. */
+    /** Where a window stands on screen.png: a popup where it is anchored, a dialog centred over the activity's. */
+    static float[] position(View window, View activity) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        if (window == activity || (params.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
+            return window == activity ? new float[] {0, 0} : new float[] {params.x, params.y};
+        }
+        return new float[] {(activity.getWidth() - window.getWidth()) / 2f, (activity.getHeight() - window.getHeight()) / 2f};
+    }
+
+    /** The activity's window and each window over it, dimmed behind a dialog. */
     static void savePng(List<View> roots, String path) throws Exception {
         View root = roots.get(roots.size() - 1);
         int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
@@ -402,14 +460,12 @@ public class StartApp {
         root.draw(canvas);
         for (int i = roots.size() - 2; i >= 0; i--) {
             View window = roots.get(i);
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
             canvas.save();
-            if ((params.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
-                canvas.translate(params.x, params.y);
-            } else {
+            if ((((WindowManager.LayoutParams) window.getLayoutParams()).gravity & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.TOP) {
                 canvas.drawColor(Color.argb(128, 0, 0, 0));
-                canvas.translate((width - window.getWidth()) / 2f, (height - window.getHeight()) / 2f);
             }
+            float[] at = position(window, root);
+            canvas.translate(at[0], at[1]);
             window.draw(canvas);
             canvas.restore();
         }
