@@ -280,7 +280,9 @@ public class StartApp {
     /** Android destroys each activity that has finished; when the one on top finished, the one below resumes. */
     void destroyFinished() {
         for (ActivityController<? extends Activity> finished : new ArrayList<>(followed)) {
-            if (finished.get().isFinishing()) {
+            // a top that finished once it started the next one is followed by it instead
+            if (finished.get().isFinishing() && (finished != controller
+                    || Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null)) {
                 followed.remove(finished);
                 if (finished == controller) {
                     finished.pause();
