@@ -132,6 +132,10 @@ public final class AnimationManager {
             valueAnimator.removeAllListeners();
         }
 
+        if (springAnimation != null) {
+            springAnimation.cancel();
+        }
+
         for (Object activeTarget : activeTargets) {
             if (activeTarget instanceof EffectLayout) {
                 ((EffectLayout) activeTarget).updateLayerType();
