@@ -93,9 +93,7 @@ public final class AnimatorSet {
             if (interpolator != null) {
                 animator.setInterpolator(interpolator);
             }
-            if (listener != null) {
-                animator.setListener(listenerAdapter);
-            }
+            animator.setListener(listenerAdapter);
             animator.start();
         }
 
