@@ -104,7 +104,9 @@ public final class ChannelManager {
         } else {
             // The wrapper holds no model. It finds its model later through findModel.
             PSCChannel channel = new ChannelWrapper();
-            this.channelModelsById.put(model.getId(), model);
+            synchronized (this.channelModelsById) {
+                this.channelModelsById.put(model.getId(), model);
+            }
             this.channelsByModel.put(model, channel);
         }
         this.ticker.onNext(0);
