@@ -11,7 +11,9 @@ public final class ErrorDismissListener implements DialogInterface.OnDismissList
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        ErrorDialogHolder.errorDialog = null;
+        if (ErrorDialogHolder.errorDialog != null && ErrorDialogHolder.errorDialog.get() == dialog) {
+            ErrorDialogHolder.errorDialog = null;
+        }
     }
 
     //endregion

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import app.registry.ItemRegistry;
 import app.util.AssetFiles;
 import com.dratazo.sdk.external.PSCException;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +70,7 @@ public class DownloadTest {
                 .put("publication_id", "pub-2002").put("link", "https://links.example.org/welcome"));
         PublicationActivity.launch(forbidden, false);
         Intent loading = StandIn.nextStarted("PublicationActivity");
-        Robolectric.buildActivity(PublicationActivity.class, loading).setup();
+        PublicationActivity activity = Robolectric.buildActivity(PublicationActivity.class, loading).setup().get();
         StandIn.await("error dialog", () -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> texts = StandIn.texts(dialog.getWindow().getDecorView());
@@ -76,6 +78,15 @@ public class DownloadTest {
         assertTrue(texts.toString(), texts.contains("Retry"));
         assertFalse(forbidden.isDownloaded());
         assertEquals(PSCPublicationDownloadState.None, forbidden.getDownloadState());
+
+        // Each later error replaces the dialog, though a replaced one hears of its dismissal late.
+        activity.showError("second");
+        activity.showError("third");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        activity.showError("fourth");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && StandIn.texts(d.getWindow().getDecorView()).contains("Retry")).count());
     }
 
     @Test
