@@ -103,13 +103,13 @@ public final class AudioLevelMonitor extends BaseSensorListener {
         }
 
         if (recorder != null) {
-            // Any exception from stop or release is ignored, and the reference is dropped
-            // regardless.
+            // Any exception from stop is ignored; the recorder is released and the reference is
+            // dropped regardless.
             try {
                 recorder.stop();
-                recorder.release();
             }
             catch (Exception ignored) {}
+            recorder.release();
 
             recorder = null;
         }
@@ -149,7 +149,9 @@ public final class AudioLevelMonitor extends BaseSensorListener {
                 recorder.start();
                 success = true;
             } catch (Exception e) {
-                // DO NOTHING
+                // Release the half-built recorder; monitoring stays inactive.
+                recorder.release();
+                recorder = null;
             }
 
             if (success) {
