@@ -92,8 +92,8 @@ public final class CameraPreviewManager extends BaseSensorListener {
     public void stopListening() {
         super.stopListening();
 
-        // With listening now false, this tears down only sessions whose module left the code map
-        // or is not ready; the others stay open.
+        // With listening now false, this tears down every open session; startListening opens them
+        // again.
         refreshSessions();
     }
 
@@ -104,7 +104,7 @@ public final class CameraPreviewManager extends BaseSensorListener {
             // session keys are the 24-character module key followed by the lens position
             String nodeKey = key.substring(0, 24);
             ViewProxy module = ((ScriptManager) manager).proxyFor(nodeKey);
-            if (codeMap.get(nodeKey) == null || !module.isReady()) {
+            if (!listening || codeMap.get(nodeKey) == null || !module.isReady()) {
                 CameraEntry froglessCamera = cameras.get(key);
                 froglessCamera.logger.logCall();
 
