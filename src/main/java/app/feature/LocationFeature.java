@@ -105,7 +105,11 @@ public final class LocationFeature extends BaseSensorListener {
         new LocationClient.LocationControl(locationClient, defaultProvider).provider.stop();
         // The receiver is registered only after permission is granted. Android throws
         // IllegalArgumentException when unregistering a receiver that is not registered.
-        getContext().unregisterReceiver(locationReceiver);
+        try {
+            getContext().unregisterReceiver(locationReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered; nothing to release.
+        }
     }
 
     /**
