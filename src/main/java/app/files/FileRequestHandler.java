@@ -26,16 +26,20 @@ public final class FileRequestHandler extends NanoHTTPD {
     public final Response serve(IHTTPSession l) {
         String url = l.getUri();
         FileInputStream fis = null;
+        if (url == null || ("/" + url + "/").contains("/../")) {
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
+        }
         try {
+            String filesDir = new File(FileResources.getFilesDirPath()).getCanonicalPath();
             File file = new File(url);
-            if (!file.exists()) {
+            if (!file.exists() || !isInside(file, filesDir)) {
                 file = new File(FileResources.getFilesDirPath() + url);
                 if (!file.exists()) {
                     file = new File(AssetFiles.resolveAssetPath(url));
                 }
             }
             fis = new FileInputStream(file);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -45,6 +49,11 @@ public final class FileRequestHandler extends NanoHTTPD {
 
         String mime = URLConnection.getFileNameMap().getContentTypeFor(url);
         return newChunkedResponse(Response.Status.OK, mime, fis);
+    }
+
+    private static boolean isInside(File file, String dir) throws IOException {
+        String path = file.getCanonicalPath();
+        return path.equals(dir) || path.startsWith(dir + File.separator);
     }
 
 
