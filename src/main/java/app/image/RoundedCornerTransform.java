@@ -67,8 +67,8 @@ public final class RoundedCornerTransform implements Transformation<Bitmap> {
         int height = source.getHeight();
 
         // ARGB8888 est indispensable pour la transparence
-        Bitmap bitmap = bitmapPool.getDirty(width, height, Bitmap.Config.ARGB_8888);
-        // When getDirty returns null, allocate a fresh bitmap. A new ARGB_8888 bitmap starts fully
+        Bitmap bitmap = bitmapPool.get(width, height, Bitmap.Config.ARGB_8888);
+        // When get returns null, allocate a fresh bitmap. A new ARGB_8888 bitmap starts fully
         // transparent.
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -181,8 +181,8 @@ public final class RoundedCornerTransform implements Transformation<Bitmap> {
                 // top left and bottom right
                 canvas.drawRoundRect(new RectF(margin, margin, diameter + margin, diameter + margin), radius, radius, paint);
                 canvas.drawRoundRect(new RectF(widthFl - diameter, heightFl - diameter, widthFl, heightFl), radius, radius, paint);
-                canvas.drawRect(new RectF(margin, radius + margin, widthFl - diameter, heightFl), paint);
-                canvas.drawRect(new RectF(diameter + margin, margin, widthFl, heightFl - radius), paint);
+                canvas.drawRect(new RectF(margin, radius + margin, widthFl - radius, heightFl), paint);
+                canvas.drawRect(new RectF(radius + margin, margin, widthFl, heightFl - radius), paint);
                 break;
 
             case 14:
