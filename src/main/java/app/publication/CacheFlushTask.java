@@ -23,13 +23,17 @@ public final class CacheFlushTask implements Runnable {
 
     @Override
     public final void run() {
-        // An exception stops the flush for all remaining keys.
+        // An exception while saving one key does not stop the flush for the remaining keys.
         try {
             for (String k : (List<String>) this.keys) {
                 TreeMap v = this.manager.metadata.get(k);
                 // Keys dropped from metadata are not saved. removeStaleFiles deletes their files.
                 if (v != null) {
-                    LocalStorage.getInstance().save(k, v);
+                    try {
+                        LocalStorage.getInstance().save(k, v);
+                    } catch (Exception e) {
+                        ErrorReporter.getInstance();
+                    }
                 }
             }
             PublicationManager.removeStaleFiles(this.manager);
