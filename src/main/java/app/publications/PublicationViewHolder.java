@@ -231,6 +231,9 @@ public final class PublicationViewHolder extends RecyclerView.ViewHolder {
                      // background.
                      int backgroundColor = Color.parseColor("#FFFFFF");
 
+                     backgroundStateView.setImageDrawable(PSCHelper.RESOURCE().colorDrawable(PSCHelper.RESOURCE().getDrawable(R.drawable.publication_corner_state_50x40dp, true), Color.parseColor("#FBFBFB")));
+                     iconStateView.setImageDrawable(PSCHelper.RESOURCE().colorDrawable(PSCHelper.RESOURCE().getDrawable(R.drawable.publication_icon_download_50x40dp, true), Color.parseColor("#EEEEEE")));
+
                      switch (downloadState) {
                          case None: {
                              backgroundColor = Color.parseColor("#FBFBFB");
@@ -252,8 +255,8 @@ public final class PublicationViewHolder extends RecyclerView.ViewHolder {
                              updateProgress(PublicationViewHolder.this, INVISIBLE, false, -1);
                              break;
                          }
-                         // Preparing, Downloading and Caching do not set the state images, so the
-                         // images from the previous bind stay on this holder.
+                         // Preparing, Downloading and Caching keep the default state images set
+                         // before the switch.
                          case Preparing: {
                              backgroundStateView.setVisibility(VISIBLE);
                              actionContainer.setVisibility(VISIBLE);
