@@ -391,8 +391,9 @@ public final class PushRegistrar
 
             if (awsAppArn != null && projectId != null)
             {
-                // The top activity must be a PSCProjectFolderActivity, or this cast throws.
-                PSCProjectFolderActivity activity = (PSCProjectFolderActivity) ActivityUtils.getTopActivity();
+                // Only a PSCProjectFolderActivity on top can be used here, otherwise nothing is done.
+                Object topActivity = ActivityUtils.getTopActivity();
+                PSCProjectFolderActivity activity = topActivity instanceof PSCProjectFolderActivity ? (PSCProjectFolderActivity) topActivity : null;
 
                 if (activity != null)
                 {
