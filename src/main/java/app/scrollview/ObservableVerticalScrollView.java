@@ -55,7 +55,7 @@ public final class ObservableVerticalScrollView extends ScrollView {
                 break;
             case 3:
                 this.touching = false;
-                this.scroller.springBack(this.scrollX, this.scrollY, 0, getScrollRange(), 0, 0);
+                this.scroller.springBack(this.scrollX, this.scrollY, 0, 0, 0, getScrollRange());
                 break;
         }
         ScrollListener scrollViewListener = this.listener;
@@ -88,7 +88,7 @@ public final class ObservableVerticalScrollView extends ScrollView {
                 }
                 break;
             case 1:
-                this.scroller.springBack(this.scrollX, this.scrollY, 0, getScrollRange(), 0, 0);
+                this.scroller.springBack(this.scrollX, this.scrollY, 0, 0, 0, getScrollRange());
                 break;
             case 2:
                 // Let the parent handle drags past either edge or mostly horizontal drags
@@ -110,7 +110,7 @@ public final class ObservableVerticalScrollView extends ScrollView {
     }
 
     private int getScrollRange() {
-        return getChildCount() > 0 ? Math.max(0, getChildAt(0).getWidth() - ((getWidth() - getPaddingLeft()) - getPaddingRight())) : 0;
+        return getChildCount() > 0 ? Math.max(0, getChildAt(0).getHeight() - ((getHeight() - getPaddingBottom()) - getPaddingTop())) : 0;
     }
 
     @Override
@@ -133,7 +133,7 @@ public final class ObservableVerticalScrollView extends ScrollView {
      */
     public final void settle() {
         this.scrollEndPending = false;
-        this.scroller.springBack(this.scrollX, this.scrollY, 0, getScrollRange(), 0, 0);
+        this.scroller.springBack(this.scrollX, this.scrollY, 0, 0, 0, getScrollRange());
         ScrollListener scrollViewListener = this.listener;
         if (scrollViewListener != null) {
             SnapScrollContainer x = (SnapScrollContainer) scrollViewListener;
@@ -176,7 +176,7 @@ public final class ObservableVerticalScrollView extends ScrollView {
         this.scrollX = scrollX;
         this.scrollY = scrollY;
         if (clampedY) {
-            this.scroller.springBack(scrollX, scrollY, 0, getScrollRange(), 0, 0);
+            this.scroller.springBack(scrollX, scrollY, 0, 0, 0, getScrollRange());
         }
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
     }
