@@ -10,8 +10,8 @@ public final class PointComparator implements Comparator {
         double v1 = ((Number)((ArrayList)o1).get(0)).doubleValue() - ((Number)((ArrayList)o2).get(0)).doubleValue();
         if (v1 == 0)
             v1 = ((Number)((ArrayList)o1).get(1)).doubleValue() - ((Number)((ArrayList)o2).get(1)).doubleValue();
-        // The difference is truncated to int, so coordinates less than 1 apart compare equal, e.g.
-        // 2.4 vs 2.0 -> 0.
-        return (int)v1;
+        // Only the sign of the difference is returned, so coordinates that differ by any amount
+        // are ordered, e.g. 2.4 vs 2.0 -> 1.
+        return (int)Math.signum(v1);
     }
 }
