@@ -115,7 +115,7 @@ public final class TiltSensor
     @Override
     public final void onOrientation(float roll, float pitch, float yaw, float headingX, float headingY) {
         // Seeds the previous values on the first reading so range tests have a starting point.
-        if (lastX == Integer.MAX_VALUE || lastY == Integer.MAX_VALUE) {
+        if (mode != 2 && (lastX == Integer.MAX_VALUE || lastY == Integer.MAX_VALUE)) {
             lastX = roll;
             lastY = pitch;
         }
