@@ -114,9 +114,12 @@ public final class LocalStorage {
                             // Replaces any earlier content. An IOException is only logged, and
                             // other exceptions go to the outer catch.
                             OutputStream stream = new FileOutputStream(new File(filePath));
-                            stream.write(data);
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.write(data);
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         } catch (IOException e) {
                             Log.e("Storage", "Failed create file", e);
                         }
