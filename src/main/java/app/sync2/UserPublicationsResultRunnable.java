@@ -43,8 +43,8 @@ public final class UserPublicationsResultRunnable implements Runnable {
         // No transport exception? Inspect the HTTP status.
         int status = (error == null) ? response.getStatusCode() : 0;
 
-        // Success here is 200 to 399, so a 3xx response is parsed as a publications body.
-        if (error != null || status < 200 || status >= 400) {
+        // Success here is 200 to 299; a 3xx response carries no publications body.
+        if (error != null || status < 200 || status >= 300) {
             // First 401: re-authenticate and retry once; a 401 on the
             // retry pass surfaces as NotAllowed.
             if (error == null && status == 401) {
