@@ -95,8 +95,12 @@ public final class ImageSaver implements Runnable {
                     in.close();
                 }
             } catch (Exception e) {
-                // Failures are only printed. run() still returns normally.
+                // Failures are printed and the unfinished entry is removed. run() still returns
+                // normally.
                 e.printStackTrace();
+                if (uri != null) {
+                    resolver.delete(uri, null, null);
+                }
             } finally {
                 if (out != null) {
                     try {
