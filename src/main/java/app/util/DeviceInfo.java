@@ -158,7 +158,7 @@ public final class DeviceInfo {
         final long totalMemoryMb = memoryInfo.totalMem / 1024L / 1024L;
         final long afterAllocationMb = availMemoryMb - allocationMb;
 
-        if (DeviceInfo.totalRequestedBytes > 30L) {
+        if (DeviceInfo.totalRequestedBytes / 1024L / 1024L > 30L) {
             return false;
         }
         // Non-immediate loads must leave twice the low-memory threshold free; immediate loads need
