@@ -20,7 +20,7 @@ public final class IdGenerator {
     }
 
     public static String generateId() {
-        final String timestamp = Integer.toString((int) Math.floor(new Date().getTime() / 1000.0f), 16);
+        final String timestamp = Integer.toString((int) Math.floor(new Date().getTime() / 1000.0), 16);
 
         if (clientRandom == null) {
             // Up to 6 hex digits, created once per process.
