@@ -79,6 +79,9 @@ public final class MenuIcons {
             viewGroup = viewGroups[0];
         }
 
+        if (viewGroup == null) {
+            return null;
+        }
         ImageButton result = null;
         for (int i = 0, n = viewGroup.getChildCount(); i < n; i++) {
             final View view = viewGroup.getChildAt(i);
