@@ -17,9 +17,11 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
 
     @Override
     public final void onPixelCopyFinished(final int copyResult) {
-        // 0 is PixelCopy.SUCCESS. On any other result the callback is never completed.
+        // 0 is PixelCopy.SUCCESS. On any other result the callback is rejected with that result.
         if (copyResult == 0) {
             callback.resolve(bitmap);
+        } else {
+            callback.reject(copyResult);
         }
     }
 
