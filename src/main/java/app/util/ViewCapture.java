@@ -51,8 +51,9 @@ public final class ViewCapture {
                 PixelCopy.request(window, rect, bitmap, new PixelCopyCallback(result, bitmap),
                         new Handler(Looper.getMainLooper()));
             } catch (final IllegalArgumentException e) {
-                // On this failure the result is never completed.
+                // On this failure the result is rejected.
                 e.printStackTrace();
+                result.reject(e);
             }
 
         } else {
@@ -69,11 +70,16 @@ public final class ViewCapture {
             view.buildDrawingCache(true);
 
             //noinspection deprecation
-            final Bitmap b = Bitmap.createBitmap(view.getDrawingCache());
+            final Bitmap cache = view.getDrawingCache();
+            final Bitmap b = cache != null ? Bitmap.createBitmap(cache) : null;
             //noinspection deprecation
             view.setDrawingCacheEnabled(false);
 
-            result.resolve(b);
+            if (b == null) {
+                result.reject(new IllegalStateException("Drawing cache unavailable"));
+            } else {
+                result.resolve(b);
+            }
         }
 
         return result;
