@@ -2,6 +2,7 @@ package app.version;
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -40,7 +41,7 @@ public final class LibraryVersionList implements VersionSource {
         // Snapshot of the registered libraries, taken under their lock
         Set registered;
         synchronized ((Set) this.versionInfo.libraries) {
-            registered = Collections.unmodifiableSet((Set) this.versionInfo.libraries);
+            registered = Collections.unmodifiableSet(new LinkedHashSet((Set) this.versionInfo.libraries));
         }
         // With nothing registered, the construction-time string is returned alone, without a
         // trailing space.
@@ -51,7 +52,7 @@ public final class LibraryVersionList implements VersionSource {
         builder.append(this.versionString).append(' ');
         Set current;
         synchronized ((Set) this.versionInfo.libraries) {
-            current = Collections.unmodifiableSet((Set) this.versionInfo.libraries);
+            current = registered;
         }
         builder.append(joinVersions(current));
         return builder.toString();
