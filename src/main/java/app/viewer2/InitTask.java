@@ -104,6 +104,7 @@ final class InitTask implements Runnable {
                 File[] files = folder.listFiles();
                 if (files != null) {
                     for (File file : files) {
+                        try {
                         String key = LocalStorage.getInstance().keyFromFile(file);
                         if (key != null) {
                             // Keys without a leading underscore hold maps keyed by numbers
@@ -124,6 +125,9 @@ final class InitTask implements Runnable {
                                     folderManager.metadata.put(key, sorted);
                                 }
                             }
+                        }
+                        } catch (Exception e) {
+                            Objects.requireNonNull(ErrorReporter.getInstance());
                         }
                     }
                 }
