@@ -12,6 +12,9 @@ import viewer.link.LinkRequestCallback;
 
 import app.network.NetworkUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 final class LinkLookupTask implements Runnable {
     private final String url;
     private final PSCViewer.PSCLinkCompleteCallback callback;
@@ -32,7 +35,14 @@ final class LinkLookupTask implements Runnable {
         }
 
         if (url != null) {
-            HttpRequest request = new HttpRequest(AppPaths.getBaseUrl() + "/api/links/get?url=" + url);
+            String encodedUrl;
+            try {
+                encodedUrl = URLEncoder.encode(url, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
+                return;
+            }
+            HttpRequest request = new HttpRequest(AppPaths.getBaseUrl() + "/api/links/get?url=" + encodedUrl);
             AppPaths.send(request, new LinkRequestCallback(callback));
         } else {
             callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
