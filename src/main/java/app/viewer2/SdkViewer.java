@@ -176,6 +176,9 @@ public final class SdkViewer extends PSCViewer {
         HashMap<String, String> params = channelManager.channelParams;
         if (params != null) {
             String channelId = params.get("channel_id");
+            if (channelId == null) {
+                channelId = params.get(":channel_id");
+            }
             if (channelId != null) {
                 PSCChannel existing = channelManager.findChannel(channelId);
                 if (existing == null) {
