@@ -50,7 +50,7 @@ public final class IntentUrlHandler {
             if (extension == null || extension.isEmpty()) {
                 extension = "jpg";
             }
-            ret.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+            ret.setDataAndType(Uri.parse(url), MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
         } else if (url.startsWith("intent:")) {
             // Only the fallback URL is loaded; no intent is returned for this scheme
             Intent parsed = null;
