@@ -78,7 +78,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
         float min = Math.max(Math.min(f, 100f), 0.0f);
         if (str.equals("time")) {
             MediaPlayer mediaPlayer = this.mediaPlayer;
-            if (mediaPlayer != null) {
+            if (isReady2()) {
                 // Percent of duration in ms: 25 on a 200000 ms track gives 50000.
                 int round = Math.round((min * mediaPlayer.getDuration()) / 100f);
                 // The progress timer treats a position change within 100 ms of this as a seek.
@@ -90,7 +90,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
         if (str.equals("markers")) {
             ArrayList arrayList = this.markerTimes;
             // The marker for the position is looked up, but nothing else is done with it.
-            Number marker = (Number) arrayList.get(Math.min(Math.max(0, Math.round((f * (arrayList.size() - 1)) / 100f)), this.markerTimes.size() - 1));
+            Number marker = arrayList.isEmpty() ? null : (Number) arrayList.get(Math.min(Math.max(0, Math.round((f * (arrayList.size() - 1)) / 100f)), this.markerTimes.size() - 1));
         } else if (str.equals("volume")) {
             float f2 = this.baseVolume;
             float f3 = this.minVolume;
@@ -142,6 +142,8 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
                     this.mediaPlayer.setDataSource(getContext(), Uri.parse(str));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    this.mediaPlayer.release();
+                    this.mediaPlayer = null;
                 }
                 MediaPlayer mediaPlayer2 = this.mediaPlayer;
                 if (mediaPlayer2 != null) {
@@ -162,7 +164,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
      * AudioMarkerComparator requires Number keys.
      */
     @Override
-    public final void restoreData2(Map<String, Object> map) {
+    public final synchronized void restoreData2(Map<String, Object> map) {
         if (map != null && map.size() > 0) {
             for (String key: map.keySet()) {
                 persistedData.put(((Map) map.get(key)).get("data"), key);
@@ -182,7 +184,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
      * so markers fire in the order they are crossed. It is reversed again at the end to keep it
      * ascending.
      */
-    public final void fireMarkers(int i, int i2, boolean z) {
+    public final synchronized void fireMarkers(int i, int i2, boolean z) {
         boolean z2 = i < i2;
         if (z2) {
             Collections.reverse(this.markerTimes);
