@@ -304,6 +304,6 @@ public class BaseWebModule implements ViewProxy {
 
     @Override
     public final void setNeedToBeAllocated(boolean needToBeAllocated) {
-        this.needToBeAllocated = true;
+        this.needToBeAllocated = needToBeAllocated;
     }
 }
