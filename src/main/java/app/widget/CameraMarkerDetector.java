@@ -81,6 +81,10 @@ public final class CameraMarkerDetector extends BaseWebModule implements FramePr
      */
     public ThreadPoolExecutor executor = new ThreadPoolExecutor(this.poolSize, this.poolSize, 5000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(1, true));
 
+    {
+        this.executor.allowCoreThreadTimeOut(true);
+    }
+
     @Override
     public final void onFrameUpdate(final Frame frame) {
         // Frames are dropped while a frame is already queued or no detector exists yet, so slow
@@ -148,6 +152,7 @@ public final class CameraMarkerDetector extends BaseWebModule implements FramePr
                                                 goodMatches.add(matchMat.toArray()[0]);
                                             }
                                         }
+                                        matchMat.release();
                                     }
                                     // Higher sensitivity needs fewer matches: 1 gives 8, 2 gives
                                     // 4, 0.5 gives 16, anything above 8 gives 1; null gives 8. A
@@ -238,6 +243,8 @@ public final class CameraMarkerDetector extends BaseWebModule implements FramePr
                             image.release();
                             region.release();
                             frameMat.release();
+                            descriptors.release();
+                            keyPoints.release();
                         }
                     }
                 });
