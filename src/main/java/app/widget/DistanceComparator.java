@@ -34,8 +34,11 @@ public final class DistanceComparator implements Comparator<DraggableNode> {
         if ((clip1.width() * clip1.height()) > (clip2.width() * clip2.height())) {
             return -1;
         }
-        // Equal overlap areas also return 1, so this method never returns 0.
-        return 1;
+        if ((clip1.width() * clip1.height()) < (clip2.width() * clip2.height())) {
+            return 1;
+        }
+        // Equal overlap areas return 0.
+        return 0;
     }
 
     public DistanceComparator(DraggableNode reference, int targetArea) {
