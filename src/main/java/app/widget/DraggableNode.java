@@ -41,6 +41,7 @@ public final class DraggableNode extends StackView {
     public HashMap<String, Boolean> droppedMarks = new HashMap<>();
     public Boolean draggable = false;
     public int maxCount = -1;
+    private long interceptedDownTime = -1L;
 
     public DraggableNode(Context context) {
         super(context);
@@ -53,6 +54,9 @@ public final class DraggableNode extends StackView {
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent event) {
         onTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            this.interceptedDownTime = event.getDownTime();
+        }
         return false;
     }
 
@@ -353,6 +357,10 @@ public final class DraggableNode extends StackView {
 
         switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                // Already handled through onInterceptTouchEvent for this gesture.
+                if (motionEvent.getDownTime() == this.interceptedDownTime) {
+                    break;
+                }
                 if (this.gestureHandlers.containsKey("touchdown")) {
                     Runnable handler = this.gestureHandlers.get("touchdown");
                     handler.run();
