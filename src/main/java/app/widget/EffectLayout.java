@@ -986,7 +986,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
             }
             shaderPaint.setShader(gradient);
             RectF bounds = new RectF(0, 0, currentWidth, currentHeight);
-            Path path = buildRoundedRectPath(null, bounds, cornerRadii.get(0).floatValue(), cornerRadii.get(1).floatValue(), cornerRadii.get(2).floatValue(), cornerRadii.get(3).floatValue());
+            Path path = buildRoundedRectPath(null, bounds, cornerRadiusAt(0), cornerRadiusAt(1), cornerRadiusAt(2), cornerRadiusAt(3));
             canvas.drawPath(path, shaderPaint);
         }
     }
@@ -1033,6 +1033,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
                     shadowBitmap = Bitmap.createBitmap(width + shadowBounds.width(), height + shadowBounds.height(), Bitmap.Config.ARGB_8888);
                     shadowCanvas.setBitmap(shadowBitmap);
                     shapePaint.setColor(colorFromMap(shadowProperties, false));
+                    shapePaint.setMaskFilter(null);
                     if (blur > 0) {
                         BlurMaskFilter filter = new BlurMaskFilter(blur * 1.0f, BlurMaskFilter.Blur.NORMAL);
                         shapePaint.setMaskFilter(filter);
@@ -1045,10 +1046,10 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
                     float newW = (width + spread * 2);
                     float newH = (height + spread * 2);
 
-                    float tlX = cornerRadii.get(0).floatValue();
-                    float trX = cornerRadii.get(1).floatValue();
-                    float brX = cornerRadii.get(2).floatValue();
-                    float blX = cornerRadii.get(3).floatValue();
+                    float tlX = cornerRadiusAt(0);
+                    float trX = cornerRadiusAt(1);
+                    float brX = cornerRadiusAt(2);
+                    float blX = cornerRadiusAt(3);
                     // shadowCanvas is shared across shadows, so the DIFFERENCE clip must be undone
                     // by restore before the next one.
                     shadowCanvas.save();
@@ -1156,8 +1157,8 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
         shadowCanvas.setBitmap(layerBitmap);
         Canvas canvas = shadowCanvas;
 
-        drawBackground(canvas);
         drawClipped(canvas);
+        drawBackground(canvas);
         // Calls the parent's dispatchDraw so only children are drawn. This avoids re-entering
         // drawShadows.
         super.dispatchDraw(canvas);
@@ -1168,6 +1169,7 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
         // Only the tinted mask remains in the returned bitmap.
         shadowCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         shapePaint.setColor(colorFromMap(shadowProperties, false));
+        shapePaint.setMaskFilter(null);
         if (blur > 0) {
             BlurMaskFilter filter = new BlurMaskFilter(blur * 1.0f, BlurMaskFilter.Blur.NORMAL);
             shapePaint.setMaskFilter(filter);
@@ -1239,6 +1241,10 @@ public class EffectLayout extends FrameLayout implements GestureDetector.OnGestu
                 radius.get(2).floatValue() == 0.0f &&
                 radius.get(3).floatValue() == 0.0f);
         invalidate();
+    }
+
+    private float cornerRadiusAt(int index) {
+        return cornerRadii == null ? 0 : cornerRadii.get(index).floatValue();
     }
 
     /**
