@@ -26,6 +26,8 @@ public final class FileDownloadTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         FileOutputStream stream = null;
+        HttpURLConnection conn = null;
+        BufferedInputStream stream2 = null;
         try {
             File file = new File(this.context.getFilesDir(), this.fileName);
             HtmlPageView htmlPageView = this.page;
@@ -43,11 +45,11 @@ public final class FileDownloadTask implements Runnable {
                     this.page.extractContent(file);
                 }
             } else {
-                // Opening the file here truncates any earlier copy before the connection is made.
-                stream = new FileOutputStream(file);
-                HttpURLConnection conn = (HttpURLConnection) new URL(this.url).openConnection();
+                conn = (HttpURLConnection) new URL(this.url).openConnection();
                 byte[] buffer = new byte[1024];
-                BufferedInputStream stream2 = new BufferedInputStream(conn.getInputStream());
+                stream2 = new BufferedInputStream(conn.getInputStream());
+                // The file is opened only after the connection succeeds, so an earlier copy is kept otherwise.
+                stream = new FileOutputStream(file);
                 while (true) {
                     int count = stream2.read(buffer);
                     // read returns -1 at end of stream and never 0 for a non-empty buffer, so the
@@ -73,6 +75,16 @@ public final class FileDownloadTask implements Runnable {
                 } catch (Exception e2) {
                     Objects.requireNonNull(ErrorReporter.getInstance());
                 }
+            }
+            if (stream2 != null) {
+                try {
+                    stream2.close();
+                } catch (Exception e3) {
+                    Objects.requireNonNull(ErrorReporter.getInstance());
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }
