@@ -3,6 +3,7 @@ package app.widget;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.webkit.URLUtil;
 
@@ -27,6 +28,7 @@ public final class HtmlPageView extends SizedView {
     public Map contentSize = null;
     public boolean lazyLoad = false;
     public Comparable pageUri = null;
+    private boolean layoutExtracted = false;
 
     public HtmlPageView(Context context) {
         super(context);
@@ -113,6 +115,7 @@ public final class HtmlPageView extends SizedView {
                         }
                     } catch (Exception e) {
                         Objects.requireNonNull(ErrorReporter.getInstance());
+                        Log.e("HtmlPageView", "Failed to load page content", e);
                     }
                 }
             }
@@ -137,9 +140,10 @@ public final class HtmlPageView extends SizedView {
 
     @Override
     public final void onLayoutChanged() {
-        // Every layout change while visible extracts again, and for a Uri that starts another
-        // download.
-        if (extractor != null && visible) {
+        // The first layout change while visible extracts once; later layout changes do not
+        // extract or download again.
+        if (extractor != null && visible && !layoutExtracted) {
+            layoutExtracted = true;
             extractContent(pageUri);
         }
     }
@@ -147,6 +151,7 @@ public final class HtmlPageView extends SizedView {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        layoutExtracted = false;
 
         Runnable runnable = new Runnable() {
             @Override
