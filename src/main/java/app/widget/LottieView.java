@@ -168,7 +168,7 @@ public final class LottieView extends MarkerAnimationView {
                 String markerId = (String) this.markers.get(markers);
                 ((ScriptManager)this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + markerId + "'])", null);
                 if (this.markerTimes.size() > 1) {
-                    int markerIndex = this.markerTimes.indexOf(obj);
+                    int markerIndex = this.markerTimes.indexOf(markers);
                     if (trigger) {
                         // Converts the index back to its ascending position when the list is
                         // reversed.
