@@ -214,6 +214,7 @@ public class MarkerAnimationView extends LayerView implements PropertyHost {
     @Override
     public void setMarkers(Map<String, Object> map) {
         if (map != null && map.size() > 0) {
+            markers = new HashMap<>();
             for (String str : map.keySet()) {
                 markers.put(((Map) map.get(str)).get("data"), str);
             }
