@@ -39,6 +39,7 @@ public final class MarkerMapView extends EffectLayout implements PropertyHost {
     public Number minZoom = Integer.valueOf(0);
     public Number maxZoom = Integer.valueOf(18);
     public ArrayList markerNames = new ArrayList();
+    private MapListener mapListener = null;
 
     /**
      * Clears the syncing flag once 100 ms pass with no new change, and re-posts itself every 100
@@ -148,7 +149,7 @@ public final class MarkerMapView extends EffectLayout implements PropertyHost {
                                     MapOverlay.cache = null;
                                 }
                                 tileView.userInteraction = MarkerMapView.this.userInteractionEnabled;
-                                MapListener listener = new MapListener() {
+                                MapListener listener = MarkerMapView.this.mapListener != null ? MarkerMapView.this.mapListener : new MapListener() {
 
                                     @Override
                                     public final void onScroll(ScrollEvent event) {
@@ -160,6 +161,7 @@ public final class MarkerMapView extends EffectLayout implements PropertyHost {
                                         MarkerMapView.this.syncPosition(true, false);
                                     }
                                 };
+                                MarkerMapView.this.mapListener = listener;
                                 if (!MarkerMapView.this.tileView.mapListeners.contains(listener)) {
                                     MarkerMapView.this.tileView.mapListeners.add(listener);
                                 }
@@ -403,10 +405,9 @@ public final class MarkerMapView extends EffectLayout implements PropertyHost {
             // Percent is clamped to 0–100 and mapped to an index. With 5 names, 50 gives
             // round(4*0.5) = 2. An empty list yields -1, so nothing is selected.
             int target = Math.min(Math.max(0, (int) (((float) Math.round((((float) (this.markerNames.size() - 1)) * Math.max(Math.min(percent, 100.0f), 0.0f)) / 100.0f)) + 0.0f)), this.markerNames.size() - 1);
-            if (target > 0 && target < this.markerNames.size()) {
+            if (target >= 0 && target < this.markerNames.size()) {
                 selectMarker((String) this.markerNames.get(target));
             }
-            return;
         } else {
             GeoBounds ndeRegion = this.tileSource.bounds;
             GeoBounds viewRegion = this.tileView.getBoundingBox();
