@@ -47,6 +47,14 @@ public final class PhotoSaveCallback implements DoneCallback {
          } catch (IOException exception) {
             exception.printStackTrace();
             success = false;
+         } finally {
+            if(out != null) {
+               try {
+                  out.close();
+               } catch (IOException closeException) {
+                  closeException.printStackTrace();
+               }
+            }
          }
 
          if(success) {
