@@ -300,8 +300,8 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
 
             @Override
             public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                this.task.container.accumulatedDx += dx;
-                this.task.container.accumulatedDy += dy;
+                this.task.container.accumulatedDx = recyclerView.computeHorizontalScrollOffset();
+                this.task.container.accumulatedDy = recyclerView.computeVerticalScrollOffset();
                 this.task.container.scrollX = this.task.container.accumulatedDx;
                 this.task.container.scrollY = this.task.container.accumulatedDy;
                 this.task.container.syncPosition(true, false);
@@ -447,7 +447,7 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
         if (viewProxy instanceof EffectLayout) {
             ViewParent parent = ((EffectLayout) viewProxy).getParent();
             for (int index = 0; index < this.recyclerView.getChildCount(); index++) {
-                if (this.recyclerView.getChildAt(index) == parent) {
+                if (parent != null && this.recyclerView.getChildAt(index) == parent.getParent()) {
                     return true;
                 }
             }
