@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
+import android.util.Log;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -62,6 +63,8 @@ public final class RichTextView extends EffectLayout
     public Boolean hasLines = false;
 
     public int lastLineCount = -1;
+
+    private ContentBuildTask buildTask = null;
 
     public RichTextView(Context context)
     {
@@ -226,13 +229,14 @@ public final class RichTextView extends EffectLayout
             if (source != null) {
                 boolean hasLines = source.get("lines") != null;
 
-                if (!justCreated && !hasLines) {
+                if (!justCreated && !hasLines && buildTask == null) {
                     ArrayList<Object> collection = buildContent(this.source);
                     text = (SpannableStringBuilder)collection.get(0);
                     html = (String)collection.get(1);
                     applyContent();
                 } else {
-                    new ContentBuildTask().execute(this.source);
+                    buildTask = new ContentBuildTask();
+                    buildTask.execute(this.source);
                 }
             }
         }
@@ -240,6 +244,8 @@ public final class RichTextView extends EffectLayout
 
     public final class ContentBuildTask extends AsyncTask<Map, Void, ArrayList<Object>>
     {
+        private final Map built = RichTextView.this.source;
+
         @Override
         public ArrayList<Object> doInBackground(Map... data) {
             return buildContent(data[0]);
@@ -247,6 +253,14 @@ public final class RichTextView extends EffectLayout
 
         @Override
         public void onPostExecute(ArrayList<Object> collection) {
+            if (buildTask == this) {
+                buildTask = null;
+            }
+
+            if (built != source) {
+                return;
+            }
+
             text = (SpannableStringBuilder)collection.get(0);
             html = (String)collection.get(1);
 
@@ -546,7 +560,7 @@ public final class RichTextView extends EffectLayout
                                     applyHeight(textView, lineEnd, (FrameLayout.LayoutParams)textView.getLayoutParams());
                                     updateViewHeight(RichTextView.this, lineEnd);
                                     textView.setVisibility(View.VISIBLE);
-                                } else if (useWebView) {
+                                } else if (!useWebView) {
                                     useWebView = true;
                                     releaseViews();
                                     ensureViews();
@@ -573,6 +587,7 @@ public final class RichTextView extends EffectLayout
     public void loadFonts(Map source)
     {
         if (!fontsLoaded) {
+            boolean allLoaded = true;
             ArrayList<Map<String, Object>> fonts = (ArrayList<Map<String, Object>>)source.get("fonts");
 
             if (fonts != null) {
@@ -599,6 +614,8 @@ public final class RichTextView extends EffectLayout
                                     TypefaceCache.typefaces.put(fontName, typeFace);
                                 } catch (Exception e) {
                                     Objects.requireNonNull(ErrorReporter.getInstance());
+                                    Log.e("RichTextView", "Failed to load typeface " + fileName, e);
+                                    allLoaded = false;
                                 }
                             }
                         }
@@ -606,7 +623,7 @@ public final class RichTextView extends EffectLayout
                 }
             }
 
-            fontsLoaded = true;
+            fontsLoaded = allLoaded;
         }
     }
 
