@@ -22,7 +22,7 @@ public final class SearchResultsModule extends WebWidget {
             final Object event = data.get("event");
             // Only newSearchResults is handled here; every other event goes to
             // super.handleMessage.
-            if (event.equals("newSearchResults")) {
+            if ("newSearchResults".equals(event)) {
                 final Object args = data.get("args");
                 if (args instanceof ArrayList) {
                     final ArrayList argsArray = (ArrayList) args;
