@@ -83,11 +83,12 @@ public final class SequenceView extends MarkerAnimationView {
 
     @Override
     public final boolean syncPosition(boolean immediate, boolean isZero) {
-        // Time across loops adds durationMs for each completed iteration.
-        long currentTime = getCurrentTime() + iteration * durationMs;
+        // Time across loops adds durationMs for each completed iteration. A repeatCount of -1 adds
+        // no extra loops.
+        long currentTime = getCurrentTime() + ((repeatCount != -1) ? iteration * durationMs : 0);
         // Converts to a percentage of all loops. With durationMs 1000, repeatCount 2, iteration 1
         // and 500 ms, this is 1500 * 100 / 3000 = 50.
-        return getSyncable().update("frames", (float)(100L * currentTime) / (float)(durationMs + (durationMs * repeatCount)), immediate, isZero);
+        return getSyncable().update("frames", (float)(100L * currentTime) / (float)(durationMs + (durationMs * ((repeatCount != -1) ? repeatCount : 0))), immediate, isZero);
     }
 
     public int getFrame() {
@@ -190,14 +191,14 @@ public final class SequenceView extends MarkerAnimationView {
 
     @Override
     public final void seekForward(Number increment) {
-        // Converts a step count in frames to seconds. With 2000 ms and 50 frames, 3 frames are
+        // Converts a step count in frames to seconds. With 2000 ms and 51 frames, 3 frames are
         // 0.12.
-        super.seekForward((float) durationMs / (float) frameCount * increment.intValue() / 1000.0f);
+        super.seekForward((float) durationMs / (float) Math.max(frameCount - 1, 1) * increment.intValue() / 1000.0f);
     }
 
     @Override
     public final void seekBackward(Number decrement) {
-        super.seekBackward((float) durationMs / (float) frameCount * decrement.intValue() / 1000.0f);
+        super.seekBackward((float) durationMs / (float) Math.max(frameCount - 1, 1) * decrement.intValue() / 1000.0f);
     }
 
     /**
