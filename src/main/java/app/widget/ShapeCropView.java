@@ -373,9 +373,11 @@ public final class ShapeCropView extends SizedView {
 
         shapePaint.setColor(colorFromMap(shadowProperties, false));
 
-        // A blur mask is set only for a positive blur radius.
+        // A blur mask is set only for a positive blur radius; otherwise any earlier mask is cleared.
         if (blur > 0) {
             shapePaint.setMaskFilter(new BlurMaskFilter((float) blur * 1.0f, BlurMaskFilter.Blur.NORMAL));
+        } else {
+            shapePaint.setMaskFilter(null);
         }
 
         // The shadow bitmap is enlarged by the outset, so the shape is shifted back by the shadowBounds.
