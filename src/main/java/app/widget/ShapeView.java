@@ -83,6 +83,8 @@ public final class ShapeView extends EffectLayout {
         this.shapePaint.setColor(this.colorFromMap(shadow, false));
         if (blur > 0) {
             this.shapePaint.setMaskFilter(new BlurMaskFilter((float) blur * 1.0F, BlurMaskFilter.Blur.NORMAL));
+        } else {
+            this.shapePaint.setMaskFilter(null);
         }
 
         // The shadow bounds' left and top are subtracted to shift the drawing into the enlarged
