@@ -32,9 +32,9 @@ public final class TimelineView extends MarkerAnimationView {
     // Percent input is clamped to 0..100 before either property uses it.
     float value = Math.max(Math.min(f, 100.0f), 0.0f);
     if (str.equals("time")) {
-      // The percent spans all repeats. For example, 50 with repeatCount 2 and durationMs 1000
-      // seeks to 1000 ms.
-      this.seekTo(Math.round(value * (this.repeatCount * this.durationMs) / 100.0f), this.currentTimeMs, true);
+      // The percent spans all repeats, or one iteration with repeatCount -1. For example, 50 with
+      // repeatCount 2 and durationMs 1000 seeks to 1500 ms.
+      this.seekTo(Math.round(value * (this.repeatCount == -1 ? this.durationMs : (this.repeatCount + 1) * this.durationMs) / 100.0f), this.currentTimeMs, true);
     } else if (str.equals("markers")) {
       // Picks a marker by percent, with the index clamped to the list. With 5 markers, 50 rounds
       // to index 2.
