@@ -37,7 +37,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
     public MediaPlayer mediaPlayer = null;
     public FloatingMediaController controls = null;
     public boolean playPending = false;
-    public int lastPosition = -1;
+    public volatile int lastPosition = -1;
     public Timer progressTimer = null;
     public ArrayList markerNames = new ArrayList<>();
     public String source = null;
@@ -61,7 +61,8 @@ public final class VideoWidget extends SyncView implements PropertyHost {
             }
         }
         if(s.equals("markers")) {
-            Number number = (Number)markerNames.get(Math.min(Math.max(0, Math.round(f * (float)(markerNames.size() - 1) / 100.0F)), markerNames.size() - 1));
+            String name = (String)markerNames.get(Math.min(Math.max(0, Math.round(f * (float)(markerNames.size() - 1) / 100.0F)), markerNames.size() - 1));
+            setPosition((Number)markers.get(name));
         } else if(s.equals("volume")) {
             // Linear map from min to max: with min 0.2 and max 1.0, 50 gives 0.6.
             setVolume((maxVolume - minVolume) * f1 / 100.0F + minVolume);
@@ -453,7 +454,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
     public void setSource(Map map) {
         String s = extractSource(map);
         // Reloads only when the extracted source differs from the current one.
-        if(!s.equals(source)) {
+        if(s != null && !s.equals(source)) {
             source = s;
             if(videoView == null)
                 createVideoView();
@@ -474,9 +475,9 @@ public final class VideoWidget extends SyncView implements PropertyHost {
     public final void startPlayback(boolean flag) {
         if(mediaPlayer != null) {
             playPending = false;
-            setRate(rate);
             if(!flag)
                 videoView.start();
+            setRate(rate);
             WorldManager worldmanager = manager;
             String s = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_PLAYED')";
             ((ScriptManager)worldmanager).executeScript(s, null);
