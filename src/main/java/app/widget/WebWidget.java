@@ -349,6 +349,7 @@ public class WebWidget extends LayerView implements PropertyHost, ImageListener 
                         WebWidget.this.webView.setLoadedCallback(null);
                         WebWidget.this.webView.bridgeCallback = null;
                         WebWidget.this.removeView(WebWidget.this.webView);
+                        WebWidget.this.webView.destroy();
                     }
 
                     WebWidget.this.webView = null;
