@@ -293,10 +293,12 @@ public final class BleDetector extends BaseSensorListener {
 				HashMap data = notificationQueue.remove(0);
 				BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) data.get("characteristic");
 				BluetoothDevice device = (BluetoothDevice) data.get("device");
-				// All entries share one characteristic object, so each notification sends whatever
-				// value it holds at send time. An end-of-message entry sets it to "EOM" first.
+				// All entries share one characteristic object, so each entry sets the value it
+				// carries just before sending. An end-of-message entry sets it to "EOM".
 				if (data.get("EOM") != null && ((Boolean)data.get("EOM")).booleanValue()) {
 					characteristic.setValue("EOM");
+				} else if (data.get("value") != null) {
+					characteristic.setValue((byte[]) data.get("value"));
 				}
 
 				try {
@@ -338,7 +340,7 @@ public final class BleDetector extends BaseSensorListener {
 						final int charaProp = characteristic.getProperties();
 
 						if (characteristic.getUuid().toString().equals(characteristicUuid)
-							&& (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+							&& (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 							if (o instanceof String) {
 								characteristic.setValue((String)o);
 							} else if (o instanceof byte[]) {
@@ -368,6 +370,9 @@ public final class BleDetector extends BaseSensorListener {
 				// Parsed with UUID.fromString, so case does not matter on the server side.
 				for (ParcelUuid suuid : serviceUuids) {
 					BluetoothGattService s = gattServer.getService(UUID.fromString(suuid.toString()));
+					if (s == null) {
+						continue;
+					}
 					BluetoothGattCharacteristic bluetoothGattCharacteristic = s.getCharacteristic(UUID.fromString(characteristicUuid));
 
 					if (bluetoothGattCharacteristic != null) {
@@ -383,6 +388,7 @@ public final class BleDetector extends BaseSensorListener {
 								HashMap data = new HashMap();
 								data.put("characteristic", bluetoothGattCharacteristic);
 								data.put("device", device);
+								data.put("value", bluetoothGattCharacteristic.getValue());
 								notificationQueue.add(data);
 								// With eom, each device gets a data entry followed by an EOM
 								// entry. For two devices A and B the queue is: data A, EOM A, data
@@ -709,9 +715,9 @@ public final class BleDetector extends BaseSensorListener {
 				if (storeBuffer) {
 					if (input.equals("EOM")) {
 						try {
-							// The end-of-message notification carries null, and the text buffered
-							// for this characteristic is then dropped.
-							detector.notifyListeners(1, characteristic, null);
+							// The end-of-message notification carries the text buffered for this
+							// characteristic, which is then dropped.
+							detector.notifyListeners(1, characteristic, detector.pendingValues.get(characteristic));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
