@@ -1,11 +1,13 @@
 package ble;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothProfile;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 import logging.Logger;
@@ -56,7 +58,10 @@ public final class PeripheralGattCallback extends BluetoothGattServerCallback {
 	@Override
 	public final void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
 		super.onDescriptorWriteRequest(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
-		if (descriptor.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) && descriptor.getValue().equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+		if (responseNeeded) {
+			detector.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+		}
+		if (descriptor.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) && Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
 			Logger.verbose("Peripheral subscribeToCharacteristic " + device.toString());
 
 			BleDetector.onDevicePaired(detector, device);
