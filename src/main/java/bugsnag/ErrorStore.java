@@ -25,18 +25,21 @@ public final class ErrorStore {
         if (storeDirectory == null) {
             return;
         }
-        File file = new File(storeDirectory, System.currentTimeMillis() + ".json");
         try {
+            File file = File.createTempFile(System.currentTimeMillis() + "_", ".json", storeDirectory);
             JsonWriter writer = new JsonWriter(new FileWriter(file));
-            writer.beginObject();
-            writer.name("apiKey").value(configuration.apiKey);
-            writer.name("errorClass").value(error.getClass().getName());
-            writer.name("message").value(error.getMessage());
-            writer.name("stacktrace").value(Log.getStackTraceString(error));
-            writer.name("user");
-            user.toJson(writer);
-            writer.endObject();
-            writer.close();
+            try {
+                writer.beginObject();
+                writer.name("apiKey").value(configuration.apiKey);
+                writer.name("errorClass").value(error.getClass().getName());
+                writer.name("message").value(error.getMessage());
+                writer.name("stacktrace").value(Log.getStackTraceString(error));
+                writer.name("user");
+                user.toJson(writer);
+                writer.endObject();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             Log.w("Bugsnag", "Could not store the error report", e);
         }
