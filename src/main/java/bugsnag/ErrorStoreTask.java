@@ -18,6 +18,9 @@ public final class ErrorStoreTask implements Runnable {
 
     @Override
     public final void run() {
+        if (store.storeDirectory == null) {
+            return;
+        }
         File[] reports = store.storeDirectory.listFiles();
         if (reports == null) {
             return;
