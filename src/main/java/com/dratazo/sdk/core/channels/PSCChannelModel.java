@@ -55,6 +55,7 @@ public class PSCChannelModel {
             Object obj = (channelData != null ? channelData.get(field.getName()) : null);
             if(obj != null) {
                 try {
+                    field.setAccessible(true);
                     field.set(this, obj);
                 }catch(Exception e) {
                     Objects.requireNonNull(ErrorReporter.getInstance());
