@@ -382,7 +382,9 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        session.scriptManager.onActivityResult(requestCode, resultCode, data);
+        if (session != null && session.scriptManager != null) {
+            session.scriptManager.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
@@ -696,7 +698,7 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
                 new ActivityResultContracts.TakePicture(), new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean granted) {
-                        if (granted) {
+                        if (granted && session != null && session.scriptManager != null) {
                             // Forwarded as request code 1 with result code -1, the value of
                             // Activity.RESULT_OK. A denied request dispatches nothing.
                             session.scriptManager.onActivityResult(1, -1, null);
