@@ -58,6 +58,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -77,7 +78,7 @@ public final class PSCV8Manager extends ScriptManager {
      * Single-threaded, so tasks run one at a time in the order queued; timers share this queue. It
      * is null after dispose, and executeScript then drops scripts.
      */
-    public ScheduledExecutorService scheduler;
+    public volatile ScheduledExecutorService scheduler;
     /**
      * Keyed by a random UUID per pending script. All shown reads and writes happen on the
      * scheduler thread; HashMap is not synchronized, so keep it that way.
@@ -222,7 +223,7 @@ public final class PSCV8Manager extends ScriptManager {
     @Override
     public final void executeScript(final String script, final ScriptCallback callback) {
         if (this.scheduler != null) {
-            this.scheduler.execute(new Runnable() {
+            submit(new Runnable() {
                 @Override
                 public void run() {
                     if (callback == null) {
@@ -516,7 +517,11 @@ public final class PSCV8Manager extends ScriptManager {
         public final void invoke(V8Object receiver, V8Array parameters) {
             String id = (String) parameters.get(0);
             Objects.requireNonNull(ErrorReporter.getInstance());
-            loadedFlags.put(id, true);
+            synchronized (PSCV8Manager.this) {
+                if (loadedFlags != null) {
+                    loadedFlags.put(id, true);
+                }
+            }
         }
     };
     /**
@@ -541,7 +546,7 @@ public final class PSCV8Manager extends ScriptManager {
             String url = (String) parameters.get(0);
             Boolean popup = (Boolean) parameters.get(1);
 
-            if (url != null) {
+            if (url != null && activity != null) {
                 PSCProjectFolderActivity.SharedFile file = activity.prepareShareFile(url);
                 PSCWebViewActivity.open(file != null ? file.uri.toString() : url, popup);
             }
@@ -927,6 +932,20 @@ public final class PSCV8Manager extends ScriptManager {
     };
 
     /**
+     * Queues the task; a scheduler already shut down by dispose drops it.
+     */
+    private void submit(Runnable task) {
+        ScheduledExecutorService current = this.scheduler;
+        if (current != null) {
+            try {
+                current.execute(task);
+            } catch (RejectedExecutionException e) {
+                // Shut down after dispose; the script is dropped.
+            }
+        }
+    }
+
+    /**
      * Only call on the scheduler thread, where the runtime lives.
      */
     private void execute(String jsCode) {
@@ -955,9 +974,11 @@ public final class PSCV8Manager extends ScriptManager {
         this.activity = null;
         this.listener = null;
 
-        if (this.loadedFlags != null) {
-            this.loadedFlags.clear();
-            this.loadedFlags = null;
+        synchronized (this) {
+            if (this.loadedFlags != null) {
+                this.loadedFlags.clear();
+                this.loadedFlags = null;
+            }
         }
         if (this.pendingAttach != null) {
             this.pendingAttach.clear();
