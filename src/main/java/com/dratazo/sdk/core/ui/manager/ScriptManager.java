@@ -257,7 +257,7 @@ public abstract class ScriptManager implements WorldManager {
         // cache clear and gc below still run.
         try {
             for (ViewProxy proxy : proxies.values()) {
-                proxy.onStart();
+                proxy.onDestroy();
             }
         } catch (Throwable t) {
         }
