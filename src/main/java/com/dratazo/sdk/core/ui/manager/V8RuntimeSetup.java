@@ -76,7 +76,12 @@ public final class V8RuntimeSetup implements Runnable {
         try {
             File script = AssetFiles.getCacheFile(manager.folderId + ".js");
             v8.executeVoidScript(new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8));
-            manager.windowMainCallback.invoke(v8, new V8Array(v8));
+            V8Array mainArgs = new V8Array(v8);
+            try {
+                manager.windowMainCallback.invoke(v8, mainArgs);
+            } finally {
+                mainArgs.release();
+            }
         } catch (Exception e) {
             if (manager.listener instanceof ListenerAdapter && ((ListenerAdapter) manager.listener).callback != null) {
                 ((ListenerAdapter) manager.listener).callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
