@@ -162,6 +162,9 @@ public class PublicationActivity extends FullscreenLoadingActivity implements PS
         PSCHelper.THREAD().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (currentPublication == null) {
+                    return;
+                }
                 // The state is read when the runnable runs on the UI thread, not when the callback
                 // fired.
                 PSCPublication.PSCPublicationDownloadState downloadState = currentPublication.getDownloadState();
