@@ -254,7 +254,7 @@ public class PublicationsActivity extends BaseActivity implements ThemeObserver 
                 actionPopupWindow.showAsDropDown(itemView, showXOffset, 0);
             }
 
-            if (null != dimLayout) {
+            if (null != itemView && null != dimLayout) {
                 // Hidden again by DimDismissListener when the popup is dismissed.
                 dimLayout.setVisibility(View.VISIBLE);
             }
