@@ -30,6 +30,7 @@ import fullscreen.loading.BaseActivity;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Map;
@@ -189,6 +190,10 @@ public class PublicationSettingsActivity extends BaseActivity {
 
         public PSCPublication publication;
 
+        public PublicationSettingsFragment() {
+            super();
+        }
+
         public PublicationSettingsFragment(PSCPublication p) {
             super();
             this.publication = p;
@@ -299,7 +304,7 @@ public class PublicationSettingsActivity extends BaseActivity {
                     if (projects != null) {
                         Collection values = projects.values();
                         // The arrays are sized to all values, but only Map entries fill them.
-                        // Non-Map entries leave null slots at the end.
+                        // The arrays are trimmed to the filled count before use.
                         int valuesCount = values.size();
                         CharSequence[] names = new CharSequence[valuesCount];
                         String[] entryValues = new String[valuesCount];
@@ -331,9 +336,9 @@ public class PublicationSettingsActivity extends BaseActivity {
                                 }
 
                                 // entryValues and names share one index, so the i-th label
-                                // describes the i-th type. A null type stays null here while its
-                                // label falls back to tablet.
-                                entryValues[index] = projectSupport;
+                                // describes the i-th type. A null type is stored as an empty
+                                // value here while its label falls back to tablet.
+                                entryValues[index] = projectSupport != null ? projectSupport : "";
                                 String name;
                                 if (projectWidth != null && projectHeight != null) {
                                     // Sizes are truncated by intValue. For example, label L with
@@ -349,8 +354,8 @@ public class PublicationSettingsActivity extends BaseActivity {
                         }
 
                         if (preferenceSupport != null) {
-                            preferenceSupport.setEntryValues(entryValues);
-                            preferenceSupport.setEntries(names);
+                            preferenceSupport.setEntryValues(Arrays.copyOf(entryValues, index));
+                            preferenceSupport.setEntries(Arrays.copyOf(names, index));
                         }
                     }
 
