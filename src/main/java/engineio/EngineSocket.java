@@ -60,8 +60,12 @@ public class EngineSocket extends EventEmitter {
 
     private void poll() {
         try {
-            handshake = new HandshakeData(decodePayload(request(null)).get(0).data);
+            List<Packet<String>> first = decodePayload(request(null));
+            handshake = new HandshakeData(first.get(0).data);
             EventThread.executeTask(this::onOpen);
+            for (Packet<String> packet : first.subList(1, first.size())) {
+                EventThread.executeTask(() -> onPacket(packet));
+            }
             while (readyState != ReadyState.CLOSED) {
                 for (Packet<String> packet : decodePayload(request(null))) {
                     EventThread.executeTask(() -> onPacket(packet));
