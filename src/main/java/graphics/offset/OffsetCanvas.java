@@ -276,7 +276,9 @@ public final class OffsetCanvas extends Canvas implements OffsetCanvasOps {
     @Override
     public final boolean clipRect(Rect rect, Region.Op op) {
         rect.offset(this.offsetX, this.offsetY);
-        return this.canvas.clipRect(rect, op);
+        boolean result = this.canvas.clipRect(rect, op);
+        rect.offset(-this.offsetX, -this.offsetY);
+        return result;
     }
 
     @Override
@@ -294,6 +296,8 @@ public final class OffsetCanvas extends Canvas implements OffsetCanvasOps {
     @Override
     public final boolean clipRect(Rect rect) {
         rect.offset(this.offsetX, this.offsetY);
-        return this.canvas.clipRect(rect);
+        boolean result = this.canvas.clipRect(rect);
+        rect.offset(-this.offsetX, -this.offsetY);
+        return result;
     }
 }
