@@ -52,7 +52,8 @@ public final class SingletonProvider<T> implements Provider<T> {
             synchronized (this) {
                 v = this.value;
                 if (v == UNINITIALIZED) {
-                    v = assertSameValue(this.value, delegate.get());
+                    Object result = delegate.get();
+                    v = assertSameValue(this.value, result);
                     this.value = v;
                     // The delegate is dropped after its single use and is never called again.
                     delegate = null;
