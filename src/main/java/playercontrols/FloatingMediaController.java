@@ -58,7 +58,9 @@ public final class FloatingMediaController extends MediaController {
             ViewGroup viewGroup1 = (ViewGroup) anchorView.getParent();
             viewGroup1.setOnTouchListener(touchListener);
             LinearLayout viewGroup2 = (LinearLayout) container.getParent();
-            viewGroup2.removeView(container);
+            if (viewGroup2 != null) {
+                viewGroup2.removeView(container);
+            }
             // Starting alpha follows the current showing state, so the frame does not flash when
             // it is moved.
             container.setAlpha(isShowing() ? 1f : 0f);
