@@ -4,6 +4,7 @@ import androidx.recyclerview.widget.DiffUtil;
 
 import com.dratazo.sdk.external.PSCHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class FilterSortTask implements Runnable {
@@ -21,6 +22,9 @@ public final class FilterSortTask implements Runnable {
     @Override
     public final void run() {
         List filtered = PublicationListAdapter.filterPublications(this.adapter, this.filtering);
+        if (filtered == null) {
+            filtered = new ArrayList();
+        }
         // The filtering and diff run on whatever thread calls run(); only the list swap and the
         // updates are posted to the UI thread.
         final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new PublicationListAdapter.DiffCallback(this.adapter.publications, filtered));
