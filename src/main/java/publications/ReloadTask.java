@@ -3,6 +3,7 @@ package publications;
 import com.dratazo.sdk.external.PSCHelper;
 
 import java.util.Collections;
+import java.util.List;
 
 public final class ReloadTask implements Runnable {
     public final PublicationListAdapter adapter;
@@ -15,19 +16,20 @@ public final class ReloadTask implements Runnable {
 
     @Override
     public final void run() {
-        // Empties the list first; the sorted list is assigned later from a background thread.
+        // Empties the list first; the sorted list is built on a background thread and assigned on the UI thread.
         this.adapter.publications = Collections.emptyList();
         this.adapter.notifyDataSetChanged();
         PSCHelper.THREAD().runOnBackgroundThread(new Runnable() {
             @Override
             public final void run() {
-                PublicationListAdapter publicationListAdapter = ReloadTask.this.adapter;
+                final PublicationListAdapter publicationListAdapter = ReloadTask.this.adapter;
                 // Passing false skips the saved filters, so every publication of the current user
                 // is kept, only sorted. Null when there is no user.
-                publicationListAdapter.publications = PublicationListAdapter.filterPublications(publicationListAdapter, false);
+                final List sorted = PublicationListAdapter.filterPublications(publicationListAdapter, false);
                 PSCHelper.THREAD().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
+                        publicationListAdapter.publications = sorted;
                         ReloadTask.this.adapter.notifyDataSetChanged();
                         // The callback is optional and runs on the UI thread after the list has
                         // been reloaded.
