@@ -20,9 +20,9 @@ public final class SearchFilter {
     public final boolean c(Object o) {
         PSCPublication publication = (PSCPublication) o;
 
-        // The name is lowercased but the query is not, so matching ignores case only if the query
-        // is already lowercase. An empty query matches every name.
-        if (this.query.length() > 0 && !publication.getName().toLowerCase().contains(this.query)) {
+        // Both the name and the query are lowercased, so matching ignores case.
+        // An empty query matches every name.
+        if (this.query.length() > 0 && !publication.getName().toLowerCase().contains(this.query.toLowerCase())) {
             return false;
         }
         PSCPublication.PSCPublicationDownloadState downloadState = publication.getDownloadState();
