@@ -59,8 +59,12 @@ public final class CameraPermissionListener implements MultiplePermissionsListen
                     }
                 } else {
                     chromeClient.getOwner().cameraImagePath = null;
+                    chromeClient.getOwner().filePathCallback = null;
+                    callback.onReceiveValue(null);
                 }
             }
+        } else {
+            callback.onReceiveValue(null);
         }
     }
 
