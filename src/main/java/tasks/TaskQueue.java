@@ -62,7 +62,7 @@ public final class TaskQueue {
 
         @Override
         public String toString() {
-            StringBuilder builder = android.support.v4.media.d_2.a("Operation(cancellable=");
+            StringBuilder builder = new StringBuilder("Operation(cancellable=");
             builder.append(this.cancellable);
             builder.append(", function=");
             builder.append(this.function);

@@ -86,7 +86,7 @@ public final class PacketParser
             String data = String.valueOf(typeCodes.get(obj.type));
             if (obj.data != null)
             {
-                StringBuilder stringBuilder = android.support.v4.media.d_2.a(data);
+                StringBuilder stringBuilder = new StringBuilder(data);
                 String str = String.valueOf(obj.data);
                 if (utf8encode)
                 {

@@ -97,7 +97,7 @@ public final class DraggableNode extends StackView {
                         if (hoverIndex == -1) {
                             WorldManager mgr = manager;
                             String proxyId = this.proxyId;
-                            String javascript = ScriptBuilder.appendAll(android.support.v4.media.d_2.a("window.core.triggerEvent('"), proxyId, "', 'OBJECT_DRAG_ENTER', ['", targetId, "'])");
+                            String javascript = ScriptBuilder.appendAll(new StringBuilder("window.core.triggerEvent('"), proxyId, "', 'OBJECT_DRAG_ENTER', ['", targetId, "'])");
                             ((ScriptManager) mgr).executeScript(javascript, null);
                             this.hoveredIds.add(targetId);
                         }
@@ -110,7 +110,7 @@ public final class DraggableNode extends StackView {
                 if (this.active && target.active && hoverIndex != -1) {
                     WorldManager mgr = this.manager;
                     String proxyId = this.proxyId;
-                    String javascript = ScriptBuilder.appendAll(android.support.v4.media.d_2.a("window.core.triggerEvent('"), proxyId, "', 'OBJECT_DRAG_EXIT', ['", targetId, "'])");
+                    String javascript = ScriptBuilder.appendAll(new StringBuilder("window.core.triggerEvent('"), proxyId, "', 'OBJECT_DRAG_EXIT', ['", targetId, "'])");
                     ((ScriptManager) mgr).executeScript(javascript, null);
                     this.hoveredIds.remove(hoverIndex);
                 }
@@ -248,7 +248,7 @@ public final class DraggableNode extends StackView {
             public final void run() {
                 WorldManager mgr = DraggableNode.this.manager;
                 String script = DraggableNode.this.proxyId;
-                String javascript = FontStyleUtils.appendAll(android.support.v4.media.d_2.a("window.core.triggerEvent('"), script, "', 'OBJECT_DRAG_RETURN')");
+                String javascript = FontStyleUtils.appendAll(new StringBuilder("window.core.triggerEvent('"), script, "', 'OBJECT_DRAG_RETURN')");
                 ((ScriptManager) mgr).executeScript(javascript, null);
             }
         });
@@ -390,7 +390,7 @@ public final class DraggableNode extends StackView {
 
                 WorldManager mgr = manager;
                 String script = proxyId;
-                String javascript = FontStyleUtils.appendAll(android.support.v4.media.d_2.a("window.core.triggerEvent('"), script, "', 'OBJECT_DRAG_START')");
+                String javascript = FontStyleUtils.appendAll(new StringBuilder("window.core.triggerEvent('"), script, "', 'OBJECT_DRAG_START')");
                 ((ScriptManager) mgr).executeScript(javascript, null);
                 break;
 

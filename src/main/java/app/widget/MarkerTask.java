@@ -21,7 +21,7 @@ public final class MarkerTask implements Runnable {
          if(bounds == null || !bounds.equals(this.markerId)) {
             host.bounds = this.markerId;
             WorldManager mgr = host.manager;
-            StringBuilder append = android.support.v4.media.d_2.a("window.core.triggerEvent(\'").append(host.proxyId).append("\', \'MARKER\', [\'");
+            StringBuilder append = new StringBuilder("window.core.triggerEvent(\'").append(host.proxyId).append("\', \'MARKER\', [\'");
             String markerId = this.markerId;
             String javascript = FontStyleUtils.appendAll(append, markerId, "\'])");
             ((ScriptManager)mgr).executeScript(javascript, null);

@@ -67,15 +67,15 @@ public final class ModuleDownloadTask implements Runnable {
                         // last, after the ids are added and onSuccess has run.
                         ModuleDownloadTask.this.progressListener.onProgress(100.0F);
                         WorldManager mgr = ModuleDownloadTask.this.owner.manager;
-                        StringBuilder append = android.support.v4.media.d_2.a("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'addDownloadedModuleIds\', [");
+                        StringBuilder append = new StringBuilder("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'addDownloadedModuleIds\', [");
                         String javascript = FontStyleUtils.appendAll(append, json, "])");
                         ((ScriptManager)mgr).executeScript(javascript, null);
                         WorldManager mgr1 = ModuleDownloadTask.this.owner.manager;
-                        String javascript1 = FontStyleUtils.appendAll(android.support.v4.media.d_2.a("window.core.triggerFunction(\'"), ModuleDownloadTask.this.owner.proxyId, "\', \'changeUnitsPropertiesByStatus\')");
+                        String javascript1 = FontStyleUtils.appendAll(new StringBuilder("window.core.triggerFunction(\'"), ModuleDownloadTask.this.owner.proxyId, "\', \'changeUnitsPropertiesByStatus\')");
                         ((ScriptManager)mgr1).executeScript(javascript1, null);
                         ModuleDownloadTask.this.onSuccess.run();
                         WorldManager mgr2 = ModuleDownloadTask.this.owner.manager;
-                        StringBuilder append2 = android.support.v4.media.d_2.a("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'notifyModules\', [");
+                        StringBuilder append2 = new StringBuilder("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'notifyModules\', [");
                         String javascript2 = FontStyleUtils.appendAll(append2, json, "])");
                         ((ScriptManager)mgr2).executeScript(javascript2, null);
                      }
@@ -89,7 +89,7 @@ public final class ModuleDownloadTask implements Runnable {
                         }
 
                         WorldManager mgr = ModuleDownloadTask.this.owner.manager;
-                        StringBuilder append = android.support.v4.media.d_2.a("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'notifyModules\', [");
+                        StringBuilder append = new StringBuilder("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'notifyModules\', [");
                         String javascript = FontStyleUtils.appendAll(append, json, "])");
                         ((ScriptManager)mgr).executeScript(javascript, null);
                      }
@@ -106,7 +106,7 @@ public final class ModuleDownloadTask implements Runnable {
             // This path sends only notifyModules, not addDownloadedModuleIds.
             this.onSuccess.run();
             WorldManager mgr = this.owner.manager;
-            String javascript = ScriptBuilder.appendAll(android.support.v4.media.d_2.a("window.core.triggerFunction(\'"), this.owner.proxyId, "\', \'notifyModules\', [", json, "])");
+            String javascript = ScriptBuilder.appendAll(new StringBuilder("window.core.triggerFunction(\'"), this.owner.proxyId, "\', \'notifyModules\', [", json, "])");
             ((ScriptManager)mgr).executeScript(javascript, null);
          }
       }

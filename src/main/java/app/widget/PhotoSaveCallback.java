@@ -60,7 +60,7 @@ public final class PhotoSaveCallback implements DoneCallback {
          if(success) {
             FileResources.saveImageResource(resourceId, resName);
             WorldManager mgr = this.owner.manager;
-            StringBuilder append = android.support.v4.media.d_2.a("window.core.triggerFunction(\'").append(this.owner.proxyId).append("\', \'capturedPhoto\', [\'").append(resName).append("\', \'");
+            StringBuilder append = new StringBuilder("window.core.triggerFunction(\'").append(this.owner.proxyId).append("\', \'capturedPhoto\', [\'").append(resName).append("\', \'");
             String javascript = FontStyleUtils.appendAll(append, resourceId, "\'])");
             ((ScriptManager)mgr).executeScript(javascript, null);
          }

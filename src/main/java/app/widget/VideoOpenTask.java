@@ -26,7 +26,7 @@ public final class VideoOpenTask implements Runnable {
          act.startActivityForResult(intent, 0);
          WorldManager mgr = this.videoNode.manager;
          String proxyId = this.videoNode.proxyId;
-         String javascript = FontStyleUtils.appendAll(android.support.v4.media.d_2.a("window.core.triggerEvent(\'"), proxyId, "\', \'OBJECT_OPENED\')");
+         String javascript = FontStyleUtils.appendAll(new StringBuilder("window.core.triggerEvent(\'"), proxyId, "\', \'OBJECT_OPENED\')");
          ((ScriptManager)mgr).executeScript(javascript, null);
       }
 

@@ -63,7 +63,7 @@ public final class VideoPlayerNode extends BaseWebModule implements ActivityResu
    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
       WorldManager mgr = this.manager;
       String proxyId = this.proxyId;
-      String javascript = FontStyleUtils.appendAll(android.support.v4.media.d_2.a("window.core.triggerEvent(\'"), proxyId, "\', \'OBJECT_CLOSED\')");
+      String javascript = FontStyleUtils.appendAll(new StringBuilder("window.core.triggerEvent(\'"), proxyId, "\', \'OBJECT_CLOSED\')");
       ((ScriptManager)mgr).executeScript(javascript, null);
    }
 }

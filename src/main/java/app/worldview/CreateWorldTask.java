@@ -1,6 +1,5 @@
 package app.worldview;
 
-import android.support.v4.media.d_2;
 
 import com.eclipsesource.v8.V8Object;
 import com.dratazo.sdk.core.ui.manager.PSCV8Manager;
@@ -31,7 +30,7 @@ public final class CreateWorldTask implements Runnable {
     @Override
     public final void run() {
         ((PSCV8Manager) holder.manager).executeScript(
-                FontStyleUtils.appendAll(d_2.a("window.core.createWorld('"), worldId, "')"),
+                FontStyleUtils.appendAll(new StringBuilder("window.core.createWorld('"), worldId, "')"),
                 new WorldManager.ScriptCallback() {
                     @Override
                     public final void onResult(V8Object v8Object) {
@@ -42,7 +41,7 @@ public final class CreateWorldTask implements Runnable {
                         // that case no event is sent and the world is never marked created.
                         if (manager != null) {
                             ((WorldManager) manager).executeScript(
-                                    FontStyleUtils.appendAll(d_2.a("window.core.triggerEvent('"), worldId, "', 'creationCompleted')"),
+                                    FontStyleUtils.appendAll(new StringBuilder("window.core.triggerEvent('"), worldId, "', 'creationCompleted')"),
                                     null);
 
                             world.setWorldCreated(true);

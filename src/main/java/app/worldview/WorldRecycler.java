@@ -2,7 +2,6 @@ package app.worldview;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.media.d_2;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,7 +63,7 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
                 }
 
                 ((WorldManager) holder.manager).executeScript(
-                        FontStyleUtils.appendAll(d_2.a("window.core.clearWorld('"), holder.worldId, "')"),
+                        FontStyleUtils.appendAll(new StringBuilder("window.core.clearWorld('"), holder.worldId, "')"),
                         null);
             }
 
@@ -199,7 +198,7 @@ public final class WorldRecycler extends RecyclerView implements WorldPositionCo
         // Re-showing the selected position is a no-op, so repeated calls send no duplicate events.
         if (position != this.selectedPosition) {
 
-            StringBuilder _sb = d_2.a("window.core.triggerEvent('");
+            StringBuilder _sb = new StringBuilder("window.core.triggerEvent('");
             _sb.append(this.getWorldId(position));
             _sb.append("', 'WORLD_DISPLAYED')");
 

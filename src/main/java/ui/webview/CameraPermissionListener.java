@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.support.v4.media.d_2;
 import android.webkit.ValueCallback;
 
 import androidx.activity.n;
@@ -45,7 +44,7 @@ public final class CameraPermissionListener implements MultiplePermissionsListen
                     e.printStackTrace();
                 }
                 if (imageFile != null) {
-                    chromeClient.getOwner().cameraImagePath = d_2.a("file:").append(imageFile.getAbsolutePath()).toString();
+                    chromeClient.getOwner().cameraImagePath = new StringBuilder("file:").append(imageFile.getAbsolutePath()).toString();
                     Uri uri = FileProvider.getUriForFile(activity, n.g() + ".fileprovider", imageFile);
                     if (Build.VERSION.SDK_INT > 28) {
                         activity.permissionLauncher.launch(uri);

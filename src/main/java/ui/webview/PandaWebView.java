@@ -33,7 +33,6 @@ import app.widget.WebHostAdapter;
 import app.widget.WebHostBridge;
 import app.widget.WebWidget;
 
-import android.support.v4.media.d_2;
 
 import com.karumi.dexter.Dexter;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
@@ -221,7 +220,7 @@ public final class PandaWebView extends WebView implements WebViewBridge {
     }
 
     public static File createImageFile(PandaWebView view, PSCProjectFolderActivity activity) throws IOException {
-        String imageFileName = d_2.b("JPEG_", new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()), "_");
+        String imageFileName = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
         File storageDir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (!storageDir.exists()) {
             storageDir.mkdirs();
