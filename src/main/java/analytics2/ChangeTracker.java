@@ -6,7 +6,7 @@ import app.analytics.Tracker;
 
 import android.app.Application;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.channels.ChannelManager;
 
@@ -125,7 +125,7 @@ public final class ChangeTracker {
                                             if (!this.handlers.containsKey(key)) {
                                                 // With no application, no handler is built and the
                                                 // key stays free for a later load.
-                                                Application application = n.f();
+                                                Application application = AppGlobals.getApplication();
                                                 Tracker handler = null;
                                                 if (application != null) {
                                                     // Type 3 gets past the filter above but builds no

@@ -30,7 +30,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.ParcelUuid;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import com.karumi.dexter.Dexter;
 
@@ -232,7 +232,7 @@ public final class BleDetector extends BaseSensorListener {
 	public final boolean isBleSupported() {
 		// bluetoothAdapter must be set. An adapter that is off counts as supported here, because
 		// multiple-advertisement support can only be asked of an adapter that is on.
-		return n.f().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) &&
+		return AppGlobals.getApplication().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) &&
 			(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) &&
 			((bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) || (bluetoothAdapter.isMultipleAdvertisementSupported()));
 	}

@@ -1,6 +1,5 @@
 package app.config;
 
-import androidx.activity.n;
 
 import app.http.HttpClient;
 import app.util.AssetFiles;
@@ -15,7 +14,7 @@ import com.koushikdutta.async.http.AsyncHttpRequest;
 public class AppPaths {
 
     public static String getBaseUrl() {
-        String url = n.setting("psc_api_url");
+        String url = AppGlobals.setting("psc_api_url");
         if (url == null) {
             return "";
         }
@@ -27,19 +26,19 @@ public class AppPaths {
     }
 
     public static String getLegacyBaseUrl() {
-        return orBase(n.setting("psc_legacy_api_url"));
+        return orBase(AppGlobals.setting("psc_legacy_api_url"));
     }
 
     public static String getDevBaseUrl() {
-        return orBase(n.setting("psc_dev_api_url"));
+        return orBase(AppGlobals.setting("psc_dev_api_url"));
     }
 
     public static String getHostWithScheme() {
-        return orBase(n.setting("psc_host_url"));
+        return orBase(AppGlobals.setting("psc_host_url"));
     }
 
     public static String getDataHostWithScheme() {
-        return orBase(n.setting("psc_data_host_url"));
+        return orBase(AppGlobals.setting("psc_data_host_url"));
     }
 
     /** Where shared files such as fonts are served from. */
@@ -48,7 +47,7 @@ public class AppPaths {
     }
 
     public static String getRootPath() {
-        return n.f().getFilesDir().getAbsolutePath();
+        return AppGlobals.getApplication().getFilesDir().getAbsolutePath();
     }
 
     public static String getAssetsPath() {
@@ -56,7 +55,7 @@ public class AppPaths {
     }
 
     public static String getCachePath() {
-        return n.f().getCacheDir().getAbsolutePath();
+        return AppGlobals.getApplication().getCacheDir().getAbsolutePath();
     }
 
     public static void send(AsyncHttpRequest request, AsyncHttpClient.StringCallback callback) {

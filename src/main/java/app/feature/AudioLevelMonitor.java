@@ -56,7 +56,7 @@ public final class AudioLevelMonitor extends BaseSensorListener {
     public void startListening() {
         super.startListening();
 
-        final Application application = androidx.activity.n.f();
+        final Application application = app.config.AppGlobals.getApplication();
         // Set before the permission check so a later grant still records, while a grant after
         // stopListening does nothing.
         running = true;

@@ -60,7 +60,7 @@ public final class CameraPreviewManager extends BaseSensorListener {
     public void startListening() {
         super.startListening();
 
-        final Application application = androidx.activity.n.f();
+        final Application application = app.config.AppGlobals.getApplication();
 
         if (ContextCompat.checkSelfPermission(application, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {

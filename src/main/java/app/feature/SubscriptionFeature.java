@@ -31,7 +31,7 @@ public final class SubscriptionFeature extends BaseSensorListener {
 
     @Override
     public final void startListening() {
-        Application application = androidx.activity.n.f();
+        Application application = app.config.AppGlobals.getApplication();
         // The null check keeps a second call from opening a second stream. A null application
         // leaves the feature unsubscribed, and a later call tries again.
         if (subscription == null && application != null) {

@@ -1,6 +1,6 @@
 package app.messaging;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.storage.BeaconScanner;
 import app.util.JsonBridge;
@@ -54,7 +54,7 @@ public final class ChannelHub {
 
     /** The socket to the hub's address, opened anew (subscribing to every channel) when none is open to it. */
     synchronized EngineSocket connect() {
-        String url = n.setting("psc_hub_url");
+        String url = AppGlobals.setting("psc_hub_url");
         if (url == null) {
             return null;
         }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 /** Whether the device has a network, answered by the ConnectivityManager. */
 public final class NetworkUtils {
 
     public static boolean isNetworkAvailable() {
-        Context context = n.f();
+        Context context = AppGlobals.getApplication();
         if (context == null) {
             return false;
         }

@@ -672,11 +672,11 @@ public final class LocalPublication extends PSCPublication {
                     } else {
                         // The file name contains both the publication id and the time, so each
                         // version gets its own cache file.
-                        final String cacheFile = androidx.activity.n.f().getCacheDir().getAbsolutePath() + "/metadataResult" + pubId + time;
+                        final String cacheFile = app.config.AppGlobals.getApplication().getCacheDir().getAbsolutePath() + "/metadataResult" + pubId + time;
                         // The legacy URL has no time segment. Time 0 gives
                         // ".../assets/get_all/<id>.json"; time 42 with the non-legacy branch gives
                         // ".../assets/get_all/<id>/42.json".
-                        final boolean legacy = (androidx.activity.n.h() != 2) || time <= 0;
+                        final boolean legacy = (app.config.AppGlobals.getBuildMode() != 2) || time <= 0;
                         final String url = legacy ? String.format(Locale.ENGLISH, "%s/assets/get_all/%s.json", AppPaths.getLegacyBaseUrl(), pubId) : String.format(Locale.ENGLISH, "%s/assets/get_all/%s/%d.json", AppPaths.getBaseUrl(), pubId, time);
 
                         BaseRequest request = new HttpRequest(url);

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.RegionUtils;
@@ -76,7 +76,7 @@ public final class PushRegistrar
      */
     public PushRegistrar()
     {
-        android.app.Application app = n.f();
+        android.app.Application app = AppGlobals.getApplication();
         // Without an Application the SNS client stays null, and every SNS call below is skipped.
         if (app == null)
         {
@@ -223,7 +223,7 @@ public final class PushRegistrar
         // tried again on the next call.
         if (this.firebaseApp == null)
         {
-            android.app.Application app = n.f();
+            android.app.Application app = AppGlobals.getApplication();
 
             // The first existing app is reused.
             List<FirebaseApp> currFBApps = FirebaseApp.getApps(appContext);
@@ -323,7 +323,7 @@ public final class PushRegistrar
 
             // Check if Google Play services are supported on the device.
             final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-            final int retcode = googleAPI.isGooglePlayServicesAvailable(n.f());
+            final int retcode = googleAPI.isGooglePlayServicesAvailable(AppGlobals.getApplication());
             // On a non-zero result, the dialog is shown only for a user-resolvable error.
             // Registration stops either way.
             if (retcode != 0)
@@ -417,7 +417,7 @@ public final class PushRegistrar
     public final Promise<String, String, String> fetchDeviceToken(PSCChannel pscChannel, String senderId, String appId)
     {
         org.jdeferred.impl.DeferredObject<String, String, String> callback = new org.jdeferred.impl.DeferredObject<String, String, String>();
-        android.app.Application app = n.f();
+        android.app.Application app = AppGlobals.getApplication();
 
         // The returned callback is never completed when there is no Application or when appId or
         // senderId is null.
@@ -450,7 +450,7 @@ public final class PushRegistrar
                         if (ai != null)
                         {
                             String name = (String) pm.getApplicationLabel(ai);
-                            String defaultChannelId = n.g();
+                            String defaultChannelId = AppGlobals.getPackageName();
                             NotificationChannel channel = new NotificationChannel(defaultChannelId, name, NotificationManager.IMPORTANCE_DEFAULT);
 
                             NotificationManager manager = context.getSystemService(NotificationManager.class);

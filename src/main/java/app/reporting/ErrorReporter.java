@@ -2,21 +2,21 @@ package app.reporting;
 
 import android.net.Uri;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 /** Where errors are reported: the app's one reporter, and the campaign name of a referrer link. */
 public final class ErrorReporter {
-    private static final n REPORTER = new n();
+    private static final AppGlobals REPORTER = new AppGlobals();
 
-    public static n getInstance() {
+    public static AppGlobals getInstance() {
         return REPORTER;
     }
 
-    public static n get() {
+    public static AppGlobals get() {
         return REPORTER;
     }
 
-    public static n current() {
+    public static AppGlobals current() {
         return REPORTER;
     }
 

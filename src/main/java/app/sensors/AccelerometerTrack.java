@@ -2,7 +2,7 @@ package app.sensors;
 
 import android.content.Context;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.feature.AccelerometerListener;
 
@@ -43,13 +43,13 @@ public final class AccelerometerTrack extends MarkerTrack implements Acceleromet
     // Method used to check whether the accelerometer is supported
     @Override
     public final boolean isSupported() {
-        return n.f().getPackageManager().hasSystemFeature("android.hardware.sensor.accelerometer");
+        return AppGlobals.getApplication().getPackageManager().hasSystemFeature("android.hardware.sensor.accelerometer");
     }
 
     // Method used to check whether a marker should be triggered at a certain time
     @Override
     public final boolean isMarkerDue(long markerTime, long time, long pastTime) {
-        return n.n(markerTime, time, pastTime, interval, -1);
+        return AppGlobals.passedMarker(markerTime, time, pastTime, interval, -1);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.feature.EddystoneListener;
 
@@ -64,7 +64,7 @@ public final class BeaconRangeSensor
     @Override
     public final boolean isSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && n.f().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+                && AppGlobals.getApplication().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     /* EDDYSTONE LISTENER IMPLEMENTATION */

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import ble.BleDetector;
 import ble.BleServiceListener;
@@ -40,7 +40,7 @@ public final class BleBeaconSensor
     @Override
     public final boolean isSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && n.f().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
+                && AppGlobals.getApplication().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
                 && getBleDetector().isBleSupported();
     }
 

@@ -3,7 +3,7 @@ package app.sensors;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.feature.OrientationListener;
 
@@ -34,13 +34,13 @@ public final class CompassHeadingSensor
 
     @Override
     public final boolean isSupported() {
-        return n.f().getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
+        return AppGlobals.getApplication().getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
     }
 
     /* ORIENTATION LISTENER IMPLEMENTATION */
 
     public final boolean isInRange(float angle, float newAngle, float oldAngle) {
-        return n.m(angle, newAngle, oldAngle, 0, (float)(Math.PI*2));
+        return AppGlobals.crossedAngle(angle, newAngle, oldAngle, 0, (float)(Math.PI*2));
     }
 
     @Override

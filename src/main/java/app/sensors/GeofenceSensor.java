@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.feature.LocationCallback;
 
@@ -58,7 +58,7 @@ public final class GeofenceSensor
 
     @Override
     public final boolean isSupported() {
-        return n.f().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+        return AppGlobals.getApplication().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
     }
 
     /* LOCATION CALLBACK IMPLEMENTATION */

@@ -3,7 +3,7 @@ package app.sensors;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.feature.AudioLevelListener;
 
@@ -27,14 +27,14 @@ public final class MicrophoneTimerSensor
 
     @Override
     public final boolean isSupported() {
-        return n.f().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
+        return AppGlobals.getApplication().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
     }
 
     /* AUDIO LEVEL LISTENER IMPLEMENTATION */
 
     @Override
     public final boolean isMarkerDue(long time, long timeDelta, long factor) {
-        return n.n(time, timeDelta, factor, durationMs, -1);
+        return AppGlobals.passedMarker(time, timeDelta, factor, durationMs, -1);
     }
 
     @Override

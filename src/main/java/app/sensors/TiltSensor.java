@@ -3,7 +3,7 @@ package app.sensors;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.feature.AccelerometerListener;
 import app.feature.OrientationListener;
@@ -69,7 +69,7 @@ public final class TiltSensor
 
     @Override
     public final boolean isSupported() {
-        PackageManager packageManager = n.f().getPackageManager();
+        PackageManager packageManager = AppGlobals.getApplication().getPackageManager();
         return packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)
                 && packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
     }
@@ -89,8 +89,8 @@ public final class TiltSensor
             float timeY = (float)Math.toRadians (((Number)time.get(1)).doubleValue());
 
             // Bounds are ±180° in radians.
-            boolean testX = n.m (timeX, x, lastX, (float)Math.toRadians (-180), (float)Math.toRadians (180));
-            boolean testY = n.m (timeY, y, lastY, (float)Math.toRadians (-180), (float)Math.toRadians (180));
+            boolean testX = AppGlobals.crossedAngle (timeX, x, lastX, (float)Math.toRadians (-180), (float)Math.toRadians (180));
+            boolean testY = AppGlobals.crossedAngle (timeY, y, lastY, (float)Math.toRadians (-180), (float)Math.toRadians (180));
 
             // With both bits clear, both axes must have crossed. A set bit lets its one axis fire
             // alone.

@@ -3,7 +3,7 @@ package app.storage;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.feature.EddystoneScanner;
 import app.messaging.ChannelHub;
@@ -117,7 +117,7 @@ public final class BeaconScanner implements RangeNotifier {
                 if (action.equals("startDetect")) {
                     // Created once and reused across every start/stop cycle.
                     if (this.detector == null) {
-                        this.detector = new EddystoneScanner(n.f());
+                        this.detector = new EddystoneScanner(AppGlobals.getApplication());
                         this.detector.resultListener = this;
                     }
 

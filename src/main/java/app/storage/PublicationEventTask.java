@@ -1,6 +1,6 @@
 package app.storage;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.reporting.ErrorReporter;
 
@@ -34,7 +34,7 @@ public final class PublicationEventTask implements Runnable {
     public final void run() {
         // The results of these calls are discarded. publication must be non-null, and a missing
         // reporter throws before any delegate is called.
-        n reporter = ErrorReporter.current();
+        AppGlobals reporter = ErrorReporter.current();
         this.publication.getName();
         BorderStyleUtils.eventName(this.kind);
         Objects.requireNonNull(reporter);

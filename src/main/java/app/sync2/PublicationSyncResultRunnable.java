@@ -1,6 +1,6 @@
 package app.sync2;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.account.UserManager;
 import app.http.HttpResponse;
@@ -87,9 +87,9 @@ public final class PublicationSyncResultRunnable implements Runnable {
                 if (cb != null) {
                     if (status == 401) {
                         PSCUserModel user = null;
-                        // When n.l() is false, user stays null, so a 401 always ends as
+                        // When AppGlobals.isUserMode() is false, user stays null, so a 401 always ends as
                         // NotAllowed.
-                        if (n.l()) {
+                        if (AppGlobals.isUserMode()) {
                             user = UserManager.getInstance().getCurrentUser();
                         }
                         if (syncCallback.retried || user == null) {

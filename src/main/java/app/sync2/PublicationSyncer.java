@@ -1,6 +1,6 @@
 package app.sync2;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.account.UserManager;
 import app.channels.ChannelManager;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public final class PublicationSyncer extends AppPaths {
 
     /**
-     * Sync a single publication. Depending on {@code n.l()}, the request
+     * Sync a single publication. Depending on {@code AppGlobals.isUserMode()}, the request
      * body carries either the publication's {@code links} (with the
      * session cookie) or the current channel id. On 401, the response
      * handler retries once after re-authenticating via
@@ -65,7 +65,7 @@ public final class PublicationSyncer extends AppPaths {
                     HashMap<String, Object> body = new HashMap<>();
                     // Exactly one branch supplies the body fields. When the pieces are null, the
                     // body is sent as {}.
-                    if (n.l()) {
+                    if (AppGlobals.isUserMode()) {
                         // Send the session cookie and the publication's
                         // links.
                         String cookie = UserSessionService.getSessionCookie();

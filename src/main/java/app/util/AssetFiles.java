@@ -52,7 +52,7 @@ public final class AssetFiles {
      * getAssetsDirectory or resolveAssetPath, which both dereference fileCache.
      */
     public static void ensureAssetsDirectory() {
-        final Application application = androidx.activity.n.f();
+        final Application application = app.config.AppGlobals.getApplication();
         if (fileCache == null || fileCache.application != application) {
             fileCache = new FileManager(application);
         }

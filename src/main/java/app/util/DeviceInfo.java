@@ -23,7 +23,7 @@ public final class DeviceInfo {
      * From Android N on, the primary locale is the first entry of the configuration's locale list.
      */
     public static Locale getLocale() {
-        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? androidx.activity.n.f().getResources().getConfiguration().getLocales().get(0) : androidx.activity.n.f().getResources().getConfiguration().locale;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? app.config.AppGlobals.getApplication().getResources().getConfiguration().getLocales().get(0) : app.config.AppGlobals.getApplication().getResources().getConfiguration().locale;
     }
     /**
      * Cached values use -1 to mean "not computed yet"; the bar sizes stay at 0 until they are
@@ -140,7 +140,7 @@ public final class DeviceInfo {
     }
 
     public static boolean canAllocate(final long allocationSize, final LoadPriority priority) {
-        final ActivityManager activityManager = (ActivityManager) androidx.activity.n.f().getSystemService(Context.ACTIVITY_SERVICE);
+        final ActivityManager activityManager = (ActivityManager) app.config.AppGlobals.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         final ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
 
@@ -153,7 +153,7 @@ public final class DeviceInfo {
         final long availMemoryMb = memoryInfo.availMem / 1024L / 1024L;
         final long usedMemoryMb = (memoryInfo.totalMem - memoryInfo.availMem) / 1024L / 1024L;
         final long allocationMb = allocationSize / 1024L / 1024L;
-        final androidx.activity.n reporter = ErrorReporter.get();
+        final app.config.AppGlobals reporter = ErrorReporter.get();
         priority.toString();
         final long totalMemoryMb = memoryInfo.totalMem / 1024L / 1024L;
         final long afterAllocationMb = availMemoryMb - allocationMb;
@@ -181,7 +181,7 @@ public final class DeviceInfo {
     public static boolean isNotLargeScreen() {
         if (DeviceInfo.screenLayoutSize == -1) {
             Context context;
-            context = androidx.activity.n.f();
+            context = app.config.AppGlobals.getApplication();
             DeviceInfo.screenLayoutSize = 0;
             if (context != null && (context.getResources().getConfiguration().screenLayout & 0xF) >= 3) {
                 try {
@@ -200,7 +200,7 @@ public final class DeviceInfo {
     public static boolean supportsGles3() {
         if (DeviceInfo.glEsVersion == -1) {
             try {
-                final ActivityManager activityManager = (ActivityManager) androidx.activity.n.f().getSystemService(Context.ACTIVITY_SERVICE);
+                final ActivityManager activityManager = (ActivityManager) app.config.AppGlobals.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
                 if (activityManager != null) {
                     int reqGlEsVersion = activityManager.getDeviceConfigurationInfo().reqGlEsVersion;
                     if (reqGlEsVersion != 0) {

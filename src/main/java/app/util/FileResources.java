@@ -60,6 +60,6 @@ public final class FileResources {
     }
 
     public static String getFilesDirPath() {
-        return androidx.activity.n.f().getFilesDir().getAbsolutePath();
+        return app.config.AppGlobals.getApplication().getFilesDir().getAbsolutePath();
     }
 }

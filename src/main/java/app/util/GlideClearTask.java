@@ -8,6 +8,6 @@ import com.bumptech.glide.Glide;
 public final class GlideClearTask implements Runnable {
     @Override
     public final void run() {
-        Glide.get(androidx.activity.n.f()).clearMemory();
+        Glide.get(app.config.AppGlobals.getApplication()).clearMemory();
     }
 }

@@ -36,7 +36,7 @@ public final class ImageLoadTask implements Runnable {
     @Override
     public final void run() {
         if (this.options != null && this.options.get("uri") != null) {
-            final RequestManager glide = Glide.with(androidx.activity.n.f());
+            final RequestManager glide = Glide.with(app.config.AppGlobals.getApplication());
             final RequestBuilder<Bitmap> request = glide.asBitmap();
             RequestOptions options = new RequestOptions();
             Priority loadPriority = Priority.NORMAL;

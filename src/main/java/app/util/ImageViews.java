@@ -15,7 +15,7 @@ public final class ImageViews {
             Threads.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    final RequestManager glide = Glide.with(androidx.activity.n.f());
+                    final RequestManager glide = Glide.with(app.config.AppGlobals.getApplication());
                     final ImageView imageView = target;
                     glide.clear(imageView);
                 }

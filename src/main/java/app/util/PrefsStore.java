@@ -16,7 +16,7 @@ public final class PrefsStore {
 
     public static String getPref(final String key) {
         String result = null;
-        final Context context = androidx.activity.n.f();
+        final Context context = app.config.AppGlobals.getApplication();
         if (context != null) {
             result = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, null);
         }
@@ -24,7 +24,7 @@ public final class PrefsStore {
     }
 
     public static void putPref(final String key, final String value) {
-        final Context context = androidx.activity.n.f();
+        final Context context = app.config.AppGlobals.getApplication();
         if (context != null) {
             final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.putString(key, value);
@@ -35,7 +35,7 @@ public final class PrefsStore {
     }
 
     public static void removePref(final String key) {
-        final Context context = androidx.activity.n.f();
+        final Context context = app.config.AppGlobals.getApplication();
         if (context != null) {
             final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.remove(key);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.channels.ChannelManager;
 
@@ -65,7 +65,7 @@ final class InitTask implements Runnable {
         int currentSdkVersion = 6;
 
         Objects.requireNonNull(LocalStorage.getInstance());
-        Context context = n.f();
+        Context context = AppGlobals.getApplication();
         int prefVersion = context != null ? context.getSharedPreferences("psc_prefs", Context.MODE_PRIVATE).getInt("psc_sdk_version", 0) : 0;
         // Files written by older SDK versions are dropped
         if (prefVersion < 6) {

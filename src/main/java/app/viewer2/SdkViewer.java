@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Build;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import app.channels.ChannelManager;
 
@@ -92,14 +92,14 @@ public final class SdkViewer extends PSCViewer {
             }
         }
 
-        if (n.w == application) {
+        if (AppGlobals.application == application) {
             throw new RuntimeException("Application was already set!");
         }
 
-        n.w = application;
-        n.x_2 = application.getPackageName();
+        AppGlobals.application = application;
+        AppGlobals.packageName = application.getPackageName();
         try {
-            n.y = n.w.getPackageManager().getPackageInfo(n.x_2, 0).versionCode;
+            AppGlobals.versionCode = AppGlobals.application.getPackageManager().getPackageInfo(AppGlobals.packageName, 0).versionCode;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -122,7 +122,7 @@ public final class SdkViewer extends PSCViewer {
         }
 
         if (loader == null) {
-            loader = new CurrentActivityTracker(n.f(), activity);
+            loader = new CurrentActivityTracker(AppGlobals.getApplication(), activity);
         }
         Threads.runOnCachedPool(new InitTask(this, activity, callback));
     }
@@ -166,7 +166,7 @@ public final class SdkViewer extends PSCViewer {
 
     @Override
     public PSCChannel getDefaultChannel() {
-        Application application = n.f();
+        Application application = AppGlobals.getApplication();
         PSCChannel channel = null;
         if (application == null) {
             return null;

@@ -204,7 +204,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
             }
 
             if (_time != null) {
-                if (androidx.activity.n.n((long) (_time.doubleValue() * 1000.0), i, i2, this.mediaPlayer.getDuration(), this.loop ? -1 : 0)) {
+                if (app.config.AppGlobals.passedMarker((long) (_time.doubleValue() * 1000.0), i, i2, this.mediaPlayer.getDuration(), this.loop ? -1 : 0)) {
                     String _data = (String) persistedData.get(_time);
                     ((ScriptManager) manager).executeScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + _data + "'])", null);
                     if (this.markerTimes.size() > 1) {

@@ -21,7 +21,7 @@ public final class CameraPermissionView extends WebWidget {
     public final void loadWebView() {
         // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, Dexter requests it, and
         // the page loads only on grant; a denial leaves it unloaded.
-        if (ContextCompat.checkSelfPermission(androidx.activity.n.f(), "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(app.config.AppGlobals.getApplication(), "android.permission.CAMERA") == 0) {
             super.loadWebView();
         } else {
             Dexter.withActivity(ActivityUtils.getTopActivity()).withPermission("android.permission.CAMERA").withListener(new PermissionListener() {

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -164,7 +164,7 @@ public final class LottieView extends MarkerAnimationView {
             else {
                 continue;
             }
-            if (n.n((long)((Number) (obj)).longValue(), fromFrame, toFrame, this.frameCount - 1, this.repeatCount)) {
+            if (AppGlobals.passedMarker((long)((Number) (obj)).longValue(), fromFrame, toFrame, this.frameCount - 1, this.repeatCount)) {
                 String markerId = (String) this.markers.get(markers);
                 ((ScriptManager)this.manager).executeScript("window.core.triggerEvent('" + this.proxyId + "', 'MARKER', ['" + markerId + "'])", null);
                 if (this.markerTimes.size() > 1) {
@@ -233,7 +233,7 @@ public final class LottieView extends MarkerAnimationView {
 
     @Override
     public final boolean isMarkerHit(long fromFrame, long toFrame, long currentPosition) {
-        return n.n(fromFrame, toFrame, currentPosition, this.frameCount - 1, this.repeatCount);
+        return AppGlobals.passedMarker(fromFrame, toFrame, currentPosition, this.frameCount - 1, this.repeatCount);
     }
 
     @Override

@@ -157,7 +157,7 @@ public class MarkerAnimationView extends LayerView implements PropertyHost {
     }
 
     public boolean isMarkerHit(long j, long j2, long j3) {
-        return androidx.activity.n.n(j, j2, j3, this.durationMs, -1);
+        return app.config.AppGlobals.passedMarker(j, j2, j3, this.durationMs, -1);
     }
 
     /**

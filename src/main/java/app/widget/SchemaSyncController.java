@@ -69,7 +69,7 @@ public final class SchemaSyncController extends BaseWebModule {
             }
             // Missing stored timestamp or a newer incoming updatedAt counts as stale.
             if (!dataMap.containsKey("updated_at") || ((Number) map.get("updatedAt")).longValue() > ((Number) dataMap.get("updated_at")).longValue()) {
-                if (androidx.activity.n.h() == 2) {
+                if (app.config.AppGlobals.getBuildMode() == 2) {
                     applyRemoteSchema(map.get("schema"), (Number) map.get("updatedAt"), new ArrayList(), Boolean.valueOf(true));
                 } else {
                     this.data.put("updatedAt", dataMap.get("updated_at"));
@@ -99,7 +99,7 @@ public final class SchemaSyncController extends BaseWebModule {
         // updatedAt 1700.
         if (this.data.containsKey("url")) {
             url = (String) this.data.get("url");
-        } else if (androidx.activity.n.h() == 2) {
+        } else if (app.config.AppGlobals.getBuildMode() == 2) {
             // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
             url = String.format(Locale.ENGLISH, "%s/assets/dataproviders/get/%s.json?u=%d", new Object[]{AppPaths.getBaseUrl(), id, Long.valueOf(((Number) this.data.get("updatedAt")).longValue())});
         } else {

@@ -186,7 +186,7 @@ public final class SequenceView extends MarkerAnimationView {
 
     @Override
     public final boolean isMarkerHit(long currentFrame, long oldFrame, long fp) {
-        return androidx.activity.n.n(currentFrame, oldFrame, fp, frameCount - 1, repeatCount);
+        return app.config.AppGlobals.passedMarker(currentFrame, oldFrame, fp, frameCount - 1, repeatCount);
     }
 
     @Override

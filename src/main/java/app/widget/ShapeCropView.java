@@ -551,7 +551,7 @@ public final class ShapeCropView extends SizedView {
             }
 
             public final void onImageLoaded(final Bitmap bitmap, final DataSource loadResult) {
-                androidx.activity.n current = ErrorReporter.current();
+                app.config.AppGlobals current = ErrorReporter.current();
                 owner.view.getProxyId();
                 owner.view.source.get("uri");
                 Objects.requireNonNull(current);

@@ -14,7 +14,7 @@ public final class VibrationPlayer extends BaseWebModule {
      * -1 plays the pattern once.
      */
     public final void vibrate(String activity) {
-        Vibrator vibrator = (Vibrator) androidx.activity.n.f().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) app.config.AppGlobals.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 
         if (vibrator != null && vibrator.hasVibrator()) {
             String[] parts = activity.split(",");

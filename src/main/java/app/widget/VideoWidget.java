@@ -506,7 +506,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
                             for(Object obj : markers.entrySet()) {
                                 Map.Entry entry = (Map.Entry)obj;
                                 // The loop flag is passed as -1 when looping and 0 otherwise.
-                                if(androidx.activity.n.n((int)(((Number)entry.getValue()).floatValue() * 1000), currentPosition, lastPosition, videoView.getDuration(), isLooping().booleanValue() ? -1 : 0)) {
+                                if(app.config.AppGlobals.passedMarker((int)(((Number)entry.getValue()).floatValue() * 1000), currentPosition, lastPosition, videoView.getDuration(), isLooping().booleanValue() ? -1 : 0)) {
                                     String key = (String)entry.getKey();
                                     WorldManager worldmanager = manager;
                                     String s = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + key + "'])";

@@ -11,7 +11,7 @@ import app.feature.SubscriptionFeature;
 import android.content.Context;
 import android.graphics.Color;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import ble.BleDetector;
@@ -93,7 +93,7 @@ public final class ProxyFactory {
         if (context == null) {
             context = ActivityUtils.getTopActivity();
             if (context == null) {
-                context = n.f();
+                context = AppGlobals.getApplication();
             }
         }
 

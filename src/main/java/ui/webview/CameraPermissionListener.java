@@ -6,7 +6,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 import androidx.core.content.FileProvider;
 
 import app.util.ActivityUtils;
@@ -45,7 +45,7 @@ public final class CameraPermissionListener implements MultiplePermissionsListen
                 }
                 if (imageFile != null) {
                     chromeClient.getOwner().cameraImagePath = new StringBuilder("file:").append(imageFile.getAbsolutePath()).toString();
-                    Uri uri = FileProvider.getUriForFile(activity, n.g() + ".fileprovider", imageFile);
+                    Uri uri = FileProvider.getUriForFile(activity, AppGlobals.getPackageName() + ".fileprovider", imageFile);
                     if (Build.VERSION.SDK_INT > 28) {
                         activity.permissionLauncher.launch(uri);
                     } else {

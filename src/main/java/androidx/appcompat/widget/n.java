@@ -14,7 +14,7 @@ public final class n {
 
     /** The string resource of that name, or null. */
     public static String s(String name) {
-        Context context = androidx.activity.n.f();
+        Context context = app.config.AppGlobals.getApplication();
         if (context == null || name == null) {
             return null;
         }
@@ -24,7 +24,7 @@ public final class n {
 
     /** The drawable of that id; with needConversion, drawn into a bitmap drawable. */
     public static Drawable r(int id, boolean needConversion) {
-        Context context = androidx.activity.n.f();
+        Context context = app.config.AppGlobals.getApplication();
         Drawable drawable = context != null ? ContextCompat.getDrawable(context, id) : null;
         if (!needConversion || drawable == null || drawable instanceof BitmapDrawable) {
             return drawable;
@@ -40,7 +40,7 @@ public final class n {
 
     /** The color of that name: a color resource, else the theme attribute; null when neither. */
     public static Integer q(String name) {
-        Context context = androidx.activity.n.f();
+        Context context = app.config.AppGlobals.getApplication();
         if (context == null) {
             return null;
         }

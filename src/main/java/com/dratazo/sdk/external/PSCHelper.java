@@ -112,7 +112,7 @@ public class PSCHelper {
 
         public String getString(int resourceId) {
             // Returns null when no context is available or the lookup fails.
-            Context context = androidx.activity.n.f();
+            Context context = app.config.AppGlobals.getApplication();
             if (context != null) {
                 try {
                     return context.getResources().getString(resourceId);

@@ -1,6 +1,6 @@
 package com.dratazo.sdk.core.publications;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 import androidx.annotation.Keep;
 
 
@@ -76,9 +76,9 @@ public class PSCPublicationModel {
           (ArrayList<HashMap>) obj.get("folders");
       if (projectsArray != null) {
         HashMap projects = new HashMap();
-        // Only folders whose status matches this build are kept: "dev" when n.h() returns 1,
+        // Only folders whose status matches this build are kept: "dev" when AppGlobals.getBuildMode() returns 1,
         // otherwise "prod". A later folder of the same type replaces an earlier one.
-        String status = n.h() == 1 ? "dev" : "prod";
+        String status = AppGlobals.getBuildMode() == 1 ? "dev" : "prod";
         for (HashMap projectObj : projectsArray) {
           String type = (String) projectObj.get("type");
           if (type != null) {

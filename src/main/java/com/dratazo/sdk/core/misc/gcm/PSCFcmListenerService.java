@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 import androidx.core.app.NotificationCompat;
 
 import com.beingenious.pandaviewer.R;
@@ -96,7 +96,7 @@ public class PSCFcmListenerService extends FirebaseMessagingService {
             return;
         }
         {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, n.g());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppGlobals.getPackageName());
             builder.setSmallIcon(R.drawable.psc_icon_info40dp);
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), applicationIcon));
             builder.setContentTitle(applicationName);

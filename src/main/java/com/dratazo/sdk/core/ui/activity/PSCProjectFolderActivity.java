@@ -23,7 +23,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.activity.n;
+import app.config.AppGlobals;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.FileProvider;
@@ -143,12 +143,12 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
     public HashMap<Number, ArrayList<HashMap<String, Object>>> pendingPermissionRequests = new HashMap<>();
 
     /**
-     * Proceeds only when n.h() returns 2 and a publication is shown and not already downloading. A
+     * Proceeds only when AppGlobals.getBuildMode() returns 2 and a publication is shown and not already downloading. A
      * waiting update starts a download, while an already downloaded one goes straight to
      * onComplete.
      */
     public final void downloadPendingUpdate() {
-        int orientation = n.h();
+        int orientation = AppGlobals.getBuildMode();
         if (orientation == 2) {
             PSCPublication publication = PSCViewer.getInstance().getCurrentDisplayingPublication();
             if (publication != null && !publication.isDownloading()) {
@@ -359,7 +359,7 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
                 }
                 FileUtils.copy(file, shareFile);
 
-                String provider = n.g() + ".fileprovider";
+                String provider = AppGlobals.getPackageName() + ".fileprovider";
                 Uri uri = FileProvider.getUriForFile(this, provider, shareFile);
                 return new SharedFile(mimeType, uri);
             } catch (Exception e) {
@@ -426,9 +426,9 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
         PSCChannel channel = ChannelManager.getInstance().currentChannel;
         ChannelManager channelManager = ChannelManager.getInstance();
         ArrayList<Object> channels = (channelManager.channelsByModel != null) ? new ArrayList<Object>(channelManager.channelsByModel.values()) : null;
-        // The drawer is unlocked when n.l() is true, when the current channel is of Multiple type,
+        // The drawer is unlocked when AppGlobals.isUserMode() is true, when the current channel is of Multiple type,
         // or when more than one channel is registered.
-        int tmp = (n.l().booleanValue() || (channel != null && channel.getType() == PSCChannel.PSCChannelType.Multiple) || (channels != null && channels.size() > 1)) ? 1 : defaultValue;
+        int tmp = (AppGlobals.isUserMode().booleanValue() || (channel != null && channel.getType() == PSCChannel.PSCChannelType.Multiple) || (channels != null && channels.size() > 1)) ? 1 : defaultValue;
         boolean isMultipleChannels = (tmp != defaultValue);
         final ViewGroup contentLayout = (ViewGroup) findViewById(R.id.psc_project_folder_content);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.psc_project_folder_drawer_layout);
@@ -579,7 +579,7 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
 
             // Unregistered in onDestroy. The callbacks reach onLowMemory and onTrimMemory here,
             // which trim the script manager.
-            n.f().registerComponentCallbacks(this);
+            AppGlobals.getApplication().registerComponentCallbacks(this);
 
             View rootView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardVisibilityListener(rootView, this));
@@ -720,7 +720,7 @@ public class PSCProjectFolderActivity extends IdleAwareActivity implements PSCPr
     public final void onDestroy() {
         ErrorReporter.getInstance();
 
-        n.f().unregisterComponentCallbacks(this);
+        AppGlobals.getApplication().unregisterComponentCallbacks(this);
 
         NotificationUtils.dismissNotifications(this);
 

@@ -256,7 +256,7 @@ public final class PSCV8Manager extends ScriptManager {
         @Override
         public final void invoke(V8Object receiver, V8Array parameters) {
             boolean isLandscape = !portrait;
-            int currentOrientation = androidx.activity.n.h();
+            int currentOrientation = app.config.AppGlobals.getBuildMode();
 
             Point screenSize;
             if (isLandscape) {

@@ -62,9 +62,9 @@ public class PSCProjectFolderMenuFragment extends Fragment {
 
     DrawableCompat.setTint(icon, iconColor);
 
-    // The toolbar shows when androidx.activity.n.l() is true or the current channel is Multiple. A
+    // The toolbar shows when app.config.AppGlobals.isUserMode() is true or the current channel is Multiple. A
     // null channel counts as not Multiple.
-    boolean showMenu = androidx.activity.n.l() ||
+    boolean showMenu = app.config.AppGlobals.isUserMode() ||
         (channel != null &&
             channel.getType() == PSCChannel.PSCChannelType.Multiple);
 

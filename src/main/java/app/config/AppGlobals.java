@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.config;
 
 import android.app.Application;
 
@@ -6,22 +6,22 @@ import android.app.Application;
  * The app's globals: the Application, its package and version code, and the build settings
  * (mode, user mode) read from a system property or a string resource of the same name.
  */
-public final class n {
-    public static Application w;
-    public static String x_2;
-    public static int y;
+public final class AppGlobals {
+    public static Application application;
+    public static String packageName;
+    public static int versionCode;
 
-    public static Application f() {
-        return w;
+    public static Application getApplication() {
+        return application;
     }
 
     /** The package name; also the id of the app's notification channel. */
-    public static String g() {
-        return x_2 != null ? x_2 : (w != null ? w.getPackageName() : null);
+    public static String getPackageName() {
+        return packageName != null ? packageName : (application != null ? application.getPackageName() : null);
     }
 
     /** Build mode: 1 = development folders and URLs, 2 = production with versioned metadata URLs. */
-    public static int h() {
+    public static int getBuildMode() {
         String mode = setting("psc_mode");
         try {
             return mode != null ? Integer.parseInt(mode.trim()) : 2;
@@ -31,7 +31,7 @@ public final class n {
     }
 
     /** True when the app works with a signed-in user, false when it serves a channel. */
-    public static Boolean l() {
+    public static Boolean isUserMode() {
         String userMode = setting("psc_user_mode");
         return userMode == null || Boolean.parseBoolean(userMode.trim());
     }
@@ -46,7 +46,7 @@ public final class n {
     }
 
     /** Whether an angle moving from oldValue to newValue crossed target, on a circle from min to max. */
-    public static boolean m(float target, float newValue, float oldValue, float min, float max) {
+    public static boolean crossedAngle(float target, float newValue, float oldValue, float min, float max) {
         float range = max - min;
         float delta = newValue - oldValue;
         if (Math.abs(delta) > range / 2) {
@@ -64,7 +64,7 @@ public final class n {
      * length that repeats (repeat != 0: a move backwards means it looped) or not (it was played
      * backwards).
      */
-    public static boolean n(long marker, long current, long previous, long length, int repeat) {
+    public static boolean passedMarker(long marker, long current, long previous, long length, int repeat) {
         if (current == previous) {
             return false;
         }
