@@ -1,6 +1,6 @@
 package theme;
 
-import androidx.appcompat.widget.n;
+import app.config.AppResources;
 
 import com.dratazo.sdk.external.PSCHelper;
 
@@ -30,14 +30,14 @@ public final class ThemeColors {
         Integer secondary;
         Integer accent;
         HashMap<PSCHelper.PSCAppearanceColor, Integer> hashMap = new HashMap<>();
-        primary = n.q("colorPrimary");
+        primary = AppResources.getColor("colorPrimary");
 
         hashMap.put(PSCHelper.PSCAppearanceColor.PRIMARY, primary);
 
-        secondary = n.q("colorSecondary");
+        secondary = AppResources.getColor("colorSecondary");
         hashMap.put(PSCHelper.PSCAppearanceColor.SECONDARY, secondary);
 
-        accent = n.q("colorAccent");
+        accent = AppResources.getColor("colorAccent");
         hashMap.put(PSCHelper.PSCAppearanceColor.ACCENT, accent);
 
         this.colors = hashMap;

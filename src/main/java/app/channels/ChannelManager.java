@@ -1,6 +1,6 @@
 package app.channels;
 
-import androidx.appcompat.widget.n;
+import app.config.AppResources;
 
 import com.dratazo.sdk.core.channels.PSCChannelModel;
 import com.dratazo.sdk.external.PSCChannel;
@@ -27,18 +27,18 @@ public final class ChannelManager {
     }
 
     public ChannelManager() {
-        String chanelId = n.s("channel_id");
+        String chanelId = AppResources.getString("channel_id");
         // channelParams stays null unless the channel id, token and name are all non-empty.
         if (chanelId != null && chanelId.length() > 0) {
-            String channelToken = n.s("channel_token");
-            String channelName = n.s("channel_name");
-            String channelIconId = n.s("channel_icon_id");
+            String channelToken = AppResources.getString("channel_token");
+            String channelName = AppResources.getString("channel_name");
+            String channelIconId = AppResources.getString("channel_icon_id");
 
             // On small screens the mobile id and token replace the main pair only when both are
             // non-empty. Name and icon always come from the main keys.
             if (DeviceInfo.isNotLargeScreen()) {
-                String mobileChannelId = n.s("mobile_channel_id");
-                String mobileChannelToken = n.s("mobile_channel_token");
+                String mobileChannelId = AppResources.getString("mobile_channel_id");
+                String mobileChannelToken = AppResources.getString("mobile_channel_token");
 
                 if (mobileChannelId != null && mobileChannelId.length() > 0 && mobileChannelToken != null && mobileChannelToken.length() > 0) {
                     chanelId = mobileChannelId;

@@ -40,7 +40,7 @@ public final class AppGlobals {
     public static String setting(String key) {
         String value = System.getProperty(key.replace('_', '.'));
         if (value == null || value.isEmpty()) {
-            value = androidx.appcompat.widget.n.s(key);
+            value = AppResources.getString(key);
         }
         return value == null || value.isEmpty() ? null : value;
     }

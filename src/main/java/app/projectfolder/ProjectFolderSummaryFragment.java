@@ -71,8 +71,8 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.psc_project_folder_summary_fragment, container, false);
 
-        Drawable backIcon = androidx.appcompat.widget.n.r(R.drawable.psc_icon_back24dp, false);
-        Drawable closeIcon = androidx.appcompat.widget.n.r(R.drawable.psc_icon_stop28dp, false);
+        Drawable backIcon = app.config.AppResources.getDrawable(R.drawable.psc_icon_back24dp, false);
+        Drawable closeIcon = app.config.AppResources.getDrawable(R.drawable.psc_icon_stop28dp, false);
         DrawableCompat.setTint(backIcon, ThemeColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.PRIMARY));
         DrawableCompat.setTint(closeIcon, Color.parseColor("#CCCCCC"));
 

@@ -5,7 +5,7 @@ import analytics2.ChangeTracker;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import androidx.appcompat.widget.n;
+import app.config.AppResources;
 
 import app.callbacks.MetadataCallback;
 import app.messaging.ChannelHub;
@@ -215,7 +215,7 @@ public final class LocalPublication extends PSCPublication {
         }
 
         int idDrawable = LocalPublication.getPlaceholderIds().get(index).intValue();
-        return n.r(idDrawable, false);
+        return AppResources.getDrawable(idDrawable, false);
     }
 
     @Override

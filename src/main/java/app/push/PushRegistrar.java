@@ -1,5 +1,6 @@
 package app.push;
 
+import app.config.AppResources;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationChannel;
@@ -85,7 +86,7 @@ public final class PushRegistrar
 
         // The identity pool id is read by resource name, like the Firebase values below.
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(app,
-                androidx.appcompat.widget.n.s("aws_identity_pool_id"), Regions.EU_WEST_1);
+                AppResources.getString("aws_identity_pool_id"), Regions.EU_WEST_1);
 
         this.snsClient = new AmazonSNSAsyncClient(credentialsProvider);
         // The client is fixed to eu-west-1, so the endpoint and topic ARNs used must belong to
@@ -248,9 +249,9 @@ public final class PushRegistrar
                     // Prefer GCM App Id
                     if (applicationId == null || applicationId.isEmpty())
                     {
-                        // Empty or missing channel values fall back to n.s with the matching
-                        // resource key.
-                        applicationId = androidx.appcompat.widget.n.s("google_app_id");
+                        // Empty or missing channel values fall back to AppResources.getString with the
+                        // matching resource key.
+                        applicationId = AppResources.getString("google_app_id");
                     }
                     // Without an application id nothing is built and null is returned.
                     if (applicationId == null || applicationId.isEmpty())
@@ -261,20 +262,20 @@ public final class PushRegistrar
 
                     if (gcmSenderId == null || gcmSenderId.isEmpty())
                     {
-                        gcmSenderId = androidx.appcompat.widget.n.s("gcm_defaultSenderId");
+                        gcmSenderId = AppResources.getString("gcm_defaultSenderId");
                     }
                     // After these steps gcmSenderId, apiKey and projectId are never null.
                     gcmSenderId = (gcmSenderId == null || gcmSenderId.isEmpty()) ? "" : gcmSenderId;
 
                     if (apiKey == null || apiKey.isEmpty())
                     {
-                        apiKey = androidx.appcompat.widget.n.s("google_api_key");
+                        apiKey = AppResources.getString("google_api_key");
                     }
                     apiKey = (apiKey == null || apiKey.isEmpty()) ? "none" : apiKey;
 
                     if (projectId == null || projectId.isEmpty())
                     {
-                        projectId = androidx.appcompat.widget.n.s("project_id");
+                        projectId = AppResources.getString("project_id");
                     }
                     projectId = (projectId == null || projectId.isEmpty()) ? "none" : projectId;
 

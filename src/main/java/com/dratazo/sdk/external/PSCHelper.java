@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.n;
+import app.config.AppResources;
 
 import app.util.ActivityUtils;
 import app.util.NotificationUtils;
@@ -107,7 +107,7 @@ public class PSCHelper {
 
         public Drawable getDrawable(int resourceId) {
             // Same as getDrawable(resourceId, false).
-            return n.r(resourceId, false);
+            return AppResources.getDrawable(resourceId, false);
         }
 
         public String getString(int resourceId) {
@@ -124,7 +124,7 @@ public class PSCHelper {
         }
 
         public Drawable getDrawable(int resourceId, boolean needConversion) {
-            return n.r(resourceId, needConversion);
+            return AppResources.getDrawable(resourceId, needConversion);
         }
 
         /**

@@ -45,7 +45,7 @@ public class PSCProjectFolderMenuFragment extends Fragment {
     View root = inflater.inflate(
         R.layout.psc_project_folder_menu_fragment, container, false);
 
-    Drawable icon = androidx.appcompat.widget.n.r(
+    Drawable icon = app.config.AppResources.getDrawable(
         R.drawable.psc_icon_back24dp, false);
 
     RelativeLayout toolbar =

@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package app.config;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,11 +10,11 @@ import android.util.TypedValue;
 import androidx.core.content.ContextCompat;
 
 /** Resource look-ups of the app by name or id, on the Application's context. */
-public final class n {
+public final class AppResources {
 
     /** The string resource of that name, or null. */
-    public static String s(String name) {
-        Context context = app.config.AppGlobals.getApplication();
+    public static String getString(String name) {
+        Context context = AppGlobals.getApplication();
         if (context == null || name == null) {
             return null;
         }
@@ -23,8 +23,8 @@ public final class n {
     }
 
     /** The drawable of that id; with needConversion, drawn into a bitmap drawable. */
-    public static Drawable r(int id, boolean needConversion) {
-        Context context = app.config.AppGlobals.getApplication();
+    public static Drawable getDrawable(int id, boolean needConversion) {
+        Context context = AppGlobals.getApplication();
         Drawable drawable = context != null ? ContextCompat.getDrawable(context, id) : null;
         if (!needConversion || drawable == null || drawable instanceof BitmapDrawable) {
             return drawable;
@@ -39,8 +39,8 @@ public final class n {
     }
 
     /** The color of that name: a color resource, else the theme attribute; null when neither. */
-    public static Integer q(String name) {
-        Context context = app.config.AppGlobals.getApplication();
+    public static Integer getColor(String name) {
+        Context context = AppGlobals.getApplication();
         if (context == null) {
             return null;
         }
