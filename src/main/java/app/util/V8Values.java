@@ -1,7 +1,5 @@
 package app.util;
 
-import androidx.fragment.app.a1_2;
-
 import com.eclipsesource.v8.Releasable;
 import com.eclipsesource.v8.utils.V8ObjectUtils;
 
@@ -12,7 +10,7 @@ public final class V8Values {
 
     public static Object extractValue(final Object v8Value) {
         try {
-            return V8ObjectUtils.getValue(v8Value, a1_2.a);
+            return V8ObjectUtils.getValue(v8Value, ScriptValueAdapters.UNDEFINED_AS_NULL);
         } finally {
             // Released in finally, so the handle is freed even if getValue throws. Callers must
             // not use v8Value afterwards.

@@ -10,7 +10,7 @@ import android.os.Looper;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.a1_2;
+import app.util.ScriptValueAdapters;
 
 import anim.AnimationManager;
 
@@ -318,7 +318,7 @@ public final class PSCV8Manager extends ScriptManager {
             final List operations;
 
             try {
-                operations = (List) V8ObjectUtils.toList(arrayOperations, a1_2.a);
+                operations = (List) V8ObjectUtils.toList(arrayOperations, ScriptValueAdapters.UNDEFINED_AS_NULL);
             } finally {
                 // Closed in finally so the handle is released even when the conversion throws.
                 arrayOperations.close();
