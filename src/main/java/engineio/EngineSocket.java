@@ -23,7 +23,7 @@ import app.packet.PacketParser;
 import app.packet.StringAppender;
 import app.thread.EventThread;
 import emitter.EventEmitter;
-import hg.b_2;
+import app.packet.Utf8Exception;
 
 /**
  * An engine.io (protocol 3) client socket over the long-polling transport: a GET without a session id opens it with
@@ -132,7 +132,7 @@ public class EngineSocket extends EventEmitter {
             for (Packet packet : writeBuffer) {
                 PacketParser.encode(packet, false, new StringAppender(payload));
             }
-        } catch (b_2 e) {
+        } catch (Utf8Exception e) {
             EventThread.executeTask(() -> onClose("parse error", e));
             return;
         }

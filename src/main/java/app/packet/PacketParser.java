@@ -1,7 +1,5 @@
 package app.packet;
 
-import hg.a_2;
-import hg.b_2;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,7 +35,7 @@ public final class PacketParser
     public static final HashMap typeNames = new HashMap();
 
     public static Packet<String> errorPacket;
-    public static a_2.a_3 options;
+    public static Utf8.Options options;
 
     public static Packet<String> decode(String data, boolean utf8decode)
     {
@@ -53,8 +51,8 @@ public final class PacketParser
         // The type is read before decoding, and a decoding failure gives errorPacket.
         if (utf8decode)
         {
-            try { data = a_2.c(data, options); }
-            catch (b_2 ex) { return errorPacket; }
+            try { data = Utf8.decode(data, options); }
+            catch (Utf8Exception ex) { return errorPacket; }
         }
 
         // "4hello" gives ("message", "hello"), while "2" gives ("ping", null).
@@ -68,7 +66,7 @@ public final class PacketParser
      */
     public static Packet<byte[]> decodeBuffer(byte[] data) { return new Packet<>((String) typeNames.get((int) data[0]), Arrays.copyOfRange(data, 1, data.length)); }
 
-    public static void encode(Packet obj, boolean utf8encode, final PacketCallback callback) throws b_2
+    public static void encode(Packet obj, boolean utf8encode, final PacketCallback callback) throws Utf8Exception
     {
         if (obj.data instanceof byte[])
         {
@@ -91,8 +89,8 @@ public final class PacketParser
                 if (utf8encode)
                 {
                     // UTF-8 encode each code point, one char per byte
-                    boolean strict = options.a;
-                    int[] codePoints = a_2.e(str);
+                    boolean strict = options.strict;
+                    int[] codePoints = Utf8.codePoints(str);
                     StringBuilder encoded = new StringBuilder();
                     for (int i = 0; i < codePoints.length; i++)
                     {
@@ -115,15 +113,15 @@ public final class PacketParser
                             else if ((~0xffff & codePoint) == 0)
                             {
                                 // When the check fails, U+FFFD is encoded instead.
-                                if (!a_2.a(codePoint, strict)) codePoint = 65533;
+                                if (!Utf8.checkScalarValue(codePoint, strict)) codePoint = 65533;
                                 bytes.append(Character.toChars(codePoint >> 12 & 0xf | 0xe0));
-                                bytes.append(a_2.b(codePoint, 6));
+                                bytes.append(Utf8.continuationByte(codePoint, 6));
                             }
                             else if ((~0x1fffff & codePoint) == 0)
                             {
                                 bytes.append(Character.toChars(codePoint >> 18 & 7 | 0xf0));
-                                bytes.append(a_2.b(codePoint, 12));
-                                bytes.append(a_2.b(codePoint, 6));
+                                bytes.append(Utf8.continuationByte(codePoint, 12));
+                                bytes.append(Utf8.continuationByte(codePoint, 6));
                             }
                             // The last continuation char is shared by the two-, three- and
                             // four-byte branches.
@@ -146,8 +144,8 @@ public final class PacketParser
         for (Map.Entry ev : typeCodes.entrySet()) typeNames.put(ev.getValue(), ev.getKey());
 
         errorPacket = new Packet<>("error", "parser error");
-        options = new a_2.a_3();
-        options.a = false;
+        options = new Utf8.Options();
+        options.strict = false;
     }
 
     public interface PacketCallback<T>

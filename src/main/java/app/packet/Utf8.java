@@ -1,30 +1,30 @@
-package hg;
+package app.packet;
 
 /**
  * UTF-8 over strings of byte-valued chars, one char per byte, as the packet parser sends them.
  */
-public final class a_2 {
+public final class Utf8 {
     /**
-     * Coding options; a is strict mode, where a lone surrogate throws instead of becoming U+FFFD.
+     * Coding options; strict mode, where a lone surrogate throws instead of becoming U+FFFD.
      */
-    public static final class a_3 {
-        public boolean a;
+    public static final class Options {
+        public boolean strict;
     }
 
     /**
      * The code points of a string; a surrogate pair gives one, a lone surrogate stays as it is.
      */
-    public static int[] e(String text) {
+    public static int[] codePoints(String text) {
         return text.codePoints().toArray();
     }
 
     /**
      * Whether a code point may be encoded: surrogates may not, and throw in strict mode.
      */
-    public static boolean a(int codePoint, boolean strict) throws b_2 {
+    public static boolean checkScalarValue(int codePoint, boolean strict) throws Utf8Exception {
         if (codePoint >= 0xD800 && codePoint <= 0xDFFF) {
             if (strict) {
-                throw new b_2("Lone surrogate U+" + Integer.toHexString(codePoint).toUpperCase() + " is not a scalar value");
+                throw new Utf8Exception("Lone surrogate U+" + Integer.toHexString(codePoint).toUpperCase() + " is not a scalar value");
             }
             return false;
         }
@@ -34,14 +34,14 @@ public final class a_2 {
     /**
      * The continuation byte holding the six bits of codePoint above shift.
      */
-    public static char[] b(int codePoint, int shift) {
+    public static char[] continuationByte(int codePoint, int shift) {
         return Character.toChars(((codePoint >> shift) & 0x3f) | 0x80);
     }
 
     /**
      * Decodes a string of UTF-8 byte values into text.
      */
-    public static String c(String bytes, a_3 options) throws b_2 {
+    public static String decode(String bytes, Options options) throws Utf8Exception {
         StringBuilder text = new StringBuilder();
         int index = 0;
         while (index < bytes.length()) {
@@ -61,23 +61,23 @@ public final class a_2 {
                 count = 3;
                 codePoint = lead & 0x07;
             } else {
-                throw new b_2("Invalid UTF-8 lead byte");
+                throw new Utf8Exception("Invalid UTF-8 lead byte");
             }
             for (int i = 0; i < count; i++) {
                 if (index >= bytes.length()) {
-                    throw new b_2("Truncated UTF-8 sequence");
+                    throw new Utf8Exception("Truncated UTF-8 sequence");
                 }
                 int next = bytes.charAt(index++);
                 if ((next & 0xC0) != 0x80 || next >= 0x100) {
-                    throw new b_2("Invalid UTF-8 continuation byte");
+                    throw new Utf8Exception("Invalid UTF-8 continuation byte");
                 }
                 codePoint = (codePoint << 6) | (next & 0x3F);
             }
             int smallest = count == 1 ? 0x80 : count == 2 ? 0x800 : count == 3 ? 0x10000 : 0;
             if (codePoint < smallest || codePoint > 0x10FFFF) {
-                throw new b_2("Invalid UTF-8 sequence");
+                throw new Utf8Exception("Invalid UTF-8 sequence");
             }
-            text.appendCodePoint(a(codePoint, options.a) ? codePoint : 0xFFFD);
+            text.appendCodePoint(checkScalarValue(codePoint, options.strict) ? codePoint : 0xFFFD);
         }
         return text.toString();
     }
