@@ -66,7 +66,7 @@ public final class JsonBridge {
 
     /** Percent-encodes {@code text} with the shared URI escaper, returning it unchanged when nothing needs escaping. */
     private static String escapeUriComponent(final String text) {
-        final b8.a_2 escaper = b8.b_2.a;
+        final PercentEscaper escaper = UriComponentEscaper.ESCAPER;
         final int length = text.length();
         for (int index = 0; index < length; index++) {
             // Fast path: text with no unsafe character is returned as is, without allocating.
@@ -77,19 +77,19 @@ public final class JsonBridge {
         return text;
     }
 
-    private static boolean isSafe(final b8.a_2 escaper, final int codePoint) {
-        final boolean[] safe = escaper.b;
+    private static boolean isSafe(final PercentEscaper escaper, final int codePoint) {
+        final boolean[] safe = escaper.safeOctets;
         // Characters beyond the end of the table always count as unsafe; the length check also
         // keeps the lookup in bounds.
         return codePoint < safe.length && safe[codePoint];
     }
 
     /** Escapes {@code text} starting at the first unsafe character {@code index}. */
-    private static String escapeFrom(final b8.a_2 escaper, final String text, int index) {
+    private static String escapeFrom(final PercentEscaper escaper, final String text, int index) {
         final int end = text.length();
         // This buffer is replaced rather than resized when too small, and only its first destIndex
         // chars are ever used.
-        char[] dest = a8.b_2.a.get();
+        char[] dest = EscapeBuffer.PER_THREAD.get();
         int destIndex = 0;
         // Start of the pending run of safe characters, which is copied lazily in one getChars
         // call.
@@ -170,15 +170,16 @@ public final class JsonBridge {
     }
 
     /** Returns the UTF-8 percent-encoded form of a code point, or null when it is safe. */
-    private static char[] escapeCodePoint(final b8.a_2 escaper, int codePoint) {
+    private static char[] escapeCodePoint(final PercentEscaper escaper, int codePoint) {
         if (isSafe(escaper, codePoint)) {
             return null;
         }
-        // When escaper.a is set, a space maps to b8.a_2.c instead of a percent sequence.
-        if (codePoint == ' ' && escaper.a) {
-            return b8.a_2.c;
+        // When escaper.plusForSpace is set, a space maps to PercentEscaper.PLUS_SIGN instead of a
+        // percent sequence.
+        if (codePoint == ' ' && escaper.plusForSpace) {
+            return PercentEscaper.PLUS_SIGN;
         }
-        final char[] hex = b8.a_2.d;
+        final char[] hex = PercentEscaper.UPPER_HEX_DIGITS;
         // One UTF-8 byte. Example: 0x22 gives '%', hex[2], hex[2].
         if (codePoint <= 0x7F) {
             final char[] dest = new char[3];

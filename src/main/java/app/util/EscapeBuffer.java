@@ -1,8 +1,8 @@
-package a8;
+package app.util;
 
 /** A per-thread scratch buffer for escaping. */
-public final class b_2 {
-    public static final ThreadLocal<char[]> a = new ThreadLocal<char[]>() {
+public final class EscapeBuffer {
+    public static final ThreadLocal<char[]> PER_THREAD = new ThreadLocal<char[]>() {
         @Override
         protected char[] initialValue() {
             return new char[1024];
