@@ -4,9 +4,9 @@ import java.net.InetAddress;
 
 import util.ResultCodes;
 
-import z8.k_2;
+import kotlin.jvm.functions.Function1;
 
-public final class ErrorMapper implements k_2 {
+public final class ErrorMapper implements Function1 {
 
     public static final ErrorMapper INSTANCE = new ErrorMapper();
 
@@ -138,7 +138,7 @@ public final class ErrorMapper implements k_2 {
 
     // Picks the first of the resolved addresses
     @Override
-    public Object b(Object o) {
+    public Object invoke(Object o) {
         InetAddress[] addresses = (InetAddress[]) o;
         // An empty array throws ArrayIndexOutOfBoundsException, and any other argument type fails
         // the cast.

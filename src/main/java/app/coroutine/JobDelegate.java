@@ -1,13 +1,5 @@
 package app.coroutine;
 
-import ch.k0_2;
-import ch.k_2;
-import ch.m_2;
-import ch.n;
-import ch.x0_2;
-
-import eh.d_2;
-
 import java.util.concurrent.CancellationException;
 
 import kotlin.Unit;
@@ -17,15 +9,15 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 // Forwards every job operation to an internal boolean job
-public final class JobDelegate<T> implements x0_2
+public final class JobDelegate<T> implements Job
 {
-    public final d_2<T> result;
-    public final n<Boolean> job;
+    public final ResultHolder<T> result;
+    public final CompletableJob<Boolean> job;
 
     public JobDelegate()
     {
-        d_2<T> result = new d_2<>();
-        n<Boolean> job = new n<>();
+        ResultHolder<T> result = new ResultHolder<>();
+        CompletableJob<Boolean> job = new CompletableJob<>();
 
         this.result = result;
         this.job = job;
@@ -48,15 +40,15 @@ public final class JobDelegate<T> implements x0_2
     }
 
     @Override
-    public final k_2 attachChild(m_2 child)
+    public final ChildHandle attachChild(ChildJob child)
     {
         return this.job.attachChild(child);
     }
 
     @Override
-    public final k0_2 invokeOnCompletion(boolean firstOption, boolean secondOption, Function1<? super Throwable, Unit> handler)
+    public final DisposableHandle invokeOnCompletion(boolean onCancelling, boolean invokeImmediately, Function1<? super Throwable, Unit> handler)
     {
-        return this.job.invokeOnCompletion(firstOption, secondOption, handler);
+        return this.job.invokeOnCompletion(onCancelling, invokeImmediately, handler);
     }
 
     @Override

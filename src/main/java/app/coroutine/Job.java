@@ -1,4 +1,4 @@
-package ch;
+package app.coroutine;
 
 import java.util.concurrent.CancellationException;
 
@@ -9,14 +9,14 @@ import kotlin.jvm.functions.Function1;
 /**
  * A job: a cancellable piece of work that is also an element of a coroutine context.
  */
-public interface x0_2 extends CoroutineContext.Element {
+public interface Job extends CoroutineContext.Element {
     CancellationException getCancellationException();
 
     boolean isActive();
 
-    k_2 attachChild(m_2 child);
+    ChildHandle attachChild(ChildJob child);
 
-    k0_2 invokeOnCompletion(boolean onCancelling, boolean invokeImmediately, Function1<? super Throwable, Unit> handler);
+    DisposableHandle invokeOnCompletion(boolean onCancelling, boolean invokeImmediately, Function1<? super Throwable, Unit> handler);
 
     boolean start();
 }

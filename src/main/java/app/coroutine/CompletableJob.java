@@ -1,4 +1,4 @@
-package ch;
+package app.coroutine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,12 +13,12 @@ import kotlin.jvm.functions.Function2;
  * A job that is active from creation until complete gives it its value; completion handlers run
  * then, or at once when registered afterwards with invokeImmediately.
  */
-public final class n<T> implements x0_2 {
-    public static final CoroutineContext.Key<x0_2> KEY = new CoroutineContext.Key<x0_2>() {
+public final class CompletableJob<T> implements Job {
+    public static final CoroutineContext.Key<Job> KEY = new CoroutineContext.Key<Job>() {
     };
 
     private final List<Function1<? super Throwable, Unit>> handlers = new ArrayList<>();
-    private final List<m_2> children = new ArrayList<>();
+    private final List<ChildJob> children = new ArrayList<>();
     private boolean completed;
     public T value;
 
@@ -49,12 +49,12 @@ public final class n<T> implements x0_2 {
     }
 
     @Override
-    public synchronized k_2 attachChild(final m_2 child) {
+    public synchronized ChildHandle attachChild(final ChildJob child) {
         children.add(child);
-        return new k_2() {
+        return new ChildHandle() {
             @Override
             public void dispose() {
-                synchronized (n.this) {
+                synchronized (CompletableJob.this) {
                     children.remove(child);
                 }
             }
@@ -62,14 +62,14 @@ public final class n<T> implements x0_2 {
     }
 
     @Override
-    public synchronized k0_2 invokeOnCompletion(boolean onCancelling, boolean invokeImmediately, final Function1<? super Throwable, Unit> handler) {
+    public synchronized DisposableHandle invokeOnCompletion(boolean onCancelling, boolean invokeImmediately, final Function1<? super Throwable, Unit> handler) {
         if (!completed) {
             handlers.add(handler);
         } else if (invokeImmediately) {
             handler.invoke(null);
         }
         return () -> {
-            synchronized (n.this) {
+            synchronized (CompletableJob.this) {
                 handlers.remove(handler);
             }
         };

@@ -1,8 +1,8 @@
-package ch;
+package app.coroutine;
 
 /**
  * Handle to a registration that can be undone.
  */
-public interface k0_2 {
+public interface DisposableHandle {
     void dispose();
 }

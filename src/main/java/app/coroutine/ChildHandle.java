@@ -1,7 +1,7 @@
-package ch;
+package app.coroutine;
 
 /**
  * Handle of a child attached to its parent job; disposing it detaches the child.
  */
-public interface k_2 extends k0_2 {
+public interface ChildHandle extends DisposableHandle {
 }

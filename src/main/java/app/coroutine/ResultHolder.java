@@ -1,8 +1,8 @@
-package eh;
+package app.coroutine;
 
 /**
  * Holds the result of a job once it is known.
  */
-public final class d_2<T> {
+public final class ResultHolder<T> {
     public volatile T value;
 }

@@ -1,0 +1,7 @@
+package app.coroutine;
+
+/**
+ * A job that can be attached to a parent job.
+ */
+public interface ChildJob extends Job {
+}
