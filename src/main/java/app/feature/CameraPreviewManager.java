@@ -105,11 +105,11 @@ public final class CameraPreviewManager extends BaseSensorListener {
             String nodeKey = key.substring(0, 24);
             ViewProxy module = ((ScriptManager) manager).proxyFor(nodeKey);
             if (!listening || codeMap.get(nodeKey) == null || !module.isReady()) {
-                CameraEntry froglessCamera = cameras.get(key);
-                froglessCamera.logger.logCall();
+                CameraEntry camera = cameras.get(key);
+                camera.logger.logCall();
 
                 // cancel the tasks still pending on the session's executor
-                TaskQueue executor = froglessCamera.executor;
+                TaskQueue executor = camera.executor;
                 // Futures already done or cancelled are left alone; the rest are cancelled with
                 // interruption before the list is cleared.
                 ArrayList<Future> pending = new ArrayList<>();
@@ -126,7 +126,7 @@ public final class CameraPreviewManager extends BaseSensorListener {
 
                 // Queued after the clear, so the teardown task is not cancelled along with the
                 // others.
-                froglessCamera.executor.submit(new TaskQueue.Operation<>(false, froglessCamera::stopCamera));
+                camera.executor.submit(new TaskQueue.Operation<>(false, camera::stopCamera));
 
 
                 cameras.remove(key);
@@ -149,9 +149,9 @@ public final class CameraPreviewManager extends BaseSensorListener {
                 // A lens change gives a new session; the old lens's session stays until its module
                 // leaves the map or stops being ready.
                 final String cameraKey = key + source.getLensPosition();
-                CameraEntry froglessCamera = cameras.get(cameraKey);
+                CameraEntry camera = cameras.get(cameraKey);
 
-                if (froglessCamera == null) {
+                if (camera == null) {
                     // create single camera session
                     CameraFrameProcessor frameProcessor = source.getFrameProcessor();
                     Function1<Collection<LensPosition>, LensPosition> lensSelector = source.getLensPosition().equals("back")

@@ -127,7 +127,7 @@ public final class BeaconRangeSensor
     }
 
     @Override
-    public final boolean syncPosition(boolean useless, boolean updateOnly) {
+    public final boolean syncPosition(boolean notify, boolean updateOnly) {
         if (distance == -1)
             return false;
 
@@ -135,7 +135,7 @@ public final class BeaconRangeSensor
         float accuracy = (float)(distance * 100 / referenceDistance);
         // e.g. distance 5 with reference 20 -> 25; distance 30 -> 150, clamped to 100.
         accuracy = Math.min (Math.max (0, accuracy), 100);
-        return getSyncable().update("accuracy", accuracy, useless, updateOnly);
+        return getSyncable().update("accuracy", accuracy, notify, updateOnly);
     }
 
     @Override

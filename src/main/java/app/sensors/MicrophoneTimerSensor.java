@@ -55,13 +55,13 @@ public final class MicrophoneTimerSensor
     }
 
     @Override
-    public final boolean syncPosition(boolean useless, boolean updateOnly) {
+    public final boolean syncPosition(boolean notify, boolean updateOnly) {
         if (durationMs == 0)
             return false;
 
         // Long division truncates before the cast, e.g. 1999*100/2000 -> 99.
         float time = (float)(elapsed * 100 / durationMs);
         time = Math.min (Math.max (0, time), 100);
-        return getSyncable().update("time", time, useless, updateOnly);
+        return getSyncable().update("time", time, notify, updateOnly);
     }
 }

@@ -302,14 +302,14 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
         this.progressTimer.schedule(new TimerTask() {
             @Override
             public final void run() {
-                AudioView phonicModule = AudioView.this;
+                AudioView audioView = AudioView.this;
 
-                MediaPlayer nativeInstance = phonicModule.mediaPlayer;
+                MediaPlayer nativeInstance = audioView.mediaPlayer;
                 if (nativeInstance != null) {
                     int position = nativeInstance.getCurrentPosition();
 
                     // endTime is in seconds: 12.5 gives 12500 ms.
-                    int endMilli = (int) (phonicModule.endTime * 1000.0f);
+                    int endMilli = (int) (audioView.endTime * 1000.0f);
                     boolean endReached = position > endMilli;
 
                     if (endReached) {
@@ -317,27 +317,27 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
                         position = endMilli;
                     }
 
-                    if (position != phonicModule.positionMillis) {
-                        MediaPlayer nativeInstance2 = phonicModule.mediaPlayer;
+                    if (position != audioView.positionMillis) {
+                        MediaPlayer nativeInstance2 = audioView.mediaPlayer;
                         if (nativeInstance2 != null && nativeInstance2.isPlaying()) {
-                            int oldPosition = phonicModule.positionMillis;
+                            int oldPosition = audioView.positionMillis;
 
-                            boolean seeked = phonicModule.lastSeekTime != -1 && System.currentTimeMillis() - phonicModule.lastSeekTime < 100;
+                            boolean seeked = audioView.lastSeekTime != -1 && System.currentTimeMillis() - audioView.lastSeekTime < 100;
 
                             // Called before positionMillis is updated because it needs the old
                             // position.
-                            phonicModule.fireMarkers(position, oldPosition, seeked);
-                            phonicModule.positionMillis = position;
+                            audioView.fireMarkers(position, oldPosition, seeked);
+                            audioView.positionMillis = position;
 
-                            phonicModule.syncPosition(seeked, false);
-                            phonicModule.notifyUnits();
+                            audioView.syncPosition(seeked, false);
+                            audioView.notifyUnits();
                         }
                     }
 
                     // Without loop, reaching endTime stops the player and sends OBJECT_END.
-                    if (endReached && !phonicModule.loop) {
-                        phonicModule.stop();
-                        ((ScriptManager) phonicModule.manager).executeScript("window.core.triggerEvent('" + phonicModule.proxyId + "', 'OBJECT_END')", null);
+                    if (endReached && !audioView.loop) {
+                        audioView.stop();
+                        ((ScriptManager) audioView.manager).executeScript("window.core.triggerEvent('" + audioView.proxyId + "', 'OBJECT_END')", null);
                     }
                 } else {
                     Log.w("PSCAudioView", "mediaPlayer is null on time update schedule");

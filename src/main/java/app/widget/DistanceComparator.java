@@ -13,9 +13,9 @@ public final class DistanceComparator implements Comparator<DraggableNode> {
     public final DraggableNode reference;
 
     @Override
-    public final int compare(DraggableNode nde1, DraggableNode nde2) {
-        Rect bounds1 = nde1.getBoundingBox();
-        Rect bounds2 = nde2.getBoundingBox();
+    public final int compare(DraggableNode node1, DraggableNode node2) {
+        Rect bounds1 = node1.getBoundingBox();
+        Rect bounds2 = node2.getBoundingBox();
         // With targetArea 100, areas 90 and 120 give differences of 10 and 20, so the first node
         // sorts earlier.
         int diff1 = Math.abs(targetArea - (bounds1.width() * bounds1.height()));

@@ -30,12 +30,12 @@ public final class DownloadableModule extends BaseWebModule implements PropertyH
     }
 
     @Override
-    public final boolean syncPosition(boolean something, boolean otherThing) {
+    public final boolean syncPosition(boolean notify, boolean force) {
         return false;
     }
 
     @Override
-    public final void applySyncValue(String propertyName, float value, boolean someOtherThing) {
+    public final void applySyncValue(String propertyName, float value, boolean notify) {
         // Noop
     }
 

@@ -303,7 +303,7 @@ public class MarkerAnimationView extends LayerView implements PropertyHost {
     }
 
     @Override
-    public boolean syncPosition(boolean z, boolean z2) {
+    public boolean syncPosition(boolean notify, boolean force) {
         // Always false.
         return false;
     }

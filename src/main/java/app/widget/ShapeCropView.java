@@ -106,11 +106,11 @@ public final class ShapeCropView extends SizedView {
     }
 
     @Override
-    public final void drawClipped(Canvas sumbo) {
+    public final void drawClipped(Canvas canvas) {
         if (this.clipPath != null || hasCornerRadius) {
-            sumbo.clipPath(this.buildClipPath(null, 0));
+            canvas.clipPath(this.buildClipPath(null, 0));
         } else {
-            super.drawClipped(sumbo);
+            super.drawClipped(canvas);
         }
     }
 
@@ -385,10 +385,10 @@ public final class ShapeCropView extends SizedView {
         float newX = (float) x - shadowBounds.left;
         float newY = (float) y - shadowBounds.top;
 
-        final Path clippy = this.buildClipPath(null, 0);
-        clippy.offset(newX, newY);
+        final Path shadowPath = this.buildClipPath(null, 0);
+        shadowPath.offset(newX, newY);
 
-        shadowCanvas.drawPath(clippy, shapePaint);
+        shadowCanvas.drawPath(shadowPath, shapePaint);
 
         return bitmap;
     }

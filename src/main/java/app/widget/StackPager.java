@@ -252,13 +252,13 @@ public final class StackPager extends StackPage implements PropertyHost {
     }
 
     @Override
-    public final boolean syncPosition(boolean v2, boolean shiftKey) {
+    public final boolean syncPosition(boolean notify, boolean force) {
         int count = ((ArrayList) data.get("stacks")).size();
         // The index is reported as a percent, the inverse of scrollToPercent: with 5 stacks, index
         // 2 gives 2*100/4 = 50. With 0 or 1 stacks nothing is synced, which also avoids dividing
         // by zero.
         if (count > 1) {
-            return getSyncable().update("states", (float) (currentIndex * 100) / (count - 1), v2, shiftKey);
+            return getSyncable().update("states", (float) (currentIndex * 100) / (count - 1), notify, force);
         }
         return false;
     }

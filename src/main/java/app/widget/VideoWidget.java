@@ -372,7 +372,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
     }
 
     @Override
-    public final boolean syncPosition(boolean flag, boolean flag1) {
+    public final boolean syncPosition(boolean notify, boolean force) {
         return false;
     }
 
