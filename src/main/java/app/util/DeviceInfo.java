@@ -33,7 +33,7 @@ public final class DeviceInfo {
     public static int navigationBarHeight = 0;
     public static int navigationBarWidth = 0;
     public static int statusBarHeight = 0;
-    public static int vmVersion2Cache = -1;
+    public static int artRuntimeCache = -1;
     public static int screenLayoutSize = -1;
     public static int glEsVersion = -1;
     public static long totalRequestedBytes = 0L;
@@ -127,16 +127,16 @@ public final class DeviceInfo {
      * Caches 1 when java.vm.version starts with "2", and 0 otherwise. A missing property counts as
      * 0.
      */
-    public static Boolean isJavaVm2() {
-        if (DeviceInfo.vmVersion2Cache == -1) {
+    public static Boolean isArtRuntime() {
+        if (DeviceInfo.artRuntimeCache == -1) {
             final String vm = System.getProperty("java.vm.version");
             if (vm != null) {
-                DeviceInfo.vmVersion2Cache = (vm.startsWith("2") ? 1 : 0);
+                DeviceInfo.artRuntimeCache = (vm.startsWith("2") ? 1 : 0);
             } else {
-                DeviceInfo.vmVersion2Cache = 0;
+                DeviceInfo.artRuntimeCache = 0;
             }
         }
-        return DeviceInfo.vmVersion2Cache == 1;
+        return DeviceInfo.artRuntimeCache == 1;
     }
 
     public static boolean canAllocate(final long allocationSize, final LoadPriority priority) {
@@ -166,7 +166,7 @@ public final class DeviceInfo {
         // 250 MB is left. That fails against 384 but passes against 192.
         if (priority == LoadPriority.IMMEDIATE) {
             minimumMemory = (int) (memoryInfo.threshold / 1024L / 1024L);
-        } else if (!DeviceInfo.isJavaVm2()) {
+        } else if (!DeviceInfo.isArtRuntime()) {
             return false;
         }
         return afterAllocationMb >= minimumMemory;

@@ -49,7 +49,7 @@ final class DisplayInitTask implements Runnable {
 
         DeviceInfo.supportsGles3();
         DeviceInfo.getMaxTextureSize();
-        DeviceInfo.isJavaVm2();
+        DeviceInfo.isArtRuntime();
 
         if (ProxyFactory.instance == null) {
             ProxyFactory.instance = new ProxyFactory();

@@ -78,7 +78,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
         float min = Math.max(Math.min(f, 100f), 0.0f);
         if (str.equals("time")) {
             MediaPlayer mediaPlayer = this.mediaPlayer;
-            if (isReady2()) {
+            if (isPrepared()) {
                 // Percent of duration in ms: 25 on a 200000 ms track gives 50000.
                 int round = Math.round((min * mediaPlayer.getDuration()) / 100f);
                 // The progress timer treats a position change within 100 ms of this as a seek.
@@ -147,7 +147,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
                 }
                 MediaPlayer mediaPlayer2 = this.mediaPlayer;
                 if (mediaPlayer2 != null) {
-                    // While in state 1, isReady2 is false, so seek, volume and rate only store
+                    // While in state 1, isPrepared is false, so seek, volume and rate only store
                     // their values until onPrepared applies them.
                     this.playerState = 1;
                     mediaPlayer2.setOnPreparedListener(this);
@@ -274,7 +274,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
      * Before preparation the request is only remembered, and onPrepared calls play again.
      */
     public final void play() {
-        if (!isReady2()) {
+        if (!isPrepared()) {
             this.playWhenReady = true;
             return;
         }
@@ -384,7 +384,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
     public final void seek(Number localNumber) {
         int oldPositionMillis = this.positionMillis;
         this.positionMillis = (int) (localNumber.floatValue() * 1000.0f);
-        if (isReady2()) {
+        if (isPrepared()) {
             this.mediaPlayer.seekTo(this.positionMillis);
             fireMarkers(this.positionMillis, oldPositionMillis, true);
         }
@@ -396,7 +396,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
      */
     public final void setPlaybackRate(Number number) {
         this.playbackRate = number.floatValue();
-        if (isReady2() && ((double) this.playbackRate) > 0.01d && Build.VERSION.SDK_INT >= 23) {
+        if (isPrepared() && ((double) this.playbackRate) > 0.01d && Build.VERSION.SDK_INT >= 23) {
             try {
                 this.mediaPlayer.setPlaybackParams(this.mediaPlayer.getPlaybackParams().setSpeed(this.playbackRate));
             } catch (Exception localException) {
@@ -407,7 +407,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
 
     public final void setVolume(Number number) {
         this.volume = number.floatValue();
-        if (isReady2()) {
+        if (isPrepared()) {
             this.mediaPlayer.setVolume(this.volume, this.volume);
         }
     }
@@ -418,7 +418,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
      * case.
      */
     public final void setStopped(Boolean complete) {
-        if (isReady2() && (this.playerState == 3 || this.playerState == 4)) {
+        if (isPrepared() && (this.playerState == 3 || this.playerState == 4)) {
             if (this.playerState == 3) {
                 this.mediaPlayer.pause();
             }
@@ -504,7 +504,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
     /**
      * Ready means a player exists and has been prepared, states 2–5.
      */
-    public final boolean isReady2() {
+    public final boolean isPrepared() {
         return (this.mediaPlayer == null || this.playerState == 0 || this.playerState == 1) ? false : true;
     }
 }

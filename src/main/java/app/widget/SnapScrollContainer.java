@@ -85,7 +85,7 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
     super(context);
 
     // lazy loading
-    if (DeviceInfo.isJavaVm2()) {
+    if (DeviceInfo.isArtRuntime()) {
       maxLoadLevel = 4;
     }
 

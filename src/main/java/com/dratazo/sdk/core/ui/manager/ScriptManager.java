@@ -1012,7 +1012,7 @@ public abstract class ScriptManager implements WorldManager {
             AudioView unit = (AudioView) view;
             // Pausing and the OBJECT_PAUSED event happen only while prepared and playing. The
             // timer and sync flag below are reset in every case.
-            if (unit.isReady2() && unit.mediaPlayer.isPlaying()) {
+            if (unit.isPrepared() && unit.mediaPlayer.isPlaying()) {
                 unit.mediaPlayer.pause();
                 String js = "window.core.triggerEvent('" + unit.proxyId + "', 'OBJECT_PAUSED')";
                 ((ScriptManager) unit.manager).executeScript(js, null);
@@ -1029,7 +1029,7 @@ public abstract class ScriptManager implements WorldManager {
             // is not prepared.
             unit.positionMillis = (int) (unit.startTime * 1000);
             // A playing player only seeks. A stopped one also restarts.
-            if (unit.isReady2()) {
+            if (unit.isPrepared()) {
                 unit.mediaPlayer.seekTo(unit.positionMillis);
                 if (!unit.mediaPlayer.isPlaying()) {
                     unit.play();
@@ -1641,12 +1641,12 @@ public abstract class ScriptManager implements WorldManager {
                 AudioView unit = (AudioView) view;
                 // Position is reported in seconds, so 1500 ms gives 1.5. An unprepared player
                 // reports the stored position.
-                int p = unit.isReady2() ? unit.mediaPlayer.getCurrentPosition() : unit.positionMillis;
+                int p = unit.isPrepared() ? unit.mediaPlayer.getCurrentPosition() : unit.positionMillis;
                 return p / 1000f;
             } else if (methodName.equals("getDuration") && view instanceof AudioView) {
                 AudioView unit = (AudioView) view;
                 // -1 means the player is not prepared yet.
-                return unit.isReady2() ? unit.mediaPlayer.getDuration() / 1000f : -1.0f;
+                return unit.isPrepared() ? unit.mediaPlayer.getDuration() / 1000f : -1.0f;
             } else if (methodName.equals("getIsPlaying") && view instanceof MarkerAnimationView) {
                 MarkerAnimationView unit = (MarkerAnimationView) view;
                 return unit.getIsPlaying();
