@@ -721,14 +721,14 @@ public final class BleDetector extends BaseSensorListener {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						(        (detector.pendingValues            )).remove(characteristic);
+						detector.pendingValues.remove(characteristic);
 					} else {
 						// Append the chunk to the message received so far
 						String str;
-						if ((str = (detector.pendingValues.get(characteristic))) == null) {
-							(        (detector.pendingValues            )).put(characteristic, input);
+						if ((str = detector.pendingValues.get(characteristic)) == null) {
+							detector.pendingValues.put(characteristic, input);
 						} else {
-							(        (detector.pendingValues            )).put(characteristic, str + input);
+							detector.pendingValues.put(characteristic, str + input);
 						}
 					}
 				} else {

@@ -9,8 +9,7 @@ public final class FontStyleUtils {
         builder.append(str2);
 
         // Returns everything in the builder, including content appended before this call.
-        String mergedContent = builder.toString();
-        return mergedContent;
+        return builder.toString();
     }
 
     public static String fontStyleName(int iFontStyle) {

@@ -11,10 +11,7 @@ final class SignInContext extends com.koushikdutta.async.http.AsyncHttpClient.St
     final PSCUser.PSCUserCallback callback;
 
     @Override
-    public final void onCompleted(Exception error, AsyncHttpResponse responseObj, String bodyObj) {
-        AsyncHttpResponse response = (AsyncHttpResponse) responseObj;
-        String userJson = (String) bodyObj;
-
+    public final void onCompleted(Exception error, AsyncHttpResponse response, String userJson) {
         Runnable task = new LoginResponseTask(this, error, response, userJson);
         Threads.runOnCachedPool(task);
     }

@@ -12,11 +12,8 @@ public final class UserFetchCallback extends com.koushikdutta.async.http.AsyncHt
     public final PSCUser user;
     public final PSCUser.PSCUserCallback originalCallback;
 
-    public final void onCompleted(Exception error, AsyncHttpResponse fromObj, String to) {
-        AsyncHttpResponse fromRes = (AsyncHttpResponse) fromObj;
-        String toStr = (String) to;
-
-        Runnable task = new RetryResponseTask(this, error, fromRes, toStr);
+    public final void onCompleted(Exception error, AsyncHttpResponse response, String body) {
+        Runnable task = new RetryResponseTask(this, error, response, body);
         Threads.runOnCachedPool(task);
     }
 

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
-import app.reporting.ErrorReporter;
 import ui.model.LoadPriority;
 
 import java.util.Locale;
@@ -153,7 +152,6 @@ public final class DeviceInfo {
         final long availMemoryMb = memoryInfo.availMem / 1024L / 1024L;
         final long usedMemoryMb = (memoryInfo.totalMem - memoryInfo.availMem) / 1024L / 1024L;
         final long allocationMb = allocationSize / 1024L / 1024L;
-        final app.config.AppGlobals reporter = ErrorReporter.get();
         priority.toString();
         final long totalMemoryMb = memoryInfo.totalMem / 1024L / 1024L;
         final long afterAllocationMb = availMemoryMb - allocationMb;

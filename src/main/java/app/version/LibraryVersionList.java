@@ -50,11 +50,7 @@ public final class LibraryVersionList implements VersionSource {
         }
         StringBuilder builder = new StringBuilder();
         builder.append(this.versionString).append(' ');
-        Set current;
-        synchronized ((Set) this.versionInfo.libraries) {
-            current = registered;
-        }
-        builder.append(joinVersions(current));
+        builder.append(joinVersions(registered));
         return builder.toString();
     }
 }

@@ -115,7 +115,7 @@ public final class SequenceView extends MarkerAnimationView {
         Object definitionValue = definition.get("resourceData");
         if (definitionValue instanceof Map) {
             Map resourceData = (Map) definitionValue;
-            Map metadata = (Map) ((Map) ((Map) resourceData.get("urls")) .get("metadata"));
+            Map metadata = (Map) ((Map) resourceData.get("urls")).get("metadata");
             Object multiMetadata = resourceData.get("multi");
 
             dataUrl = (String) ((Map) resourceData.get("urls")).get("data");

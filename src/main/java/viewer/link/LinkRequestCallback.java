@@ -15,9 +15,8 @@ public final class LinkRequestCallback extends com.koushikdutta.async.http.Async
 
 	@Override
 	public void onCompleted(final Exception connectException, final com.koushikdutta.async.http.AsyncHttpResponse parameter, final String result) {
-		// Parsing and the user callback run on a cached pool, not on the calling thread. A
-		// non-String result fails the cast here.
-		Threads.runOnCachedPool(new LinkResultRunnable(this, connectException, (String)result));
+		// Parsing and the user callback run on a cached pool, not on the calling thread.
+		Threads.runOnCachedPool(new LinkResultRunnable(this, connectException, result));
 	}
 
 }
