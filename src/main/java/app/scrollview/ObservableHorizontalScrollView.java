@@ -45,15 +45,14 @@ public final class ObservableHorizontalScrollView extends HorizontalScrollView {
         if (!this.touchEnabled || !this.scrollEnabled) {
             return false;
         }
-        // The masked action codes are 1 ACTION_UP, 2 ACTION_MOVE and 3 ACTION_CANCEL.
-        switch (ev.getAction() & 255) {
-            case 1:
+        switch (ev.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_UP:
                 this.touching = false;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.touching = true;
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 this.touching = false;
                 this.scroller.springBack(this.scrollX, this.scrollY, 0, getScrollRange(), 0, 0);
                 break;
@@ -72,10 +71,10 @@ public final class ObservableHorizontalScrollView extends HorizontalScrollView {
             return false;
         }
         boolean intercept = true;
-        // 0 is ACTION_DOWN. The action is unmasked here, so pointer-indexed actions match no case
-        // and keep intercept true.
+        // The action is unmasked here, so pointer-indexed actions match no case and keep intercept
+        // true.
         switch (ev.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downX = ev.getX();
                 this.downY = ev.getY();
                 this.touching = true;

@@ -17,8 +17,8 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
 
     @Override
     public final void onPixelCopyFinished(final int copyResult) {
-        // 0 is PixelCopy.SUCCESS. On any other result the callback is rejected with that result.
-        if (copyResult == 0) {
+        // On any other result the callback is rejected with that result.
+        if (copyResult == PixelCopy.SUCCESS) {
             callback.resolve(bitmap);
         } else {
             callback.reject(copyResult);

@@ -1,6 +1,7 @@
 package app.widget;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -136,8 +137,7 @@ public final class AudioView extends BaseWebModule implements PropertyHost, Comp
             if (mediaPlayer == null) {
                 MediaPlayer mediaPlayer = new MediaPlayer();
                 this.mediaPlayer = mediaPlayer;
-                // 3 is AudioManager.STREAM_MUSIC.
-                mediaPlayer.setAudioStreamType(3);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 try {
                     this.mediaPlayer.setDataSource(getContext(), Uri.parse(str));
                 } catch (IOException e) {

@@ -61,8 +61,8 @@ public final class BillingErrorToast implements Runnable {
                 message = "Unknown error code";
                 break;
         }
-        // 1 is Toast.LENGTH_LONG. PurchaseView posts this Runnable through runOnUiThread, so the
-        // toast is shown on the UI thread.
-        Toast.makeText(this.activity, message, 1).show();
+        // PurchaseView posts this Runnable through runOnUiThread, so the toast is shown on the UI
+        // thread.
+        Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,6 +1,7 @@
 package app.widget;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
@@ -19,9 +20,9 @@ public final class CameraPermissionView extends WebWidget {
 
     @Override
     public final void loadWebView() {
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, Dexter requests it, and
-        // the page loads only on grant; a denial leaves it unloaded.
-        if (ContextCompat.checkSelfPermission(app.config.AppGlobals.getApplication(), "android.permission.CAMERA") == 0) {
+        // Without the permission, Dexter requests it, and the page loads only on grant; a denial
+        // leaves it unloaded.
+        if (ContextCompat.checkSelfPermission(app.config.AppGlobals.getApplication(), "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             super.loadWebView();
         } else {
             Dexter.withActivity(ActivityUtils.getTopActivity()).withPermission("android.permission.CAMERA").withListener(new PermissionListener() {

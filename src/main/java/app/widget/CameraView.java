@@ -59,10 +59,9 @@ public final class CameraView extends SyncView implements CameraSource {
     public final void initCameraView(Context context, String detectorName) {
         this.detectorName = detectorName;
         this.cameraView = new InternalCameraView(context);
-        // 0 is View.VISIBLE. The -1 layout values are MATCH_PARENT, so the preview fills this
-        // view.
-        this.cameraView.setVisibility(0);
-        this.addView(this.cameraView, new FrameLayout.LayoutParams(-1, -1));
+        // The preview fills this view.
+        this.cameraView.setVisibility(VISIBLE);
+        this.addView(this.cameraView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**

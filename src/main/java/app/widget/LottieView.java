@@ -99,8 +99,7 @@ public final class LottieView extends MarkerAnimationView {
             onLoaded.run();
         }
 
-        // -1 is MATCH_PARENT for both dimensions.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         view.addView(view.animationView, params);
         return true;
     }

@@ -204,8 +204,7 @@ public final class ShapeView extends EffectLayout {
     public void setTransform(Map transform) {
         super.setTransform(transform);
         if (this.isSmallTransform()) {
-            // Layer type 2 is View.LAYER_TYPE_HARDWARE.
-            this.setDefaultLayerType(2);
+            this.setDefaultLayerType(LAYER_TYPE_HARDWARE);
         }
 
     }

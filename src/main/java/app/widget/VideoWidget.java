@@ -138,8 +138,7 @@ public final class VideoWidget extends SyncView implements PropertyHost {
                 if(transform != null) {
                     params = new FrameLayout.LayoutParams(((Number)transform.get("width")).intValue(), ((Number)transform.get("height")).intValue());
                 } else {
-                    // -1 is MATCH_PARENT for both dimensions.
-                    params = new FrameLayout.LayoutParams(-1, -1);
+                    params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 }
                 addView(videoView, params);
             }

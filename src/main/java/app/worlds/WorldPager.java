@@ -39,8 +39,8 @@ public final class WorldPager extends ViewPager implements WorldPositionControll
         super(context);
         setId(View.generateViewId());
         this.host = folderState;
-        // 2 is OVER_SCROLL_NEVER, so no edge glow is drawn.
-        setOverScrollMode(2);
+        // No edge glow is drawn.
+        setOverScrollMode(OVER_SCROLL_NEVER);
         this.listener = new WorldPageListener(this);
         addOnPageChangeListener(this.listener);
         // The context must be a FragmentActivity, or this cast throws ClassCastException.
