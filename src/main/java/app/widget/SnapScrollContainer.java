@@ -802,12 +802,12 @@ public final class SnapScrollContainer extends StackView implements ScrollListen
         @Override
         public boolean update(float progress) {
           if (doVertical) {
-            int r_1 = (int) ((eY - sY) * progress + sY);
-            verticalScroll.setScrollY(r_1);
+            int scrollY = (int) ((eY - sY) * progress + sY);
+            verticalScroll.setScrollY(scrollY);
           }
           if (doHorizontal) {
-            int r_1 = (int) (progress * (eX - sX) + sX);
-            horizontalScroll.setScrollX(r_1);
+            int scrollX = (int) (progress * (eX - sX) + sX);
+            horizontalScroll.setScrollX(scrollX);
           }
           return false;
         }
