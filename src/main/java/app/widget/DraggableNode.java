@@ -15,7 +15,6 @@ import anim.AnimationTarget;
 import app.config.AppConfig;
 import app.script.ScriptBuilder;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
-import com.dratazo.sdk.core.ui.manager.WorldManager;
 import style.FontStyleUtils;
 import ui.model.ViewProxy;
 
@@ -95,10 +94,9 @@ public final class DraggableNode extends StackView {
 
                     if (intersect) {
                         if (hoverIndex == -1) {
-                            WorldManager mgr = manager;
                             String proxyId = this.proxyId;
                             String javascript = ScriptBuilder.appendAll(new StringBuilder("window.core.triggerEvent('"), proxyId, "', 'OBJECT_DRAG_ENTER', ['", targetId, "'])");
-                            ((ScriptManager) mgr).executeScript(javascript, null);
+                            manager.executeScript(javascript, null);
                             this.hoveredIds.add(targetId);
                         }
                         // Still inside, so the exit branch below must not run.
@@ -108,10 +106,9 @@ public final class DraggableNode extends StackView {
 
                 // Exit is sent only while both nodes are active.
                 if (this.active && target.active && hoverIndex != -1) {
-                    WorldManager mgr = this.manager;
                     String proxyId = this.proxyId;
                     String javascript = ScriptBuilder.appendAll(new StringBuilder("window.core.triggerEvent('"), proxyId, "', 'OBJECT_DRAG_EXIT', ['", targetId, "'])");
-                    ((ScriptManager) mgr).executeScript(javascript, null);
+                    this.manager.executeScript(javascript, null);
                     this.hoveredIds.remove(hoverIndex);
                 }
             }
@@ -246,10 +243,9 @@ public final class DraggableNode extends StackView {
         animateTo(savedTransform, new Runnable() {
             @Override
             public final void run() {
-                WorldManager mgr = DraggableNode.this.manager;
                 String script = DraggableNode.this.proxyId;
                 String javascript = FontStyleUtils.appendAll(new StringBuilder("window.core.triggerEvent('"), script, "', 'OBJECT_DRAG_RETURN')");
-                ((ScriptManager) mgr).executeScript(javascript, null);
+                DraggableNode.this.manager.executeScript(javascript, null);
             }
         });
 
@@ -388,10 +384,9 @@ public final class DraggableNode extends StackView {
 
                 dragging = true;
 
-                WorldManager mgr = manager;
                 String script = proxyId;
                 String javascript = FontStyleUtils.appendAll(new StringBuilder("window.core.triggerEvent('"), script, "', 'OBJECT_DRAG_START')");
-                ((ScriptManager) mgr).executeScript(javascript, null);
+                manager.executeScript(javascript, null);
                 break;
 
             case MotionEvent.ACTION_MOVE:

@@ -1,7 +1,5 @@
 package app.widget;
 
-import com.dratazo.sdk.core.ui.manager.ScriptManager;
-import com.dratazo.sdk.core.ui.manager.WorldManager;
 import style.FontStyleUtils;
 
 /**
@@ -20,11 +18,10 @@ public final class MarkerTask implements Runnable {
          String bounds = host.bounds;
          if(bounds == null || !bounds.equals(this.markerId)) {
             host.bounds = this.markerId;
-            WorldManager mgr = host.manager;
             StringBuilder append = new StringBuilder("window.core.triggerEvent(\'").append(host.proxyId).append("\', \'MARKER\', [\'");
             String markerId = this.markerId;
             String javascript = FontStyleUtils.appendAll(append, markerId, "\'])");
-            ((ScriptManager)mgr).executeScript(javascript, null);
+            host.manager.executeScript(javascript, null);
          }
       }
 

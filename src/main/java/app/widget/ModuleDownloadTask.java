@@ -1,8 +1,6 @@
 package app.widget;
 
 import com.dratazo.sdk.external.PSCException;
-import com.dratazo.sdk.core.ui.manager.ScriptManager;
-import com.dratazo.sdk.core.ui.manager.WorldManager;
 import app.download.DownloadTask;
 import app.listeners.DownloadListener;
 import app.publication.FolderState;
@@ -66,18 +64,15 @@ public final class ModuleDownloadTask implements Runnable {
                         // progressListener and onSuccess must be non-null. notifyModules is sent
                         // last, after the ids are added and onSuccess has run.
                         ModuleDownloadTask.this.progressListener.onProgress(100.0F);
-                        WorldManager mgr = ModuleDownloadTask.this.owner.manager;
                         StringBuilder append = new StringBuilder("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'addDownloadedModuleIds\', [");
                         String javascript = FontStyleUtils.appendAll(append, json, "])");
-                        ((ScriptManager)mgr).executeScript(javascript, null);
-                        WorldManager mgr1 = ModuleDownloadTask.this.owner.manager;
+                        ModuleDownloadTask.this.owner.manager.executeScript(javascript, null);
                         String javascript1 = FontStyleUtils.appendAll(new StringBuilder("window.core.triggerFunction(\'"), ModuleDownloadTask.this.owner.proxyId, "\', \'changeUnitsPropertiesByStatus\')");
-                        ((ScriptManager)mgr1).executeScript(javascript1, null);
+                        ModuleDownloadTask.this.owner.manager.executeScript(javascript1, null);
                         ModuleDownloadTask.this.onSuccess.run();
-                        WorldManager mgr2 = ModuleDownloadTask.this.owner.manager;
                         StringBuilder append2 = new StringBuilder("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'notifyModules\', [");
                         String javascript2 = FontStyleUtils.appendAll(append2, json, "])");
-                        ((ScriptManager)mgr2).executeScript(javascript2, null);
+                        ModuleDownloadTask.this.owner.manager.executeScript(javascript2, null);
                      }
 
                      @Override
@@ -88,10 +83,9 @@ public final class ModuleDownloadTask implements Runnable {
                            ModuleDownloadTask.this.onFailure.run();
                         }
 
-                        WorldManager mgr = ModuleDownloadTask.this.owner.manager;
                         StringBuilder append = new StringBuilder("window.core.triggerFunction(\'").append(ModuleDownloadTask.this.owner.proxyId).append("\', \'notifyModules\', [");
                         String javascript = FontStyleUtils.appendAll(append, json, "])");
-                        ((ScriptManager)mgr).executeScript(javascript, null);
+                        ModuleDownloadTask.this.owner.manager.executeScript(javascript, null);
                      }
 
                      @Override
@@ -105,9 +99,8 @@ public final class ModuleDownloadTask implements Runnable {
          } else {
             // This path sends only notifyModules, not addDownloadedModuleIds.
             this.onSuccess.run();
-            WorldManager mgr = this.owner.manager;
             String javascript = ScriptBuilder.appendAll(new StringBuilder("window.core.triggerFunction(\'"), this.owner.proxyId, "\', \'notifyModules\', [", json, "])");
-            ((ScriptManager)mgr).executeScript(javascript, null);
+            this.owner.manager.executeScript(javascript, null);
          }
       }
    }

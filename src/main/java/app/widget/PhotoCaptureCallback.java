@@ -1,8 +1,6 @@
 package app.widget;
 
 import app.util.FileResources;
-import com.dratazo.sdk.core.ui.manager.ScriptManager;
-import com.dratazo.sdk.core.ui.manager.WorldManager;
 import callback.ResultCallback;
 import style.FontStyleUtils;
 
@@ -18,11 +16,10 @@ public final class PhotoCaptureCallback implements ResultCallback {
     @Override
     public final void onResult(Object obj) {
         FileResources.saveImageResource(this.photoData, this.elementId);
-        WorldManager worldManager = this.description.manager;
         // Builds triggerFunction('<proxyId>', 'capturedPhoto', ['<elementId>', '<photoData>']),
         // with both values placed inside single-quoted literals as they are.
         String script = FontStyleUtils.appendAll(new StringBuilder().append("window.core.triggerFunction('").append(this.description.proxyId).append("', 'capturedPhoto', ['").append(this.elementId).append("', '"), this.photoData, "'])");
-        ((ScriptManager) worldManager).executeScript(script, null);
+        this.description.manager.executeScript(script, null);
     }
 
     public PhotoCaptureCallback(CameraView cameraView, String str, String str2) {

@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import org.jdeferred.DoneCallback;
 import app.util.FileResources;
 import app.util.IdGenerator;
-import com.dratazo.sdk.core.ui.manager.ScriptManager;
-import com.dratazo.sdk.core.ui.manager.WorldManager;
 import style.FontStyleUtils;
 
 import java.io.File;
@@ -59,10 +57,9 @@ public final class PhotoSaveCallback implements DoneCallback {
 
          if(success) {
             FileResources.saveImageResource(resourceId, resName);
-            WorldManager mgr = this.owner.manager;
             StringBuilder append = new StringBuilder("window.core.triggerFunction(\'").append(this.owner.proxyId).append("\', \'capturedPhoto\', [\'").append(resName).append("\', \'");
             String javascript = FontStyleUtils.appendAll(append, resourceId, "\'])");
-            ((ScriptManager)mgr).executeScript(javascript, null);
+            this.owner.manager.executeScript(javascript, null);
          }
 
       }

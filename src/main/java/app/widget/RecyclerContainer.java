@@ -84,9 +84,8 @@ public class RecyclerContainer extends SyncView implements PropertyHost {
             // Proxied items are hydrated once, with the allocation call passed along
             if (itemViewHolder2.item.includeProxy && !itemViewHolder2.item.pendingFlag) {
                 EffectLayout effectLayout = itemViewHolder2.item;
-                WorldManager worldManager = effectLayout.manager;
                 StringBuilder v2 = new StringBuilder().append("window.core.triggerFunction('").append(effectLayout.proxyId).append("', 'hydrate', undefined, ").append(JsonBridge.toJsParseScript(str)).append(")");
-                ((ScriptManager) worldManager).executeScript(v2.toString(), null);
+                effectLayout.manager.executeScript(v2.toString(), null);
                 // Marking the item pending keeps later rebinds from sending hydrate again.
                 effectLayout.pendingFlag = Boolean.TRUE;
             }

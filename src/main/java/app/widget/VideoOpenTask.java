@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import app.util.ActivityUtils;
 import com.dratazo.sdk.core.ui.activity.video.PSCVideoViewActivity;
-import com.dratazo.sdk.core.ui.manager.ScriptManager;
-import com.dratazo.sdk.core.ui.manager.WorldManager;
 import style.FontStyleUtils;
 
 /**
@@ -24,10 +22,9 @@ public final class VideoOpenTask implements Runnable {
          Intent intent = new Intent(act, PSCVideoViewActivity.class);
          intent.putExtra("EXTRA_VideoViewActivityUrl", this.videoNode.videoUrl);
          act.startActivityForResult(intent, 0);
-         WorldManager mgr = this.videoNode.manager;
          String proxyId = this.videoNode.proxyId;
          String javascript = FontStyleUtils.appendAll(new StringBuilder("window.core.triggerEvent(\'"), proxyId, "\', \'OBJECT_OPENED\')");
-         ((ScriptManager)mgr).executeScript(javascript, null);
+         this.videoNode.manager.executeScript(javascript, null);
       }
 
    }

@@ -8,7 +8,6 @@ import org.jdeferred.Promise;
 import app.util.AssetFiles;
 import app.util.Threads;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
-import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import style.FontStyleUtils;
 
 import java.util.ArrayList;
@@ -61,9 +60,8 @@ public final class VideoPlayerNode extends BaseWebModule implements ActivityResu
     */
    @Override
    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-      WorldManager mgr = this.manager;
       String proxyId = this.proxyId;
       String javascript = FontStyleUtils.appendAll(new StringBuilder("window.core.triggerEvent(\'"), proxyId, "\', \'OBJECT_CLOSED\')");
-      ((ScriptManager)mgr).executeScript(javascript, null);
+      this.manager.executeScript(javascript, null);
    }
 }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.sdk.core.ui.manager.WorldManager;
 import com.dratazo.sdk.core.ui.vendor.mediacontroller.PSCPandaVideoView;
 
@@ -246,21 +245,18 @@ public final class VideoWidget extends SyncView implements PropertyHost {
                     videoView.seekTo(0);
                     lastPosition = 0;
                 }
-                WorldManager worldmanager = manager;
                 String s = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_STOPED')";
-                ((ScriptManager)worldmanager).executeScript(s, null);
+                manager.executeScript(s, null);
                 if(boolean2.booleanValue()) {
-                    WorldManager worldmanager1 = manager;
                     String s1 = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_END')";
-                    ((ScriptManager)worldmanager1).executeScript(s1, null);
+                    manager.executeScript(s1, null);
                 } else {
                     getSyncable().update("time", 0.0F, true, false);
                     getSyncable().update("markers", 0.0F, true, false);
                 }
             } else {
-                WorldManager worldmanager2 = manager;
                 String s2 = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_PAUSED')";
-                ((ScriptManager)worldmanager2).executeScript(s2, null);
+                manager.executeScript(s2, null);
             }
         }
         if(progressTimer != null) {
@@ -429,9 +425,8 @@ public final class VideoWidget extends SyncView implements PropertyHost {
             }
         }
         if(s1 != null) {
-            WorldManager worldmanager = manager;
             String s2 = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + s1 + "'])";
-            ((ScriptManager)worldmanager).executeScript(s2, null);
+            manager.executeScript(s2, null);
         }
     }
 
@@ -477,9 +472,8 @@ public final class VideoWidget extends SyncView implements PropertyHost {
             if(!flag)
                 videoView.start();
             setRate(rate);
-            WorldManager worldmanager = manager;
             String s = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_PLAYED')";
-            ((ScriptManager)worldmanager).executeScript(s, null);
+            manager.executeScript(s, null);
         } else {
             playPending = true;
         }
@@ -507,9 +501,8 @@ public final class VideoWidget extends SyncView implements PropertyHost {
                                 // The loop flag is passed as -1 when looping and 0 otherwise.
                                 if(app.config.AppGlobals.passedMarker((int)(((Number)entry.getValue()).floatValue() * 1000), currentPosition, lastPosition, videoView.getDuration(), isLooping().booleanValue() ? -1 : 0)) {
                                     String key = (String)entry.getKey();
-                                    WorldManager worldmanager = manager;
                                     String s = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + key + "'])";
-                                    ((ScriptManager)worldmanager).executeScript(s, null);
+                                    manager.executeScript(s, null);
                                     if(markerNames.size() > 1)
                                         getSyncable().update("markers", (markerNames.indexOf(key) * 100) / (markerNames.size() - 1), false, false);
                                 }

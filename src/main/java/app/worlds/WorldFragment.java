@@ -58,11 +58,10 @@ public class WorldFragment extends Fragment {
                         // onDestroyView may clear manager before the script returns; then no event is fired
                         // and the world is not marked created.
                         if (WorldFragment.this.manager != null) {
-                            WorldManager worldManager = WorldFragment.this.manager;
                             StringBuilder sb = new StringBuilder();
                             sb.append("window.core.triggerEvent('");
                             String event = FontStyleUtils.appendAll(sb, str, "', 'creationCompleted')");
-                            ((ScriptManager) worldManager).executeScript(event, null);
+                            WorldFragment.this.manager.executeScript(event, null);
                             worldContainerNode.setWorldCreated(true);
                             // Only the very first created world resets the pager.
                             if (WorldFragment.firstCreation) {
@@ -85,11 +84,10 @@ public class WorldFragment extends Fragment {
     public final void onDestroyView() {
         super.onDestroyView();
         if (!(this.manager == null || this.worldId == null)) {
-            WorldManager worldManager = this.manager;
             StringBuilder sb = new StringBuilder();
             sb.append("window.core.clearWorld('");
             String script = FontStyleUtils.appendAll(sb, this.worldId, "')");
-            ((ScriptManager) worldManager).executeScript(script, null);
+            this.manager.executeScript(script, null);
         }
         // Clearing manager makes any creation callback still pending do nothing.
         this.manager = null;
