@@ -1,5 +1,7 @@
 package app.viewer2;
 
+import android.net.Uri;
+
 import app.config.AppPaths;
 
 import com.dratazo.sdk.external.PSCException;
@@ -11,9 +13,6 @@ import viewer.link.LinkCallbackForwarder;
 import viewer.link.LinkRequestCallback;
 
 import app.network.NetworkUtils;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 final class LinkLookupTask implements Runnable {
     private final String url;
@@ -35,14 +34,7 @@ final class LinkLookupTask implements Runnable {
         }
 
         if (url != null) {
-            String encodedUrl;
-            try {
-                encodedUrl = URLEncoder.encode(url, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
-                return;
-            }
-            HttpRequest request = new HttpRequest(AppPaths.getBaseUrl() + "/api/links/get?url=" + encodedUrl);
+            HttpRequest request = new HttpRequest(AppPaths.getBaseUrl() + "/api/links/get?url=" + Uri.encode(url));
             AppPaths.send(request, new LinkRequestCallback(callback));
         } else {
             callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
