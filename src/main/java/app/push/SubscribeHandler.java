@@ -1,5 +1,7 @@
 package app.push;
 
+import android.util.Log;
+
 import app.reporting.ErrorReporter;
 
 import com.amazonaws.AmazonWebServiceRequest;
@@ -7,8 +9,6 @@ import com.amazonaws.handlers.AsyncHandler;
 import com.amazonaws.services.sns.model.SubscribeResult;
 
 import java.util.Objects;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import app.util.PrefsStore;
 
@@ -29,7 +29,7 @@ public final class SubscribeHandler implements AsyncHandler
     public final void onError(Exception e)
     {
         Objects.requireNonNull(ErrorReporter.getInstance());
-        Logger.getLogger(SubscribeHandler.class.getName()).log(Level.WARNING, "Topic subscription failed for " + this.topicKey, e);
+        Log.w("SubscribeHandler", "Topic subscription failed for " + this.topicKey, e);
     }
 
     @Override
