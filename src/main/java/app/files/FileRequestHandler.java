@@ -2,7 +2,6 @@ package app.files;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.URLConnection;
@@ -26,9 +25,6 @@ public final class FileRequestHandler extends NanoHTTPD {
     public final Response serve(IHTTPSession l) {
         String url = l.getUri();
         FileInputStream fis = null;
-        if (url == null || ("/" + url + "/").contains("/../")) {
-            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
-        }
         try {
             String filesDir = new File(FileResources.getFilesDirPath()).getCanonicalPath();
             File file = new File(url);
@@ -38,7 +34,10 @@ public final class FileRequestHandler extends NanoHTTPD {
                     file = new File(AssetFiles.resolveAssetPath(url));
                 }
             }
-            fis = new FileInputStream(file);
+            // Only files under the files directory are served.
+            if (isInside(file, filesDir)) {
+                fis = new FileInputStream(file);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
