@@ -1,6 +1,5 @@
 package app.version;
 
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -41,7 +40,7 @@ public final class LibraryVersionList implements VersionSource {
         // Snapshot of the registered libraries, taken under their lock
         Set registered;
         synchronized ((Set) this.versionInfo.libraries) {
-            registered = Collections.unmodifiableSet(new LinkedHashSet((Set) this.versionInfo.libraries));
+            registered = new LinkedHashSet((Set) this.versionInfo.libraries);
         }
         // With nothing registered, the construction-time string is returned alone, without a
         // trailing space.
