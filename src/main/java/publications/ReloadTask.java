@@ -16,7 +16,8 @@ public final class ReloadTask implements Runnable {
 
     @Override
     public final void run() {
-        // Empties the list first; the sorted list is built on a background thread and assigned on the UI thread.
+        // Empties the list first; the sorted list is built on a background thread and assigned on
+        // the UI thread.
         this.adapter.publications = Collections.emptyList();
         this.adapter.notifyDataSetChanged();
         PSCHelper.THREAD().runOnBackgroundThread(new Runnable() {

@@ -20,8 +20,8 @@ public final class SearchFilter {
     public final boolean c(Object o) {
         PSCPublication publication = (PSCPublication) o;
 
-        // Both the name and the query are lowercased, so matching ignores case.
-        // An empty query matches every name.
+        // Both the name and the query are lowercased, so matching ignores case. An empty query
+        // matches every name.
         if (this.query.length() > 0 && !publication.getName().toLowerCase().contains(this.query.toLowerCase())) {
             return false;
         }

@@ -48,7 +48,8 @@ public final class FileDownloadTask implements Runnable {
                 conn = (HttpURLConnection) new URL(this.url).openConnection();
                 byte[] buffer = new byte[1024];
                 stream2 = new BufferedInputStream(conn.getInputStream());
-                // The file is opened only after the connection succeeds, so an earlier copy is kept otherwise.
+                // The file is opened only after the connection succeeds, so an earlier copy is kept
+                // otherwise.
                 stream = new FileOutputStream(file);
                 while (true) {
                     int count = stream2.read(buffer);
@@ -61,7 +62,6 @@ public final class FileDownloadTask implements Runnable {
                 }
                 // The page reads the file only after the whole body has been written.
                 this.page.extractContent(file);
-                conn.disconnect();
                 stream.close();
             }
         } catch (Exception e) {
