@@ -23,22 +23,25 @@ public final class CacheFlushTask implements Runnable {
 
     @Override
     public final void run() {
-        // An exception while saving one key does not stop the flush for the remaining keys.
-        try {
-            for (String k : (List<String>) this.keys) {
-                TreeMap v = this.manager.metadata.get(k);
-                // Keys dropped from metadata are not saved. removeStaleFiles deletes their files.
-                if (v != null) {
-                    try {
-                        LocalStorage.getInstance().save(k, v);
-                    } catch (Exception e) {
-                        ErrorReporter.getInstance();
+        // An exception while saving one key does not stop the flush for the remaining keys. The
+        // manager's lock keeps metadata still while it is read, as its changing methods take it.
+        synchronized (this.manager) {
+            try {
+                for (String k : (List<String>) this.keys) {
+                    TreeMap v = this.manager.metadata.get(k);
+                    // Keys dropped from metadata are not saved. removeStaleFiles deletes their files.
+                    if (v != null) {
+                        try {
+                            LocalStorage.getInstance().save(k, v);
+                        } catch (Exception e) {
+                            ErrorReporter.getInstance();
+                        }
                     }
                 }
+                PublicationManager.removeStaleFiles(this.manager);
+            } catch (Exception e) {
+                ErrorReporter.getInstance();
             }
-            PublicationManager.removeStaleFiles(this.manager);
-        } catch (Exception e) {
-            ErrorReporter.getInstance();
         }
     }
 }

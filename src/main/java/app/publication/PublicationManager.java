@@ -143,7 +143,7 @@ public final class PublicationManager {
         }
     }
 
-    public final void putData(String id, TreeMap<String, Object> data) {
+    public final synchronized void putData(String id, TreeMap<String, Object> data) {
         // Merges into the data map, creating it if needed, and queues "_dp_" plus the id for
         // saving.
         getDataMap(id, true).putAll(data);
@@ -174,7 +174,7 @@ public final class PublicationManager {
 
     // metadata
 
-    public final TreeMap<Long, HashMap> getVersionMap(String publicationId, boolean create) {
+    public final synchronized TreeMap<Long, HashMap> getVersionMap(String publicationId, boolean create) {
         TreeMap<Long, HashMap> map = metadata.get(publicationId);
         if (map == null && create) {
             map = new TreeMap<Long, HashMap>();
@@ -183,7 +183,7 @@ public final class PublicationManager {
         return map;
     }
 
-    public final TreeMap<String, Object> getDataMap(String publicationId, boolean create) {
+    public final synchronized TreeMap<String, Object> getDataMap(String publicationId, boolean create) {
         TreeMap<String, Object> map = metadata.get("_dp_" + publicationId);
         if (map == null && create) {
             map = new TreeMap<String, Object>();
@@ -236,7 +236,7 @@ public final class PublicationManager {
         return result;
     }
 
-    public final void addResources(String publicationId, long publicationTime, TreeSet<String> resources, boolean override) {
+    public final synchronized void addResources(String publicationId, long publicationTime, TreeSet<String> resources, boolean override) {
         TreeMap<Long, HashMap> map = getVersionMap(publicationId, false);
         // Does nothing for a version absent from metadata, because nothing is created here.
         if (map != null) {
@@ -288,7 +288,7 @@ public final class PublicationManager {
         return all;
     }
 
-    public final void releaseVersion(String publicationId, long publicationTime) {
+    public final synchronized void releaseVersion(String publicationId, long publicationTime) {
         boolean change = false;
         TreeMap<Long, HashMap> map;
         TreeSet<String> otherResources;
