@@ -64,7 +64,7 @@ public final class PublicationManager {
      * A model with a known id is merged into the existing one. The publication for that id stays
      * the same object, so references held elsewhere stay valid.
      */
-    public void addModel(PSCPublicationModel model) {
+    public synchronized void addModel(PSCPublicationModel model) {
         PSCPublicationModel existingModel = this.findModelById(model.getId());
 
         if (existingModel != null) {
@@ -156,7 +156,7 @@ public final class PublicationManager {
     /**
      * The publication must be registered; otherwise model is null and getId throws.
      */
-    public void removePublication(PSCPublication publication) {
+    public synchronized void removePublication(PSCPublication publication) {
         if (publication != null) {
             PSCPublicationModel model = this.findModel(publication);
 

@@ -4,6 +4,7 @@ import app.storage.LocalStorage;
 
 import com.dratazo.sdk.core.publications.PSCPublicationModel;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -18,7 +19,12 @@ public final class SaveModelsTask implements Runnable {
 
     @Override
     public void run() {
-        Collection<PSCPublicationModel> models = (owner.modelsById != null) ? owner.modelsById.values() : null;
+        Collection<PSCPublicationModel> models;
+        // A copy taken under the owner's lock, which adding and removing models also take, so the
+        // save sees one whole set while those go on.
+        synchronized (owner) {
+            models = (owner.modelsById != null) ? new ArrayList<>(owner.modelsById.values()) : null;
+        }
 
         if (models != null) {
             LocalStorage.getInstance().save("_p", models);
