@@ -27,11 +27,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
 import android.view.View;
 
 import app.feature.EddystoneScanner;
+import app.feature.RotationSensorListener;
 import app.publication2.StandIn;
+import app.sensors.GeofenceSensor;
 import app.sensors.MarkerTrack;
+import app.sensors.TiltSensor;
 import ble.BleDetector;
 
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
@@ -40,6 +44,8 @@ import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -58,6 +64,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetwork;
@@ -186,6 +193,35 @@ public class SensorsTest {
         // blowing into the microphone runs the timer past its marker
         lit("lamp-blow", 0.5f);
         assertTrue(value("blow", "time") > 0);
+    }
+
+    @Test
+    public void upsideDownTheAccelerometerKeepsToTheScreensAxes() throws Exception {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        open();
+        ((RotationSensorListener) units.proxyFor("accelerometerDetector")).codeMap.put("tilt", new ArrayList<>());
+        // upright a reading is negated on both axes; turned half round the screen's axes are the device's reversed
+        send(Sensor.TYPE_ACCELEROMETER, 1, 1, 2, 9.5f);
+        TiltSensor tilt = (TiltSensor) units.proxyFor("tilt");
+        assertEquals(0.1f, tilt.offsetX, 1e-6f);
+        assertEquals(0.2f, tilt.offsetY, 1e-6f);
+    }
+
+    @Test
+    public void aFenceWithOnlyAnExitFiresOnLeavingIt() {
+        Scripts scripts = new Scripts();
+        GeofenceSensor fence = new GeofenceSensor(scripts.activity);
+        fence.createChildProxy(scripts, "geo", new HashMap());
+        Map<String, Object> away = new HashMap<>(Map.of("lat", 48.8584, "lng", 2.2945, "radius", 100, "exit", true));
+        fence.restoreData2(Collections.singletonMap("away", Collections.singletonMap("data", away)));
+        for (double[] at : new double[][] {{48.8585, 2.2946}, {48.8586, 2.2945}, {48.87, 2.30}}) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(at[0]);
+            l.setLongitude(at[1]);
+            fence.onLocationUpdate(l);
+        }
+        Scripts.close();
+        assertEquals(Collections.singletonList("window.core.triggerEvent('geo', 'MARKER', ['away'])"), scripts.sent);
     }
 
     @Test

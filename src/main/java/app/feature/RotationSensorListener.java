@@ -70,20 +70,21 @@ public final class RotationSensorListener extends BaseSensorListener {
         switch (displayRotation) {
             case Surface.ROTATION_90: {
                 float realX = event.values[1];
-                float realY = event.values[0];
+                float realY = -event.values[0];
                 x = realX;
                 y = realY;
                 break;
             }
-            // At 180 only y is negated; x keeps its raw sign.
+            // At 180 both screen axes run against the device's, which undoes the upright sign flip.
             case Surface.ROTATION_180: {
-                y = -y;
+                x = event.values[0];
+                y = event.values[1];
                 break;
             }
-            // For example, raw (1, 2, 9.8) becomes (-2, -1, 9.8); z is never remapped in any case.
+            // For example, raw (1, 2, 9.8) becomes (-2, 1, 9.8); z is never remapped in any case.
             case Surface.ROTATION_270: {
                 float realX = -event.values[1];
-                float realY = -event.values[0];
+                float realY = event.values[0];
                 x = realX;
                 y = realY;
                 break;

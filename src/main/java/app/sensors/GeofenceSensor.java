@@ -110,16 +110,15 @@ public final class GeofenceSensor
             Object enterO = marker.get("enter");
             Boolean enterValue = false;
             Boolean exitValue = false;
-            // "exit" is only read when "enter" is present
             if (enterO != null) {
                 if (enterO instanceof Boolean) {
                     enterValue = (Boolean)enterO;
                 }
+            }
 
-                Object exitO = marker.get("exit");
-                if (exitO instanceof Boolean) {
-                    exitValue = (Boolean)exitO;
-                }
+            Object exitO = marker.get("exit");
+            if (exitO instanceof Boolean) {
+                exitValue = (Boolean)exitO;
             }
 
             Object distanceO = marker.get("radius");
