@@ -179,10 +179,7 @@ public class MapView extends FrameLayout {
         if (getWidth() == 0 || getHeight() == 0) {
             return null;
         }
-        MapViewport viewport = new MapViewport(this);
-        GeoPoint northWest = viewport.screenToLatLng(0, 0);
-        GeoPoint southEast = viewport.screenToLatLng(getWidth(), getHeight());
-        return new GeoBounds(northWest.latitude, southEast.longitude, southEast.latitude, northWest.longitude);
+        return new MapViewport(this).boundingBox;
     }
 
     /**

@@ -21,6 +21,8 @@ import app.widget.MarkerMapView;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import com.dratazo.viewer.activity.publications.PublicationsActivity;
+import geo.GeoBounds;
+import geo.GeoPoint;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -152,6 +154,11 @@ public class ModulesTest {
         MarkerMapView map = (MarkerMapView) units.proxyFor("map");
         StandIn.await("tiles", () -> map.tileView != null && quarter(draw(map), 1, 1) == Color.RED && quarter(draw(map), 3, 3) == Color.YELLOW);
         assertEquals(1f, map.tileView.getMinZoomLevel(), 0.01);
+        // the area shown, which the map's syncing reads, lies around the centre
+        GeoBounds shown = map.tileView.getBoundingBox();
+        GeoPoint centre = map.tileView.getCenter();
+        assertEquals(centre.longitude, (shown.west + shown.east) / 2, 0.5);
+        assertTrue(shown.south < centre.latitude && centre.latitude < shown.north);
         map.tileView.setZoomLevel(12);
         assertEquals(3.99f, map.tileView.getZoomLevel(), 0.01);
         tap((View) units.proxyFor("b-marker"));

@@ -90,6 +90,13 @@ public final class MapViewport
         Matrix matrix = view.getInversedTransformMatrix();
 
         matrix.mapRect(rotatedF);
+        // The corners, shifted by half the world size as in screenToLatLng, bound the area shown.
+        GeoPoint northWest = pixelToLatLng(
+            rotatedF.left + halfTileSize, rotatedF.top + halfTileSize, zoom);
+        GeoPoint southEast = pixelToLatLng(
+            rotatedF.right + halfTileSize, rotatedF.bottom + halfTileSize, zoom);
+        boundingBox = new GeoBounds(
+            northWest.latitude, southEast.longitude, southEast.latitude, northWest.longitude);
         mapOrientation = view.getMapOrientation();
         // Rotates by the opposite of the map orientation, around the view centre in view
         // coordinates rather than scroll space.
