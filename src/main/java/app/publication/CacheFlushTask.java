@@ -29,7 +29,8 @@ public final class CacheFlushTask implements Runnable {
             try {
                 for (String k : (List<String>) this.keys) {
                     TreeMap v = this.manager.metadata.get(k);
-                    // Keys dropped from metadata are not saved. removeStaleFiles deletes their files.
+                    // Keys dropped from metadata are not saved. removeStaleFiles deletes their
+                    // files.
                     if (v != null) {
                         try {
                             LocalStorage.getInstance().save(k, v);
