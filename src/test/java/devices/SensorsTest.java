@@ -44,8 +44,7 @@ import com.dratazo.sdk.core.ui.manager.ScriptManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -211,9 +210,8 @@ public class SensorsTest {
     public void aFenceWithOnlyAnExitFiresOnLeavingIt() {
         Scripts scripts = new Scripts();
         GeofenceSensor fence = new GeofenceSensor(scripts.activity);
-        fence.createChildProxy(scripts, "geo", new HashMap());
-        Map<String, Object> away = new HashMap<>(Map.of("lat", 48.8584, "lng", 2.2945, "radius", 100, "exit", true));
-        fence.restoreData2(Collections.singletonMap("away", Collections.singletonMap("data", away)));
+        fence.createChildProxy(scripts, "geo", Map.of());
+        fence.restoreData2(Map.of("away", Map.of("data", Map.of("lat", 48.8584, "lng", 2.2945, "radius", 100, "exit", true))));
         for (double[] at : new double[][] {{48.8585, 2.2946}, {48.8586, 2.2945}, {48.87, 2.30}}) {
             Location l = new Location(LocationManager.GPS_PROVIDER);
             l.setLatitude(at[0]);
@@ -221,7 +219,7 @@ public class SensorsTest {
             fence.onLocationUpdate(l);
         }
         Scripts.close();
-        assertEquals(Collections.singletonList("window.core.triggerEvent('geo', 'MARKER', ['away'])"), scripts.sent);
+        assertEquals(List.of("window.core.triggerEvent('geo', 'MARKER', ['away'])"), scripts.sent);
     }
 
     @Test

@@ -75,10 +75,9 @@ public final class RotationSensorListener extends BaseSensorListener {
                 y = realY;
                 break;
             }
-            // At 180 both screen axes run against the device's, which undoes the upright sign flip.
+            // At 180 both screen axes run against the device's, which undoes the upright sign flip,
+            // so the raw readings stand.
             case Surface.ROTATION_180: {
-                x = event.values[0];
-                y = event.values[1];
                 break;
             }
             // For example, raw (1, 2, 9.8) becomes (-2, 1, 9.8); z is never remapped in any case.

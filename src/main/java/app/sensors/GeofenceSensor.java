@@ -110,10 +110,8 @@ public final class GeofenceSensor
             Object enterO = marker.get("enter");
             Boolean enterValue = false;
             Boolean exitValue = false;
-            if (enterO != null) {
-                if (enterO instanceof Boolean) {
-                    enterValue = (Boolean)enterO;
-                }
+            if (enterO instanceof Boolean) {
+                enterValue = (Boolean)enterO;
             }
 
             Object exitO = marker.get("exit");
