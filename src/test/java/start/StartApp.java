@@ -264,6 +264,20 @@ public class StartApp {
             controller.newIntent(intent);
             return;
         }
+        int inTask = followed.size() - 1;
+        while (inTask >= 0 && followed.get(inTask).get().getClass() != type) {
+            inTask--;
+        }
+        if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && inTask >= 0 && !followed.get(inTask).get().isFinishing()) {
+            // single task: the activities above the one in the task finish, and it takes the intent, as Android delivers it
+            System.out.println("  taken by the one in the task (single task)");
+            for (ActivityController<? extends Activity> above : followed.subList(inTask + 1, followed.size())) {
+                above.get().finish();
+            }
+            followed.get(inTask).newIntent(intent);
+            destroyFinished();
+            return;
+        }
         ActivityController<? extends Activity> previous = controller != null && !controller.get().isDestroyed() ? controller : null;
         if (previous != null) {
             // paused before the next one resumes, finishing or not, as Android does
